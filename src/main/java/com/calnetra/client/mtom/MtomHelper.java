@@ -1,0 +1,258 @@
+package com.calnetra.client.mtom;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.UUID;
+
+import com.calnetra.util.StreamCopier;
+import org.apache.a.a.c.f;
+import org.apache.a.a.c.j;
+import org.apache.a.a.c.o;
+import org.apache.a.a.c.t;
+import org.apache.a.a.c.u;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.transport.ServiceConnection;
+
+public final class MtomHelper
+{
+    public static void send(byte[] buffer, org.ksoap2.transport.ServiceConnection con, SoapEnvelope envelope) throws IOException
+    {
+    	if (envelope instanceof MtomSoapEnvelope)
+    	{
+    		MtomSoapEnvelope mtomEnvelope = (MtomSoapEnvelope) envelope;
+			// With MTOM off, only the XML buffer is written, so queued attachments could not be
+			// sent.
+			if (mtomEnvelope.mtomMode == MtomSoapEnvelope.Off && mtomEnvelope.attachments.size() > 0)
+				throw new IllegalArgumentException("To use attachments, you must turn on MTOM transfer by setting mtomMode to Manual or Automatic mode");
+			else if (mtomEnvelope.mtomMode != MtomSoapEnvelope.Off)
+			{
+	    		// The multipart length is not known in advance, because attachment streams are
+	    		// copied without being measured.
+	    		con.setChunkedStreamingMode();
+				
+				con.setRequestProperty("Accept", envelope.version == SoapEnvelope.VER12 ? "application/soap+xml;charset=utf-8" : "text/xml;charset=utf-8, multipart/related,application/xop+xml");
+				con.setRequestProperty("MIME-Version", "1.0");
+				
+				// A new boundary and root id are made for each request. The root id goes into
+				// start= so the receiver can find the XML part.
+				String boundary = "uuid:" + UUID.randomUUID().toString();
+				String contentId = "<rootpart*" + UUID.randomUUID().toString() + "@client.example>";
+				
+				con.setRequestProperty("Content-Type", "multipart/related; start=\"" + contentId + "\"; type=\"application/xop+xml\"; start-info=\"text/xml\"; boundary=\"" + boundary + "\"");
+	    		
+				OutputStream stream = con.openOutputStream();
+				writeMultipartBody(stream, mtomEnvelope, buffer, boundary, contentId);
+				stream.flush();
+				stream.close();
+				
+				return;
+			}
+    	}
+    	
+		// Without MTOM the whole body is the buffer, so its length is known and sent as fixed.
+		con.setRequestProperty("Content-Length", "" + buffer.length);
+		con.setFixedLengthStreamingMode(buffer.length);
+		OutputStream stream = con.openOutputStream();
+		stream.write(buffer, 0, buffer.length);
+		stream.flush();
+		stream.close();
+    }
+    
+
+    /**
+     * write http multipart body
+     */
+	private static void writeMultipartBody(OutputStream outputStream, MtomSoapEnvelope envelope, byte[] body, String boundary, String contentId) throws IOException
+	{	
+		if (envelope.mtomMode != MtomSoapEnvelope.Off)
+		{
+			// write body
+			String xmlBody;
+
+			// Root part headers. Each delimiter line begins with "--", and the headers end with a
+			// blank line.
+			xmlBody = "--" + boundary + "\r\n";
+			xmlBody += "Content-Id: " + contentId + "\r\n";
+			xmlBody += "Content-Type: application/xop+xml; charset=utf-8; type=\"text/xml\"\r\n";
+			xmlBody += "Content-Transfer-Encoding: binary\r\n\r\n";
+
+	        outputStream.write(xmlBody.getBytes("US_ASCII"));
+	        outputStream.write(body, 0, body.length);
+	        outputStream.write("\r\n".getBytes("US_ASCII"));
+				
+			Enumeration keys = envelope.attachments.keys();
+			// Keys and values are advanced together. This relies on both enumerations walking the
+			// same table in the same order.
+			Enumeration values = envelope.attachments.elements();
+
+			while(keys.hasMoreElements())
+			{
+				// write attachment header
+				String key = (String) keys.nextElement();
+				AttachmentPart part = (AttachmentPart) values.nextElement();
+
+				StringBuilder attachment = new StringBuilder();
+				// Each part is preceded by CRLF and the delimiter. The id is wrapped in angle
+				// brackets, which is the form stripped again when parsing.
+				attachment.append("\r\n--" + boundary + "\r\n");
+				attachment.append("Content-Id: <" + key + ">\r\n");
+				attachment.append("Content-Type: " + (part.contentType == null ? "application/octet-stream" : part.contentType) + "\r\n");
+				attachment.append("Content-Transfer-Encoding: binary\r\n\r\n");
+
+				outputStream.write(attachment.toString().getBytes("US_ASCII"));
+				
+				// Write content
+				byte[] buffer = new byte[2048];
+				int count;
+				
+				// Copies until read returns 0 or -1. The part's stream is left consumed.
+				do
+				{
+					count = part.content.read(buffer);
+					
+					if (count > 0)
+					{
+						outputStream.write(buffer, 0, count);					
+					}
+				}
+				while (count > 0);
+			}
+
+			// The closing delimiter carries a trailing "--".
+			outputStream.write(("\r\n--" + boundary + "--\r\n").getBytes("US_ASCII"));
+		}	
+		
+		// Cleared in every mode, so parts never carry over into the next request.
+		envelope.attachments.clear();
+	}
+	
+	public static InputStream parseResponse (SoapEnvelope envelope, InputStream input, List headers) throws IOException
+    {
+		StringBuilder headerString = new StringBuilder();
+		
+		// need to know if it's possible multipart
+		String mimeboundary = null;
+		for (int i = 0; i < headers.size(); i++) 
+		{
+			HeaderProperty hp = (HeaderProperty)headers.get(i);
+
+			// the content type contains the boundary sometime, need to parse it
+			if (hp.getKey() != null && hp.getKey().equalsIgnoreCase("Content-Type") && hp.getValue().contains("multipart/related"))
+			{
+				// Only a Content-Type containing multipart/related switches to unwrapping. The
+				// whole header value is passed on for boundary and start parsing.
+				mimeboundary = hp.getValue();
+			}	
+			headerString.append(hp.getKey() + ":" + hp.getValue() + "\r\n");
+		}	
+		
+		if (mimeboundary != null)
+			return unwrapMultipart(mimeboundary, input, (MtomSoapEnvelope) envelope); 
+		else
+			return input;
+    }
+    
+	private static InputStream unwrapMultipart(String content_type, InputStream stream, MtomSoapEnvelope envelope) throws IOException
+	{
+        // now parse the content type
+		String[] types = content_type.replace("multipart/related;", "").split(";|=");
+        // Splitting on ';' and '=' yields alternating names and values. For example, `
+        // type="text/xml"; start="<r>"` gives type → text/xml and start → <r>. Names are trimmed,
+        // values only lose their quotes, and an odd trailing token is dropped.
+        Hashtable table = new Hashtable();
+        for (int i = 0; i < types.length - 1; i+=2)
+            table.put(types[i].trim(), types[i+1].replace("\"", ""));
+
+        // look for the start
+        String start = null;
+        if (table.containsKey("start"))
+            start = (String) table.get("start");
+        
+        Hashtable _parsedAttachments = new Hashtable();
+        ParsedPart spart = null;
+        
+        try
+        {
+	        o mpr = new o();
+	        mpr.a(stream, content_type);
+	        
+	        // index of the current part
+	        int part = 0;
+			ParsedPart attachment = null;
+			int eventType = mpr.a;
+					
+			while(eventType != f.n)
+			{
+				if (eventType == f.k)
+				{
+					// create mimepart
+					attachment = new ParsedPart(envelope.store);
+				}
+				else if (eventType == f.e)
+				{
+					j messagePart = mpr.b.e();
+					
+					if (attachment != null && messagePart.a().equalsIgnoreCase("Content-Id"))
+					{
+						new u();
+						t theHeaderWML = (t) messagePart;
+						String id = u.a(theHeaderWML).a;
+						
+						// If it's the first part and we have no start info then it's the root
+						// If not first but it matches the start info then it's the root
+						if ((id == null && spart == null) || (id != null && id.equals(start)) || (start == null && part == 0))
+                        {
+                            spart = attachment;
+                        }
+                        else if (attachment.contentId != null)
+                        {
+                            _parsedAttachments.put(attachment.contentId, attachment);
+                        }
+						
+						attachment.contentId = id.replace("<", "").replace(">", "");
+					}	
+				}
+				else if (eventType == f.m)
+				{
+					attachment.contentType = mpr.b.c().a();
+					// The part is registered under its final content id before its body is copied,
+					// so parse can resolve references to it.
+					envelope.attachments.put(attachment.contentId, attachment);
+					
+					// Write to store
+					OutputStream outputStream = envelope.store.createOutputStream(attachment.contentId);
+					StreamCopier.copy(mpr.b.d(), outputStream);
+					
+					// Without a start parameter, the first completed part is taken as the root.
+					if (start == null && part == 0) spart = attachment;
+					
+					part++;
+					attachment = null;
+				}
+				
+				eventType = mpr.a();
+			}
+        }
+        catch (org.apache.a.a.a_2 e)
+        {
+        	e.printStackTrace();
+        	// Multipart reader failures surface as IOException, the type callers of parseResponse
+        	// already handle.
+        	throw new IOException(e.getMessage());
+        }
+			
+        // The root part is read back from the store so the envelope parses the XML part. Otherwise
+        // the input stream is returned as given.
+        if (spart != null)
+        {
+			return envelope.store.openInputStream(spart.contentId);
+        }
+        
+        return stream;
+	}
+}

@@ -1,0 +1,17 @@
+package com.teltator.mobisoins;
+
+/**
+ * Forwards a dialog cancel to its PlanningActivity through access$1300.
+ */
+final class PlanningCancelListener implements android.content.DialogInterface.OnCancelListener {
+    final PlanningActivity planningActivity;
+
+    PlanningCancelListener(final PlanningActivity planningactivity) {
+        planningActivity = planningactivity;
+    }
+
+    @Override
+    public final void onCancel(android.content.DialogInterface dialog) {
+		PlanningActivity.access$1300(planningActivity);
+    }
+}

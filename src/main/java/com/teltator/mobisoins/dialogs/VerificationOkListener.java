@@ -1,0 +1,28 @@
+package com.teltator.mobisoins.dialogs;
+
+import android.widget.CompoundButton;
+
+/**
+ * Checking OK unchecks the refusal box, so at most one verification result is selected.
+ */
+final class VerificationOkListener implements CompoundButton.OnCheckedChangeListener
+{
+
+    final ValidationTraitementDialog dialog;
+
+    VerificationOkListener(ValidationTraitementDialog dialog)
+    {
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        // Unchecking OK leaves the refusal box as it is.
+        if(flag)
+        {
+            dialog.verificationRefusCheck.setChecked(false);
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.teltator.mobisoins.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import com.teltator.mobisoins.R;
+import com.teltator.mobisoins.entities.TeltatorRemoteFileInfo;
+import com.teltator.mobisoins.entities.FileGed;
+import com.teltator.mobisoins.service.AsyncCallback;
+import com.teltator.mobisoins.service.AsyncResult;
+import com.teltator.mobisoins.utils.AppUtils;
+import com.teltator.mobisoins.utils.FileUtils;
+import com.teltator.mobisoins.utils.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Download Task callback
+ */
+final class DownloadCallback implements AsyncCallback {
+
+    final TreeItemClickListener clickListener;
+    final FileGed fileGed;
+
+    DownloadCallback(TreeItemClickListener clickListener, FileGed fileGed) {
+        this.clickListener = clickListener;
+        this.fileGed = fileGed;
+    }
+
+    /**
+     * Show the download running notification
+     */
+    @Override
+    public void onFinished() {
+        // The notification id is the file's id, so the running, done and error notifications for
+        // one file replace each other.
+        Context context =
+                clickListener.fragment.getApplicationInstance().getApplicationContext();
+        android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+        builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
+        builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_running));
+        builder.r = 0;
+        builder.s = 0;
+        builder.t = true;
+        clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+    }
+
+    /**
+     * Save and open the downloaded file, then show the result notification and, on error, a toast
+     */
+    @Override
+    public void onResult(AsyncResult result) {
+        // An error in the result shows an error notification plus a toast. Otherwise the file is
+        // saved and offered to a viewer app.
+        boolean error = false;
+
+        // If download error
+        if (result.error != null) {
+            Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
+            android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+            builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
+            builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
+            builder.r = 0;
+            builder.s = 0;
+            builder.t = false;
+            android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
+            bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
+            builder.a(bigTextStyle);
+            clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+            error = true;
+        } else {
+            try {
+                TeltatorRemoteFileInfo fileInfo = (TeltatorRemoteFileInfo) result.value;
+                // Write file to local storage
+                File currentFile = null;
+                try {
+                    if (fileInfo != null) {
+                        InputStream is = null;
+                        // The attachment may arrive in several forms, and each is turned into an
+                        // InputStream. An unrecognised type leaves is null, which leads to the
+                        // save-failed toast.
+                        Object attachmentObject = fileInfo.FileByteStream.a();
+                        if (attachmentObject instanceof com.a.a.a.g) {
+                            com.a.a.a.g attachmentPartInfo = (com.a.a.a.g) fileInfo.FileByteStream.a();
+                            is = attachmentPartInfo.c.b(attachmentPartInfo.a);
+                        } else if (attachmentObject instanceof byte[]) {
+                            byte[] data = (byte[]) attachmentObject;
+                            is = new ByteArrayInputStream(data);
+                        } else if (attachmentObject instanceof InputStream) {
+                            is = (InputStream) attachmentObject;
+                        } else if (attachmentObject instanceof com.a.a.a.f) {
+                            // This exception goes to the IOException catch, so the error
+                            // notification and toast are shown.
+                            throw new IOException("OutputSoapAttachment handle : Not yet implemented");
+                        }
+
+                        if (is != null) {
+                            // Only the last path segment of the server name is kept, e.g.
+                            // "a/b/report.pdf" becomes "report.pdf". The file is saved as
+                            // "<serviceId>_<patientId>_report.pdf"; a null name yields "..._null".
+                            String fullPath = fileInfo.FileName != null
+                                    ? new File(fileInfo.FileName).getName()
+                                    : null;
+                            currentFile = FileUtils.writeStreamToFile(is, clickListener.fragment.storageDir,
+                                    String.format("%s_%s_%s",
+                                            clickListener.fragment.service.getId(),
+                                            clickListener.fragment.patient.getId(),
+                                            fullPath));
+                        }
+                    }
+
+                    // When nothing was written, a toast is shown but error stays false, so the
+                    // downloaded notification is still posted.
+                    if (currentFile != null) {
+                        String extension, mimeType = null;
+                        Uri fileUrl = Uri.fromFile(currentFile);
+                        extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl.toString());
+                        if (extension != null) {
+                            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+                        }
+
+                        // A missing or unknown extension falls back to text/plain.
+                        if (mimeType == null) {
+                            mimeType = "text/plain";
+                        }
+
+                        if (!StringUtils.isEmpty(mimeType)) {
+                            // Open file
+                            Intent openFile = new Intent(Intent.ACTION_VIEW);
+                            openFile.setDataAndType(clickListener.fragment.getUriForFile(currentFile), mimeType);
+                            // The read grant lets the chosen app open the content URI that
+                            // getUriForFile returns on Android N and later.
+                            openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                            clickListener.fragment.a(Intent.createChooser(openFile,
+                                    clickListener.fragment.activity.getString(R.string.dialog_transfert_choose_app)));
+                        } else {
+                            Toast.makeText(clickListener.fragment.i(),
+                                    R.string.error_transfert_open_file, Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        Toast.makeText(clickListener.fragment.i(),
+                                R.string.error_transfert_save_file, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (IOException e) {
+                    e.getMessage();
+                    error = true;
+                }
+            } catch (Exception e) {
+                e.getMessage();
+                error = true;
+            }
+
+            if (!error) {
+                Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
+                android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+                builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
+                builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_downloaded));
+                builder.r = 0;
+                builder.s = 0;
+                builder.t = false;
+                android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
+                bigTextStyle.a(context.getString(R.string.transfert_notification_success, this.fileGed.getFileName()));
+                builder.a(bigTextStyle);
+                clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+            } else {
+                Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
+                android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+                builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
+                builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
+                builder.r = 0;
+                builder.s = 0;
+                builder.t = false;
+                android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
+                bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
+                builder.a(bigTextStyle);
+                clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+            }
+        }
+
+        // On error a toast is shown in addition to the notification.
+        if (error) {
+            Toast.makeText(clickListener.fragment.activity,
+                    R.string.transfert_notification_download_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

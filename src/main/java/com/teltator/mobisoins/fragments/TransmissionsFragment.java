@@ -1,0 +1,103 @@
+package com.teltator.mobisoins.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltator.mobisoins.DossierActivity;
+import com.teltator.mobisoins.R;
+import com.teltator.mobisoins.entities.Patient;
+import com.teltator.mobisoins.entities.Permission;
+import com.teltator.mobisoins.entities.enumerations.UserPermissions;
+import com.teltator.mobisoins.libs.BaseFragment;
+import com.teltator.mobisoins.libs.PermissionFragment;
+import com.teltator.mobisoins.libs.WsVersion;
+import com.teltator.mobisoins.utils.StringUtils;
+
+import java.lang.reflect.Field;
+
+/**
+ * Shows the patient's transmissions in a child fragment chosen by server version.
+ */
+public class TransmissionsFragment extends PermissionFragment {
+	private Patient patient;
+	private TextView titleView;
+
+	public boolean social = false;
+
+	@Override
+	public final Permission getPermission() {
+		return buildPermission(UserPermissions.TRANSMISSIONS);
+	}
+
+	@Override
+	public final void initViews() {
+		setContentLayoutId(R.layout.fragment_transmissions);
+	}
+
+	@Override
+	public final void initData(Bundle savedInstanceState) {
+		patient = ((DossierActivity)this.activity).patient;
+		titleView = (TextView)keyLayout.findViewById(R.id.transmissions_title);
+        // The "sociale" argument selects social transmissions; it defaults to false when absent.
+        if (q_2 != null) {
+            social = q_2.getBoolean("sociale", false);
+        }
+		// Passing null makes the title show the patient's name.
+		getService(null);
+
+        showContent();
+		BaseFragment container = null;
+		if (WsVersion.isAtLeast("1.84.0.0")) {
+			container = new TransmissionsListFragment();
+		} else {
+			container = new TransmissionsFragment2();
+		}
+
+		FragmentTransaction transaction = k().a();
+		transaction.b(R.id.transmissions_container, container, "trans_container").c();
+	}
+
+	@Override
+	public final void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+	}
+
+	@Override
+	public final void a() {
+		super.a();
+
+		// reset the child fragment manager field through reflection
+		Field childFragmentManager;
+		// Any reflection failure is rethrown unchecked, so a missing field D crashes here instead
+		// of passing silently.
+		try {
+			childFragmentManager = Fragment.class.getDeclaredField("D");
+			childFragmentManager.setAccessible(true);
+			childFragmentManager.set(this, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return super.a(inflater, container, savedInstanceState);
+	}
+
+	/**
+	 * A null or empty name falls back to the formatted title with the patient's name.
+	 */
+	public final void getService(String name) {
+		if (!StringUtils.isEmpty(name)) {
+			titleView.setText(name);
+		} else {
+			titleView.setText(j().getString(R.string.transmissions_title, patient.getNomPrenom()));
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.teltator.mobisoins.service;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+
+/**
+ * Contract type for MessageSecurityException. It adds no properties, so count, values and info all
+ * come from SoapRecord. Writes through setProperty are ignored.
+ */
+public class MessageSecurityFault extends SoapRecord implements KvmSerializable {
+
+    public MessageSecurityFault() {
+    }
+
+    public MessageSecurityFault(Object paramOM) {
+        super(paramOM);
+        if (paramOM == null) {
+            return;
+        }
+    }
+
+    public Object getProperty(int i) {
+        super.getPropertyCount();
+        return super.getProperty(i);
+    }
+
+    public int getPropertyCount() {
+        return super.getPropertyCount() + 0;
+    }
+
+    public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo m) {
+        super.getPropertyCount();
+        super.getPropertyInfo(i, hashtable, m);
+    }
+
+    @Override
+    public String getInnerText() {
+        return null;
+    }
+
+    @Override
+    public void setInnerText(String s) {
+    }
+
+    @Override
+    public void setProperty(int i, Object o) {
+    }
+
+}
