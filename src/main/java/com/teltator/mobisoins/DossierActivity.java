@@ -60,6 +60,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 
 	public Evenement previousEvenement;
 	public boolean useNfc;
+	public boolean useBeacon;
 
 	public DossierActivity() {
 		super(R.string.app_name);
@@ -115,6 +116,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 			seancesEnabled = bundle.getBoolean("seances_enabled", true);
 			previous = bundle.getBoolean("previous", false);
 			useNfc = bundle.getBoolean("useNfc", false);
+			useBeacon = bundle.getBoolean("useBeacon", false);
 
 			// cachedService is still null at this point, so the result comes from the event or the
 			// patient read from the extras above.
@@ -306,7 +308,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 			userService = ((TeltatorApplication) this.getApplication()).currentService;
 
 		if (this.cachedService == null)
-			this.cachedService = this.findCurrentPosition();
+			this.cachedService = this.getService();
 
         // Write mode is turned off on every resume for NFC services, so a tag is handled only
         // after a new menu choice.
@@ -322,8 +324,8 @@ public class DossierActivity extends TeltatorNavigationActivity {
 	}
 
 	@Override
-	public final void onEvent(Object event){
-        super.onEvent(event);
+	public final void onResult(Object event){
+        super.onResult(event);
 	}
 
 	@Subscribe
@@ -420,7 +422,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 				&& nfcHelper.writeModeEnable(false) ? true : false;
 	}
 
-    public final Service findCurrentPosition() {
+    public final Service getService() {
 
         return this.resolveService(this.evenement);
     }

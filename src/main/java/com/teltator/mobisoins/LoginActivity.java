@@ -37,10 +37,9 @@ import com.teltator.mobisoins.utils.StringUtils;
 import com.teltator.mobisoins.webservice.Credentials;
 import com.teltator.mobisoins.webservice.ResultListener;
 import com.teltator.mobisoins.webservice.WsTaskBatch;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -80,32 +79,23 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
 
         if (TeltatorApplication.isProduction() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_mdm", false)) {
             // Vérification de la disponibilité d'une nouvelle version
-            com.c.a.a.c versionChecker = new com.c.a.a.c(LoginActivity.this);
-            versionChecker.l = AppConfig.latestVersionUrl;
-            versionChecker.f = getString(R.string.alert_versionmanager_title);
-            versionChecker.h = getString(R.string.alert_versionmanager_updatenow);
-            versionChecker.i = getString(R.string.alert_versionmanager_remindmelater);
-            versionChecker.j = getString(R.string.alert_versionmanager_ignorethisversion);
-            versionChecker.m = 60;
-            versionChecker.s = 100;
-            if (versionChecker.l != null) {
-                long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
-                long reminderTimeStamp = PreferenceManager.getDefaultSharedPreferences(versionChecker.d).getLong(versionChecker.c, 0L);
-                "currentTimeStamp=".concat(String.valueOf(currentTimeStamp));
-                "reminderTimeStamp=".concat(String.valueOf(reminderTimeStamp));
-                if (currentTimeStamp > reminderTimeStamp) {
-                    versionChecker.new b(versionChecker.d).execute(new String[]{versionChecker.l});
-                }
-            }
+            com.winsontan520.wversionmanager.library.WVersionManager versionChecker = new com.winsontan520.wversionmanager.library.WVersionManager(LoginActivity.this);
+            versionChecker.setVersionContentUrl(AppConfig.latestVersionUrl);
+            versionChecker.setTitle(getString(R.string.alert_versionmanager_title));
+            versionChecker.setUpdateNowLabel(getString(R.string.alert_versionmanager_updatenow));
+            versionChecker.setRemindMeLaterLabel(getString(R.string.alert_versionmanager_remindmelater));
+            versionChecker.setIgnoreThisVersionLabel(getString(R.string.alert_versionmanager_ignorethisversion));
+            versionChecker.setReminderTimer(60);
+            versionChecker.checkVersion();
         }
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
         ((TeltatorApplication) getApplication()).nfcEnabled = !AppUtils.isAutoSyncEnabled(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
@@ -113,12 +103,12 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         setContentView(R.layout.activity_login);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b().a() != null) {
-            b().a().a(false);
-            b().a();
-            b().a().a();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Si une instance de l'application est déjà active, relancement de l'activité Planning
@@ -213,7 +203,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         if (WsVersion.instance == null) {
             WsVersion.instance = new WsVersion(version);
         } else {
-            WsVersion.version = version;
+            WsVersion.currentVersion = version;
             WsVersion.parseVersion();
         }
         app.serverConfig = WsVersion.instance;
@@ -311,8 +301,8 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
 
     private void getRealizedEvenements() {
         try {
-            final android.support.v4.app.i fm = getSupportFragmentManager();
-            ServiceSelectionDialog.newInstance(services).a(fm, "service");
+            final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+            ServiceSelectionDialog.newInstance(services).show(fm, "service");
         }
         catch(IllegalStateException e) {
             e.getMessage();
@@ -361,7 +351,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         }
     }
 
-    public static final class ServiceSelectionDialog extends android.support.v4.app.d {
+    public static final class ServiceSelectionDialog extends android.support.v4.app.DialogFragment {
 
         public static ServiceSelectionDialog newInstance(final ArrayList<Service> services) {
             final ServiceSelectionDialog frag = new ServiceSelectionDialog();
@@ -370,17 +360,17 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             args.putParcelableArrayList("services", services);
 
 
-            frag.e(args);
+            frag.setArguments(args);
 
             return frag;
         }
 
         @Override
-        public final Dialog b() {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
             List<Service> services = null;
 
-            if (q_2 != null) {
-                services = q_2.getParcelableArrayList("services");
+            if (getArguments() != null) {
+                services = getArguments().getParcelableArrayList("services");
             }
             else {
                 services = this.loadServices();
@@ -390,25 +380,25 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
                 Collections.sort(services);
             }
 
-            final android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(this.i());
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
 
-            builder.a(R.string.dialog_services_title);
-            builder.a(new ServiceAdapter(this.i(), services), new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.dialog_services_title);
+            builder.setAdapter(new ServiceAdapter(this.getActivity(), services), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     dialogInterface.dismiss();
-                    android.support.v7.app.a_2 dialog = (android.support.v7.app.a_2) dialogInterface;
-                    Object item = dialog.a.g.getAdapter().getItem(which);
-                    final LoginActivity activity = (LoginActivity) ServiceSelectionDialog.this.i();
+                    android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) dialogInterface;
+                    Object item = dialog.getListView().getAdapter().getItem(which);
+                    final LoginActivity activity = (LoginActivity) ServiceSelectionDialog.this.getActivity();
                     activity.onServiceSelected(item);
                 }
             });
 
-            return builder.b();
+            return builder.create();
         }
 
         private List<Service> loadServices() {
-            final ServiceDto serviceDto = new ServiceDto(this.i());
+            final ServiceDto serviceDto = new ServiceDto(this.getActivity());
             SoapEntityList<Service> items = new SoapEntityList<Service>(Service.class);
 
             serviceDto.open();
@@ -460,7 +450,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         }
     }
 
-    @h
+    @Subscribe
     public void onTimeOutDetected(final TimeoutError error) {
         Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show();
     }

@@ -14,7 +14,7 @@ import com.teltator.mobisoins.libs.BaseActivity;
 import com.teltator.mobisoins.libs.BusProvider;
 import com.teltator.mobisoins.libs.TimeoutError;
 import com.teltator.mobisoins.utils.AppUtils;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 public class MessageActivity extends BaseActivity {
 
@@ -57,27 +57,27 @@ public class MessageActivity extends BaseActivity {
         setContentView(R.layout.activity_message);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (b().a() != null) {
-            b().a();
-            b().a().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onTimeOutDetected(final TimeoutError error) {
         Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show();
     }
@@ -121,8 +121,8 @@ public class MessageActivity extends BaseActivity {
     }
 
     public final void showFragment(Fragment fragment) {
-        final android.support.v4.app.i manager = getSupportFragmentManager();
+        final android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 
-        manager.a().b(R.id.fragment_container, fragment, "fragmentToReload").c();
+        manager.beginTransaction().replace(R.id.fragment_container, fragment, "fragmentToReload").commit();
     }
 }

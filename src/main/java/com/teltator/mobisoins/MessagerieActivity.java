@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -31,10 +31,10 @@ public class MessagerieActivity extends BaseActivity {
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
-		if (b().a() != null)
+		if (getSupportActionBar() != null)
         {
-            b().a();
-            b().a().a(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 	}
 	
@@ -79,20 +79,28 @@ public class MessagerieActivity extends BaseActivity {
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		tabLayout.setupWithViewPager(viewPager);
 		
-		viewPager.a(new TabLayout.g(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		
 		//set a select listener to viewPager when a tab is selected
-		tabLayout.a(new TabLayout.c() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			
 			@Override
-			public void a(TabLayout.f tab) {
-				// Selecting a tab moves the pager to the page held in tab.e.
-				viewPager.setCurrentItem(tab.e);
+			public void onTabSelected(TabLayout.Tab tab) {
+				// Selecting a tab moves the pager to the page at the tab's position.
+				viewPager.setCurrentItem(tab.getPosition());
+			}
+
+			@Override
+			public void onTabUnselected(TabLayout.Tab tab) {
+			}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}
 	
-	public final class MailPagerAdapter extends l
+	public final class MailPagerAdapter extends FragmentPagerAdapter
 	{
 		private String[] tabTitles;
 		private int tabCount;
@@ -109,7 +117,7 @@ public class MessagerieActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Position 1 is the sent folder and every other position is the received one, so
 			// infos_tabs_mail must list received before sent.
 			if(position != 1 ){
@@ -120,12 +128,12 @@ public class MessagerieActivity extends BaseActivity {
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabCount;
 		}
 	}

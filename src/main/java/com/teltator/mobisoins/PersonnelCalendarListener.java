@@ -1,14 +1,15 @@
 package com.teltator.mobisoins;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.teltator.mobisoins.utils.AppUtils;
 import com.teltator.mobisoins.utils.DateUtils;
-import com.roomorama.caldroid.c;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.Date;
 
-final class PersonnelCalendarListener extends c {
+final class PersonnelCalendarListener extends CaldroidListener {
 	final PlanningsPersonnelActivity personnelActivity;
 
 	PersonnelCalendarListener(final PlanningsPersonnelActivity personnelactivity) {
@@ -17,7 +18,7 @@ final class PersonnelCalendarListener extends c {
 	}
 
 	@Override
-	public final void a(Date date) {
+	public final void onSelectDate(Date date, View view) {
 		if (AppUtils.isNetworkAvailable(personnelActivity, false)) {
 			// The title uses dd/MM/yyyy, while the request date uses yyyy-MM-dd.
 			personnelActivity.setDateTitle(DateUtils.formatDate(date, "dd/MM/yyyy"));
@@ -28,7 +29,7 @@ final class PersonnelCalendarListener extends c {
 		}
 		// The calendar dialog is dismissed whether or not the network was available.
 		if (personnelActivity.calendarDialog != null) {
-			personnelActivity.calendarDialog.mDialog.dismiss();
+			personnelActivity.calendarDialog.getDialog().dismiss();
 		}
 	}
 }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lantavan.e;
+import com.google.gson.Gson;
 import com.teltator.mobisoins.dialogs.SeanceInfoDialog;
 import com.teltator.mobisoins.entities.Evenement;
 import com.teltator.mobisoins.entities.Permission;
@@ -34,7 +34,7 @@ import com.teltator.mobisoins.utils.DateUtils;
 import com.teltator.mobisoins.webservice.KeyValueEntry;
 import com.teltator.mobisoins.webservice.ResultCallback;
 import com.teltator.mobisoins.webservice.WsServiceTask;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,13 +93,13 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 		// check the application data
 		if (AppUtils.isNotInitialized((TeltatorApplication) getApplication())) {
 			Toast.makeText(this, R.string.reconnect, Toast.LENGTH_SHORT).show();
-			redirectToLogin();
+			logout();
 			return;
 		}
 		// set the title
 		setDateTitle(DateUtils.formatDate(GregorianCalendar.getInstance().getTime(), "dd/MM/yyyy"));
 		if (AppUtils.isNetworkAvailable(this, false)) {
-			loadAllUsersPlanning(com.roomorama.caldroid.d.a(GregorianCalendar.getInstance().getTime()).a("YYYY-MM-DD"));
+			loadAllUsersPlanning(com.roomorama.caldroid.CalendarHelper.convertDateToDateTime(GregorianCalendar.getInstance().getTime()).format("YYYY-MM-DD"));
 		} else {
 			Toast.makeText(this, R.string.must_be_connected_to_see_user_planning, Toast.LENGTH_SHORT).show();
 		}
@@ -150,22 +150,22 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 		// Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (b().a() != null) {
-			b().a();
-			b().a().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BusProvider.getBus().a(this);
+		BusProvider.getBus().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().unregister(this);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 			calendarSettings.putBoolean("sixWeeksInCalendar", false);
 			calendarSettings.putBoolean("showAllDates", true);
 			calendarDialog.setArguments(calendarSettings);
-			calendarDialog.caldroidListener = new PersonnelCalendarListener(this);
+			calendarDialog.setCaldroidListener(new PersonnelCalendarListener(this));
 			calendarDialog.show(getSupportFragmentManager(), "CALENDAR");
 			break;
 		default:
@@ -255,9 +255,9 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onTimeOutDetected(TimeoutError error) {
-		super.handleTimeout(error);
+		super.showResultSnackbar(error);
 	}
 
 	void setDateTitle(String date) {
@@ -283,12 +283,12 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 		Hashtable<Personnel, Planning> result = new Hashtable<Personnel, Planning>();
 		if (!TextUtils.isEmpty(string)) {
 			try {
-				e gson = new e();
+				Gson gson = new Gson();
 				// The JSON maps a personnel id to a Planning. Null or empty input returns an empty
 				// table.
-				HashMap<String, Planning> map = (HashMap<String, Planning>) gson.a(string,
-						new com.b.a.c.a_2<HashMap<String, Planning>>() {
-						}.c);
+				HashMap<String, Planning> map = (HashMap<String, Planning>) gson.fromJson(string,
+						new com.google.gson.reflect.TypeToken<HashMap<String, Planning>>() {
+						}.getType());
 				if (map != null) {
 					Set<Map.Entry<String, Planning>> set = map.entrySet();
 					for (Map.Entry<String, Planning> entry : set) {

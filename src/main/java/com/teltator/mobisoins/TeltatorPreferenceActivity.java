@@ -14,11 +14,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,12 +31,11 @@ import com.teltator.mobisoins.libs.ClickablePreference;
 import com.teltator.mobisoins.libs.VersionPreference;
 import com.teltator.mobisoins.entities.datasources.PlanningDto;
 import com.teltator.mobisoins.service.SoapServiceClient;
-import com.teltator.mobisoins.service.UploadCallback;
+import com.teltator.mobisoins.service.UploadDbParams;
 import com.teltator.mobisoins.sync.DatabaseHelper;
 import com.teltator.mobisoins.utils.AppUtils;
 import com.teltator.mobisoins.utils.DateUtils;
 import com.teltator.mobisoins.utils.FileUtils;
-import com.takisoft.fix.support.v7.preference.EditTextPreference;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +48,7 @@ import java.util.GregorianCalendar;
  * Activity that presents the application settings.
  */
 
-public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d {
+public class TeltatorPreferenceActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     CharSequence rootTitle;
 
@@ -62,9 +62,9 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
 
         setSupportActionBar(toolbar);
 
-        if (b().a() != null) {
-            b().a().a(true);
-            b().a();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         rootTitle = getTitle();
 
@@ -72,7 +72,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
     }
 
     @Override
-    public final boolean a(PreferenceScreen preferenceScreen) {
+    public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen preferenceScreen) {
         showPreferenceFragment(getSupportFragmentManager(), preferenceScreen);
 
         return true;
@@ -104,39 +104,39 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
         SettingsFragment mainPreferenceFragment = new SettingsFragment();
 
         if (screen == null) {
-            transaction.a(R.id.settings_content, mainPreferenceFragment);
+            transaction.add(R.id.settings_content, mainPreferenceFragment);
         } else {
-            title = screen.o;
+            title = screen.getTitle();
             Bundle args = new Bundle();
             // Nested screens are built from the same XML, and this argument gives the new fragment
             // the key of the screen to use as its root.
-            args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", screen.q);
-            mainPreferenceFragment.e(args);
+            args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", screen.getKey());
+            mainPreferenceFragment.setArguments(args);
 
             // Nested screens replace the current one and go on the back stack under their own key,
             // so back returns to the parent screen. The root screen is never on the back stack, so
             // back from it leaves the activity.
-            transaction.b(R.id.settings_content, mainPreferenceFragment, screen.q)
-                    .addToBackStack(screen.q)
+            transaction.replace(R.id.settings_content, mainPreferenceFragment, screen.getKey())
+                    .addToBackStack(screen.getKey())
             ;
         }
-        transaction.c();
+        transaction.commit();
 
         setTitle(title);
     }
 
     static class CustomerPreference {
 
-        @com.b.a.a.c(a = "identifiant") String database;
-        @com.b.a.a.c(a = "authenticatonV2") boolean authenticationv2;
-        @com.b.a.a.c(a = "preprod") boolean preprod;
-        @com.b.a.a.c(a = "customServer") boolean useCustomServer;
-        @com.b.a.a.c(a = "teltatorServerUrl") String teltatorUrl;
-        @com.b.a.a.c(a = "customServerUrl") String customUrl;
-        @com.b.a.a.c(a = "timeout") int timeOut;
-        @com.b.a.a.c(a = "wifi_only") boolean wifiOnly;
-        @com.b.a.a.c(a = "use_mdm") boolean useMdm;
-        @com.b.a.a.c(a = "auto_sync") boolean autoSync;
+        @com.google.gson.annotations.SerializedName("identifiant") String database;
+        @com.google.gson.annotations.SerializedName("authenticatonV2") boolean authenticationv2;
+        @com.google.gson.annotations.SerializedName("preprod") boolean preprod;
+        @com.google.gson.annotations.SerializedName("customServer") boolean useCustomServer;
+        @com.google.gson.annotations.SerializedName("teltatorServerUrl") String teltatorUrl;
+        @com.google.gson.annotations.SerializedName("customServerUrl") String customUrl;
+        @com.google.gson.annotations.SerializedName("timeout") int timeOut;
+        @com.google.gson.annotations.SerializedName("wifi_only") boolean wifiOnly;
+        @com.google.gson.annotations.SerializedName("use_mdm") boolean useMdm;
+        @com.google.gson.annotations.SerializedName("auto_sync") boolean autoSync;
 
         /**
          * autoSync starts true; every other field starts at its Java default (false, 0 or null).
@@ -165,7 +165,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
     /**
      * Fragment showing the general preferences, or one of their nested screens.
      */
-    public static final class SettingsFragment extends com.takisoft.fix.support.v7.preference.b implements ConfigLoadTask.ConfigLoadListener {
+    public static final class SettingsFragment extends PreferenceFragmentCompat implements ConfigLoadTask.ConfigLoadListener {
         CheckBoxPreference forceWifiOnlyPref;
         CheckBoxPreference mdmPref;
         CheckBoxPreference autoSyncPref;
@@ -186,87 +186,52 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
         private void bindPreferenceSummary(Preference preference) {
             if (preference == null) return;
 
-            preference.l = valueChangeListener;
+            preference.setOnPreferenceChangeListener(valueChangeListener);
 
             valueChangeListener.onPreferenceChange(preference,
-                    PreferenceManager.getDefaultSharedPreferences(preference.j).getString(preference.q, ""));
+                    PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
         }
 
         @Override
-        public final void b(String rootKey) {
-            PreferenceManager.b(h());
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceManager.setDefaultValues(getContext(), R.xml.pref_general, false);
 
-            if (a == null) {
-                throw new RuntimeException(
-                        "This should be called after super.onCreate.");
-            }
-            PreferenceScreen screen = a.inflateFromResource(e, R.xml.pref_general, null);
-
-            Preference preference = screen;
             // A null root key means the whole tree is shown. Any other key must name a nested
             // PreferenceScreen in pref_general, or an IllegalArgumentException is thrown.
-            if (rootKey != null) {
-                preference = screen.c(rootKey);
-                if (!(preference instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException("Preference object with key " + rootKey + " is not a PreferenceScreen");
-                }
-            }
-
-            // attach the screen to the preference manager and request a rebind when it changed
-            PreferenceScreen preferenceScreen = (PreferenceScreen) preference;
-            PreferenceManager manager = a;
-            boolean changed;
-            // The previous screen is released before the new one replaces it. A rebind is
-            // requested only when the screen actually changed, and message 1 is queued only if
-            // none is pending, so repeated changes give a single rebind.
-            if (preferenceScreen != manager.c) {
-                if (manager.c != null) {
-                    manager.c.m();
-                }
-                manager.c = preferenceScreen;
-                changed = true;
-            } else {
-                changed = false;
-            }
-            if (changed && preferenceScreen != null) {
-                c_3 = true;
-                if (d_3 && !f.hasMessages(1)) {
-                    f.obtainMessage(1).sendToTarget();
-                }
-            }
+            setPreferencesFromResource(R.xml.pref_general, rootKey);
         }
 
         @Override
-        public final void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public final void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
-            a((Drawable) null);
-            d(0);
+            setDivider((Drawable) null);
+            setDividerHeight(0);
 
-            newAuthenticationPref = (CheckBoxPreference) a("pref_new_authentication");
-            testingWsPref = (CheckBoxPreference) a("use_testing_ws");
-            customWsPref = (CheckBoxPreference) a("use_custom_ws_address");
+            newAuthenticationPref = (CheckBoxPreference) findPreference("pref_new_authentication");
+            testingWsPref = (CheckBoxPreference) findPreference("use_testing_ws");
+            customWsPref = (CheckBoxPreference) findPreference("use_custom_ws_address");
 
-            wsAddressListPref = (ListPreference) a("ws_address_to_use_list");
-            wsAddressPref = (EditTextPreference) a("ws_address_to_use");
-            wsTimeoutPref = (ListPreference) a("ws_timeout");
-            customWsPref = (CheckBoxPreference) a("use_custom_ws_address");
-            forceWifiOnlyPref = (CheckBoxPreference) a("force_wifi_only");
-            mdmPref = (CheckBoxPreference) a("use_mdm");
-            autoSyncPref = (CheckBoxPreference)a("pref_auto_sync");
-            Preference clearData = a("pref_clear_all_data");
+            wsAddressListPref = (ListPreference) findPreference("ws_address_to_use_list");
+            wsAddressPref = (EditTextPreference) findPreference("ws_address_to_use");
+            wsTimeoutPref = (ListPreference) findPreference("ws_timeout");
+            customWsPref = (CheckBoxPreference) findPreference("use_custom_ws_address");
+            forceWifiOnlyPref = (CheckBoxPreference) findPreference("force_wifi_only");
+            mdmPref = (CheckBoxPreference) findPreference("use_mdm");
+            autoSyncPref = (CheckBoxPreference)findPreference("pref_auto_sync");
+            Preference clearData = findPreference("pref_clear_all_data");
 
             if ( clearData != null ) {
-                clearData.m = new Preference.OnPreferenceClickListener() {
+                clearData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        new AlertDialog.Builder(i())
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .a(R.string.settings_dialog_confirm_title)
-                            .b(R.string.settings_dialog_confirm_message)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(R.string.settings_dialog_confirm_title)
+                            .setMessage(R.string.settings_dialog_confirm_message)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TeltatorApplication app = (TeltatorApplication)i().getApplication();
+                                    TeltatorApplication app = (TeltatorApplication)getActivity().getApplication();
                                     if ( app.getApplicationContext() != null ) {
                                         // The database helper is closed before the file is
                                         // deleted, so no open connection remains on it.
@@ -281,26 +246,26 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                                     app.gpsEnabled = false;
                                     planningChanged = true;
                                 }})
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
 
                         return true;
                     }
-                };
+                });
             }
 
-            Preference clearPlannings = a("pref_clear_all_previous_planning");
+            Preference clearPlannings = findPreference("pref_clear_all_previous_planning");
             if ( clearPlannings != null ) {
-                clearPlannings.m = new Preference.OnPreferenceClickListener() {
+                clearPlannings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        new AlertDialog.Builder(i())
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .a(R.string.settings_dialog_confirm_title)
-                            .b(R.string.settings_dialog_confirm_message_plannings)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity())
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(R.string.settings_dialog_confirm_title)
+                            .setMessage(R.string.settings_dialog_confirm_message_plannings)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    TeltatorApplication app = (TeltatorApplication)i().getApplication();
+                                    TeltatorApplication app = (TeltatorApplication)getActivity().getApplication();
                                     PlanningDto dto = new PlanningDto(app.getApplicationContext());
                                     dto.open();
                                     try {
@@ -313,26 +278,26 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
 
                                     planningChanged = true;
                                 }})
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
 
                         return true;
                     }
-                };
+                });
             }
 
-            Preference sendLogs = a("pref_send_logs");
+            Preference sendLogs = findPreference("pref_send_logs");
             if ( sendLogs != null ) {
-                sendLogs.m = new Preference.OnPreferenceClickListener() {
+                sendLogs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // dump log file and send it
-                        Context context = i();
+                        Context context = getActivity();
                         TeltatorApplication app = TeltatorApplication.getInstance(context);
 
                         // Logs can only be sent while connected. Otherwise a toast is shown and no
                         // file is dumped.
                         if (!AppUtils.isNetworkAvailable(context, false)) {
-                            Toast.makeText(context, a(R.string.must_be_connected), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, getString(R.string.must_be_connected), Toast.LENGTH_SHORT).show();
                         } else {
                             File f = AppUtils.dumpLogcat();
                             if (f.exists() && f.canRead()) {
@@ -366,30 +331,30 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                         }
                         return true;
                     }
-                };
+                });
             }
-            final Preference deleteLogs = a("pref_delete_logs");
+            final Preference deleteLogs = findPreference("pref_delete_logs");
             if ( deleteLogs != null ) {
                 // The summary shows the current log size and is recomputed after a successful
                 // delete. On failure it keeps the old size.
-                deleteLogs.a(a(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
-                deleteLogs.m = new Preference.OnPreferenceClickListener() {
+                deleteLogs.setSummary(getString(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
+                deleteLogs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         boolean deleteOk = FileUtils.deleteRecursively(FileUtils.toFile(FileUtils.getLogFilePath()));
                         if (deleteOk) {
-                            deleteLogs.a(a(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
+                            deleteLogs.setSummary(getString(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
                         } else {
-                            Toast.makeText(i(), "Impossible de supprimer le fichier", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Impossible de supprimer le fichier", Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     }
-                };
+                });
             }
-            Preference sendDb = a("pref_send_db");
+            Preference sendDb = findPreference("pref_send_db");
             if ( sendDb != null ) {
-                sendDb.m = new Preference.OnPreferenceClickListener() {
+                sendDb.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        TeltatorApplication app = (TeltatorApplication)i().getApplication();
+                        TeltatorApplication app = (TeltatorApplication)getActivity().getApplication();
                         Context context = app.getApplicationContext();
                         // The database is uploaded only while connected and with a data store. If
                         // the file does not exist, nothing is sent and no message is shown.
@@ -406,9 +371,9 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                                             app.currentUser.getLogin(),
                                             "mobisoins.db");
 
-                                    com.a.a.a.b data = new com.a.a.a.b(buf);
+                                    com.calnetra.client.mtom.ByteStream data = new com.calnetra.client.mtom.ByteStream(buf);
                                     client.executeAsync(
-                                            new UploadCallback(client, data, filename, Long.valueOf(buf.length), app.currentUser.getLogin()));
+                                            new UploadDbParams(client, data, filename, Long.valueOf(buf.length), app.currentUser.getLogin()));
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
@@ -419,49 +384,49 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
 
                         return true;
                     }
-                };
+                });
             }
             if ( customWsPref != null ) {
-                customWsPref.m = customWsToggleListener;
+                customWsPref.setOnPreferenceClickListener(customWsToggleListener);
                 // automatically disable list if custom address is used
-                if (customWsPref.n( ) & customWsPref.h( )) {
-                    a("ws_address_to_use_list").a(false);
+                if (customWsPref.isChecked( ) & customWsPref.isEnabled( )) {
+                    findPreference("ws_address_to_use_list").setEnabled(false);
                 }
             }
 
-            final VersionPreference version = (VersionPreference) a("app_version");
+            final VersionPreference version = (VersionPreference) findPreference("app_version");
             if ( version != null ) {
-                version.m = new Preference.OnPreferenceClickListener() {
+                version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // The store page opens only in production and when MDM is not checked. The
                         // listener always returns false.
-                        if ( !TeltatorApplication.isProduction() || (mdmPref != null && mdmPref.n()) ) {
+                        if ( !TeltatorApplication.isProduction() || (mdmPref != null && mdmPref.isChecked()) ) {
                             return false;
                         }
 
-                        final String appPackageName = i().getPackageName();
+                        final String appPackageName = getActivity().getPackageName();
                         Intent market = new Intent(Intent.ACTION_VIEW);
                         market.setData(Uri.parse("market://details?id=" + appPackageName));
                         try {
-                            a(market);
+                            startActivity(market);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(i(), R.string.google_play_not_installed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.google_play_not_installed, Toast.LENGTH_SHORT).show();
                         }
 
                         return false;
                     }
-                };
+                });
             }
 
-            ClickablePreference teamViewerPref = (ClickablePreference) a("teamviewer");
+            ClickablePreference teamViewerPref = (ClickablePreference) findPreference("teamviewer");
             if ( teamViewerPref != null ) {
-                teamViewerPref.m = new Preference.OnPreferenceClickListener() {
+                teamViewerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // check if TeamViewer is installed
                         String teamViewerPackageName = "com.teamviewer.quicksupport.market";
-                        Intent teamViewer = i().getPackageManager().
+                        Intent teamViewer = getActivity().getPackageManager().
                                 getLaunchIntentForPackage(teamViewerPackageName);
 
                         // If the support app is not installed, its store page is opened instead.
@@ -471,27 +436,27 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                             teamViewer.setData(Uri.parse("market://details?id="+teamViewerPackageName));
                         }
                         teamViewer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i().startActivity(teamViewer);
+                        getActivity().startActivity(teamViewer);
 
                         return false;
                     }
-                };
+                });
             }
 
             // bind summary values to their preferences
-            bindPreferenceSummary(a("database_to_use"));
-            bindPreferenceSummary(a("ws_address_to_use"));
-            bindPreferenceSummary(a("ws_address_to_use_list"));
-            bindPreferenceSummary(a("ws_timeout"));
-            bindPreferenceSummary(a("search_planning_history"));
-            bindPreferenceSummary(a("retention_planning_time"));
-            bindPreferenceSummary(a("messagerie_sync_time"));
-            bindPreferenceSummary(a("pref_auto_logout"));
-            bindPreferenceSummary(a("load_patients_when_sync"));
+            bindPreferenceSummary(findPreference("database_to_use"));
+            bindPreferenceSummary(findPreference("ws_address_to_use"));
+            bindPreferenceSummary(findPreference("ws_address_to_use_list"));
+            bindPreferenceSummary(findPreference("ws_timeout"));
+            bindPreferenceSummary(findPreference("search_planning_history"));
+            bindPreferenceSummary(findPreference("retention_planning_time"));
+            bindPreferenceSummary(findPreference("messagerie_sync_time"));
+            bindPreferenceSummary(findPreference("pref_auto_logout"));
+            bindPreferenceSummary(findPreference("load_patients_when_sync"));
         }
 
         @Override
-        public final boolean a_(MenuItem item) {
+        public final boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
                 Intent intent = null;
 
@@ -502,12 +467,12 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                     intent.putExtra("goToPlanning", true);
                 }
 
-                i().setResult(RESULT_OK, intent);
-                i().finish();
+                getActivity().setResult(RESULT_OK, intent);
+                getActivity().finish();
                 return true;
             }
 
-            return super.a_(item);
+            return super.onOptionsItemSelected(item);
         }
 
         private Preference.OnPreferenceClickListener customWsToggleListener = new Preference.OnPreferenceClickListener() {
@@ -515,7 +480,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
             public boolean onPreferenceClick(Preference preference) {
                 CheckBoxPreference cbp = (CheckBoxPreference) preference;
                 // disable the address list if a custom address is used
-                a("ws_address_to_use_list").a((!cbp.n()) );
+                findPreference("ws_address_to_use_list").setEnabled((!cbp.isChecked()) );
 
                 return true;
             }
@@ -537,31 +502,31 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                     ListPreference listPreference = (ListPreference) preference;
                     // The index is -1 when no entry matches, which clears the summary. If the list
                     // has no entries, the summary is left as it was.
-                    int index = listPreference.b(stringValue);
+                    int index = listPreference.findIndexOfValue(stringValue);
 
                     // Set the summary to reflect the new value.
-                    if (listPreference.g_3 != null && listPreference.g_3.length > 0) {
-                        preference.a((index >= 0) ? listPreference.g_3[index] : null);
+                    if (listPreference.getEntries() != null && listPreference.getEntries().length > 0) {
+                        preference.setSummary((index >= 0) ? listPreference.getEntries()[index] : null);
                     }
                 } else {
                     // The remote configuration is reloaded only when the network is up, the key is
                     // database_to_use, and the trimmed value is not empty, not "aucun" and differs
                     // from the old one ignoring case. For example, old "ABC" and new " abc " trim
                     // to an equal value, so no reload happens.
-                    if (AppUtils.isNetworkAvailable(h(), false) &&
-                            preference instanceof EditTextPreference && preference.q.equals("database_to_use")) {
-                        String oldValue = ((EditTextPreference) preference).g_3;
+                    if (AppUtils.isNetworkAvailable(getContext(), false) &&
+                            preference instanceof EditTextPreference && preference.getKey().equals("database_to_use")) {
+                        String oldValue = ((EditTextPreference) preference).getText();
                         if (!TextUtils.isEmpty(stringValue)) {
                             stringValue = stringValue.trim();
                             if (!stringValue.equalsIgnoreCase("aucun") &&
                                     !stringValue.equalsIgnoreCase(oldValue)) {
-                                new ConfigLoadTask(h(), SettingsFragment.this, stringValue).execute();
+                                new ConfigLoadTask(getContext(), SettingsFragment.this, stringValue).execute();
                             }
                         }
                     }
                     // Returning true lets the value be saved as entered; the trimmed form is used
                     // only for the summary and the load request.
-                    preference.a(stringValue);
+                    preference.setSummary(stringValue);
                 }
                 return true;
             }
@@ -578,36 +543,36 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
             // partial success message.
             int textToShow;
             try {
-                newAuthenticationPref.f(config.authenticationv2);
-                testingWsPref.f(config.preprod);
-                customWsPref.f(config.useCustomServer);
-                forceWifiOnlyPref.f(config.wifiOnly);
-                mdmPref.f(config.useMdm);
-                autoSyncPref.f(config.autoSync);
+                newAuthenticationPref.setChecked(config.authenticationv2);
+                testingWsPref.setChecked(config.preprod);
+                customWsPref.setChecked(config.useCustomServer);
+                forceWifiOnlyPref.setChecked(config.wifiOnly);
+                mdmPref.setChecked(config.useMdm);
+                autoSyncPref.setChecked(config.autoSync);
 
                 if ( !config.useCustomServer ) {
                     // save server url
-                    wsAddressListPref.a(config.teltatorUrl);
-                    wsAddressListPref.a(getEntryLabel(wsAddressListPref, config.teltatorUrl));
-                    String defaultValue = a(R.string.pref_default_ws_address);
-                    wsAddressPref.a(defaultValue);
-                    wsAddressPref.a((CharSequence) defaultValue);
+                    wsAddressListPref.setValue(config.teltatorUrl);
+                    wsAddressListPref.setSummary(getEntryLabel(wsAddressListPref, config.teltatorUrl));
+                    String defaultValue = getString(R.string.pref_default_ws_address);
+                    wsAddressPref.setText(defaultValue);
+                    wsAddressPref.setSummary((CharSequence) defaultValue);
                 } else {
                     // save custom server url
-                    wsAddressPref.a( config.customUrl );
-                    wsAddressPref.a((CharSequence) config.customUrl);
+                    wsAddressPref.setText( config.customUrl );
+                    wsAddressPref.setSummary((CharSequence) config.customUrl);
                     // save list value as the default server and its entry label
-                    wsAddressListPref.a("www.acme-hosting.example");
+                    wsAddressListPref.setValue("www.acme-hosting.example");
                     // When a custom server is used, the list falls back to the fixed default host.
                     // Its label stays null if that value is not among the list entries.
-                    wsAddressListPref.a(getEntryLabel(wsAddressListPref, "www.acme-hosting.example"));
+                    wsAddressListPref.setSummary(getEntryLabel(wsAddressListPref, "www.acme-hosting.example"));
                 }
                 // and trigger toggle listener
-                customWsPref.m.onPreferenceClick(customWsPref);
+                customWsPref.getOnPreferenceClickListener().onPreferenceClick(customWsPref);
                 // save timeout value and label
                 String teltatorTimeout = String.valueOf(config.timeOut);
-                wsTimeoutPref.a(teltatorTimeout);
-                wsTimeoutPref.a(getEntryLabel(wsTimeoutPref, teltatorTimeout));
+                wsTimeoutPref.setValue(teltatorTimeout);
+                wsTimeoutPref.setSummary(getEntryLabel(wsTimeoutPref, teltatorTimeout));
 
                 textToShow = R.string.connection_configured;
             } catch (Exception e) {
@@ -615,12 +580,12 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                 textToShow = R.string.error_configuration;
             }
 
-            Toast.makeText(h(), textToShow, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), textToShow, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public final void onConfigError(String s) {
-            Toast.makeText(h(), s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -630,9 +595,9 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
         private static CharSequence getEntryLabel(ListPreference listPref, String value) {
             CharSequence result = null;
             if ( listPref != null && !TextUtils.isEmpty(value) ) {
-                int idx = listPref.b(value);
-                if (listPref.g_3 != null && idx >= 0 && listPref.g_3.length > idx) {
-                    result = listPref.g_3[idx];
+                int idx = listPref.findIndexOfValue(value);
+                if (listPref.getEntries() != null && idx >= 0 && listPref.getEntries().length > idx) {
+                    result = listPref.getEntries()[idx];
                 }
             }
             return result;
@@ -659,7 +624,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Object doInBackground(String... params) {
             return loadConfig(configName);
         }
 
@@ -695,7 +660,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
             // The name is lowercased, so "ABC" requests ".../configs/abc.json".
             String configUrl = String.format("%s/configs/%s.json", teltatorServerURL, filename.toLowerCase());
 
-            com.b.a.e jsonMapper = new com.b.a.e();
+            com.google.gson.Gson jsonMapper = new com.google.gson.Gson();
 
             HttpURLConnection urlConnection = null;
             try {
@@ -727,7 +692,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements g.d
                         }
                         reader.close();
 
-                        return jsonMapper.a(sb.toString(), CustomerPreference.class);
+                        return jsonMapper.fromJson(sb.toString(), CustomerPreference.class);
                     case HttpURLConnection.HTTP_NOT_FOUND:
                         return app.getString(R.string.configuration_not_found);
                     default:

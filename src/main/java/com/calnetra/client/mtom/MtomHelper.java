@@ -9,11 +9,12 @@ import java.util.List;
 import java.util.UUID;
 
 import com.calnetra.util.StreamCopier;
-import org.apache.a.a.c.f;
-import org.apache.a.a.c.j;
-import org.apache.a.a.c.o;
-import org.apache.a.a.c.t;
-import org.apache.a.a.c.u;
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.stream.EntityState;
+import org.apache.james.mime4j.stream.Field;
+import org.apache.james.mime4j.stream.MimeTokenStream;
+import org.apache.james.mime4j.stream.RawField;
+import org.apache.james.mime4j.stream.RawFieldParser;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.transport.ServiceConnection;
@@ -178,30 +179,30 @@ public final class MtomHelper
         
         try
         {
-	        o mpr = new o();
-	        mpr.a(stream, content_type);
+	        MimeTokenStream mpr = new MimeTokenStream();
+	        mpr.parseHeadless(stream, content_type);
 	        
 	        // index of the current part
 	        int part = 0;
 			ParsedPart attachment = null;
-			int eventType = mpr.a;
+			EntityState eventType = mpr.getState();
 					
-			while(eventType != f.n)
+			while(eventType != EntityState.T_END_OF_STREAM)
 			{
-				if (eventType == f.k)
+				if (eventType == EntityState.T_START_BODYPART)
 				{
 					// create mimepart
 					attachment = new ParsedPart(envelope.store);
 				}
-				else if (eventType == f.e)
+				else if (eventType == EntityState.T_FIELD)
 				{
-					j messagePart = mpr.b.e();
+					Field messagePart = mpr.getField();
 					
-					if (attachment != null && messagePart.a().equalsIgnoreCase("Content-Id"))
+					if (attachment != null && messagePart.getName().equalsIgnoreCase("Content-Id"))
 					{
-						new u();
-						t theHeaderWML = (t) messagePart;
-						String id = u.a(theHeaderWML).a;
+						RawFieldParser parser = new RawFieldParser();
+						RawField theHeaderWML = (RawField) messagePart;
+						String id = parser.parseRawBody(theHeaderWML).getValue();
 						
 						// If it's the first part and we have no start info then it's the root
 						// If not first but it matches the start info then it's the root
@@ -217,16 +218,16 @@ public final class MtomHelper
 						attachment.contentId = id.replace("<", "").replace(">", "");
 					}	
 				}
-				else if (eventType == f.m)
+				else if (eventType == EntityState.T_BODY)
 				{
-					attachment.contentType = mpr.b.c().a();
+					attachment.contentType = mpr.getBodyDescriptor().getMimeType();
 					// The part is registered under its final content id before its body is copied,
 					// so parse can resolve references to it.
 					envelope.attachments.put(attachment.contentId, attachment);
 					
 					// Write to store
 					OutputStream outputStream = envelope.store.createOutputStream(attachment.contentId);
-					StreamCopier.copy(mpr.b.d(), outputStream);
+					StreamCopier.copy(mpr.getInputStream(), outputStream);
 					
 					// Without a start parameter, the first completed part is taken as the root.
 					if (start == null && part == 0) spart = attachment;
@@ -235,10 +236,10 @@ public final class MtomHelper
 					attachment = null;
 				}
 				
-				eventType = mpr.a();
+				eventType = mpr.next();
 			}
         }
-        catch (org.apache.a.a.a_2 e)
+        catch (MimeException e)
         {
         	e.printStackTrace();
         	// Multipart reader failures surface as IOException, the type callers of parseResponse

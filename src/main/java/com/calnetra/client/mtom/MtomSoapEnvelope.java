@@ -36,6 +36,11 @@ public class MtomSoapEnvelope extends org.ksoap2.serialization.SoapSerialization
 	 * becomes an attachment.
 	 */
 	public int minAttachmentSize = 0;
+	/**
+	 * 2 selects SOAP 1.2; any other value keeps the version of the constructor (1.1). Applied
+	 * when the envelope is written, before the transport picks the content type.
+	 */
+	public int soapVersion;
 
 	/**
 	 * Creates an envelope using SOAP 1.1 and registers base64 marshalling.
@@ -48,6 +53,17 @@ public class MtomSoapEnvelope extends org.ksoap2.serialization.SoapSerialization
 		marshal.register(this);
 	}
 
+
+	public void write(XmlSerializer writer) throws IOException
+	{
+		if (soapVersion == 2)
+		{
+			version = SoapEnvelope.VER12;
+			env = SoapEnvelope.ENV2003;
+			enc = SoapEnvelope.ENC2003;
+		}
+		super.write(writer);
+	}
 
 	public void parse(XmlPullParser parser) throws IOException, XmlPullParserException
 	{

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.SQLException;
 import android.os.Bundle;
-import android.support.v4.app.d;
-import android.support.v7.app.a_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -54,7 +54,7 @@ import org.acra.ACRA;
  * Use the {@link #newInstanceWithLastId} factory method to create a new
  * dialog. To update an existing item use {@link #newInstanceWithItem}.
  */
-public final class CommandeItemDialog extends d
+public final class CommandeItemDialog extends DialogFragment
 {
     private int       lastItemId           = 0;
     private boolean   editing              = false;
@@ -84,7 +84,7 @@ public final class CommandeItemDialog extends d
             args.putParcelable("itemCommande", itemCommande);
         }
         args.putBoolean("commandeSoignant", commandeSoignant);
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -111,12 +111,12 @@ public final class CommandeItemDialog extends d
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        application = TeltatorApplication.getInstance(i().getApplicationContext());
+        super.onCreate(savedInstanceState);
+        application = TeltatorApplication.getInstance(getActivity().getApplicationContext());
 
-        Bundle arguments = this.q_2;
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             commande = arguments.getParcelable("commande");
             lastItemId = arguments.getInt("lastItemId");
@@ -128,55 +128,55 @@ public final class CommandeItemDialog extends d
     }
 
     @Override
-    public Dialog b()
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        a_2.a_3 builder = new a_2.a_3(i());
-        builder.a(editing ? R.string.commande_update_item : R.string.commande_add_btn_add_item);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(editing ? R.string.commande_update_item : R.string.commande_add_btn_add_item);
 
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_consommable, null);
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
         // The result is sent only when isItemValid passes, and isItemValid copies the field values
         // into itemCommande first. Otherwise only a toast is shown and nothing is returned.
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
                 if (isItemValid()) {
                     Intent intent = new Intent();
                     intent.putExtra("item", itemCommande);
-                    r.a(t_2, Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 }
                 else {
-                    Toast.makeText(i(), R.string.dialog_consommable_invalid_item, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.dialog_consommable_invalid_item, Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        builder.b(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         if (editing) {
             // Delete is offered only in edit mode. It returns the same RESULT_OK as OK, so the
             // receiver must check the "suppression" extra to tell the two apart.
-            builder.c(R.string.btn_supprimer, new DialogInterface.OnClickListener()
+            builder.setNeutralButton(R.string.btn_supprimer, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Intent intent = new Intent();
                     intent.putExtra("item", itemCommande);
                     intent.putExtra("suppression", true);
-                    r.a(t_2, Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 }
             });
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         quantiteField = (EditText) dialogView.findViewById(R.id.commande_add_item_quantite);
         commentaireField = (EditText) dialogView.findViewById(R.id.commande_add_item_commentaire);
@@ -210,7 +210,7 @@ public final class CommandeItemDialog extends d
             setConditionnementVisibility(View.VISIBLE);
             if (selectedConsommable != null) {
                 List<Conditionnement> conditionnements = loadConditionnements(selectedConsommable.getId());
-                ConditionnementSpinnerAdapter spinnerAdapter = new ConditionnementSpinnerAdapter(h(), conditionnements);
+                ConditionnementSpinnerAdapter spinnerAdapter = new ConditionnementSpinnerAdapter(getContext(), conditionnements);
                 conditionnementSpinner.setAdapter(spinnerAdapter);
                 Conditionnement conditionnement = null;
                 // Restores the item's saved packaging. If none matches, index 0 is used, which is
@@ -238,7 +238,7 @@ public final class CommandeItemDialog extends d
             setConditionnementVisibility(View.GONE);
         }
 
-        ConsommableSearchAdapter adapter = new ConsommableSearchAdapter(i(), loadConsommables(commandeSoignant));
+        ConsommableSearchAdapter adapter = new ConsommableSearchAdapter(getActivity(), loadConsommables(commandeSoignant));
         consommableSearch.setAdapter(adapter);
         // A threshold of 0 lets suggestions appear before any character is typed.
         consommableSearch.setThreshold(0);
@@ -252,7 +252,7 @@ public final class CommandeItemDialog extends d
                 if (application.retryCount >= 79) {
                     setConditionnementVisibility(View.VISIBLE);
                     List<Conditionnement> conditionnements = loadConditionnements(selectedConsommable.getId());
-                    ConditionnementSpinnerAdapter spinnerAdapter = new ConditionnementSpinnerAdapter(h(), conditionnements);
+                    ConditionnementSpinnerAdapter spinnerAdapter = new ConditionnementSpinnerAdapter(getContext(), conditionnements);
                     conditionnementSpinner.setAdapter(spinnerAdapter);
                     // A new consumable always starts on the first packaging entry, so an earlier
                     // choice never carries over.
@@ -279,7 +279,7 @@ public final class CommandeItemDialog extends d
     private List<Conditionnement> loadConditionnements(int consommableId)
     {
         List<Conditionnement> conditionnements = new ArrayList<Conditionnement>();
-        ConditionnementDto dto = new ConditionnementDto(i());
+        ConditionnementDto dto = new ConditionnementDto(getActivity());
         dto.open();
         try {
             conditionnements = dto.getList(consommableId);
@@ -301,7 +301,7 @@ public final class CommandeItemDialog extends d
      */
     private Consommable loadConsommable(int id)
     {
-        ConsommableDto dto = new ConsommableDto(i());
+        ConsommableDto dto = new ConsommableDto(getActivity());
         dto.open();
         try {
             return dto.get(id);
@@ -322,7 +322,7 @@ public final class CommandeItemDialog extends d
         if (commande == null) {
             return null;
         }
-        ConsommableDto dto = new ConsommableDto(i());
+        ConsommableDto dto = new ConsommableDto(getActivity());
         dto.open();
         try {
             return dto.getList(commande.getServiceId(), soignant);
@@ -343,7 +343,7 @@ public final class CommandeItemDialog extends d
     private int nextItemId()
     {
         if (lastItemId == 0) {
-            ItemCommandeDto dto = new ItemCommandeDto(i().getApplicationContext());
+            ItemCommandeDto dto = new ItemCommandeDto(getActivity().getApplicationContext());
             dto.open();
             int lastId = 0;
             try {
@@ -475,7 +475,7 @@ public final class CommandeItemDialog extends d
                 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // une sélection à été faîte => on cache le clavier
-                        InputMethodManager imm = (InputMethodManager) CommandeItemDialog.this.i().getSystemService(
+                        InputMethodManager imm = (InputMethodManager) CommandeItemDialog.this.getActivity().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(consommableSearch.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     }

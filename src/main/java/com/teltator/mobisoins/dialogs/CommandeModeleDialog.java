@@ -40,7 +40,7 @@ import java.util.List;
  * modeles sorted by numero, with an "Aucun" entry first. Picking a modele previews its lines and
  * comment.
  */
-public final class CommandeModeleDialog extends android.support.v4.app.d {
+public final class CommandeModeleDialog extends android.support.v4.app.DialogFragment {
     private Patient patient;
     private BaseFragment parentFragment;
     private Utilisateur utilisateur;
@@ -72,16 +72,16 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
         args.putParcelable("service", service);
         args.putParcelable("user", utilisateur);
         CommandeModeleDialog d = new CommandeModeleDialog();
-        d.e(args);
+        d.setArguments(args);
         return d;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        // With no arguments every field stays null, and the adapter constructor in c then throws
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        // With no arguments every field stays null, and the adapter constructor in onActivityCreated then throws
         // on modeles.
-        Bundle data = q_2;
+        Bundle data = getArguments();
         if(data != null){
             modeles = data.getParcelableArrayList("modeles");
             parentFragment = (BaseFragment) data.getSerializable("parentFragment");
@@ -92,15 +92,15 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
     }
 
     @Override
-    public Dialog b() {
-        android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-        builder.a(R.string.dialog_modeles_bon_commande_title);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_modeles_bon_commande_title);
 
-        // The views looked up in c all come from this dialogView, so it has to exist by then.
-        dialogView = i().getLayoutInflater().inflate(R.layout.dialog_choix_modele_bon, null);
-        builder.a(dialogView);
+        // The views looked up in onActivityCreated all come from this dialogView, so it has to exist by then.
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_choix_modele_bon, null);
+        builder.setView(dialogView);
 
-        builder.a(R.string.apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -115,19 +115,19 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
                     fragment = CommandeFragment.newInstance(patient, service, utilisateur);
                 }
 
-                fragment.a(parentFragment, 1);
-                parentFragment.B.a().b(R.id.commandes_container, fragment, "fragToLoad").a("commande_list").c();
+                fragment.setTargetFragment(parentFragment, 1);
+                parentFragment.getFragmentManager().beginTransaction().replace(R.id.commandes_container, fragment, "fragToLoad").addToBackStack("commande_list").commit();
 
             }
         });
-        builder.b(android.R.string.cancel, null);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
-        application = TeltatorApplication.getInstance(i().getApplicationContext());
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        application = TeltatorApplication.getInstance(getActivity().getApplicationContext());
 
         modeleSpinner = (Spinner) dialogView.findViewById(R.id.spinner_modeles);
         modeleContainer = (LinearLayout) dialogView.findViewById(R.id.modele_container);
@@ -139,7 +139,7 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
 
         // The adapter works on its own copy, so the sort and the added "Aucun" entry never change
         // modeles.
-        CommandeModeleAdapter cdcAdapter = new CommandeModeleAdapter(i(), modeles);
+        CommandeModeleAdapter cdcAdapter = new CommandeModeleAdapter(getActivity(), modeles);
         modeleSpinner.setAdapter(cdcAdapter);
         // Position 0 is always "Aucun", so the preview stays hidden until a real modele is chosen.
         modeleSpinner.setSelection(0);
@@ -155,7 +155,7 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
                 Commande selectedCdc = (Commande) parent.getSelectedItem();
                 if(selectedCdc != null && selectedCdc.getId() > 0){
                     setModeleVisible(true);
-                    commandeHeader.setText(a(R.string.modele_commande_item_header, selectedCdc.getNumero(), DateUtils.formatDateOnly(selectedCdc.getDateCommande())));
+                    commandeHeader.setText(getString(R.string.modele_commande_item_header, selectedCdc.getNumero(), DateUtils.formatDateOnly(selectedCdc.getDateCommande())));
                     if(selectedCdc.isUrgent()){
                         commandeState.setVisibility(View.VISIBLE);
                     }
@@ -180,10 +180,10 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
 
                             // Items with an empty libelle get no line at all.
                             if(!StringUtils.isEmpty(item.getLibelle())) {
-                                TextView textView = new TextView(i());
+                                TextView textView = new TextView(getActivity());
                                 ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 textView.setLayoutParams(param);
-                                textView.setText(ItemCommande.getDescription(i(), item, qte), TextView.BufferType.SPANNABLE);
+                                textView.setText(ItemCommande.getDescription(getActivity(), item, qte), TextView.BufferType.SPANNABLE);
                                 textView.setMaxLines(3);
                                 textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                                 itemsContainer.addView(textView);
@@ -226,7 +226,7 @@ public final class CommandeModeleDialog extends android.support.v4.app.d {
      * source is closed whether or not the lookup succeeds.
      */
     private Conditionnement loadConditionnement(int id){
-        ConditionnementDto dataSource = new ConditionnementDto(i());
+        ConditionnementDto dataSource = new ConditionnementDto(getActivity());
         dataSource.open();
         try{
             return dataSource.get(id);

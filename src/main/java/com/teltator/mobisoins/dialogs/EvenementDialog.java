@@ -97,7 +97,7 @@ public final class EvenementDialog extends DialogFragment {
         bundle.putParcelable("planning", planning);
         bundle.putBoolean("previous", previous);
 
-        dialog.e(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -116,7 +116,7 @@ public final class EvenementDialog extends DialogFragment {
         bundle.putBoolean("previous", previous);
         bundle.putParcelable("evenementPrecedent", evenementPrecedent);
 
-        dialog.e(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -130,7 +130,7 @@ public final class EvenementDialog extends DialogFragment {
         bundle.putParcelable("planning", planning);
         bundle.putBoolean("previous", previous);
 
-        dialog.e(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -145,7 +145,7 @@ public final class EvenementDialog extends DialogFragment {
         bundle.putBoolean("previous", previous);
         bundle.putParcelable("evenementPrecedent", evenementPrecedent);
 
-        dialog.e(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -164,7 +164,7 @@ public final class EvenementDialog extends DialogFragment {
 
     private Permission getEvenementsPermission() {
         final UserPermissions namePermission = UserPermissions.EVENEMENTS;
-        final TeltatorApplication application = TeltatorApplication.getInstance(i().getApplicationContext());
+        final TeltatorApplication application = TeltatorApplication.getInstance(getActivity().getApplicationContext());
         return new Permission(application.currentUser, application.currentService, namePermission);
     }
 
@@ -173,8 +173,8 @@ public final class EvenementDialog extends DialogFragment {
      * state, its type and the user's permission.
      */
     @Override
-    public final Dialog b() {
-        final Bundle arguments = q_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle arguments = getArguments();
         boolean enabled, existEvent = false;
 
         // With no arguments the event, the planning and evenementPrecedent all stay null, and
@@ -199,12 +199,12 @@ public final class EvenementDialog extends DialogFragment {
             existEvent = true;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a(R.string.dialog_evenement_title);
-        dialogView = i().getLayoutInflater().inflate(R.layout.dialog_evenement,
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_evenement_title);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_evenement,
                 null);
 
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
         int resource = R.string.btn_modifier;
         if (isConsigneGeosoin()) {
@@ -216,7 +216,7 @@ public final class EvenementDialog extends DialogFragment {
         // Without a server configuration anyone may create. Otherwise the EVENEMENTS permission
         // decides. When creation is denied there is no positive button and the whole view is
         // disabled.
-        if (!TeltatorApplication.hasServerConfig(i().getApplicationContext())) {
+        if (!TeltatorApplication.hasServerConfig(getActivity().getApplicationContext())) {
             enabled = true;
         } else {
             getEvenementsPermission();
@@ -224,7 +224,7 @@ public final class EvenementDialog extends DialogFragment {
         }
 
         if (enabled) {
-            builder.a(resource,
+            builder.setPositiveButton(resource,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -241,14 +241,14 @@ public final class EvenementDialog extends DialogFragment {
                                 switch (Evenement.checkKilometrage(service, kilometrageTextView)) {
                                     case ERROR_PREFERENCE_KM:
                                         if (!isBaliseDebut()) {
-                                            Toast.makeText(i(),
+                                            Toast.makeText(getActivity(),
                                                     R.string.error_kilometrage,
                                                     Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         break;
                                     case ERROR_VALIDITY_KM:
-                                        Toast.makeText(i(),
+                                        Toast.makeText(getActivity(),
                                                 R.string.error_kilometrage_non_valid,
                                                 Toast.LENGTH_SHORT).show();
                                         return;
@@ -257,7 +257,7 @@ public final class EvenementDialog extends DialogFragment {
                                 }
 
                                 if (!isVehiculeValid(EvenementDialog.this)) {
-                                    Toast.makeText(i(),
+                                    Toast.makeText(getActivity(),
                                             R.string.error_vehicule_service,
                                             Toast.LENGTH_SHORT).show();
                                     return;
@@ -276,15 +276,15 @@ public final class EvenementDialog extends DialogFragment {
                             intent.putExtra(
                                     "evenementSuivant", evenementSuivant);
 
-                            r.onActivityResult(
-                                    t_2,
+                            getTargetFragment().onActivityResult(
+                                    getTargetRequestCode(),
                                     Activity.RESULT_OK,
                                     intent);
                         }
                     }
             );
         } else {
-            Toast.makeText(i(),
+            Toast.makeText(getActivity(),
                     R.string.access_denied,
                     Toast.LENGTH_SHORT).show();
             AppUtils.setViewEnabled(dialogView, false);
@@ -295,7 +295,7 @@ public final class EvenementDialog extends DialogFragment {
         if ((evenement != null)
                 && (evenement.getEtat() == com.teltator.mobisoins.entities.enumerations.Etat.NonPrévu
                 .GetId())) {
-            builder.c(R.string.btn_supprimer,
+            builder.setNeutralButton(R.string.btn_supprimer,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -303,17 +303,17 @@ public final class EvenementDialog extends DialogFragment {
                                 final int id) {
                             deleteEvenement(EvenementDialog.this);
 
-                            r.onActivityResult(
-                                    t_2,
+                            getTargetFragment().onActivityResult(
+                                    getTargetRequestCode(),
                                     Activity.RESULT_OK,
                                     null);
                         }
                     }
             );
         }
-        builder.b(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final Dialog dialog = builder.b();
+        final Dialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -330,17 +330,17 @@ public final class EvenementDialog extends DialogFragment {
 
         // A new event uses the application's current service, and an existing event keeps its own.
         // isDeclaratifOrPrevious and the vehicle checks need this field to be set.
-        service = (((evenement == null) ? ((TeltatorApplication) ((PlanningActivity) i())
+        service = (((evenement == null) ? ((TeltatorApplication) ((PlanningActivity) getActivity())
                 .getApplication()).currentService : evenement.getService()));
 
         return dialog;
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        application = (TeltatorApplication) ((PlanningActivity) i())
+        application = (TeltatorApplication) ((PlanningActivity) getActivity())
                 .getApplication();
 
         final LinearLayout debutLayout, finLayout, tempsTransportLayout, kilometrageLayout;
@@ -500,10 +500,10 @@ public final class EvenementDialog extends DialogFragment {
                     evenement.setVehiculeUtilise(planning.getVehiculeUtilise());
                 }
 
-                final List<Vehicule> vehicules = PlanningActivity.getVehicules(i().getApplicationContext(), service.getId());
+                final List<Vehicule> vehicules = PlanningActivity.getVehicules(getActivity().getApplicationContext(), service.getId());
 
                 if ((vehicules != null) && (vehicules.size() > 0)) {
-                    final VehiculeAdapter adapter = new VehiculeAdapter(i(),
+                    final VehiculeAdapter adapter = new VehiculeAdapter(getActivity(),
                             vehicules);
 
                     vehiculeSpinner.setAdapter(adapter);
@@ -524,7 +524,7 @@ public final class EvenementDialog extends DialogFragment {
         if (!newEvent) {
             debutLayout = (LinearLayout) dialogView
                     .findViewById(R.id.layout_debut_seance);
-            debutLayout.setOnClickListener(new DateTimeFieldPicker(i(), debut));
+            debutLayout.setOnClickListener(new DateTimeFieldPicker(getActivity(), debut));
 
             // The "not done" box is offered only for ordinary events, not for start or end markers
             // or geosoin instructions.
@@ -575,18 +575,18 @@ public final class EvenementDialog extends DialogFragment {
 
                     finLayout
                             .setOnClickListener(new DateTimeFieldPicker(
-                                    i(), debut));
+                                    getActivity(), debut));
                     tempsTransportLayout
-                            .setOnClickListener(new TimePickerListener(i(),
+                            .setOnClickListener(new TimePickerListener(getActivity(),
                                     tempsTransport));
                     kilometrageLayout
-                            .setOnClickListener(new MileageEditListener(i()));
+                            .setOnClickListener(new MileageEditListener(getActivity()));
                 }
             } else {
 
                 View dialogView = this.dialogView;
                 if (dialogView == null) {
-                    dialogView = i().getLayoutInflater().inflate(
+                    dialogView = getActivity().getLayoutInflater().inflate(
                             R.layout.dialog_evenement, null);
                 }
 
@@ -622,7 +622,7 @@ public final class EvenementDialog extends DialogFragment {
                 typeEvenementTitle.requestFocus();
 
                 final ArrayAdapter<TypeEvenement> typesEvenementsAdapter = new ArrayAdapter<>(
-                        i(), android.R.layout.simple_spinner_item, getTypesEvenementAvailable());
+                        getActivity(), android.R.layout.simple_spinner_item, getTypesEvenementAvailable());
 
                 typesEvenementsAdapter
                         .setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
@@ -655,15 +655,15 @@ public final class EvenementDialog extends DialogFragment {
                         .findViewById(R.id.layout_kilometrage);
 
                 debutLayout
-                        .setOnClickListener(new DateTimeFieldPicker(i(),
+                        .setOnClickListener(new DateTimeFieldPicker(getActivity(),
                                 debut));
-                finLayout.setOnClickListener(new DateTimeFieldPicker(i(),
+                finLayout.setOnClickListener(new DateTimeFieldPicker(getActivity(),
                         fin));
                 tempsTransportLayout
-                        .setOnClickListener(new TimePickerListener(i(),
+                        .setOnClickListener(new TimePickerListener(getActivity(),
                                 null));
                 kilometrageLayout
-                        .setOnClickListener(new MileageEditListener(i()));
+                        .setOnClickListener(new MileageEditListener(getActivity()));
             }
         }
     }
@@ -676,7 +676,7 @@ public final class EvenementDialog extends DialogFragment {
     private List<TypeEvenement> getTypesEvenementAvailable() {
         final List<TypeEvenement> typesEvenement = new ArrayList<>();
 
-        final TypeEvenementDto evenementDto = new TypeEvenementDto(i()
+        final TypeEvenementDto evenementDto = new TypeEvenementDto(getActivity()
                 .getApplicationContext());
         evenementDto.open();
 
@@ -742,7 +742,7 @@ public final class EvenementDialog extends DialogFragment {
     private int getNewEventId() {
         int id = 0;
 
-        evenementDto = new EvenementDto(i().getApplicationContext());
+        evenementDto = new EvenementDto(getActivity().getApplicationContext());
         evenementDto.open();
         try {
             id = evenementDto.getLastIdEvenementsNonPrevus();
@@ -771,7 +771,7 @@ public final class EvenementDialog extends DialogFragment {
     private Evenement findBaliseFin(final int todayId) {
         Evenement value = null;
 
-        evenementDto = new EvenementDto(i().getApplicationContext());
+        evenementDto = new EvenementDto(getActivity().getApplicationContext());
         evenementDto.open();
         try {
             final List<Evenement> evenements = evenementDto.getList(application.currentUser.getId(), todayId);
@@ -877,12 +877,12 @@ public final class EvenementDialog extends DialogFragment {
             if (!((finDate.getTime() >= debutDate.getTime()) && (hours <= 6))) {
                 if (dialog.isDeclaratifOrPrevious()) {
                     Toast.makeText(
-                            dialog.i(),
+                            dialog.getActivity(),
                             R.string.error_time_not_ok,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(
-                            dialog.i(),
+                            dialog.getActivity(),
                             R.string.error_time_not_ok_non_declaratif,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -912,7 +912,7 @@ public final class EvenementDialog extends DialogFragment {
             // network is available or that event is not yet Traité. Otherwise they stay on this
             // event, linked through previousEventId.
             if (dialog.firstSeance) {
-                if (AppUtils.isNetworkAvailable(dialog.i(), false)
+                if (AppUtils.isNetworkAvailable(dialog.getActivity(), false)
                         || (dialog.evenementPrecedent.getEtat() != com.teltator.mobisoins.entities.enumerations.Etat.Traité
                         .GetId())) {
                     // These copies take the previous event's old values, so they must run before
@@ -988,7 +988,7 @@ public final class EvenementDialog extends DialogFragment {
             }
 
             // The hosting activity must implement GpsProvider, or this cast throws.
-            final String gps = ((GpsProvider) dialog.i()).getGpsPosition();
+            final String gps = ((GpsProvider) dialog.getActivity()).getGpsPosition();
             dialog.evenement.setGpsFin(gps);
 
             dialog.evenement.setVehicp(dialog.trajetVehiculeCheckBox.isChecked());
@@ -1002,7 +1002,7 @@ public final class EvenementDialog extends DialogFragment {
                 // is not saved.
                 if ((dialog.planning != null)
                         && (dialog.planning.getEtat() == Etat.Nouveau.GetId())) {
-                    dialog.planningDto = new PlanningDto(dialog.i()
+                    dialog.planningDto = new PlanningDto(dialog.getActivity()
                             .getApplicationContext());
                     dialog.planningDto.open();
 
@@ -1021,7 +1021,7 @@ public final class EvenementDialog extends DialogFragment {
                 }
 
                 if (!error) {
-                    dialog.evenementDto = new EvenementDto(dialog.i()
+                    dialog.evenementDto = new EvenementDto(dialog.getActivity()
                             .getApplicationContext());
                     dialog.evenementDto.open();
 
@@ -1051,7 +1051,7 @@ public final class EvenementDialog extends DialogFragment {
                     }
 
                     if (error) {
-                        Toast.makeText(dialog.i(),
+                        Toast.makeText(dialog.getActivity(),
                                 R.string.evenement_ko,
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -1070,25 +1070,25 @@ public final class EvenementDialog extends DialogFragment {
                         if (dialog.isBaliseDebut()) {
                             dialog.planning.setVehiculeUtilise(null);
                         }
-                        PlanningActivity.savePlanning(dialog.i().getApplicationContext(), dialog.planning);
+                        PlanningActivity.savePlanning(dialog.getActivity().getApplicationContext(), dialog.planning);
                     }
                 } else {
-                    Toast.makeText(dialog.i(),
+                    Toast.makeText(dialog.getActivity(),
                             R.string.evenement_ko_error_planning,
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (dialog.isDeclaratifOrPrevious()) {
-                    Toast.makeText(dialog.i(), R.string.error_time_not_ok, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(dialog.getActivity(), R.string.error_time_not_ok, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(
-                            dialog.i(),
+                            dialog.getActivity(),
                             R.string.error_time_not_ok_non_declaratif,
                             Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            Toast.makeText(dialog.i(), R.string.evenement_not_valid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialog.getActivity(), R.string.evenement_not_valid, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1098,7 +1098,7 @@ public final class EvenementDialog extends DialogFragment {
      */
     private static void deleteEvenement(EvenementDialog dialog) {
 
-        dialog.evenementDto = new EvenementDto(dialog.i().getApplicationContext());
+        dialog.evenementDto = new EvenementDto(dialog.getActivity().getApplicationContext());
         dialog.evenementDto.open();
 
         boolean error = false;
@@ -1114,7 +1114,7 @@ public final class EvenementDialog extends DialogFragment {
         if (!error) {
             dialog.planning.removeEvenementNonPrevu(dialog.evenement);
         } else {
-            Toast.makeText(dialog.i(),
+            Toast.makeText(dialog.getActivity(),
                     R.string.dialog_evenement_delete_event_not_possible,
                     Toast.LENGTH_SHORT).show();
         }

@@ -63,7 +63,7 @@ public final class PatientDialog extends DialogFragment {
 		// false.
 		multipleBundle.putBoolean("isMultiple", true);
 		
-		f.e(multipleBundle);
+		f.setArguments(multipleBundle);
 		
 		return f;
 	}
@@ -77,7 +77,7 @@ public final class PatientDialog extends DialogFragment {
 		planningBundle.putParcelable("planning", planning);
 		planningBundle.putBoolean("previous", isEnCours);
 
-		f.e(planningBundle);
+		f.setArguments(planningBundle);
 
 		return f;
 	}
@@ -90,41 +90,41 @@ public final class PatientDialog extends DialogFragment {
 		final Bundle planningBundle = new Bundle();
 		planningBundle.putParcelable("planning", planning);
 		planningBundle.putBoolean("previous", isEnCours);
-		// Only the presence of this event matters: b() sets isFirstSeance when it is non-null, and
+		// Only the presence of this event matters: onCreateDialog() sets isFirstSeance when it is non-null, and
 		// the flag is sent back as "firstSeance".
 		planningBundle.putParcelable("evenementPrecedent", previousEvt);
 
-		f.e(planningBundle);
+		f.setArguments(planningBundle);
 
 		return f;
 	}
 	
 	
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// init the patient dto
-		this.patientDto = new PatientDto(i ().getApplicationContext());
-		// p() reopens the dto if it is closed and q() closes it, so the query paths check isOpen()
+		this.patientDto = new PatientDto(getActivity().getApplicationContext());
+		// onResume() reopens the dto if it is closed and onPause() closes it, so the query paths check isOpen()
 		// and reopen it before use.
 		this.patientDto.open();
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		
 		if(this.patientDto ==null){
-			this.patientDto = new PatientDto(i().getApplicationContext());
+			this.patientDto = new PatientDto(getActivity().getApplicationContext());
 		}else if(!this.patientDto.isOpen()){
 			this.patientDto.open();
 		}
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		// Closes the dto only if it exists and is still open.
 		if(this.patientDto!=null && this.patientDto.isOpen()){
 			this.patientDto.close();
@@ -132,16 +132,16 @@ public final class PatientDialog extends DialogFragment {
 	}
 
 	@Override
-	public Dialog b() {
-		if (this.q_2 != null) {
-			final Evenement evenementPrecedent = this.q_2.getParcelable("evenementPrecedent");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (this.getArguments() != null) {
+			final Evenement evenementPrecedent = this.getArguments().getParcelable("evenementPrecedent");
 			// The arguments are read here, before the adapter is built, because the adapter needs
 			// multiple.
 			this.isFirstSeance = evenementPrecedent!=null;
-			this.multiple = this.q_2.getBoolean("isMultiple",false);
+			this.multiple = this.getArguments().getBoolean("isMultiple",false);
 		}
 
-		final TeltatorApplication app = (TeltatorApplication) i().getApplication();
+		final TeltatorApplication app = (TeltatorApplication) getActivity().getApplication();
 		// service must be non-null: the cursor fetch, the identifier fetch and the filter query
 		// all call getId() on it.
 		this.service = app.currentService;
@@ -151,39 +151,39 @@ public final class PatientDialog extends DialogFragment {
 		// we get the patient cursor
 		final Cursor patientsCursor = getPatientsCursor();
 
-		this.adapter = new PatientCursorAdapter(i (), patientsCursor, this.multiple);
+		this.adapter = new PatientCursorAdapter(getActivity(), patientsCursor, this.multiple);
 		
 		
 		// Use the Builder class for convenient dialog construction
-		final AlertDialog.Builder builder = new AlertDialog.Builder(i ());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final int R_string_dialog = this.multiple 
 				? R.string.dialog_list_patient_multiple_title
 				: R.string.dialog_list_patient_title;
-		builder.a(R_string_dialog);
+		builder.setTitle(R_string_dialog);
 		
-		final LayoutInflater inflater = i ().getLayoutInflater();
+		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		final int R_layout_dialog = R.layout.liste_patients;
 		this.dialogView = inflater.inflate(R_layout_dialog, null);
 		// Builds dialog
-		builder.a(this.dialogView);
+		builder.setView(this.dialogView);
 
         if (this.multiple) {
     	
                     if (patientIdentifiers != null)
-                            builder.a(R.string.dialog_liste_patient_load_all,
+                            builder.setPositiveButton(R.string.dialog_liste_patient_load_all,
                                         new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                 	loadPatients(patientIdentifiers);
                                                 }
                                         });
 
-                    builder.b(R.string.dialog_liste_patient_load_selected,
+                    builder.setNegativeButton(R.string.dialog_liste_patient_load_selected,
                                     new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                     // With an empty selection only a toast appears and
                                                     // nothing is sent.
                                                     if (PatientDialog.this.selectedIds.isEmpty()) {
-                                                    	Toast.makeText(i (), "Aucun patient sélectionné", Toast.LENGTH_SHORT).show();
+                                                    	Toast.makeText(getActivity(), "Aucun patient sélectionné", Toast.LENGTH_SHORT).show();
                                                     } else {
                                                     	loadPatients(PatientDialog.this.selectedIds);
                                                     }
@@ -191,16 +191,16 @@ public final class PatientDialog extends DialogFragment {
                                     });
 
                     // Add cancel button
-                    builder.c(android.R.string.cancel, null);
+                    builder.setNeutralButton(android.R.string.cancel, null);
                     
 
             } else {
                     // Add cancel button
-                    builder.b(android.R.string.cancel, null);
+                    builder.setNegativeButton(android.R.string.cancel, null);
             }
 
 
-    final Dialog dialog = builder.b();
+    final Dialog dialog = builder.create();
     // The keyboard stays hidden when the dialog opens; when shown, it pans the window instead of
     // resizing it, so the list keeps its height.
     if (dialog.getWindow() != null) 
@@ -220,8 +220,8 @@ public final class PatientDialog extends DialogFragment {
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		final EditText searchText = (EditText) dialogView.findViewById(R.id.search_patient);
 		final ListView patientsList = (ListView) dialogView.findViewById(R.id.liste_patients);
@@ -260,12 +260,12 @@ public final class PatientDialog extends DialogFragment {
 	        			// tap.
 	        			intent.putExtra("firstSeance", isFirstSeance);
 	        			intent.putExtra("patient",PatientDialog.this.selectedPatient);
-	                    PatientDialog.this.f_2.dismiss();
-	                    r.a(t_2, Activity.RESULT_OK, intent);
+	                    PatientDialog.this.getDialog().dismiss();
+	                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 					}
 				} else {
 					// Shown when no patient could be read from the cursor at that position.
-					Toast.makeText(i(), "Aucun patient sélectionné", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Aucun patient sélectionné", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -294,7 +294,7 @@ public final class PatientDialog extends DialogFragment {
 
 			@Override
 			public Cursor runQuery(final CharSequence constraint) {
-				// The dto may have been closed by q(), so it is reopened before querying.
+				// The dto may have been closed by onPause(), so it is reopened before querying.
 				if (!PatientDialog.this.patientDto.isOpen()) {
 					PatientDialog.this.patientDto.open();
 				}
@@ -311,7 +311,7 @@ public final class PatientDialog extends DialogFragment {
 	private void sendResult(ArrayList<String> identifiers) {
 		final Intent intent = new Intent();
 		intent.putExtra("listeIdentifiants", identifiers);
-		r.a(t_2, Activity.RESULT_OK, intent);
+		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 	}
 	
 	/**
@@ -364,18 +364,18 @@ public final class PatientDialog extends DialogFragment {
 		// The same 100 fills the confirmation message.
 		if (ids.size() > 100) {
 			// Ask for confirmation to load all patients.
-            new AlertDialog.Builder(i())
-            	.a(R.string.alert_dialog_default_title)
-				.c(android.R.drawable.ic_dialog_alert)
-				.b(a(R.string.dialog_liste_patient_load_all_confirm_message, 100))
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+            	.setTitle(R.string.alert_dialog_default_title)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setMessage(getString(R.string.dialog_liste_patient_load_all_confirm_message, 100))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // Results are sent only on "yes"; "no" sends nothing.
                                 sendResult(ids);
                         }
                      })
-                 .b(android.R.string.no, null)
-                 .b().show();
+                 .setNegativeButton(android.R.string.no, null)
+                 .create().show();
 						
 		} else {
 			// Loads patients directly if the number is at most 100.

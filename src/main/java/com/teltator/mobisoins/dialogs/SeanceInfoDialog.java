@@ -53,7 +53,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 	
 	/**
 	 * The three values go into one Bundle under the keys "events", "date" and "isUserPlanning".
-	 * a(Bundle) reads them back with the same keys, so renaming a key on one side only loses that
+	 * onCreate(Bundle) reads them back with the same keys, so renaming a key on one side only loses that
 	 * value.
 	 */
 	public static SeanceInfoDialog newInstance(final ArrayList<Evenement> evts, final String date, final boolean isUserPlanning) {
@@ -75,66 +75,66 @@ public final class SeanceInfoDialog extends DialogFragment {
         dateBundle.putAll(isUserPlanningBundle);
         
         // Set bundles in fragment
-        f.e(dateBundle);
+        f.setArguments(dateBundle);
         
         return f;
     }
 	
 	  @Override
-	    public void a(Bundle savedInstanceState) {
-	        super.a(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
-				final Bundle args = this.q_2;
+				final Bundle args = this.getArguments();
 		        
 				if (args != null) {
 					this.events = args.getParcelableArrayList("events");
 					this.date = args.getString("date");
 					// A missing flag falls back to false, as in the two-argument factory. Without
-					// arguments, events stays null and c() only shows the "NO EVENTS" toast.
+					// arguments, events stays null and onActivityCreated() only shows the "NO EVENTS" toast.
 					this.userPlanning = args.getBoolean("isUserPlanning", false);
 				}
 	    }
 	
 	  @Override
-	    public Dialog b() {
-	        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	  
 	        // The date is shown exactly as it was passed; a null date renders as "Journée du
 	        // null".
 	        final String title = "Journée du " + date;
-	        builder.a(title);
+	        builder.setTitle(title);
 	        
-			final LayoutInflater inflater = i().getLayoutInflater();
+			final LayoutInflater inflater = getActivity().getLayoutInflater();
 			final int R_layout_dialog = R.layout.dialog_info_seance;
-			// The inflated view is kept because c() looks up the list inside it; if this
+			// The inflated view is kept because onActivityCreated() looks up the list inside it; if this
 			// assignment has not happened, findViewById there throws a NullPointerException.
 			this.dialogView = inflater.inflate(R_layout_dialog, null);
 	        // Builds dialog
-	        builder.a(dialogView);
+	        builder.setView(dialogView);
 	        
-	    	builder.a(android.R.string.ok, null);
+	    	builder.setPositiveButton(android.R.string.ok, null);
 	        
-	        return builder.b();
+	        return builder.create();
 	    }
 	  
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onActivityCreated(Bundle savedInstanceState) {
+	        super.onActivityCreated(savedInstanceState);
 	 
 	        // Gets the list from the dialog view
 	        
 	        int RID_eventlist = R.id.info_seance_listv;
 			this.eventList = (ExpandableListView) dialogView.findViewById(RID_eventlist);
 			
-			// Throws ClassCastException if i() returns anything other than a TeltatorBaseActivity.
-			final TeltatorBaseActivity activity = (TeltatorBaseActivity) i();
+			// Throws ClassCastException if getActivity() returns anything other than a TeltatorBaseActivity.
+			final TeltatorBaseActivity activity = (TeltatorBaseActivity) getActivity();
 			this.app = (TeltatorApplication) activity.getApplication();
 
 			// Initializing the ListView by setting custom adapter
 			if (this.events != null && this.events.size() > 0) {
 
 				
-				this.eventList.setAdapter(new EventAdapter(i(), this.events));
+				this.eventList.setAdapter(new EventAdapter(getActivity(), this.events));
 				
 				
 				final AdapterView.OnItemLongClickListener listener = new AdapterView.OnItemLongClickListener() {
@@ -150,20 +150,20 @@ public final class SeanceInfoDialog extends DialogFragment {
 	                	if (obj instanceof Evenement) {
 	                		final Evenement evt = (Evenement) obj;
 	                		if (!StringUtils.isEmpty(evt.getNotes())) {
-	                	        final AlertDialog.Builder shorcutDialogBuilder = new AlertDialog.Builder(i());
+	                	        final AlertDialog.Builder shorcutDialogBuilder = new AlertDialog.Builder(getActivity());
 	                			final int resId = R.string.dialog_infoseance_info_comment_title;
-								shorcutDialogBuilder.a(resId)
-	    	                	                .b(evt.getNotes())
-	    	                	                .c(R.string.close, new DialogInterface.OnClickListener() {
+								shorcutDialogBuilder.setTitle(resId)
+	    	                	                .setMessage(evt.getNotes())
+	    	                	                .setNeutralButton(R.string.close, new DialogInterface.OnClickListener() {
 	    	                	                            @Override
 	    	                	                            public void onClick(final DialogInterface dialog, final int which) {
 	    	                	                                dialog.dismiss();
 	    	                	                            }
 	    	                	                        }
 	    	                	                )
-	    	                	                .c();
+	    	                	                .show();
 	                		} else {
-	                			Toast.makeText(i(), R.string.dialog_infoseance_info_comment_none, Toast.LENGTH_SHORT).show();
+	                			Toast.makeText(getActivity(), R.string.dialog_infoseance_info_comment_none, Toast.LENGTH_SHORT).show();
 	                		}
 	                	}
 	                    // The long click is always consumed, including on child rows.
@@ -188,7 +188,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 	                			&& evt.getTypePersonnelSeance() != 129) {
 	                			// Returning true blocks expansion for personnel types other than
 	                			// 1, 2 and 129; returning false lets the list expand normally.
-	                			Toast.makeText(i(), R.string.error_db_soins, Toast.LENGTH_SHORT).show();
+	                			Toast.makeText(getActivity(), R.string.error_db_soins, Toast.LENGTH_SHORT).show();
 	                			return true;
 	                		}
 	                	}
@@ -224,7 +224,7 @@ public final class SeanceInfoDialog extends DialogFragment {
                 			if (evt.getTypePersonnelSeance() != 1
                 					&& evt.getTypePersonnelSeance() != 2
                 					&& evt.getTypePersonnelSeance() != 129) {
-                				Toast.makeText(i(), R.string.error_db_soins, Toast.LENGTH_SHORT).show();
+                				Toast.makeText(getActivity(), R.string.error_db_soins, Toast.LENGTH_SHORT).show();
                 			}
 						}
 
@@ -235,7 +235,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 			} else {
 				// Reached when the arguments held no events or an empty list; no adapter or
 				// listener is attached in that case.
-				Toast.makeText(i(), "NO EVENTS", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "NO EVENTS", Toast.LENGTH_SHORT).show();
 			}
 	    }
 	    
@@ -399,7 +399,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 						
 					case 5:
 						String soin = getSoinLibelle(item.getSoinId());
-						String traitement = j().getString(R.string.traitement_inconnu);
+						String traitement = getResources().getString(R.string.traitement_inconnu);
 						if (!StringUtils.isEmpty(item.getTraitement())) {
 							traitement = item.getTraitement();
 						}
@@ -414,7 +414,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 						break;
 						
 					case 6:
-						value = j().getString(R.string.traitement_inconnu);
+						value = getResources().getString(R.string.traitement_inconnu);
 						if (!StringUtils.isEmpty(item.getTraitement())) {
 							value = item.getTraitement();
 						}
@@ -454,16 +454,16 @@ public final class SeanceInfoDialog extends DialogFragment {
 							throw new Exception("Le soin n'existe pas en BDD");
 						value = dto.get(id).getLibelle();
 					} catch (SQLException e) {
-						 value = j().getString(R.string.soin_inconnu);
+						 value = getResources().getString(R.string.soin_inconnu);
 						 ACRA.getErrorReporter().handleException(e);
 					} catch (Exception e) {
-						value = j().getString(R.string.soin_inconnu);
+						value = getResources().getString(R.string.soin_inconnu);
 						String ex = e.getMessage();
 					} finally {
 						dto.close();
 					}
 				} else {
-					value = j().getString(R.string.soin_inconnu);
+					value = getResources().getString(R.string.soin_inconnu);
 				}
 				return value;
 			}

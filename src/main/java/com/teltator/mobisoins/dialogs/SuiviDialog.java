@@ -46,24 +46,24 @@ public final class SuiviDialog extends DialogFragment {
 
         // Supply the follow-ups as arguments.
         final Bundle args = new Bundle();
-        // The keys "suivis", "type" and "had" must match the reads in a(Bundle).
+        // The keys "suivis", "type" and "had" must match the reads in onCreate(Bundle).
         args.putParcelableArrayList("suivis", suivis);
         args.putSerializable("type", type);
         args.putBoolean("had", had);
-        f.e(args);
+        f.setArguments(args);
 
         return f;
     }
 	
 	  @Override
-	    public void a(Bundle savedInstanceState) {
-	        super.a(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
-			final Bundle args = this.q_2;
+			final Bundle args = this.getArguments();
 	        
 			if (args != null) {
 				this.suivis = args.getParcelableArrayList("suivis");
-				// If no arguments were set, suiviType stays null, and the switch in b() then
+				// If no arguments were set, suiviType stays null, and the switch in onCreateDialog() then
 				// throws a NullPointerException.
 				this.suiviType = (TypeSuivi) args.getSerializable("type");
 				this.had = args.getBoolean("had");
@@ -71,8 +71,8 @@ public final class SuiviDialog extends DialogFragment {
 	    }
 	
 	  @Override
-	    public Dialog b() {
-	        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	  
 	        int titleId;
 	        // had picks the HAD title for INFIRMIER, MEDECIN and the default case; SOCIAL and PSY
@@ -93,22 +93,22 @@ public final class SuiviDialog extends DialogFragment {
 	            default:
 	                titleId = had ? R.string.dialog_suivi_autres_title_had : R.string.dialog_suivi_autres_title;
 	        }
-	        builder.a(titleId);
+	        builder.setTitle(titleId);
 	        
-			final LayoutInflater inflater = i().getLayoutInflater();
+			final LayoutInflater inflater = getActivity().getLayoutInflater();
 			final int R_layout_dialog = R.layout.dialog_info_suivis;
 			this.dialogView = inflater.inflate(R_layout_dialog, null);
 	        // Builds dialog
-	        builder.a(dialogView);
+	        builder.setView(dialogView);
 	        
-	    	builder.a(android.R.string.ok, null);
+	    	builder.setPositiveButton(android.R.string.ok, null);
 	        
-	        return builder.b();
+	        return builder.create();
 	    }
 	  
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onActivityCreated(Bundle savedInstanceState) {
+	        super.onActivityCreated(savedInstanceState);
 	 
 	        // Gets the list from the dialog view
 	        
@@ -119,7 +119,7 @@ public final class SuiviDialog extends DialogFragment {
 			// Initializing the ListView by setting custom adapter
 			if (this.suivis != null && this.suivis.size() > 0) {
 
-				adapter = new SuiviAdapter(i(), this.suivis);
+				adapter = new SuiviAdapter(getActivity(), this.suivis);
 				listView.setAdapter(adapter);
 				
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,8 +131,8 @@ public final class SuiviDialog extends DialogFragment {
 						
 						final Intent intent = new Intent();
 		    			intent.putExtra("idSuivi", lid);
-		    			r.a(t_2, Activity.RESULT_OK, intent);
-		    			self.a(false);
+		    			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+		    			self.dismiss();
 					}
 				});
 							
@@ -140,7 +140,7 @@ public final class SuiviDialog extends DialogFragment {
 			} else {
 				// With a null or empty list only this toast appears; no adapter or click listener
 				// is attached.
-				Toast.makeText(i(), "Aucun suivi à afficher", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Aucun suivi à afficher", Toast.LENGTH_SHORT).show();
 			}
 	    }
 	    

@@ -40,7 +40,7 @@ import org.acra.ACRA;
  * Records the administration and verification of a treatment session, each as OK, refused (with a
  * mandatory motif) or unset. The result is saved to the local database.
  */
-public final class ValidationTraitementDialog extends android.support.v4.app.d {
+public final class ValidationTraitementDialog extends android.support.v4.app.DialogFragment {
 
     SeanceTraitement traitement;
     EditText quantiteInput;
@@ -69,29 +69,29 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
         Bundle args = new Bundle();
         args.putParcelable("traitement", traitement);
         args.putParcelable("user", user);
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The arguments are read here. If traitement ends up null, the getLibelle call below
         // throws.
-        if(q_2 != null){
-            utilisateur = q_2.getParcelable("user");
-            traitement = q_2.getParcelable("traitement");
+        if(getArguments() != null){
+            utilisateur = getArguments().getParcelable("user");
+            traitement = getArguments().getParcelable("traitement");
         }
 
-        android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-        builder.a(traitement.getLibelle());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(traitement.getLibelle());
 
-        dialogView = i().getLayoutInflater().inflate(R.layout.dialog_validation_traitement, null);
-        builder.a(dialogView);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_validation_traitement, null);
+        builder.setView(dialogView);
 
         // Offline, meaning no server config, grants everything. Otherwise any one of create,
         // update or update-if-author on TRAITEMENTS is enough to edit.
@@ -115,18 +115,18 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
                 }
 
                 // Without any of the three rights, the form is disabled and only Cancel is
-                // offered. c still runs on this disabled view.
+                // offered. onActivityCreated still runs on this disabled view.
                 if(!canUpdateIfAuthor)
                 {
-                    Toast.makeText(i(), R.string.access_denied, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.access_denied, Toast.LENGTH_SHORT).show();
                     AppUtils.setViewEnabled(dialogView, false);
-                    builder.b(android.R.string.cancel, null);
-                    return builder.b();
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    return builder.create();
                 }
             }
         }
 
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -134,17 +134,17 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
                 if(saveTraitement()){
                     Intent iResult = new Intent();
                     iResult.putExtra("traitement", traitement);
-                    r.a(t_2, -1, iResult);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, iResult);
                 }
             }
         });
-        builder.b(android.R.string.cancel, null);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         quantiteInput = (EditText) dialogView.findViewById(R.id.traitement_quantite_value);
         commentaireAdministrationInput = (EditText) dialogView.findViewById(R.id.traitement_commentaire_administration_value);
         commentaireVerificationInput = (EditText) dialogView.findViewById(R.id.traitement_commentaire_verification_value);
@@ -182,7 +182,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
                         // Both results exist, so only the verifier of a session still to process
                         // may edit the verification.
                         if (!(utilisateur.getId().equals(traitement.getVerificateurId()) && traitement.isATraiter()))
-                            throw new Exception(a(R.string.access_denied));
+                            throw new Exception(getString(R.string.access_denied));
                         administrationContainer.setVisibility(View.GONE);
                         verificationContainer.setVisibility(View.VISIBLE);
                     }
@@ -198,7 +198,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
                 else{
                     // Verification without administration: the same verifier-only rule applies.
                     if (!(utilisateur.getId().equals(traitement.getVerificateurId()) && traitement.isATraiter()))
-                        throw new Exception(a(R.string.access_denied));
+                        throw new Exception(getString(R.string.access_denied));
                     administrationContainer.setVisibility(View.GONE);
                     verificationContainer.setVisibility(View.VISIBLE);
                 }
@@ -211,15 +211,15 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
             }
         }
         catch(Exception ex){
-            a(false);
-            Toast.makeText(i(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            dismiss();
+            Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Both spinners share one adapter. Position 0 is always the default motif, which stands
         // for "no motif chosen".
         motifsRefus = loadMotifsRefus();
-        ArrayAdapter<MotifRefus> adapter = new ArrayAdapter<MotifRefus>(i(), android.R.layout.simple_spinner_item, motifsRefus);
+        ArrayAdapter<MotifRefus> adapter = new ArrayAdapter<MotifRefus>(getActivity(), android.R.layout.simple_spinner_item, motifsRefus);
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         motifRefusAdministrationSpinner.setAdapter(adapter);
         motifRefusVerificationSpinner.setAdapter(adapter);
@@ -274,7 +274,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
 
     private boolean saveTraitement(){
         if(traitement == null) {
-            Toast.makeText(i(), "Traitement non valide", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Traitement non valide", Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -308,7 +308,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
                 // A refusal without a real motif, meaning an id < 0 such as the default entry,
                 // blocks the save.
                 if(motifRefus.getId() < 0) {
-                    Toast.makeText(i(), "le motif de refus est obligatoire",
+                    Toast.makeText(getActivity(), "le motif de refus est obligatoire",
                             Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -337,7 +337,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
             if(!verif) {
                 MotifRefus motifRefus = (MotifRefus) motifRefusVerificationSpinner.getSelectedItem();
                 if(motifRefus.getId() < 0) {
-                    Toast.makeText(i(), "le motif de refus est obligatoire",
+                    Toast.makeText(getActivity(), "le motif de refus est obligatoire",
                             Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -378,7 +378,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
         traitement.setATraiter(true);
 
         boolean success = true;
-        SeanceTraitementDto dataSource = new SeanceTraitementDto(i().getApplicationContext());
+        SeanceTraitementDto dataSource = new SeanceTraitementDto(getActivity().getApplicationContext());
         dataSource.open();
         try{
             dataSource.update(traitement);
@@ -393,7 +393,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
         }
 
         if(!success)
-            Toast.makeText(i(), "Erreur lors de la validation du traitement", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Erreur lors de la validation du traitement", Toast.LENGTH_SHORT).show();
 
         return success;
     }
@@ -405,7 +405,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
     private List<MotifRefus> loadMotifsRefus(){
         List<MotifRefus> motifs = new ArrayList<MotifRefus>();
 
-        MotifRefusDto dataSource = new MotifRefusDto(i().getApplicationContext());
+        MotifRefusDto dataSource = new MotifRefusDto(getActivity().getApplicationContext());
 
         dataSource.open();
         try{
@@ -426,7 +426,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
      * class.
      */
     private boolean isOffline(){
-        return !TeltatorApplication.hasServerConfig(i().getApplicationContext());
+        return !TeltatorApplication.hasServerConfig(getActivity().getApplicationContext());
     }
 
     /**
@@ -434,8 +434,8 @@ public final class ValidationTraitementDialog extends android.support.v4.app.d {
      * call.
      */
     private Permission getPermission(UserPermissions permissionCode){
-        TeltatorApplication application = TeltatorApplication.getInstance(i().getApplicationContext());
-        return new Permission(application.userPermissions, application.groupPermissions, permissionCode);
+        TeltatorApplication application = TeltatorApplication.getInstance(getActivity().getApplicationContext());
+        return new Permission(application.currentUser, application.currentService, permissionCode);
     }
 
     /**

@@ -30,7 +30,7 @@ final class VehiculeSelectedListener implements AdapterView.OnItemSelectedListen
 
             // The planning is saved at once, so the choice is kept even if the dialog is
             // cancelled.
-            PlanningActivity.savePlanning(dialog.i().getApplicationContext(), dialog.planning);
+            PlanningActivity.savePlanning(dialog.getActivity().getApplicationContext(), dialog.planning);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.teltator.mobisoins.entities;
 
-import com.b.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,101 +11,101 @@ import java.util.List;
  */
 public class AppDataResponse {
     
-    @c(a = "Success")
+    @SerializedName(value = "Success")
     public boolean Success;
     
     /**
      * The field is named UpdateData while its annotation string is "UpdatedData". Renaming either
      * one leaves the other unchanged.
      */
-    @c(a = "UpdatedData")
+    @SerializedName(value = "UpdatedData")
     public boolean UpdateData;
     
-    @c(a = "TypeEvenements")
+    @SerializedName(value = "TypeEvenements")
     public List<TypeEvenement> TypeEvenements = new ArrayList<TypeEvenement>();
     
-    @c(a = "Soins")
+    @SerializedName(value = "Soins")
     public List<Soin> Soins = new ArrayList<Soin>();
 
-    @c(a = "CategoriesSoin")
+    @SerializedName(value = "CategoriesSoin")
     public List<CategorieSoin> CategoriesSoin = new ArrayList<CategorieSoin>();
 
-    @c(a = "TypesConstante")
+    @SerializedName(value = "TypesConstante")
     public List<TypeConstante> TypesConstante = new ArrayList<TypeConstante>();
 
-    @c(a = "DonneesStd")
+    @SerializedName(value = "DonneesStd")
     public List<DonneeStandard> DonneesStd = new ArrayList<DonneeStandard>();
 
-    @c(a = "ActionsStd")
+    @SerializedName(value = "ActionsStd")
     public List<ActionStandard> ActionsStd = new ArrayList<ActionStandard>();
 
-    @c(a = "ResultatsStd")
+    @SerializedName(value = "ResultatsStd")
     public List<ResultatStandard> ResultatsStd = new ArrayList<ResultatStandard>();
     
-    @c(a = "Cibles")
+    @SerializedName(value = "Cibles")
     public List<Cible> Cibles = new ArrayList<Cible>();
 
-    @c(a = "Services")
+    @SerializedName(value = "Services")
     public List<Service> Services = new ArrayList<Service>();
 
-    @c(a = "Plannings")
+    @SerializedName(value = "Plannings")
     public List<Planning> Plannings = new ArrayList<Planning>();
 
-    @c(a = "Patients")
+    @SerializedName(value = "Patients")
     public List<Patient> Patients = new ArrayList<Patient>();
     
-    @c(a = "Consommables")
+    @SerializedName(value = "Consommables")
     public List<CategorieConsommable> Consommables = new ArrayList<CategorieConsommable>();
     
-    @c(a = "TypesPersonnel")
+    @SerializedName(value = "TypesPersonnel")
     public List<TypePersonnel> TypesPersonnel = new ArrayList<TypePersonnel>();
     
-    @c(a = "Personnels")
+    @SerializedName(value = "Personnels")
     public List<Personnel> Personnels = new ArrayList<Personnel>();
     
-    @c(a = "MessagesInternes")
+    @SerializedName(value = "MessagesInternes")
     public List<MessageInterne> MessagesInternes = new ArrayList<MessageInterne>();
 
-    @c(a = "Commandes")
+    @SerializedName(value = "Commandes")
     public List<Commande> Commandes = new ArrayList<Commande>();
     
-    @c(a = "ThemesGed")
+    @SerializedName(value = "ThemesGed")
     public List<ThemeGed> ThemesGed = new ArrayList<ThemeGed>();
 
-    @c(a = "ConditionnementsConsommables")
+    @SerializedName(value = "ConditionnementsConsommables")
     public List<Conditionnement> ConditionnementsConsommables = new ArrayList<Conditionnement>();
 
     /**
      * Order templates reuse the Commande type rather than a class of their own, and Commande
      * carries its own modele flag.
      */
-    @c(a = "ModelesBonDeCommande")
+    @SerializedName(value = "ModelesBonDeCommande")
     public List<Commande> ModelesBonDeCommande = new ArrayList<Commande>();
 
-    @c(a = "TypeEvaluations")
+    @SerializedName(value = "TypeEvaluations")
     public List<TypeEvaluation> TypeEvaluations = new ArrayList<TypeEvaluation>();
     
-    @c(a = "Vehicules")
+    @SerializedName(value = "Vehicules")
     public List<Vehicule> Vehicules = new ArrayList<Vehicule>();
     
-    @c(a = "ModesAdministration")
+    @SerializedName(value = "ModesAdministration")
     public List<ModeAdministration> ModesAdministration = new ArrayList<ModeAdministration>();
     
-    @c(a = "MotifRefus")
+    @SerializedName(value = "MotifRefus")
     public List<MotifRefus> MotifRefus = new ArrayList<MotifRefus>();
     
-    @c(a = "AttributPrescriptions")
+    @SerializedName(value = "AttributPrescriptions")
     public List<AttributPrescription> AttributPrescriptions = new ArrayList<AttributPrescription>();
 
-    @c(a = "ConditionTraitements")
+    @SerializedName(value = "ConditionTraitements")
     public List<ConditionTraitement> ConditionTraitements = new ArrayList<ConditionTraitement>();
     
-    @c(a = "EvenementsValides")
+    @SerializedName(value = "EvenementsValides")
     public List<EvenementValide> EvenementsValides = new ArrayList<EvenementValide>();
     
     /**
      * Markers has no initializer, so unlike the lists above it stays null until assigned.
      */
-    @c(a = "Markers")
+    @SerializedName(value = "Markers")
     public DbMarker Markers;
 }

@@ -23,7 +23,7 @@ import com.teltator.mobisoins.webservice.ResultListener;
 import com.teltator.mobisoins.webservice.WsServiceTask;
 import com.teltator.mobisoins.webservice.WsTaskBatch;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         activity2 = ((DossierActivity) activity);
         app = (TeltatorApplication) activity2.getApplication();
@@ -65,7 +65,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         // A saved calendar state is restored as it stands, instead of rebuilding the arguments.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("CALDROID_SAVED_STATE")) {
-                calendarFragment.e(savedInstanceState.getBundle("CALDROID_SAVED_STATE"));
+                calendarFragment.setArguments(savedInstanceState.getBundle("CALDROID_SAVED_STATE"));
             }
         } else {
             android.os.Bundle args = new Bundle();
@@ -85,17 +85,17 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
             args.putString("minDate", CalendarFragment.getMinDateString(historySearchIndex));
             args.putString("maxDate", CalendarFragment.getMaxDateString(historySearchIndex));
 
-            calendarFragment.e(args);
+            calendarFragment.setArguments(args);
         }
 
         // Attach to the activity
-        android.support.v4.app.n t = B.a();
-        t.b(R.id.calendar1, calendarFragment);
-        t.c();
+        android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
+        t.replace(R.id.calendar1, calendarFragment);
+        t.commit();
 
-        com.roomorama.caldroid.c listener = new com.roomorama.caldroid.c() {
+        com.roomorama.caldroid.CaldroidListener listener = new com.roomorama.caldroid.CaldroidListener() {
             @Override
-            public void a(Date date) {
+            public void onSelectDate(Date date, View view) {
                 boolean onLine = AppUtils.isNetworkAvailable(activity, false);
 
                 if (onLine) {
@@ -107,7 +107,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
                             planningDates.size() > 0 &&
                             planningDates.contains(dateString)) {
 
-                        WsTaskBatch batch = new WsTaskBatch(app.dataStore, CareHistoryFragment.this.i(), CareHistoryFragment.this);
+                        WsTaskBatch batch = new WsTaskBatch(app.dataStore, CareHistoryFragment.this.getActivity(), CareHistoryFragment.this);
                         LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
                         data.put("indi_code", activity2.patient.getId());
                         data.put("strDate", DateUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
@@ -127,8 +127,8 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
             }
 
             @Override
-            public void a(int month, int year) {
-                super.a(month, year);
+            public void onChangeMonth(int month, int year) {
+                super.onChangeMonth(month, year);
 
                 // When the whole history is already loaded, the cached dates are reused with no
                 // network call.
@@ -141,18 +141,18 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
 
                             // In whole-history mode the range is the calendar's full date span.
                             // Otherwise it is derived from the first day of the displayed month.
-                            final a_2 minDate = historySearchAll ?
-                                    com.roomorama.caldroid.d.a(calendarFragment.W()) :
-                                    a_2.a(year, month, 1).j();
+                            final DateTime minDate = historySearchAll ?
+                                    com.roomorama.caldroid.CalendarHelper.convertDateToDateTime(calendarFragment.getMinDate()) :
+                                    DateTime.forDateOnly(year, month, 1).getStartOfMonth();
 
-                            final a_2 maxDate = historySearchAll ?
-                                    com.roomorama.caldroid.d.a(calendarFragment.X()) :
-                                    a_2.a(year, month, 1).k();
+                            final DateTime maxDate = historySearchAll ?
+                                    com.roomorama.caldroid.CalendarHelper.convertDateToDateTime(calendarFragment.getMaxDate()) :
+                                    DateTime.forDateOnly(year, month, 1).getEndOfMonth();
 
                             LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
                             data.put("indi_code", activity2.patient.getId());
-                            data.put("minDateLimit", minDate.a("YYYY-MM-DD"));
-                            data.put("maxDateLimit", maxDate.a("YYYY-MM-DD"));
+                            data.put("minDateLimit", minDate.format("YYYY-MM-DD"));
+                            data.put("maxDateLimit", maxDate.format("YYYY-MM-DD"));
 
                             WsServiceTask task = new WsServiceTask(activity, CareHistoryFragment.this,
                                     app.dataStore, "GetPatientCalendarData", data);
@@ -164,28 +164,28 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         };
 
         // Setup listener
-        calendarFragment.aL = listener;
+        calendarFragment.setCaldroidListener(listener);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_historique_soins, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // State is saved only once the calendar fragment exists.
         if (calendarFragment != null) {
-            Bundle data = calendarFragment.Z();
+            Bundle data = calendarFragment.getSavedStates();
             outState.putBundle(savedStateKey, data);
         }
     }
@@ -201,16 +201,16 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
 
         if (resultObject instanceof SoapPrimitive) {
             SoapPrimitive soapPrimitive = (SoapPrimitive) resultObject;
-            com.b.a.e gson = new com.b.a.e();
-            Type listType = new com.b.a.c.a_2<ArrayList<Evenement>>() {}.c;
-            ArrayList<Evenement> eventList = gson.a(soapPrimitive.toString(), listType);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type listType = new com.google.gson.reflect.TypeToken<ArrayList<Evenement>>() {}.getType();
+            ArrayList<Evenement> eventList = gson.fromJson(soapPrimitive.toString(), listType);
 
             if (eventList != null && eventList.size() > 0) {
 
                 // The dialog's date comes from the first event in the list.
                 String displayDate = DateUtils.formatDateOnly(eventList.get(0).getDate());
                 SeanceInfoDialog df = SeanceInfoDialog.newInstance(eventList, displayDate);
-                df.a(B, "dialog");
+                df.show(getFragmentManager(), "dialog");
 
             }
         }
@@ -224,11 +224,11 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         if (methodName.equals("GetPatientCalendarData")) {
             if (resultAsKeyValue.getValue() instanceof SoapPrimitive) {
                 SoapPrimitive soapPrimitive = (SoapPrimitive) resultAsKeyValue.getValue();
-                com.b.a.e gson = new com.b.a.e();
-                Type listType = new com.b.a.c.a_2<ArrayList<String>>() {}.c;
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {}.getType();
                 // The cached dates are replaced by each response. Date taps and later month
                 // changes depend on this cache.
-                planningDates = gson.a(soapPrimitive.toString(), listType);
+                planningDates = gson.fromJson(soapPrimitive.toString(), listType);
 
                 highlightDates(planningDates);
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import org.acra.ACRA;
 
@@ -342,11 +342,11 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
                         picker.setCalendarViewShown(false);
                     }
 
-                    a_2 min = a_2.c(AppConfig.timeZone);
+                    DateTime min = DateTime.today(AppConfig.timeZone);
 
                     // Selectable range: from today to one year ahead
-                    picker.setMinDate(min.a(AppConfig.timeZone));
-                    picker.setMaxDate(min.a(1, 0, 0, 0, 0, 0, 0, a_2.a_3.b).a(AppConfig.timeZone));
+                    picker.setMinDate(min.getMilliseconds(AppConfig.timeZone));
+                    picker.setMaxDate(min.plus(1, 0, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay).getMilliseconds(AppConfig.timeZone));
                 }
 
                 new AlertDialog.Builder(activity)
@@ -355,12 +355,12 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                a_2 today = a_2.c(AppConfig.timeZone);
-                                a_2 dateLivraison = dateFromPicker(picker);
-                                String dateDesc = dateLivraison.a("YYYY-MM-DD");
+                                DateTime today = DateTime.today(AppConfig.timeZone);
+                                DateTime dateLivraison = dateFromPicker(picker);
+                                String dateDesc = dateLivraison.format("YYYY-MM-DD");
 
                                 // A rejected date leaves the field empty and only shows a message.
-                                if (dateLivraison.d(today)) {
+                                if (dateLivraison.gteq(today)) {
                                     dateArriveeText.setText(dateDesc);
                                 } else {
                                     Toast.makeText(activity.getApplicationContext(), R.string.alert_dialog_commande_date_livraison_erreur, Toast.LENGTH_LONG).show();
@@ -381,12 +381,12 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
     /**
      * DatePicker months are zero-based, so March comes back as 2 and is passed on as 3.
      */
-    public static a_2 dateFromPicker(DatePicker datePicker) {
+    public static DateTime dateFromPicker(DatePicker datePicker) {
         int day = datePicker.getDayOfMonth();
         int month = datePicker.getMonth() + 1;
         int year = datePicker.getYear();
 
-        return a_2.a(year, month, day);
+        return DateTime.forDateOnly(year, month, day);
     }
 
     private void initCommande() {
@@ -490,7 +490,7 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
                 // The shown quantity counts units, not packs: 3 packs of a packaging holding 10
                 // show as 30. This applies only from service version code 79 and for items with a
                 // packaging. If the packaging can't be read, the raw quantity is kept.
-                if (getApplicationInstance().wsVersionCode >= 79 && item.getConditionnementId() > 0) {
+                if (getApplicationInstance().retryCount >= 79 && item.getConditionnementId() > 0) {
                     final Conditionnement conditionnement = getConditionnement(item.getConditionnementId());
 
                     if (null != conditionnement) {
@@ -507,7 +507,7 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
                 view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
                 // From version 1.79.9.18 a tap edits the item, otherwise a long tap deletes it
-                if (null == getApplicationInstance().wsVersionName || !WsVersion.isAtLeast("1.79.9.18")) {
+                if (null == WsVersion.currentVersion || !WsVersion.isAtLeast("1.79.9.18")) {
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {

@@ -41,27 +41,27 @@ public class CommandesFragment extends PermissionFragment {
 		this.patient = ((DossierActivity)this.activity).patient;
 		this.titleView = (TextView)rootView.findViewById(R.id.commandes_title);
 		this.updateTitle();
-		FragmentTransaction transaction = k().a();
-		transaction.b(R.id.commandes_container, CommandesFragment2.newInstance(false), "commandes_container").c();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(R.id.commandes_container, CommandesFragment2.newInstance(false), "commandes_container").commit();
 	}
 
 	/**
 	 * rootView is stored here because initData looks up the title view in it.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
 	    return rootView;
 	}
 
 	@Override
-	public final void a() {
-		super.a();
+	public final void onDetach() {
+		super.onDetach();
 		// reset the child fragment manager field through reflection
 		Field childFragmentManager;
-		// A missing field D or denied access is rethrown unchecked.
+		// A missing field mChildFragmentManager or denied access is rethrown unchecked.
 		try {
-			childFragmentManager = Fragment.class.getDeclaredField("D");
+			childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 		} catch (NoSuchFieldException e) {
@@ -79,7 +79,7 @@ public class CommandesFragment extends PermissionFragment {
 		if (!StringUtils.isEmpty(name)) {
 			titleView.setText(name);
 		} else {
-			titleView.setText(j().getString(R.string.commandes_title, patient.getNomPrenom()));
+			titleView.setText(getResources().getString(R.string.commandes_title, patient.getNomPrenom()));
 		}
 	}
 }

@@ -68,15 +68,15 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
 	 */
 	public boolean commandesSoignant = false;
 	
-	private android.support.v4.app.i fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 
 	/**
-	 * Returns G cast to CommandesFragment, or null when G is unset. Callers check for null before
+	 * Returns the parent fragment cast to CommandesFragment, or null when there is none. Callers check for null before
 	 * asking it for permissions or a title update.
 	 */
 	private CommandesFragment getDossierFragment() { 
-        if (G != null) {
-            return (CommandesFragment)G;
+        if (getParentFragment() != null) {
+            return (CommandesFragment)getParentFragment();
         }
         return null;
 	}
@@ -125,10 +125,10 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
       if(commandesSoignant){
 
           // UTILISATEUR & SERVICE
-          user = getApplicationInstance().user;
-          service = getApplicationInstance().service;
+          user = getApplicationInstance().currentUser;
+          service = getApplicationInstance().currentService;
           commandes = user.getCommandes();
-          fragmentManager = B;
+          fragmentManager = getFragmentManager();
           emptyMessage.setText(R.string.commandes_list_message_soignant);
 
       }else {
@@ -138,7 +138,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
           user = patientActivity.user;
           service = patientActivity.getService();
           commandes = patient.getCommandes();
-          fragmentManager = G.k();
+          fragmentManager = getParentFragment().getChildFragmentManager();
           emptyMessage.setText(R.string.commandes_list_message);
       }
 
@@ -192,10 +192,10 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
                   // Request code 1 must match the case handled in onActivityResult.
                   f.setTargetFragment(fragment, 1);
 
-                  fragmentManager.a()
-                          .b(R.id.commandes_container, f,"fragToLoad")
-                          .a("commande_list")
-                          .c();
+                  fragmentManager.beginTransaction()
+                          .replace(R.id.commandes_container, f,"fragToLoad")
+                          .addToBackStack("commande_list")
+                          .commit();
               }
           }
       });
@@ -343,21 +343,21 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
           this.patient, this.service, this.user, this.selectedCommande, this.commandesSoignant);
       f.setTargetFragment(this, 1);
 
-      fragmentManager.a()
-          .b(R.id.commandes_container, f,"fragToLoad")
-          .a("commande_list")
-          .c();
+      fragmentManager.beginTransaction()
+          .replace(R.id.commandes_container, f,"fragToLoad")
+          .addToBackStack("commande_list")
+          .commit();
 
     } else if(selectedAction.equals(del_action)) {
       // Copied into a final local so the dialog callback acts on the order that was selected when
       // the dialog opened.
       final Commande selectedCommande = this.selectedCommande;
-      new android.support.v7.app.a_2.a_3(activity).c(android.R.drawable.ic_dialog_alert)
-          .a(R.string.alert_dialog_delete_title).b(
+      new android.support.v7.app.AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert)
+          .setTitle(R.string.alert_dialog_delete_title).setMessage(
               getString(
                   R.string.alert_dialog_delete_msg,
                   "cette commande"))
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Server orders are removed locally only after SupprimeCommande answers true.
@@ -376,7 +376,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
               else
                 removeCommande(selectedCommande);
             }
-          }).b(android.R.string.cancel, null).c();
+          }).setNegativeButton(android.R.string.cancel, null).show();
     }
     return true;
   }
@@ -396,7 +396,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
             nouvelleCommande = data.getParcelableExtra("nouvelleCommande");
             if (AppUtils.isSyncPossible(getActivity())) {
                 LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-                params.put("jsonCommande", new com.b.a.e().a(nouvelleCommande));
+                params.put("jsonCommande", new com.google.gson.Gson().toJson(nouvelleCommande));
                 WsServiceTask task = new WsServiceTask(activity, this,
                     getSession(), "ValideCommande", params);
                 task.execute();
@@ -430,7 +430,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
         && entry.getValue() instanceof SoapPrimitive) {
       SoapPrimitive soapPrimitive = (SoapPrimitive) entry.getValue();
 
-      Commande commande = new com.b.a.e().a(soapPrimitive.toString(),
+      Commande commande = new com.google.gson.Gson().fromJson(soapPrimitive.toString(),
           Commande.class);
       CommandeDto commandeDs = new CommandeDto(activity.getApplicationContext());
       commandeDs.open();
@@ -597,7 +597,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
           method = "GetCommandes";
           List<String> idPatients = new ArrayList<String>();
           idPatients.add(this.patient.getId());
-          getParams.put("data", new com.b.a.e().a(idPatients));
+          getParams.put("data", new com.google.gson.Gson().toJson(idPatients));
       }
 
       getParams.put("serv_code", this.service.getId());

@@ -114,10 +114,10 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
      */
     @Override
     public final void initData(Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         patient = ((DossierActivity) activity).patient;
         service = ((DossierActivity) activity).getService();
-        utilisateur = ((DossierActivity) activity).utilisateur;
+        utilisateur = ((DossierActivity) activity).user;
         addButton = (Button) rootView.findViewById(R.id.btn_ajout_constantes);
         addButton.setBackgroundResource(R.drawable.teltator_button);
         typeSpinner = (Spinner) rootView.findViewById(R.id.spinner_selection_constante);
@@ -143,8 +143,8 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                                                                            (TypeConstante) typeSpinner
                                                                                    .getSelectedItem());
                 // Request code 3 is the value checked when the dialog result comes back.
-                dialog.a(ConstantesFragment.this, 3);
-                dialog.a(B, "dialog_constante");
+                dialog.setTargetFragment(ConstantesFragment.this, 3);
+                dialog.show(getFragmentManager(), "dialog_constante");
             }
         });
         // Passing patientTypes itself, not a copy, ties the spinner to reloadTypes.
@@ -159,7 +159,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
      * step only pushes it to the server when sync is possible, then redraws.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Taken from the result so refresh selects the type chosen in the dialog, which
@@ -168,8 +168,8 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                 if (AppUtils.isSyncPossible(activity)) {
                     selectedConstante = data.getParcelableExtra("constante");
                     LinkedHashMap<String,String> soapMap = new LinkedHashMap<>();
-                    com.b.a.e serializer = new com.b.a.e();
-                    String json = serializer.a(selectedConstante);
+                    com.google.gson.Gson serializer = new com.google.gson.Gson();
+                    String json = serializer.toJson(selectedConstante);
                     soapMap.put("jsonConstante", json);
                     // The redraw for this path happens in deliver once the call returns. The else
                     // branches redraw straight away, and the constante keeps its temporary id.
@@ -309,7 +309,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                 e.getMessage();
                 // The message names the type's label so its configuration can be checked. The
                 // table is still drawn below.
-                Toast.makeText((DossierActivity) activity, a(R.string.error_config_type_constante, type.getLibelle()),
+                Toast.makeText((DossierActivity) activity, getString(R.string.error_config_type_constante, type.getLibelle()),
                                Toast.LENGTH_LONG).show();
             }
             // Fall back to a table when no chart could be shown
@@ -373,7 +373,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
         // Index 3 is the Commentaire column, so long comments shrink and wrap instead of widening
         // the table.
         layout.setColumnShrinkable(3, true);
-        layout.setBackgroundColor(j().getColor(R.color.teltator_blue));
+        layout.setBackgroundColor(getResources().getColor(R.color.teltator_blue));
 
         TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                                                                             TableLayout.LayoutParams.WRAP_CONTENT);
@@ -382,7 +382,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                                                                     TableRow.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(1, 1, 1, 1);
 
-        addHeaderRow(layout, tableParams, rowParams, j().getColor(
+        addHeaderRow(layout, tableParams, rowParams, getResources().getColor(
                 android.R.color.primary_text_light));
         addConstanteRows(layout, type, constantes, tableParams, rowParams);
 
@@ -502,7 +502,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
      * under a temporary id, and returns the selected type and the constante to the target
      * fragment.
      */
-    public static final class AddConstanteDialog extends android.support.v4.app.d implements AdapterView.OnItemSelectedListener {
+    public static final class AddConstanteDialog extends android.support.v4.app.DialogFragment implements AdapterView.OnItemSelectedListener {
 
         /**
          * All inputs travel in the arguments bundle, so they are available again when the dialog
@@ -517,7 +517,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
             args.putParcelable("service", service);
             args.putParcelableArrayList("typesConstante", types);
             args.putParcelable("selectedType", type);
-            dialog.e(args);
+            dialog.setArguments(args);
             return dialog;
 
         }
@@ -540,18 +540,18 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
 
 
         @Override
-        public final Dialog b() {
-            if (q_2 != null) {
-                utilisateur = q_2.getParcelable("utilisateur");
-                patient = q_2.getParcelable("patient");
-                service = q_2.getParcelable("service");
-                types = q_2.getParcelableArrayList("typesConstante");
-                selectedType = q_2.getParcelable("selectedType");
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                utilisateur = getArguments().getParcelable("utilisateur");
+                patient = getArguments().getParcelable("patient");
+                service = getArguments().getParcelable("service");
+                types = getArguments().getParcelableArrayList("typesConstante");
+                selectedType = getArguments().getParcelable("selectedType");
             }
 
-            android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-            builder.a(a(R.string.dialog_constante_title));
-            LayoutInflater inflater = i().getLayoutInflater();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.dialog_constante_title));
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             dialogView = inflater.inflate(R.layout.dialog_constante, null);
             typeSpinner = (Spinner) dialogView.findViewById(R.id.dialog_constante_spinner_selection);
             value1Edit = (EditText) dialogView.findViewById(R.id.dialog_constante_saisie_edittext_1);
@@ -565,8 +565,8 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
             min2 = (TextView) dialogView.findViewById(R.id.dialog_constante_minvalue_2);
             max2 = (TextView) dialogView.findViewById(R.id.dialog_constante_maxvalue_2);
             commentEdit = (EditText) dialogView.findViewById(R.id.dialog_constante_comment_edit);
-            builder.a(dialogView);
-            builder.a(android.R.string.ok,
+            builder.setView(dialogView);
+            builder.setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
@@ -574,16 +574,16 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                                   Intent callBackIntent = new Intent();
                                   callBackIntent.putExtra("selectedType", selectedType);
                                   callBackIntent.putExtra("constante", constante);
-                                  r.a(t_2,
+                                  getTargetFragment().onActivityResult(getTargetRequestCode(),
                                                   Activity.RESULT_OK,
                                                   callBackIntent);
                               }
                           }
                       });
-            builder.b(android.R.string.cancel, null);
-            Dialog dialog = builder.b();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            Dialog dialog = builder.create();
             if (dialog.getWindow() != null) {
-                // Together with the focus moved to the type label in c, this keeps the soft
+                // Together with the focus moved to the type label in onActivityCreated, this keeps the soft
                 // keyboard closed when the dialog opens.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
@@ -592,9 +592,9 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
         }
 
         @Override
-        public final void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            typeAdapter = new TypeConstanteAdapter(i(), types);
+        public final void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            typeAdapter = new TypeConstanteAdapter(getActivity(), types);
             typeSpinner.setAdapter(typeAdapter);
             if (selectedType != null) {
                 // The initial type is the one shown in the fragment's spinner. positionOf gives 0
@@ -629,7 +629,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
             if (StringUtils.isEmpty(value1) || (selectedType.getId() == -1 && StringUtils.isEmpty(value2))) {
                 invalidValue = true;
                 emptyValue = true;
-                errorMessage = a(R.string.error_inserting_constante);
+                errorMessage = getString(R.string.error_inserting_constante);
             } else {
                 // Type id -1 needs both fields to be filled in. Every other type reads only the
                 // first field.
@@ -640,7 +640,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     // range.
                     invalidValue = constanteValue1 < selectedType.getMinValue() ||
                             constanteValue1 > selectedType.getMaxValue();
-                    errorMessage = a(R.string.error_inserting_constante_value);
+                    errorMessage = getString(R.string.error_inserting_constante_value);
                 } else {
                     constanteValue2 = Double.parseDouble(value2);
                     // Limits are stored as "systolic|diastolic". Index 0 bounds the first field
@@ -657,7 +657,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     invalidValue = !StringUtils.isEmpty(minSystolique) && constanteValue1 < minSystolicValue ||
                             !StringUtils.isEmpty(maxSystolique) && constanteValue1 > maxSystolicValue;
                     if (invalidValue) {
-                        errorMessage = a(R.string.error_inserting_constante_value_systolique);
+                        errorMessage = getString(R.string.error_inserting_constante_value_systolique);
                     }
                     invalidValue2 =
                             !StringUtils.isEmpty(minDiastolique) && constanteValue2 < minDiastolicValue ||
@@ -667,9 +667,9 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     // out of range.
                     if (invalidValue2) {
                         if (invalidValue) {
-                            errorMessage = a(R.string.error_inserting_constante_value_bornes);
+                            errorMessage = getString(R.string.error_inserting_constante_value_bornes);
                         } else {
-                            errorMessage = a(R.string.error_inserting_constante_value_diastolique);
+                            errorMessage = getString(R.string.error_inserting_constante_value_diastolique);
                         }
                     }
                     invalidValue = invalidValue || invalidValue2;
@@ -677,7 +677,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
             }
             if (invalidValue) {
                 result = false;
-                Toast.makeText(i(), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             } else {
                 constante = new Constante();
                 // Temporary ids count downward, so they stay apart from the positive ids the
@@ -702,7 +702,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     constante.setTaValues(ta_values);
                 }
                 constante.setComment(commentEdit.getText().toString());
-                constanteDto = new ConstanteDto(i().getApplicationContext());
+                constanteDto = new ConstanteDto(getActivity().getApplicationContext());
                 constanteDto.open();
                 try {
                     constanteDto.insert(constante);
@@ -712,7 +712,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     // On a failed insert, false is returned so no result is sent back to the
                     // fragment.
                     result = false;
-                    Toast.makeText(i(), "Erreur lors de l'insertion de la constante",
+                    Toast.makeText(getActivity(), "Erreur lors de l'insertion de la constante",
                                    Toast.LENGTH_SHORT).show();
                 } finally {
                     constanteDto.close();
@@ -726,7 +726,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
         private int nextTempId() {
             // If getLastId throws, the count starts from 0 and the temporary id becomes -1.
             int nextId = 0;
-            constanteDto = new ConstanteDto(i().getApplicationContext());
+            constanteDto = new ConstanteDto(getActivity().getApplicationContext());
             constanteDto.open();
             try {
                 nextId = constanteDto.getLastId();

@@ -42,13 +42,11 @@ final class DownloadCallback implements AsyncCallback {
         // one file replace each other.
         Context context =
                 clickListener.fragment.getApplicationInstance().getApplicationContext();
-        android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-        builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
-        builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_running));
-        builder.r = 0;
-        builder.s = 0;
-        builder.t = true;
-        clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+        android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+        builder.setContentTitle(clickListener.fragment.getString(R.string.transfert_notification_title));
+        builder.setContentText(clickListener.fragment.activity.getString(R.string.transfert_notification_download_running));
+        builder.setProgress(0, 0, true);
+        clickListener.fragment.notificationManager.notify(this.fileGed.getId(), builder.build());
     }
 
     /**
@@ -63,16 +61,14 @@ final class DownloadCallback implements AsyncCallback {
         // If download error
         if (result.error != null) {
             Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
-            android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-            builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
-            builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
-            builder.r = 0;
-            builder.s = 0;
-            builder.t = false;
-            android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
-            bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
-            builder.a(bigTextStyle);
-            clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+            android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+            builder.setContentTitle(clickListener.fragment.getString(R.string.transfert_notification_title));
+            builder.setContentText(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
+            builder.setProgress(0, 0, false);
+            android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
+            builder.setStyle(bigTextStyle);
+            clickListener.fragment.notificationManager.notify(this.fileGed.getId(), builder.build());
             error = true;
         } else {
             try {
@@ -85,16 +81,16 @@ final class DownloadCallback implements AsyncCallback {
                         // The attachment may arrive in several forms, and each is turned into an
                         // InputStream. An unrecognised type leaves is null, which leads to the
                         // save-failed toast.
-                        Object attachmentObject = fileInfo.FileByteStream.a();
-                        if (attachmentObject instanceof com.a.a.a.g) {
-                            com.a.a.a.g attachmentPartInfo = (com.a.a.a.g) fileInfo.FileByteStream.a();
-                            is = attachmentPartInfo.c.b(attachmentPartInfo.a);
+                        Object attachmentObject = fileInfo.FileByteStream.getValue();
+                        if (attachmentObject instanceof com.calnetra.client.mtom.ParsedPart) {
+                            com.calnetra.client.mtom.ParsedPart attachmentPartInfo = (com.calnetra.client.mtom.ParsedPart) fileInfo.FileByteStream.getValue();
+                            is = attachmentPartInfo.store.openInputStream(attachmentPartInfo.contentId);
                         } else if (attachmentObject instanceof byte[]) {
                             byte[] data = (byte[]) attachmentObject;
                             is = new ByteArrayInputStream(data);
                         } else if (attachmentObject instanceof InputStream) {
                             is = (InputStream) attachmentObject;
-                        } else if (attachmentObject instanceof com.a.a.a.f) {
+                        } else if (attachmentObject instanceof com.calnetra.client.mtom.AttachmentPart) {
                             // This exception goes to the IOException catch, so the error
                             // notification and toast are shown.
                             throw new IOException("OutputSoapAttachment handle : Not yet implemented");
@@ -138,14 +134,14 @@ final class DownloadCallback implements AsyncCallback {
                             // getUriForFile returns on Android N and later.
                             openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            clickListener.fragment.a(Intent.createChooser(openFile,
+                            clickListener.fragment.startActivity(Intent.createChooser(openFile,
                                     clickListener.fragment.activity.getString(R.string.dialog_transfert_choose_app)));
                         } else {
-                            Toast.makeText(clickListener.fragment.i(),
+                            Toast.makeText(clickListener.fragment.getActivity(),
                                     R.string.error_transfert_open_file, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(clickListener.fragment.i(),
+                        Toast.makeText(clickListener.fragment.getActivity(),
                                 R.string.error_transfert_save_file, Toast.LENGTH_SHORT).show();
                     }
                 } catch (IOException e) {
@@ -159,28 +155,24 @@ final class DownloadCallback implements AsyncCallback {
 
             if (!error) {
                 Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
-                android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-                builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
-                builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_downloaded));
-                builder.r = 0;
-                builder.s = 0;
-                builder.t = false;
-                android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
-                bigTextStyle.a(context.getString(R.string.transfert_notification_success, this.fileGed.getFileName()));
-                builder.a(bigTextStyle);
-                clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+                android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+                builder.setContentTitle(clickListener.fragment.getString(R.string.transfert_notification_title));
+                builder.setContentText(clickListener.fragment.activity.getString(R.string.transfert_notification_downloaded));
+                builder.setProgress(0, 0, false);
+                android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(context.getString(R.string.transfert_notification_success, this.fileGed.getFileName()));
+                builder.setStyle(bigTextStyle);
+                clickListener.fragment.notificationManager.notify(this.fileGed.getId(), builder.build());
             } else {
                 Context context = clickListener.fragment.getApplicationInstance().getApplicationContext();
-                android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-                builder.a(clickListener.fragment.a(R.string.transfert_notification_title));
-                builder.b(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
-                builder.r = 0;
-                builder.s = 0;
-                builder.t = false;
-                android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
-                bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
-                builder.a(bigTextStyle);
-                clickListener.fragment.notificationManager.a(this.fileGed.getId(), builder.e());
+                android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+                builder.setContentTitle(clickListener.fragment.getString(R.string.transfert_notification_title));
+                builder.setContentText(clickListener.fragment.activity.getString(R.string.transfert_notification_download_error));
+                builder.setProgress(0, 0, false);
+                android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(context.getString(R.string.transfert_notification_failure, this.fileGed.getFileName()));
+                builder.setStyle(bigTextStyle);
+                clickListener.fragment.notificationManager.notify(this.fileGed.getId(), builder.build());
             }
         }
 

@@ -49,9 +49,9 @@ public final class EntourageFragment extends BaseFragment
 
 	
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// view is the layout stored by onCreateView and stays null until that has run.
 		patient = ((DossierActivity) activity).patient;
@@ -178,13 +178,13 @@ public final class EntourageFragment extends BaseFragment
 			// created TextView.
 			if (item.isMainCarer)
             {
-                nom.setTextColor(ContextCompat.getColor(h(), R.color.teltator_blue));
+                nom.setTextColor(ContextCompat.getColor(getContext(), R.color.teltator_blue));
                 nom.setTypeface(nom.getTypeface(), Typeface.BOLD);
 			}
 			else
             {
-                nom.setTextColor(new TextView(i()).getTextColors());
-				nom.setTypeface(new TextView(i()).getTypeface());
+                nom.setTextColor(new TextView(getActivity()).getTextColors());
+				nom.setTypeface(new TextView(getActivity()).getTypeface());
 			}
 
 

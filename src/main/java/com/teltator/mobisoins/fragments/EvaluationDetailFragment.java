@@ -147,7 +147,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 		backStackManager = G.k();
 		parentFragment = (EvaluationsFragment) G;
 		service = ((DossierActivity) activity).getService();
-		utilisateur = getApplicationInstance().utilisateur;
+		utilisateur = getApplicationInstance().currentUser;
 		patient = ((DossierActivity) activity).patient;
 		rubriqueDto = new RubriqueDto(activity.getApplicationContext());
 		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView_evaluations);

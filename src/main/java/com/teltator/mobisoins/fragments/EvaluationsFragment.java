@@ -115,9 +115,9 @@ public class EvaluationsFragment extends PermissionFragment {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                         // The list fragment is added only after both loads have finished.
-                        k().a()
-                                .b(R.id.evaluations_container, new EvaluationsListFragment(), "evaluations_container")
-                                .c();
+                        getChildFragmentManager().beginTransaction()
+                                .replace(R.id.evaluations_container, new EvaluationsListFragment(), "evaluations_container")
+                                .commit();
                     }
                 });
             }
@@ -136,11 +136,11 @@ public class EvaluationsFragment extends PermissionFragment {
     public void onDetach() {
         super.onDetach();
 
-        // Clear the support Fragment's internal field "D" through reflection
+        // Clear the support Fragment's internal field "mChildFragmentManager" through reflection
         try {
             // The field name must match the support library in use. If it is absent, detaching
             // throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

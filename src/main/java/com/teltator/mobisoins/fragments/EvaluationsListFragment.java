@@ -53,19 +53,19 @@ import org.ksoap2.serialization.SoapPrimitive;
 public final class EvaluationsListFragment extends BaseFragment implements ResultCallback<Object> {
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_evaluations_list, container, false);
         return rootView;
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        fragmentManager = G.k();
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        fragmentManager = getParentFragment().getChildFragmentManager();
 
         // The cast requires the object to be an EvaluationsFragment, and the activity must be a
         // DossierActivity. Anything else throws ClassCastException here.
-        host = (EvaluationsFragment) G;
+        host = (EvaluationsFragment) getParentFragment();
         patient = ((DossierActivity) activity).patient;
         addButton = (Button) rootView.findViewById(R.id.evaluation_btn_add);
         listView = (ListView) rootView.findViewById(R.id.evaluations_list);
@@ -80,8 +80,8 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // The list is reloaded from the patient on every call, so evaluations passed to
         // patient.updateEvaluations by saveEvaluations show up again.
         evaluations = patient.getEvaluations();
@@ -93,15 +93,15 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
             public final void onClick(View currentView) {
                 // A detail fragment with no evaluation argument opens in the same container. The
                 // item click uses newInstanceWithArguments instead.
-                fragmentManager.a().b(R.id.evaluations_container, EvaluationDetailFragment.newInstance())
-                        .a("evaluations_list").c();
+                fragmentManager.beginTransaction().replace(R.id.evaluations_container, EvaluationDetailFragment.newInstance())
+                        .addToBackStack("evaluations_list").commit();
             }
         });
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The menu may not contain action_update, so the item is checked for null.
         final MenuItem item = menu.findItem(R.id.action_update);
         if (item != null) {
@@ -110,7 +110,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
     }
 
     @Override
-    public final boolean a_(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.action_update:
@@ -129,8 +129,8 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         // The service expects a list of ids serialized into the single "data"
                         // field, even for one patient.
                         ids = Collections.singletonList(patient_id);
-                        com.b.a.e gson = new com.b.a.e();
-                        str_json = gson.a(ids);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        str_json = gson.toJson(ids);
 
                         data = new LinkedHashMap<String, String>();
                         data.put("data", str_json);
@@ -138,15 +138,15 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         WsServiceTask task = new WsServiceTask((DossierActivity) activity, this, getApplicationInstance().dataStore, "GetEvaluations", data);
                         // The dialog stays up until hideProgress or refreshList dismisses it,
                         // either from onTaskResult or from the save thread.
-                        progressDialog = ProgressDialog.show(h(), null, "Mise à jour des évaluations");
+                        progressDialog = ProgressDialog.show(getContext(), null, "Mise à jour des évaluations");
                         task.execute();
                     }
                 } else {
-                    Toast.makeText(i(), R.string.error_need_valid_connection, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_need_valid_connection, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             default:
-                return super.a_(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -169,10 +169,10 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
 
             if (resultAsKeyValue.getValue() instanceof SoapPrimitive) {
                 SoapPrimitive soapPrimitive = (SoapPrimitive) resultAsKeyValue.getValue();
-                com.b.a.e gson = new com.b.a.e();
-                Type listType = new com.b.a.c.a_2<ArrayList<Evaluation>>() {}.c;
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type listType = new com.google.gson.reflect.TypeToken<ArrayList<Evaluation>>() {}.getType();
                 try {
-                    evaluations = gson.a(soapPrimitive.toString(), listType);
+                    evaluations = gson.fromJson(soapPrimitive.toString(), listType);
                     // A null or empty list is handled like an error with no message: the dialog
                     // closes and nothing is shown.
                     if (evaluations != null && evaluations.size() > 0) {
@@ -180,7 +180,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         saveEvaluations(evaluations);
                     }
                 } catch (IllegalStateException e) {
-                    faultString = i().getApplicationContext().getString(R.string.error_data_json);
+                    faultString = getActivity().getApplicationContext().getString(R.string.error_data_json);
                 }
 
             } else if (resultAsKeyValue.getValue() instanceof SoapObject) {
@@ -276,10 +276,10 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
             if (evaluation.getId() < 0) {
                 // Each branch sets both the background and the text colour, because a recycled row
                 // may still carry the other state.
-                holder.scoreView.setBackgroundColor(android.support.v4.content.a_2.c(h(), R.color.teltator_gray));
+                holder.scoreView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.teltator_gray));
                 holder.scoreView.setTextColor(Color.BLACK);
             } else {
-                holder.scoreView.setBackgroundColor(android.support.v4.content.a_2.c(h(), R.color.teltator_blue));
+                holder.scoreView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.teltator_blue));
                 holder.scoreView.setTextColor(holder.defaultTextColors);
             }
             holder.scoreView.setText(String.valueOf(score));
@@ -294,7 +294,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
             // "[NC]" is shown when the author label is null or empty.
             String personnelLabel = !StringUtils.isEmpty(evaluation.getPersonnelLibelle()) ?
                     evaluation.getPersonnelLibelle() : "[NC]";
-            String authorDate = a(R.string.evaluation_list_item_auteur,
+            String authorDate = getString(R.string.evaluation_list_item_auteur,
                     DateUtils.formatDateOnly(evaluation.getDate()), personnelLabel);
             if (!TextUtils.isEmpty(authorDate)) {
                 holder.authorView.setText(authorDate);
@@ -304,7 +304,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
             // Visibility is set in both branches because rows are recycled.
             if (!TextUtils.isEmpty(reevalDate)) {
                 holder.reevalDateView.setVisibility(View.VISIBLE);
-                holder.reevalDateView.setText(a(R.string.evaluation_list_item_date_reeval,
+                holder.reevalDateView.setText(getString(R.string.evaluation_list_item_date_reeval,
                         DateUtils.formatDateOnly(evaluation.getDateReevaluation()))
                 );
             } else {
@@ -333,7 +333,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
     private Button addButton;
     private EvaluationsFragment host;
     private Patient patient;
-    private android.support.v4.app.i fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
     private EvaluationDto evaluationDto;
 
@@ -371,10 +371,10 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                     arguments.putParcelable("evaluation", evaluation);
                     EvaluationDetailFragment newFragment =
                             EvaluationDetailFragment.newInstanceWithArguments(arguments);
-                    fragmentManager.a()
-                            .b(R.id.evaluations_container, newFragment)
-                            .a("evaluations_list")
-                            .c();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.evaluations_container, newFragment)
+                            .addToBackStack("evaluations_list")
+                            .commit();
                 }
             });
         } else {
@@ -431,11 +431,11 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                     ((DossierActivity) activity).runOnUiThread(new Runnable() {
                         public final void run() {
                             hideProgress();
-                            if ((DossierActivity) activity != null && l()) {
+                            if ((DossierActivity) activity != null && isAdded()) {
                                 Toast.makeText((DossierActivity) activity,
                                         inserted ? ((DossierActivity) activity).getResources().getQuantityString(R.plurals.load_transmissions_msg,
                                                 evaluations.size(), evaluations.size()) :
-                                                a(R.string.error_load_transmissions), Toast.LENGTH_SHORT).show();
+                                                getString(R.string.error_load_transmissions), Toast.LENGTH_SHORT).show();
                             }
                             // The list is refreshed whether or not the toast was shown.
                             refreshList();

@@ -91,7 +91,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
      * chosen.
      */
     DirectoryProvider storage = null;
-    android.support.v4.app.z notificationManager;
+    android.support.v4.app.NotificationManagerCompat notificationManager;
 
     @Override
     public Permission getPermission() {
@@ -115,7 +115,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         patient = ((DossierActivity) activity).patient;
 
         // Prepare storage path
-        File nullableStorageDir = FileUtils.getFilesDirectory(i());
+        File nullableStorageDir = FileUtils.getFilesDirectory(getActivity());
         // Stays null when no files directory is available. DownloadCallback passes it as the save
         // directory.
         storageDir = nullableStorageDir != null ? nullableStorageDir.getPath() : null;
@@ -123,7 +123,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         // Loading themes
         themes = loadThemes();
 
-        notificationManager = android.support.v4.app.z.a(i().getApplicationContext());
+        notificationManager = android.support.v4.app.NotificationManagerCompat.from(getActivity().getApplicationContext());
 
         // Load files
         try {
@@ -140,13 +140,12 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-                builder.a(a(R.string.dialog_upload_file_select_title));
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.dialog_upload_file_select_title));
                 UploadActionListener listener = new UploadActionListener(GedTreeFragment.this);
-                builder.a.v = builder.a.a.getResources().getTextArray(R.array.select_upload_action);
-                builder.a.x = listener;
-                builder.b(android.R.string.cancel, null);
-                builder.c();
+                builder.setItems(R.array.select_upload_action, listener);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             }
         });
 
@@ -191,7 +190,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             Uri contentUri = Uri.fromFile(new File(photoPath));
                             mediaScanIntent.setData(contentUri);
-                            i().sendBroadcast(mediaScanIntent);
+                            getActivity().sendBroadcast(mediaScanIntent);
                             // Cleared once used. photoFile is kept so that UploadCallback can
                             // delete the file after the server replies.
                             photoPath = null;
@@ -220,12 +219,12 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                             // decodes with a sample size computed from them. Each pass opens a
                             // fresh stream because the first one has been consumed.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(i().getContentResolver().openInputStream(imageUri), null, options);
+                            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = calculateSampleSize(options);
-                            bitmap = BitmapFactory.decodeStream(i().getContentResolver().openInputStream(imageUri), null, options);
+                            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
                         } catch (FileNotFoundException e) {
-                            a(R.string.app_name);
+                            getString(R.string.app_name);
                             e.getMessage();
                             bitmap = null;
                         } catch (OutOfMemoryError e) {
@@ -273,7 +272,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
 
                         // UploadCallback uses the hash of this name as the notification id, so the
                         // running and result notifications of one upload replace each other.
-                        SoapServiceClient client = new SoapServiceClient(i(), new UploadCallback(this, fileName), getSession());
+                        SoapServiceClient client = new SoapServiceClient(getActivity(), new UploadCallback(this, fileName), getSession());
 
                         // Creates an ByteArrayOutputStream. It will contain all the bytes from the file.
                         int size = -1;
@@ -286,7 +285,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                         byte[] wholebytearray = byteArrayOutputStream.toByteArray();
                         size = wholebytearray.length;
 
-                        com.a.a.a.b fileByteStream = new com.a.a.a.b(wholebytearray);
+                        com.calnetra.client.mtom.ByteStream fileByteStream = new com.calnetra.client.mtom.ByteStream(wholebytearray);
 
                         String fileNameWithExt = fileName + ".jpg";
 
@@ -296,7 +295,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                     }
                 } else {
                     // Shown for any result of the send dialog other than RESULT_OK.
-                    Toast.makeText(i(), R.string.dialog_transfert_empty_name, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.dialog_transfert_empty_name, Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -313,14 +312,14 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         // 4. At 4, 1000 < 1920 stops the loop, giving 4 and a 1500x2000 decode.
         int sampleSize = 1;
         int preScaledHeight, preScaledWidth, requiredHeight, requiredWidth;
-        android.support.v4.app.e ctx = i();
+        android.support.v4.app.FragmentActivity ctx = getActivity();
 
         if (ctx != null) {
             // Get destination parameters
             preScaledHeight = options.outHeight;
             preScaledWidth = options.outWidth;
             DisplayMetrics dm = new DisplayMetrics();
-            i().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             requiredWidth = dm.widthPixels;
             requiredHeight = dm.heightPixels;
         } else {
@@ -348,8 +347,8 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         // The dialog's result comes back to onActivityResult as REQUEST_SEND_DIALOG, carrying the
         // fileName and fileTheme extras.
         UploadFileDialog uploadFileDialog = UploadFileDialog.newInstance(themes);
-        uploadFileDialog.a(GedTreeFragment.this, GedTreeFragment.REQUEST_SEND_DIALOG);
-        uploadFileDialog.a(B, "dialog_send_file");
+        uploadFileDialog.setTargetFragment(GedTreeFragment.this, GedTreeFragment.REQUEST_SEND_DIALOG);
+        uploadFileDialog.show(getFragmentManager(), "dialog_send_file");
     }
 
     @Override
@@ -361,10 +360,10 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         if (entryResult.key.equals("GetFiles") && entryResult.getValue() instanceof SoapPrimitive) {
             SoapPrimitive resultList = (SoapPrimitive) entryResult.getValue();
 
-            com.b.a.e gson = new com.b.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Parse files list
-            files = gson.a(resultList.toString(), new com.b.a.c.a_2<ArrayList<FileGed>>() {
-            }.c);
+            files = gson.fromJson(resultList.toString(), new com.google.gson.reflect.TypeToken<ArrayList<FileGed>>() {
+            }.getType());
 
             // Assign files to themes
             if (themes != null && themes.size() > 0) {
@@ -376,36 +375,34 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
             }
 
             // Load tree
-            com.unnamed.b.atv.b.a_2 root = new com.unnamed.b.atv.b.a_2(null);
+            com.unnamed.b.atv.model.TreeNode root = com.unnamed.b.atv.model.TreeNode.root();
             // Themes with a negative id get no node, because buildTreeNode returns null for them.
-            root.a = false;
 
             if (themes != null && themes.size() > 0) {
-                List<com.unnamed.b.atv.b.a_2> themeNodeList = new ArrayList<>();
+                List<com.unnamed.b.atv.model.TreeNode> themeNodeList = new ArrayList<>();
                 for (ThemeGed themeGed : themes) {
 
                     int filesCount = countFiles(themeGed);
-                    com.unnamed.b.atv.b.a_2 child = buildTreeNode(themeGed, filesCount);
+                    com.unnamed.b.atv.model.TreeNode child = buildTreeNode(themeGed, filesCount);
                     if (child != null) {
                         themeNodeList.add(child);
                     }
                 }
 
                 if (themeNodeList.size() > 0) {
-                    root.a(themeNodeList);
+                    root.addChildren(themeNodeList);
                 }
             }
 
             // Add nodes to the tree
             treeContainer.removeAllViews();
-            com.unnamed.b.atv.view.a_2 tv = new com.unnamed.b.atv.view.a_2(i(), root);
-            tv.g = true;
-            tv.c = R.style.TreeNodeStyle;
-            tv.b = false;
+            com.unnamed.b.atv.view.AndroidTreeView tv = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), root);
+            tv.setDefaultAnimation(true);
+            tv.setDefaultContainerStyle(R.style.TreeNodeStyle);
 
-            tv.d = IconTreeItemHolder.class;
-            tv.e = new TreeItemClickListener(GedTreeFragment.this);
-            View view = tv.a();
+            tv.setDefaultViewHolder(IconTreeItemHolder.class);
+            tv.setDefaultNodeClickListener(new TreeItemClickListener(GedTreeFragment.this));
+            View view = tv.getView();
             treeContainer.addView(view);
         }
     }
@@ -419,7 +416,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         // only the added entries remain.
         ArrayList<ThemeGed> themes;
 
-        ThemeGedDto themeDto = new ThemeGedDto(i());
+        ThemeGedDto themeDto = new ThemeGedDto(getActivity());
         themeDto.open();
 
         try {
@@ -528,7 +525,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         parameters.put("indi_code", patient.getId());
         parameters.put("serv_code", service.getId());
 
-        WsServiceTask task = new WsServiceTask(i(), this, getSession(),
+        WsServiceTask task = new WsServiceTask(getActivity(), this, getSession(),
                 "GetFiles", parameters, true);
         task.execute();
     }
@@ -567,22 +564,22 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
     /**
      * Build tree view item entries
      */
-    private com.unnamed.b.atv.b.a_2 buildTreeNode(ThemeGed themeGed, int filesCount) {
+    private com.unnamed.b.atv.model.TreeNode buildTreeNode(ThemeGed themeGed, int filesCount) {
         // The node label shows the recursive count, but file leaves are built only from the
         // theme's own items. Sub-theme nodes are added before file nodes.
         if (themeGed == null || themeGed.getId() < 0) {
             return null;
         }
 
-        com.mikepenz.iconics.b.a_2 icon;
-        List<com.unnamed.b.atv.b.a_2> subThemeNodes = new ArrayList<>();
-        List<com.unnamed.b.atv.b.a_2> subFiles = new ArrayList<>();
+        com.mikepenz.iconics.typeface.IIcon icon;
+        List<com.unnamed.b.atv.model.TreeNode> subThemeNodes = new ArrayList<>();
+        List<com.unnamed.b.atv.model.TreeNode> subFiles = new ArrayList<>();
 
         // Create sub themes nodes
         if (themeGed.getSubThemes() != null && themeGed.getSubThemes().size() > 0) {
             for (ThemeGed subTheme : themeGed.getSubThemes()) {
                 int subTheFilesCount = countFiles(subTheme);
-                com.unnamed.b.atv.b.a_2 child = buildTreeNode(subTheme, subTheFilesCount);
+                com.unnamed.b.atv.model.TreeNode child = buildTreeNode(subTheme, subTheFilesCount);
                 if (child != null) {
                     subThemeNodes.add(child);
                 }
@@ -592,24 +589,24 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         // Create sub files nodes
         if (filesCount > 0) {
             for (FileGed file : themeGed.getItems()) {
-                subFiles.add(new com.unnamed.b.atv.b.a_2(new IconTreeItemHolder.IconTreeItem(
+                subFiles.add(new com.unnamed.b.atv.model.TreeNode(new IconTreeItemHolder.IconTreeItem(
                         FileGed.getIcon(file), file.getFileName(), file)));
             }
         }
 
         // Build node icon
-        icon = (com.mikepenz.iconics.b.a_2) (subThemeNodes.size() > 0
-                ? CommunityMaterial.a_2.cmd_folder_multiple
-                : GoogleMaterial.a_2.gmd_folder);
+        icon = (com.mikepenz.iconics.typeface.IIcon) (subThemeNodes.size() > 0
+                ? CommunityMaterial.Icon.cmd_folder_multiple
+                : GoogleMaterial.Icon.gmd_folder);
 
         // Build node
-        com.unnamed.b.atv.b.a_2 node = new com.unnamed.b.atv.b.a_2(
+        com.unnamed.b.atv.model.TreeNode node = new com.unnamed.b.atv.model.TreeNode(
                 new IconTreeItemHolder.IconTreeItem(icon, themeGed.getLibelle(), filesCount));
         if (subThemeNodes.size() > 0) {
-            node.a(subThemeNodes);
+            node.addChildren(subThemeNodes);
         }
         if (subFiles.size() > 0) {
-            node.a(subFiles);
+            node.addChildren(subFiles);
         }
 
         return node;
@@ -647,7 +644,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context ctx = (DossierActivity) activity;
-            url = FileProvider.a(ctx.getApplicationContext(),
+            url = FileProvider.getUriForFile(ctx.getApplicationContext(),
                     ctx.getApplicationContext().getPackageName() + ".provider",
                     file);
         } else {

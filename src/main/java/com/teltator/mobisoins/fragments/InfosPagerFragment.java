@@ -53,7 +53,7 @@ public class InfosPagerFragment extends BaseFragment
         isHad = usesDotNet(patient);
 
 		m_ViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-		m_ViewPager.setAdapter(new InfosPagerAdapter(k()));
+		m_ViewPager.setAdapter(new InfosPagerAdapter(getChildFragmentManager()));
 
         TabLayout  tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -62,41 +62,41 @@ public class InfosPagerFragment extends BaseFragment
 
         // This runs after setAdapter, so the tabs are built from this adapter's count and titles.
         tabLayout.setupWithViewPager(m_ViewPager);
-		m_ViewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		m_ViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		return view;
 	}
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void d(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
-        super.d(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
 
     @Override
-    public final void a()
+    public final void onDetach()
     {
-        super.a();
-        // Resets Fragment's private "D" field by reflection
+        super.onDetach();
+        // Resets Fragment's private "mChildFragmentManager" field by reflection
         try
         {
-            // getDeclaredField throws NoSuchFieldException when Fragment has no field named "D" in
+            // getDeclaredField throws NoSuchFieldException when Fragment has no field named "mChildFragmentManager" in
             // the linked support library. Both reflection failures are rethrown unchecked, so they
             // end in a crash rather than being ignored.
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         }
@@ -150,7 +150,7 @@ public class InfosPagerFragment extends BaseFragment
     /**
 	 * Ajout des différents onglets
 	 */
-	public final class InfosPagerAdapter extends android.support.v4.app.m
+	public final class InfosPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
     {
 		/**
 		 * titles and count are fixed at construction. Each getItem position must match the title
@@ -168,8 +168,8 @@ public class InfosPagerFragment extends BaseFragment
 
 			int tabId;
 
-            config = getApplicationInstance().wsVersion;
-            service = getApplicationInstance().service;
+            config = getApplicationInstance().serverConfig;
+            service = getApplicationInstance().currentService;
 
             // This is the same condition getItem tests. If the two ever differ, tab titles and
             // page fragments fall out of step.
@@ -182,7 +182,7 @@ public class InfosPagerFragment extends BaseFragment
                 tabId =  isHad? R.array.infos_tabs_had : R.array.infos_tabs;
             }
 
-			titles = InfosPagerFragment.this.j().getStringArray(tabId);
+			titles = InfosPagerFragment.this.getResources().getStringArray(tabId);
             count = titles.length;
 		}
 

@@ -81,7 +81,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
     {
         // Binding below reads children of rootView, which onCreateView fills, so initData has to
         // run after the view has been created.
-        n();
+        setHasOptionsMenu(true);
 
         // The casts assume the fragment is hosted by MessageActivity; any other host fails here
         // with a ClassCastException.

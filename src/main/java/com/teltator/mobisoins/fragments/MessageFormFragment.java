@@ -147,7 +147,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
     {
         super.onActivityCreated(savedInstanceState);
 
-        n();
+        setHasOptionsMenu(true);
         // The casts assume the fragment is hosted by MessageActivity.
         user = ((TeltatorApplication) ((MessageActivity) activity).getApplication()).currentUser;
         messageDto = new MessageInterneDto(activity);
@@ -500,7 +500,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
         }
         else
         {
-            Toast.makeText(i(), "Le message n'est pas valide", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Le message n'est pas valide", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -548,7 +548,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
             }
             else
             {
-                Toast.makeText(i(), "ERREUR : Le message n'a pas été envoyé", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "ERREUR : Le message n'a pas été envoyé", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -67,8 +67,6 @@ public final class MessagesFragment extends PermissionFragment implements
 
 	@Override
 	public final void initData(Bundle savedInstanceState) {
-		initFragment();
-
 		messagerieActivity = (MessagerieActivity) activity;
 		utilisateur = messagerieActivity.getUtilisateur();
 		// The folder falls back to RECUS when the "type" argument is absent. newInstance always
@@ -110,7 +108,7 @@ public final class MessagesFragment extends PermissionFragment implements
 			});
 			// Long-click deletion is offered only with an open session and a web service at least
 			// at this version.
-			if ((getApplicationInstance().session != null)
+			if ((getApplicationInstance().dataStore != null)
 					&& WsVersion.isAtLeast("1.79.9.17")) {
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override

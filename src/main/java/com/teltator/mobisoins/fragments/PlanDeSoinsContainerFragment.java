@@ -29,7 +29,7 @@ public class PlanDeSoinsContainerFragment extends PermissionFragment {
 
     @Override
     public final Permission getPermission() {
-        return findPermission(UserPermissions.EVENEMENTS);
+        return buildPermission(UserPermissions.EVENEMENTS);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class PlanDeSoinsContainerFragment extends PermissionFragment {
         if(!StringUtils.isEmpty(selectedPlanDeSoinsId)) {
             this.titleView.setText(selectedPlanDeSoinsId);
         } else {
-            this.titleView.setText(j().getString(R.string.plandesoins_title, this.patient.getNomPrenom()));
+            this.titleView.setText(getResources().getString(R.string.plandesoins_title, this.patient.getNomPrenom()));
         }
 
         // The list is placed in plandesoins_container under the tag "plandesoins_list", the same
         // name the list fragment gives when it opens a detail there.
-        k().a().b(R.id.plandesoins_container, new PlanDeSoinsListFragment(), "plandesoins_list").c();
+        getChildFragmentManager().beginTransaction().replace(R.id.plandesoins_container, new PlanDeSoinsListFragment(), "plandesoins_list").commit();
     }
 
     @Override
@@ -68,17 +68,17 @@ public class PlanDeSoinsContainerFragment extends PermissionFragment {
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
 
-        // reset the private field "D" of the support Fragment through reflection
+        // reset the private field "mChildFragmentManager" of the support Fragment through reflection
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

@@ -59,11 +59,11 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
 
     /**
      * Callers put the plan under the key "plandesoins" (see the list fragment), which is the key
-     * read back in c.
+     * read back in onActivityCreated.
      */
     public static PlanDeSoinsDetailFragment newInstance(Bundle data) {
         PlanDeSoinsDetailFragment fragment = new PlanDeSoinsDetailFragment();
-        fragment.e(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
@@ -79,11 +79,11 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // get the user and service from main activity
-        this.utilisateur = ((DossierActivity) this.activity).utilisateur;
+        this.utilisateur = ((DossierActivity) this.activity).user;
         this.service = ((DossierActivity) this.activity).getService();
 
         // find the views
@@ -106,8 +106,8 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
         this.createEventButton = (Button) this.rootView.findViewById(R.id.btn_plandesoins_create_event);
 
         // retrieve the PlanDeSoins object
-        if (this.q_2 != null ) {
-            this.planDeSoins = (PlanDeSoins) this.q_2.getParcelable("plandesoins");
+        if (this.getArguments() != null ) {
+            this.planDeSoins = (PlanDeSoins) this.getArguments().getParcelable("plandesoins");
         }
 
         // Computed before the null check on the plan, so utilisateur and service must already be
@@ -196,7 +196,7 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
                         SeanceFragment seanceFragment = SeanceFragment.newInstance(quickActionDataBundle);
 
                         // open the seance fragment
-                        ((DossierActivity) activity).openFragment(seanceFragment);
+                        ((DossierActivity) activity).showFragment(seanceFragment);
                     }
                 });
             } else {

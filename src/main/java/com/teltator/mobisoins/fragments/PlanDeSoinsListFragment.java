@@ -39,15 +39,15 @@ public final class PlanDeSoinsListFragment extends BaseFragment {
     private List<PlanDeSoins> plans;
     private PlanDeSoinsAdapter adapter;
 
-    private android.support.v4.app.i fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     /**
-     * These three values are saved under "patient", "user" and "service", while c takes them from
+     * These three values are saved under "patient", "user" and "service", while onActivityCreated takes them from
      * the activity again.
      */
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putParcelable("patient", this.patient);
         outState.putParcelable("user", this.utilisateur);
@@ -64,14 +64,14 @@ public final class PlanDeSoinsListFragment extends BaseFragment {
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        this.fragmentManager = G.k();
+        this.fragmentManager = getParentFragment().getChildFragmentManager();
 
         // get the patient and user from main activity
         this.patient = ((DossierActivity) this.activity).patient;
-        this.utilisateur = ((DossierActivity) this.activity).utilisateur;
+        this.utilisateur = ((DossierActivity) this.activity).user;
         this.service = ((DossierActivity) this.activity).getService();
 
         // find the views
@@ -101,12 +101,12 @@ public final class PlanDeSoinsListFragment extends BaseFragment {
                     // The detail is shown in the same container as the list, tagged "fragToLoad",
                     // with "plandesoins_list" as the name, matching the tag the container gave the
                     // list.
-                    fragmentManager.a().b(
+                    fragmentManager.beginTransaction().replace(
                             R.id.plandesoins_container,
                             detailFragment,
                             "fragToLoad"
-                    ).a("plandesoins_list")
-                            .c();
+                    ).addToBackStack("plandesoins_list")
+                            .commit();
                 }
             });
         } else {

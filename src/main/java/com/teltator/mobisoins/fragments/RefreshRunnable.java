@@ -22,16 +22,16 @@ final class RefreshRunnable implements Runnable {
     public final void run() {
         TransmissionsFragment2 fragment = thread.fragment;
         fragment.dismissProgress();
-        // The toast needs a non-null activity and l() to be true; the reload below runs either
+        // The toast needs a non-null activity and isAdded() to be true; the reload below runs either
         // way.
-        if ((DossierActivity) fragment.activity != null && fragment.l()) {
+        if ((DossierActivity) fragment.activity != null && fragment.isAdded()) {
             // The plural form is chosen by the number of items. For example, 3 items uses the
             // plural with the count 3.
             Toast.makeText((DossierActivity) fragment.activity,
                     success ? ((DossierActivity) fragment.activity).getResources().getQuantityString(R.plurals.load_transmissions_msg,
                             thread.items.size(),
                             Integer.valueOf(thread.items.size()))
-                            : fragment.a(R.string.error_load_transmissions), Toast.LENGTH_SHORT).show();
+                            : fragment.getString(R.string.error_load_transmissions), Toast.LENGTH_SHORT).show();
         }
         fragment.reloadTransmissions();
     }

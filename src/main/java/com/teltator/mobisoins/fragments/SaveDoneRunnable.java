@@ -22,10 +22,10 @@ final class SaveDoneRunnable implements Runnable {
         int count = thread.patients.size();
         // Dismissed before the state check, so the dialog closes even when no toast follows.
         thread.fragment.dismissLoadingDialog();
-        if (thread.fragment.activity == null || !thread.fragment.l()) {
+        if (thread.fragment.activity == null || !thread.fragment.isAdded()) {
             return;
         }
-        String msg = success ? thread.fragment.activity.getResources().getQuantityString(R.plurals.load_patients_msg, count, count) : thread.fragment.a(R.string.error_load_patients);
+        String msg = success ? thread.fragment.activity.getResources().getQuantityString(R.plurals.load_patients_msg, count, count) : thread.fragment.getString(R.string.error_load_patients);
         Toast.makeText(thread.fragment.activity, msg, Toast.LENGTH_SHORT).show();
     }
 }

@@ -57,7 +57,7 @@ import com.teltator.mobisoins.libs.GpsLocationProvider;
 import com.teltator.mobisoins.libs.PermissionFragment;
 import com.teltator.mobisoins.libs.WsVersion;
 import com.teltator.mobisoins.utils.AppUtils;
-import com.teltator.mobisoins.utils.DateTimePickerListener;
+import com.teltator.mobisoins.utils.DateTimeFieldPicker;
 import com.teltator.mobisoins.utils.DateUtils;
 import com.teltator.mobisoins.utils.MileageEditListener;
 import com.teltator.mobisoins.utils.StringUtils;
@@ -143,7 +143,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
     public static SeanceFragment newInstance(Bundle bundle)
     {
         SeanceFragment fragment = new SeanceFragment();
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -163,7 +163,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         // The soft keyboard stays closed when the screen opens, even though the layout holds
         // editable fields.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        n();
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -179,12 +179,12 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
     @Override
     public final void initData(final Bundle savedInstanceState) {
         planning = ((DossierActivity) activity).planning;
-        evenement = ((DossierActivity) activity).evenementEnCours;
+        evenement = ((DossierActivity) activity).evenement;
         patient = ((DossierActivity) activity).patient;
-        utilisateur = ((DossierActivity) activity).utilisateur;
-        service = ((DossierActivity) activity).getService(evenement);
+        utilisateur = ((DossierActivity) activity).user;
+        service = ((DossierActivity) activity).resolveService(evenement);
         first = ((DossierActivity) activity).firstSeance;
-        evenementPrecedent = ((DossierActivity) activity).evenementPrecedent;
+        evenementPrecedent = ((DossierActivity) activity).previousEvenement;
         previousMissing = ((DossierActivity) activity).previous;
         useNfc = ((DossierActivity)activity).useNfc;
         useBeacon = ((DossierActivity)activity).useBeacon;
@@ -194,20 +194,20 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
 
         // With isNouvelleSeance set, the activity's current event is dropped. The bundle's event
         // or a fresh one is used instead.
-        if (q_2 != null) {
-            isNouvelleSeance = q_2.getBoolean("isNouvelleSeance", false);
+        if (getArguments() != null) {
+            isNouvelleSeance = getArguments().getBoolean("isNouvelleSeance", false);
             if (isNouvelleSeance) {
                 evenement = null;
             }
             if (evenement == null) {
-                evenement = q_2.getParcelable("evenement");
+                evenement = getArguments().getParcelable("evenement");
             }
-            soins = q_2.getParcelableArrayList("listeSoins");
-            planDeSoins = q_2.getParcelable("planDeSoins");
+            soins = getArguments().getParcelableArrayList("listeSoins");
+            planDeSoins = getArguments().getParcelable("planDeSoins");
         }
         if (evenement == null) {
             nouvelle = true;
-            Service currentService = ((DossierActivity) activity).getServiceCourant();
+            Service currentService = ((DossierActivity) activity).getService();
             evenement = new Evenement();
             // Example: if the lowest stored non-planned id is -3, this event gets id -4.
             int id = nextNonPrevuId();
@@ -291,7 +291,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         TextView tvCreneau = (TextView) rootView.findViewById(R.id.seance_creneau);
         if (evenement != null && evenement.isCreneau()) {
             tvCreneau.setVisibility(View.VISIBLE);
-            tvCreneau.setText(a(R.string.seance_creneau, DateUtils.getTimeOfDay(evenement.getCreneauMin()), DateUtils.getTimeOfDay(evenement.getCreneauMax())));
+            tvCreneau.setText(getString(R.string.seance_creneau, DateUtils.getTimeOfDay(evenement.getCreneauMin()), DateUtils.getTimeOfDay(evenement.getCreneauMax())));
         }
         else {
             tvCreneau.setVisibility(View.GONE);
@@ -508,15 +508,15 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                                     infosSup.setText(plan.getInfosComplete());
                                     posologie.setText(plan.getPosologie());
                                     if (!TextUtils.isEmpty(plan.getConditionParticuliere()))
-                                        titreQuantite.setText(h().getString(R.string.dialog_traitement_quantite_title_detailed, plan.getConditionParticuliere()));
+                                        titreQuantite.setText(getContext().getString(R.string.dialog_traitement_quantite_title_detailed, plan.getConditionParticuliere()));
                                 }
                             }
                             commentaireEdit.setText(item.commentaire);
                             traitementDialog = new AlertDialog.Builder(activity)
-                                    .a()
-                                    .a(item.libelle)
-                                    .a(dialog)
-                                    .a(R.string.administrer, new DialogInterface.OnClickListener() {
+                                    .setCancelable(false)
+                                    .setTitle(item.libelle)
+                                    .setView(dialog)
+                                    .setPositiveButton(R.string.administrer, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // An empty field keeps the initial quantity.
@@ -530,7 +530,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                                             updateEtat(item, box, true, which);
                                         }
                                     })
-                                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (item != null) {
@@ -544,7 +544,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                                             updateEtat(item, box, true, which);
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
                     });
                 } else {
@@ -572,7 +572,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         {
             if (tvDebut.isEnabled())
             {
-                layoutDebutSeance.setOnClickListener(new DateTimePickerListener(activity, debut));
+                layoutDebutSeance.setOnClickListener(new DateTimeFieldPicker(activity, debut));
             }
         }
         else
@@ -585,7 +585,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             });
         }
         if (isModeDeclaratif())
-            layoutFinSeance.setOnClickListener(new DateTimePickerListener(activity, fin));
+            layoutFinSeance.setOnClickListener(new DateTimeFieldPicker(activity, fin));
         layoutTempsTransport.setOnClickListener(new TimePickerListener(activity, tempsPrecedent));
         layoutKilometrage.setOnClickListener(new MileageEditListener(activity));
 
@@ -600,14 +600,14 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 public void onClick(View view) {
                     SoinSelectionDialog dialog = new SoinSelectionDialog();
                     // Request code 1 is the one onActivityResult expects.
-                    dialog.a(SeanceFragment.this, 1);
+                    dialog.setTargetFragment(SeanceFragment.this, 1);
                     Bundle args = new Bundle();
                     args.putInt("typePersonnelSeance", typePersonnelSeance);
                     args.putInt("typePersonnel", getTypePersonnel());
                     args.putIntegerArrayList("nouveauxSoins", nouveauxSoinsIds);
                     args.putBoolean("isSeanceLiberale", isSeanceLiberale);
-                    dialog.e(args);
-                    dialog.a(activity.getSupportFragmentManager(), null);
+                    dialog.setArguments(args);
+                    dialog.show(activity.getSupportFragmentManager(), null);
                 }
             });
         }
@@ -623,16 +623,16 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 // straight to validate, without the beacon or NFC checks.
                 if (evenement.getEtat() == Etat.Traité.GetId()) {
                     new AlertDialog.Builder(activity)
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .a(R.string.alert_dialog_default_title)
-                            .b(R.string.alert_dialog_update_synchronized_event)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(R.string.alert_dialog_default_title)
+                            .setMessage(R.string.alert_dialog_update_synchronized_event)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     validate();
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 }
                 else {
                     storeEvenement(evenement);
@@ -647,7 +647,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                         }
                     }
                     else if (service.isNfc()) {
-                        ((DossierActivity)activity).requestNfcScan(-2707);
+                        ((DossierActivity)activity).applyMenuItem(-2707);
                     }
                     else {
                         validate();
@@ -709,19 +709,19 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                             message = R.string.alert_dialog_update_event_message;
                         }
                         AlertDialog dialog = new AlertDialog.Builder(activity)
-                                .a(titre)
-                                .b(message)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(titre)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         saveEvenement();
                                     }
                                 })
-                                .b(android.R.string.no, new DialogInterface.OnClickListener(){
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int which){
 
                                     }
                                 })
-                                .b();
+                                .create();
                         dialog.show();
                     }
                     else {
@@ -795,7 +795,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             nouveauxSoinsIds = soins;
             if(soins != null && soins.size() > 0) {
                 int value = soins.size();
-                btnAjoutSoin.setText(j().getQuantityString(R.plurals.nouveaux_soins, value, value));
+                btnAjoutSoin.setText(getResources().getQuantityString(R.plurals.nouveaux_soins, value, value));
                 List<Detail> nouveauxDetails = copyDetails(nouveauxSoinsIds);
                 evenement.setNouveauxDetails(nouveauxDetails);
             }
@@ -816,7 +816,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             if (!TextUtils.isEmpty(soapPrimitive.toString())) {
                 // The server copy replaces the local row. The old row is deleted by the fragment's
                 // event and the returned one is inserted as Traité, since its id may differ.
-                Evenement evenement = new com.b.a.e().a(soapPrimitive.toString(), Evenement.class);
+                Evenement evenement = new com.google.gson.Gson().fromJson(soapPrimitive.toString(), Evenement.class);
                 if (evenement != null) {
                     evenement.setEtat(Etat.Traité.GetId());
                     evenementDto = new EvenementDto(activity.getApplicationContext());
@@ -1007,9 +1007,9 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
     private void sendValidation(Evenement evenement, Evenement precedent, Evenement suivant) {
         if (evenement != null && evenement.isValid()) {
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
-            String evenementJSON = new com.b.a.e().a(evenement);
-            String precedentJSON = precedent != null ? new com.b.a.e().a(precedent) : null;
-            String suivantJSON = suivant != null ? new com.b.a.e().a(suivant) : null;
+            String evenementJSON = new com.google.gson.Gson().toJson(evenement);
+            String precedentJSON = precedent != null ? new com.google.gson.Gson().toJson(precedent) : null;
+            String suivantJSON = suivant != null ? new com.google.gson.Gson().toJson(suivant) : null;
             params.put("jsonEvent", evenementJSON);
             params.put("jsonPreviousEvent", precedentJSON);
             params.put("jsonNextEvent", suivantJSON);
@@ -1219,24 +1219,24 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                     commentaireEdit.setText(item.commentaire);
 
                     commentDialog = new AlertDialog.Builder(activity)
-                            .a()
-                            .a("Ajout de commentaire")
-                            .a(dialog)
-                            .a(R.string.btn_valider, new DialogInterface.OnClickListener() {
+                            .setCancelable(false)
+                            .setTitle("Ajout de commentaire")
+                            .setView(dialog)
+                            .setPositiveButton(R.string.btn_valider, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String examComment = commentaireEdit.getText().toString();
                                     updateCommentaire(item, examComment, true);
                                 }
                             })
-                            .c(android.R.string.cancel, null)
-                            .b(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(android.R.string.cancel, null)
+                            .setNegativeButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     updateCommentaire(item, item.commentaireInitial, true);
                                 }
                             })
-                            .c();
+                            .show();
 
                     CheckBox checkbox = (CheckBox)view.findViewById(R.id.item_detail_etat);
                     // The dialog opens either way. The return value only says whether the long
@@ -1524,7 +1524,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                     // soin associé à un traitement
                     case 5: {
                         String libSoin = getSoinLibelle(detail.getSoinId());
-                        String libTrait = !StringUtils.isEmpty(detail.getTraitement()) ? detail.getTraitement() : j().getString(R.string.traitement_inconnu);
+                        String libTrait = !StringUtils.isEmpty(detail.getTraitement()) ? detail.getTraitement() : getResources().getString(R.string.traitement_inconnu);
                         String administration = detail.getAdministration();
                         if (!StringUtils.isEmpty(administration))
                             this.libelle = String.format("%s + %s (%s)", libSoin, libTrait, administration);
@@ -1533,7 +1533,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                     } break;
                     // traitement seul
                     case 6: {
-                        this.libelle = !StringUtils.isEmpty(detail.getTraitement()) ? detail.getTraitement() : j().getString(R.string.traitement_inconnu);
+                        this.libelle = !StringUtils.isEmpty(detail.getTraitement()) ? detail.getTraitement() : getResources().getString(R.string.traitement_inconnu);
                     } break;
                     default:
                         break;
@@ -1552,7 +1552,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
          * For a libéral séance the label includes the cotation for the user's personnel type.
          */
         private String getSoinLibelle(int id) {
-            String result = j().getString(R.string.soin_inconnu);
+            String result = getResources().getString(R.string.soin_inconnu);
             if (id == -1)
                 return result;
             SoinDto dto = new SoinDto(context);
@@ -1573,7 +1573,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 ACRA.getErrorReporter().handleException(e);
             } catch (Exception e) {
                 // Errors other than SQLException show the unknown label with the id.
-                result = j().getString(R.string.soin_inconnu_id, id);
+                result = getResources().getString(R.string.soin_inconnu_id, id);
             } finally {
                 dto.close();
             }
@@ -1713,8 +1713,8 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
      * Keeps an event already running in the activity rather than replacing it.
      */
     private void storeEvenement(Evenement e) {
-        if (((DossierActivity)activity).evenementEnCours == null)
-            ((DossierActivity)activity).evenementEnCours = e;
+        if (((DossierActivity)activity).evenement == null)
+            ((DossierActivity)activity).evenement = e;
     }
 
     /**
@@ -1821,7 +1821,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             if( !nouvelle ) {
                 if (seanceNonRealisee.isChecked()) {
                     String comment = evenement.getNotes();
-                    String prefixe = a(R.string.prefix_comment_evenement_non_realise);
+                    String prefixe = getString(R.string.prefix_comment_evenement_non_realise);
                     if (StringUtils.isEmpty(comment)) {
                         evenement.setNotes(prefixe);
                     } else {
@@ -1865,10 +1865,10 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         switch (Evenement.checkKilometrage(service, tvKilometrage))
         {
             case ERROR_PREFERENCE_KM:
-                Toast.makeText(i(), R.string.error_kilometrage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_kilometrage, Toast.LENGTH_SHORT).show();
                 return;
             case ERROR_VALIDITY_KM:
-                Toast.makeText(i(), R.string.error_kilometrage_non_valid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_kilometrage_non_valid, Toast.LENGTH_SHORT).show();
                 return;
         }
         boolean vehiculeFilled = !(service != null && service.isVehicules() && !checkVehicule.isChecked() && TextUtils.isEmpty(evenement.getVehiculeUtilise()));
@@ -1960,8 +1960,8 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 {
                     nouveauxSoinsIds.clear();
                     selectedDetailsIds.clear();
-                    ((DossierActivity)activity).evenementEnCours = null;
-                    ((DossierActivity)activity).evenementPrecedent = evenement;
+                    ((DossierActivity)activity).evenement = null;
+                    ((DossierActivity)activity).previousEvenement = evenement;
                     // When sync is possible, navigation and the beacon notification are left to
                     // deliver, which runs after the server answers.
                     if (AppUtils.isSyncPossible(activity))

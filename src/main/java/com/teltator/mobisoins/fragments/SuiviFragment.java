@@ -103,7 +103,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
         args.putSerializable("type", typeSuivi);
         args.putParcelable("patient", patient);
         args.putParcelableArrayList("entretiens", entretiens);
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -119,9 +119,9 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -132,14 +132,14 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        if (q_2 != null) {
-            typeSuivi = (TypeSuivi) q_2.getSerializable("type");
-            patient = q_2.getParcelable("patient");
-            entretiens = q_2.getParcelableArrayList("entretiens");
+        if (getArguments() != null) {
+            typeSuivi = (TypeSuivi) getArguments().getSerializable("type");
+            patient = getArguments().getParcelable("patient");
+            entretiens = getArguments().getParcelableArrayList("entretiens");
         }
 
         utilisateur = getApplicationInstance().currentUser;
-        service = ((DossierActivity) activity).getCurrentService();
+        service = ((DossierActivity) activity).getService();
 
         this.isHad = usesDotNet(patient);
 
@@ -160,13 +160,13 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.action_search).setVisible(canAccess());
     }
 
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
             if (AppUtils.isNetworkAvailable(activity, false)) {
                 // Retrieve data
@@ -211,19 +211,19 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                     // Opens the suivis dialog
                     final SuiviDialog suivisDialog = SuiviDialog.newInstance(mySuivis, typeSuivi, isHad);
                     // The 1 passed here matches case 1 in onActivityResult.
-                    suivisDialog.a(this, 1);
-                    suivisDialog.a(B, "dialog_suivis");
+                    suivisDialog.setTargetFragment(this, 1);
+                    suivisDialog.show(getFragmentManager(), "dialog_suivis");
                 } else {
-                    Toast.makeText(i(), isHad ? R.string.alert_dialog_suivis_none_had : R.string.alert_dialog_suivis_none, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), isHad ? R.string.alert_dialog_suivis_none_had : R.string.alert_dialog_suivis_none, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(i(), R.string.error_need_valid_connection, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_need_valid_connection, Toast.LENGTH_SHORT).show();
             }
 
             return true;
         }
 
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                         // The answer arrives in onResponse under the key "GetSuivi".
                         new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetSuivi", args, true).execute();
                     } else {
-                        Toast.makeText(i(), R.string.error_lost_connection, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_lost_connection, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -295,7 +295,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             if (keyValue.getValue() instanceof SoapPrimitive) {
                 SoapPrimitive result = (SoapPrimitive) keyValue.getValue();
                 // Transformation de l'objet entretien
-                this.fetchedEntretien = new com.b.a.e().a(result.toString(), Entretien.class);
+                this.fetchedEntretien = new com.google.gson.Gson().fromJson(result.toString(), Entretien.class);
                 // Affichage
                 this.showEntretien(this.fetchedEntretien, true);
             }
@@ -490,7 +490,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             whoView.setText(personnelName);
 
             // Date
-            whenView.setText(String.format(j().getString(R.string.date_entretien), DateUtils.formatDateOnly(entretien.getDate())));
+            whenView.setText(String.format(getResources().getString(R.string.date_entretien), DateUtils.formatDateOnly(entretien.getDate())));
 
             // Data
             valueView.setText(entretien.getData());
@@ -502,7 +502,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                 valueMedView.setVisibility(View.VISIBLE);
                 if (canEditData(entretien, typeSuivi, this.utilisateur, this.service)) {
                     if (typeSuivi != TypeSuivi.DIETETIQUE) {
-                        valueMedView.setTextColor(ContextCompat.getColor(h(), R.color.teltator_red));
+                        valueMedView.setTextColor(ContextCompat.getColor(getContext(), R.color.teltator_red));
                     }
 
                     valueMedView.setText(entretien.getDataMedicales());
@@ -620,7 +620,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
 
             // Insert parameters in label
             String desc = DateUtils.reformatDateTime(entretien.getDate(), "dd/MM/yyyy '\u00e0' HH:mm");
-            labelView.setText(j().getString(descId, desc));
+            labelView.setText(getResources().getString(descId, desc));
             msgView.setText(infoMsgId);
         } else {
             int descId, infoMsgId;
@@ -640,8 +640,8 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                                 // dialog saves, that original becomes an InfoSuivi for the
                                 // history.
                                 final SuiviEditDialog dialog = SuiviEditDialog.newInstance(utilisateur, patient, service, typeSuivi, currentEntretien);
-                                dialog.a(SuiviFragment.this, 2);
-                                dialog.a(B, "dialog_suivi");
+                                dialog.setTargetFragment(SuiviFragment.this, 2);
+                                dialog.show(getFragmentManager(), "dialog_suivi");
                             }
                         });
                     } else {
@@ -703,14 +703,14 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
         LinkedHashMap<String, String> args = new LinkedHashMap<>();
         // The server's answer comes back in onResponse under "ValideSuivi", where a new id
         // replaces the temporary one.
-        args.put("jsonSuivi", new com.b.a.e().a(entretien));
-        new WsServiceTask(this.i(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).dataStore, "ValideSuivi", args, true).execute();
+        args.put("jsonSuivi", new com.google.gson.Gson().toJson(entretien));
+        new WsServiceTask(this.getActivity(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).dataStore, "ValideSuivi", args, true).execute();
     }
 
     /**
      * Dialog used to enter a new follow-up.
      */
-    public final static class SuiviEditDialog extends android.support.v4.app.d {
+    public final static class SuiviEditDialog extends android.support.v4.app.DialogFragment {
         private TypeSuivi typeSuivi;
         private Utilisateur utilisateur;
         private Patient patient;
@@ -743,34 +743,34 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             // and a fresh one is created for editing.
             arguments.putBoolean("isUpdate", false);
 
-            suiviEditDialog.e(arguments);
+            suiviEditDialog.setArguments(arguments);
 
             return suiviEditDialog;
         }
 
         private EntretienDto getEntretienDto() {
             if (entretienDto == null) {
-                entretienDto = new EntretienDto(this.i().getApplicationContext());
+                entretienDto = new EntretienDto(this.getActivity().getApplicationContext());
             }
 
             return entretienDto;
         }
 
         @Override
-        public Dialog b() {
-            if (q_2 != null) {
-                utilisateur = q_2.getParcelable("utilisateur");
-                patient = q_2.getParcelable("patient");
-                service = q_2.getParcelable("service");
-                typeSuivi = (TypeSuivi) q_2.getSerializable("typeSuivi");
-                isUpdate = q_2.getBoolean("isUpdate", false);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                utilisateur = getArguments().getParcelable("utilisateur");
+                patient = getArguments().getParcelable("patient");
+                service = getArguments().getParcelable("service");
+                typeSuivi = (TypeSuivi) getArguments().getSerializable("typeSuivi");
+                isUpdate = getArguments().getBoolean("isUpdate", false);
                 isMedicalService = AppUtils.isMedicalService(this.service);
 
                 if (!isUpdate) {
-                    originalEntretien = q_2.getParcelable("entretien");
+                    originalEntretien = getArguments().getParcelable("entretien");
                     entretien = createEntretien();
                 } else {
-                    entretien = q_2.getParcelable("entretien");
+                    entretien = getArguments().getParcelable("entretien");
                 }
 
                 // This fallback covers the update path when no entretien was supplied.
@@ -778,11 +778,11 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             }
 
             // Create builder
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-            builder.setTitle(a(R.string.dialog_suivi_title, new Object[]{typeSuivi.getRealName()}));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+            builder.setTitle(getString(R.string.dialog_suivi_title, new Object[]{typeSuivi.getRealName()}));
 
             // Inflate and set the layout for the dialog
-            dialogView = i().getLayoutInflater().inflate(R.layout.dialog_suivi, null);
+            dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_suivi, null);
             builder.setView(this.dialogView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -798,7 +798,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                         // The entretien and the possibly null infoSuivi go back to the fragment,
                         // whose case 2 saves, redisplays and syncs. Nothing is sent when saveSuivi
                         // fails.
-                        r.onActivityResult(t_2, Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                     }
                 }
             });
@@ -808,16 +808,16 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                 public void onClick(DialogInterface dialog, int which) {
                     // A cancelled result is ignored by the fragment's case 2, which only acts on
                     // RESULT_OK.
-                    r.onActivityResult(t_2, Activity.RESULT_CANCELED, null);
-                    a(false);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+                    dismiss();
                 }
             });
             return builder.create();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             if (dialogView != null) {
                 // Init views
@@ -869,7 +869,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
 
                 // Tapping the duration row opens a time picker that writes into dureeValue, which
                 // saveSuivi reads back.
-                dureeLayout.setOnClickListener(new TimePickerListener(i(), dureeValue, null));
+                dureeLayout.setOnClickListener(new TimePickerListener(getActivity(), dureeValue, null));
             }
         }
 
@@ -936,7 +936,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                     connector.close();
                 }
             } else {
-                Toast.makeText(this.i(), "Suivi non valide", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), "Suivi non valide", Toast.LENGTH_SHORT).show();
             }
 
             return status;

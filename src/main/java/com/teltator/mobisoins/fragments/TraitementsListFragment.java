@@ -55,7 +55,7 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 	Patient patient;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = inflater.inflate(R.layout.fragment_traitements_list, container, false);
 
@@ -67,8 +67,8 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 	 * shown and neither the adapter nor the click listener is set up.
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.messageView = (TextView)rootView.findViewById(R.id.traitements_list_message);
 		this.listView = (ListView)rootView.findViewById(R.id.traitements_liste);
 		this.patient = ((DossierActivity)this.activity).patient;
@@ -99,13 +99,13 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 					Toast.makeText(activity, "Traitement déjà vérifié", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				ValidationTraitementDialog dialog = ValidationTraitementDialog.newInstance(traitement, ((DossierActivity)activity).validationData);
+				ValidationTraitementDialog dialog = ValidationTraitementDialog.newInstance(traitement, ((DossierActivity)activity).user);
 				// The 1 here matches the request code handled in onActivityResult.
-				dialog.a(TraitementsListFragment.this, 1);
-				FragmentManager manager = TraitementsListFragment.this.B;
-				// When B is null the click shows nothing.
+				dialog.setTargetFragment(TraitementsListFragment.this, 1);
+				FragmentManager manager = TraitementsListFragment.this.getFragmentManager();
+				// When the fragment manager is null the click shows nothing.
 				if (manager != null) {
-					dialog.a(manager, "ValidationTraitementDialog");
+					dialog.show(manager, "ValidationTraitementDialog");
 				}
 			}
 		});
@@ -131,8 +131,8 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 						LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 						// The whole session goes to the service as one string parameter named
 						// jsonTraitement.
-						params.put("jsonTraitement", new com.b.a.e().a(traitement));
-						new WsServiceTask(activity, this, getWsConfig(), "ValideTraitement", params).execute();
+						params.put("jsonTraitement", new com.google.gson.Gson().toJson(traitement));
+						new WsServiceTask(activity, this, getSession(), "ValideTraitement", params).execute();
 					} else {
 						this.refreshList();
 					}
@@ -287,12 +287,12 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 
 			// Null means no result yet, so the yes/no cell is blanked rather than showing "no".
 			if (item.getAdministrationOK() != null) {
-				holder.adminBy.setText(item.getAdministrationOK().booleanValue() ? a(R.string.yes) : a(R.string.no));
+				holder.adminBy.setText(item.getAdministrationOK().booleanValue() ? getString(R.string.yes) : getString(R.string.no));
 			} else {
 				holder.adminBy.setText(null);
 			}
 			if (item.getVerificationOK() != null) {
-				holder.verifBy.setText(item.getVerificationOK().booleanValue() ? a(R.string.yes) : a(R.string.no));
+				holder.verifBy.setText(item.getVerificationOK().booleanValue() ? getString(R.string.yes) : getString(R.string.no));
 			} else {
 				holder.verifBy.setText(null);
 			}

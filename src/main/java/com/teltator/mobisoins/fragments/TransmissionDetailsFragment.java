@@ -134,7 +134,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Passage de l'utilisateur
-        this.utilisateur = ((DossierActivity) this.activity).utilisateur;
+        this.utilisateur = ((DossierActivity) this.activity).user;
         // This fragment must be nested in a TransmissionsFragment, and the activity must be a
         // DossierActivity. Both casts fail otherwise.
         this.host = ((TransmissionsFragment) getParentFragment());
@@ -171,10 +171,10 @@ public final class TransmissionDetailsFragment extends BaseFragment {
                         .setText(getString(R.string.transmission_details_btn_editresult));
 
                 // On check les droits de modifications
-                if(!host.canUpdate()){
+                if(!host.canUpdate2()){
                     addResultButton.setVisibility(View.GONE);
                 }
-                if(!host.canCreate()){
+                if(!host.canCreate2()){
                     addActionButton.setVisibility(View.GONE);
                 }
             }
@@ -220,7 +220,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
             // With no result yet, the whole button bar depends on creation rights, since both
             // buttons would create something.
-            if(host.canCreate()) {
+            if(host.canCreate2()) {
                 buttonsContainer.setVisibility(View.VISIBLE);
             }
             else{
@@ -260,11 +260,10 @@ public final class TransmissionDetailsFragment extends BaseFragment {
         // On crée l'adapter
         this.adapter = new TransmissionActionsAdapter(this.activity, this.transmission.getActions());
         this.actionsList.setAdapter(this.adapter);
-        onViewsInitialized();
 
         // Clicking an action to attach a result is only wired when the web service version
         // supports it. Otherwise only the long click is active.
-        if (WsVersion.supports("1.79.9.13")) {
+        if (WsVersion.isAtLeast("1.79.9.13")) {
             // Le clic déclenche le dialog qui permet d'ajouter ou de modifier un résultat
             this.actionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -274,11 +273,11 @@ public final class TransmissionDetailsFragment extends BaseFragment {
                         Resultat resultat = action.getResultat();
                         // The dialog opens when the action already has a result to show or edit,
                         // or when the user may create one. Otherwise access is denied.
-                        if (resultat != null || host.canCreate()) {
+                        if (resultat != null || host.canCreate2()) {
                             // The action's result is editable only if the user has update rights
                             // and the transmission's last result is absent, not "resolu", or not
                             // yet synchronised (negative id).
-                            boolean canUpdate = host.canUpdate()
+                            boolean canUpdate = host.canUpdate2()
                                     && (dernierResultat == null
                                     || !dernierResultat.getLibelle().equalsIgnoreCase("resolu")
                                     || dernierResultat.getId() < 0);
@@ -299,7 +298,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            	if(host.canUpdate()){
+            	if(host.canUpdate2()){
                     // Modification non possible si l'action ou le résultat lié sont des entitées
                     // non sychronisées.
                     Action action = (Action) actionsList.getItemAtPosition(position);

@@ -649,7 +649,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
             if(!knownType) {
                 Toast.makeText(getActivity(), getString(R.string.error_loading_elements_std), Toast.LENGTH_SHORT).show();
 
-                a(false);
+                dismiss();
             }
         }
 

@@ -42,15 +42,14 @@ public class TransmissionsFragment extends PermissionFragment {
 	@Override
 	public final void initData(Bundle savedInstanceState) {
 		patient = ((DossierActivity)this.activity).patient;
-		titleView = (TextView)keyLayout.findViewById(R.id.transmissions_title);
+		titleView = (TextView)getView().findViewById(R.id.transmissions_title);
         // The "sociale" argument selects social transmissions; it defaults to false when absent.
-        if (q_2 != null) {
-            social = q_2.getBoolean("sociale", false);
+        if (getArguments() != null) {
+            social = getArguments().getBoolean("sociale", false);
         }
 		// Passing null makes the title show the patient's name.
 		getService(null);
 
-        showContent();
 		BaseFragment container = null;
 		if (WsVersion.isAtLeast("1.84.0.0")) {
 			container = new TransmissionsListFragment();
@@ -58,25 +57,25 @@ public class TransmissionsFragment extends PermissionFragment {
 			container = new TransmissionsFragment2();
 		}
 
-		FragmentTransaction transaction = k().a();
-		transaction.b(R.id.transmissions_container, container, "trans_container").c();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(R.id.transmissions_container, container, "trans_container").commit();
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public final void a() {
-		super.a();
+	public final void onDetach() {
+		super.onDetach();
 
 		// reset the child fragment manager field through reflection
 		Field childFragmentManager;
-		// Any reflection failure is rethrown unchecked, so a missing field D crashes here instead
+		// Any reflection failure is rethrown unchecked, so a missing field mChildFragmentManager crashes here instead
 		// of passing silently.
 		try {
-			childFragmentManager = Fragment.class.getDeclaredField("D");
+			childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			childFragmentManager.set(this, null);
 		} catch (Exception e) {
@@ -85,9 +84,9 @@ public class TransmissionsFragment extends PermissionFragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	/**
@@ -97,7 +96,7 @@ public class TransmissionsFragment extends PermissionFragment {
 		if (!StringUtils.isEmpty(name)) {
 			titleView.setText(name);
 		} else {
-			titleView.setText(j().getString(R.string.transmissions_title, patient.getNomPrenom()));
+			titleView.setText(getResources().getString(R.string.transmissions_title, patient.getNomPrenom()));
 		}
 	}
 }

@@ -88,26 +88,26 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     private ProgressDialog progressDialog;
     
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("patient", patient);
         outState.putParcelable("user", user);
         outState.putParcelable("service", service);
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_transmissions_list, container, false);
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        fragmentManager = G.k();
-        listView = (ListView) S.findViewById(R.id.transmissions_list_donnees);
-        addButton = (Button) S.findViewById(R.id.transmissions_cible_btn_addcible);
+        fragmentManager = getParentFragment().getChildFragmentManager();
+        listView = (ListView) getView().findViewById(R.id.transmissions_list_donnees);
+        addButton = (Button) getView().findViewById(R.id.transmissions_cible_btn_addcible);
         
         // The activity must be a DossierActivity, otherwise these casts throw ClassCastException.
         // Patient, user and service are read before the list is chosen.
@@ -116,11 +116,11 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
         service = ((DossierActivity) activity).getService();
         // host must be a TransmissionsFragment. Its social flag picks the patient's list, the
         // labels and the click handling for the whole screen.
-        host = (TransmissionsFragment) G;
+        host = (TransmissionsFragment) getParentFragment();
         host.getService((String) null);
         
         if (host.social) {
-            TextView txtLibelle = (TextView) S
+            TextView txtLibelle = (TextView) getView()
                     .findViewById(R.id.transmission_cible_liste_libelle);
             txtLibelle.setText(R.string.transmission_sociale_liste_libelle);
             addButton.setText(R.string.transmission_sociale_btn_add);
@@ -133,7 +133,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
         }
         
         // messageView must be found before updateEmptyMessage() runs.
-        messageView = (TextView) S.findViewById(R.id.transmissions_list_message);
+        messageView = (TextView) getView().findViewById(R.id.transmissions_list_message);
         updateEmptyMessage();
         
         adapter = new TransmissionAdapter(activity, transmissions);
@@ -157,8 +157,8 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                         
                         TransmissionDetailsFragment ff = TransmissionDetailsFragment
                                 .newInstance(args);
-                        fragmentManager.a().b(R.id.transmissions_container, ff,
-                                "fragToLoad").a("trans_list").c();
+                        fragmentManager.beginTransaction().replace(R.id.transmissions_container, ff,
+                                "fragToLoad").addToBackStack("trans_list").commit();
                     } else {
                         Toast.makeText(activity,
                                 R.string.error_cible_inconnue_transmission,
@@ -187,12 +187,12 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                                         host.social);
                         // Request code 1 is the value the result check below expects before it
                         // reloads the list.
-                        dialog.a(TransmissionsFragment2.this, 1);
-                        dialog.a(B, "dialog_cible");
+                        dialog.setTargetFragment(TransmissionsFragment2.this, 1);
+                        dialog.show(getFragmentManager(), "dialog_cible");
                     } else {
                         Toast.makeText(
                                 activity,
-                                a(R.string.transmission_edit_not_possible),
+                                getString(R.string.transmission_edit_not_possible),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -213,8 +213,8 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                 public void onClick(View v) {
                     DialogFragment dialog = CibleDialog
                             .newInstance(user, patient, service, host.social);
-                    dialog.a(TransmissionsFragment2.this, 1);
-                    dialog.a(B, "dialog_cible");
+                    dialog.setTargetFragment(TransmissionsFragment2.this, 1);
+                    dialog.show(getFragmentManager(), "dialog_cible");
                 }
             });
         } else {
@@ -223,7 +223,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     }
     
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A reload happens only for request code 1 with RESULT_OK.
         if (requestCode == 1
                 && resultCode == Activity.RESULT_OK) {
@@ -232,10 +232,10 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     }
     
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         
-        if (getApp().serverVersion != null) {
+        if (getApplicationInstance().serverConfig != null) {
             if (WsVersion.isAtLeast("1.79.9.17")) {
                 MenuItem actionUpdate = menu.findItem(R.id.action_update);
                 if (actionUpdate != null) {
@@ -246,7 +246,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     }
     
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         
         switch (item.getItemId()) {
@@ -256,11 +256,11 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             // the app is not sent.
             if (AppUtils.isNetworkAvailable((DossierActivity) activity,
                     false)) {
-                Builder builder = new Builder(i());
-                builder.a(R.string.alert_dialog_default_title);
-                builder.c(android.R.drawable.ic_dialog_alert);
-                builder.b("Les données du service seront récupérées mais celles saisies sur l'application ne seront pas envoyées.");
-                builder.a("Continuer", new DialogInterface.OnClickListener() {
+                Builder builder = new Builder(getActivity());
+                builder.setTitle(R.string.alert_dialog_default_title);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.setMessage("Les données du service seront récupérées mais celles saisies sur l'application ne seront pas envoyées.");
+                builder.setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                             int which) {
@@ -280,7 +280,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                             // list, service code, then the social flag as "true" or "false".
                             LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
                             params.put("jsonListeIdentifiants",
-                                    new com.b.a.e().a(ids));
+                                    new com.google.gson.Gson().toJson(ids));
                             params.put("serv_code", serviceCode);
                             params.put("sociale",
                                     Boolean.toString(social));
@@ -288,29 +288,29 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                             WsServiceTask task = new WsServiceTask(
                                     (DossierActivity) activity,
                                     TransmissionsFragment2.this,
-                                    getApp().serverUrl,
+                                    getApplicationInstance().dataStore,
                                     "GetAllTransmissions",
                                     params);
                             // This progress dialog is closed in deliver() on any failure. On
                             // success it is closed by RefreshRunnable, or by
                             // LoadTransmissionsThread when the list turns out empty.
-                            progressDialog = ProgressDialog.show(h(),
+                            progressDialog = ProgressDialog.show(getContext(),
                                     null,
                                     "Récupération des transmissions");
                             task.execute();
                         }
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
-                Toast.makeText(i(),
+                Toast.makeText(getActivity(),
                         R.string.error_need_valid_connection,
                         Toast.LENGTH_SHORT).show();
             }
             break;
         
         default:
-            handled = super.a_(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
         
@@ -337,11 +337,11 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                         .getValue();
                 
                 try {
-                    com.b.a.e gson = new com.b.a.e();
-                    Type type = new com.b.a.c.a_2<ArrayList<Transmission>>() {
-                    }.c;
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Type type = new com.google.gson.reflect.TypeToken<ArrayList<Transmission>>() {
+                    }.getType();
                     
-                    ArrayList<Transmission> list = gson.a(
+                    ArrayList<Transmission> list = gson.fromJson(
                             rawResult.toString(), type);
                     
                     if (list != null && list.size() > 0) {
@@ -355,7 +355,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                     }
                 } catch (IllegalStateException e) {
                     isException = true;
-                    msg = i().getApplicationContext()
+                    msg = getActivity().getApplicationContext()
                             .getString(R.string.error_data_json);
                 }
             } else if (result.getValue() instanceof SoapFault) {
@@ -508,7 +508,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                     holder.dstdContainer.removeAllViews();
                     for (DonneeStandard ds : donnee.getDonneesStd()) {
                         tv = new TextView(this.context);
-                        tv.setText(j().getString(
+                        tv.setText(getResources().getString(
                                 R.string.transmission_standard_element_texte,
                                 StringUtils.capitalize(ds.getLibelle())));
                         ViewGroup.LayoutParams spcAttributes = new ViewGroup.LayoutParams(
@@ -599,7 +599,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             args.putParcelable("patient", p);
             args.putParcelable("service", service);
             args.putBoolean("sociale", social);
-            frag.e(args);
+            frag.setArguments(args);
             
             return frag;
         }
@@ -616,22 +616,22 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             args.putParcelable("service", service);
             args.putParcelable("transmission", t);
             args.putBoolean("sociale", social);
-            frag.e(args);
+            frag.setArguments(args);
             
             return frag;
         }
         
         @Override
-        public Dialog b() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
             Builder builder;
             
-            if (q_2 != null) {
-                user = q_2.getParcelable("utilisateur");
-                patient = q_2.getParcelable("patient");
-                service = q_2.getParcelable("service");
-                donnee = q_2.getParcelable("donnee");
-                transmission = q_2.getParcelable("transmission");
+            if (getArguments() != null) {
+                user = getArguments().getParcelable("utilisateur");
+                patient = getArguments().getParcelable("patient");
+                service = getArguments().getParcelable("service");
+                donnee = getArguments().getParcelable("donnee");
+                transmission = getArguments().getParcelable("transmission");
                 
                 // editing becomes true only when a transmission was passed.
                 if (transmission != null) {
@@ -639,16 +639,16 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                 }
                 
                 // Defaults to a regular, non-social transmission when the flag is absent.
-                sociale = q_2.getBoolean("sociale", false);
+                sociale = getArguments().getBoolean("sociale", false);
             }
             
             int dialogTitle = editing ? R.string.dialog_cible_title_edit
                     : R.string.dialog_cible_title;
-            builder = new Builder(i());
+            builder = new Builder(getActivity());
             // Set dialog title.
-            builder.a(j().getString(dialogTitle));
+            builder.setTitle(getResources().getString(dialogTitle));
             
-            dialogView = i().getLayoutInflater().inflate(
+            dialogView = getActivity().getLayoutInflater().inflate(
                     R.layout.dialog_cible, null);
             standardContainer = (LinearLayout) dialogView
                     .findViewById(R.id.dialog_cible_container_dstd);
@@ -658,7 +658,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                     .findViewById(R.id.dialog_cible_list_title);
             standardTitle = (TextView) dialogView
                     .findViewById(R.id.dialog_transmission_elements_std_title);
-            standardTitle.setText(j().getString(
+            standardTitle.setText(getResources().getString(
                     R.string.dialog_transmission_elements_std_title, "Donnée"));
             texteField = (EditText) dialogView
                     .findViewById(R.id.dialog_transmission_edit_texte);
@@ -694,9 +694,9 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                 }
             }
             
-            builder.a(dialogView);
+            builder.setView(dialogView);
             
-            builder.a(android.R.string.ok,
+            builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             boolean errorFound = false;
@@ -754,7 +754,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                             transmission.setFlag(true);
                             
                             if (donnee != null) {
-                                TransmissionDto dto = new TransmissionDto(i()
+                                TransmissionDto dto = new TransmissionDto(getActivity()
                                         .getApplicationContext());
                                 dto.open();
                                 
@@ -783,31 +783,31 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                                     }
                                 } else {
                                     Toast.makeText(
-                                            i(),
-                                            a(R.string.error_insert_new_transmission),
+                                            getActivity(),
+                                            getString(R.string.error_insert_new_transmission),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 Toast.makeText(
-                                        i(),
-                                        a(R.string.error_insert_new_transmission),
+                                        getActivity(),
+                                        getString(R.string.error_insert_new_transmission),
                                         Toast.LENGTH_SHORT).show();
                             }
                             
-                            r.a(t_2,
+                            getTargetFragment().onActivityResult(getTargetRequestCode(),
                                     Activity.RESULT_OK, null);
                         }
                     });
             
             // The delete button exists only in edit mode.
             if (editing) {
-                builder.c(R.string.btn_supprimer,
+                builder.setNeutralButton(R.string.btn_supprimer,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 boolean errorFound = false;
                                 
-                                TransmissionDto dto = new TransmissionDto(i()
+                                TransmissionDto dto = new TransmissionDto(getActivity()
                                         .getApplicationContext());
                                 dto.open();
                                 
@@ -827,19 +827,19 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                                     patient.deleteTransmission(transmission);
                                 } else {
                                     Toast.makeText(
-                                            i(),
-                                            a(R.string.error_deleting_transmission),
+                                            getActivity(),
+                                            getString(R.string.error_deleting_transmission),
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 
-                                r.a(t_2,
+                                getTargetFragment().onActivityResult(getTargetRequestCode(),
                                         Activity.RESULT_OK, null);
                             }
                         });
             }
             
-            builder.b(android.R.string.cancel, null);
-            Dialog dialog = builder.b();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            Dialog dialog = builder.create();
             
             // Keeps the soft keyboard hidden when the dialog opens.
             if (dialog.getWindow() != null) {
@@ -855,12 +855,12 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
          * Position 0 is used when that cible is not in the list.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             
             if (!sociale) {
                 CibleAdapter adapter = new CibleAdapter(
-                        i(),
+                        getActivity(),
                         loadCibles());
                 cibleSpinner.setAdapter(adapter);
                 
@@ -915,7 +915,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             standardContainer.removeAllViews();
             
             if (standards.size() > 0) {
-                standardAdapter = new StandardAdapter(i(), standards);
+                standardAdapter = new StandardAdapter(getActivity(), standards);
                 
                 for (int i = 0; i < standardAdapter.getCount(); i++) {
                     // Each row is inflated fresh because null is passed as the view.
@@ -1098,7 +1098,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
          * result is -1.
          */
         private int getLastTransmissionId() {
-            transmissionDto = new TransmissionDto(i()
+            transmissionDto = new TransmissionDto(getActivity()
                     .getApplicationContext());
             transmissionDto.open();
             
@@ -1119,7 +1119,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
          * Returns one below the last stored donnee id. If reading fails, the result is -1.
          */
         private int getLastDonneeId() {
-            donneeDto = new DonneeDto(i()
+            donneeDto = new DonneeDto(getActivity()
                     .getApplicationContext());
             donneeDto.open();
             
@@ -1141,7 +1141,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
          */
         private List<Cible> loadCibles() {
             List<Cible> cibles = new ArrayList<Cible>();
-            CibleDto ds = new CibleDto(i());
+            CibleDto ds = new CibleDto(getActivity());
             ds.open();
             
             try {

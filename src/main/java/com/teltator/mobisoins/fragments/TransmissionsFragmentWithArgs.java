@@ -10,7 +10,7 @@ public class TransmissionsFragmentWithArgs extends TransmissionsFragment {
 	 */
 	public static TransmissionsFragmentWithArgs newInstance(Bundle args) {
 		TransmissionsFragmentWithArgs fragment = new TransmissionsFragmentWithArgs();
-		fragment.e(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -8,7 +8,7 @@ import com.teltator.mobisoins.service.SoapServiceClient;
 /**
  * Tree item onClick listener
  */
-final class TreeItemClickListener implements com.unnamed.b.atv.b.a_2.b {
+final class TreeItemClickListener implements com.unnamed.b.atv.model.TreeNode.TreeNodeClickListener {
 
     final GedTreeFragment fragment;
 
@@ -20,14 +20,14 @@ final class TreeItemClickListener implements com.unnamed.b.atv.b.a_2.b {
      * Download the clicked file
      */
     @Override
-    public void a(Object value) {
+    public void onClick(com.unnamed.b.atv.model.TreeNode node, Object value) {
         // Only leaves holding a FileGed start a download. Theme nodes carry a file count instead
         // and are ignored. DownloadCallback reports progress under the file's id.
         IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
-        if (item.isFile && item.value != null && item.value instanceof FileGed) {
+        if (item.leaf && item.tag != null && item.tag instanceof FileGed) {
 
-            final FileGed fileGed = (FileGed) item.value;
-            SoapServiceClient client = new SoapServiceClient(fragment.i(), new DownloadCallback(TreeItemClickListener.this, fileGed), fragment.getSession());
+            final FileGed fileGed = (FileGed) item.tag;
+            SoapServiceClient client = new SoapServiceClient(fragment.getActivity(), new DownloadCallback(TreeItemClickListener.this, fileGed), fragment.getSession());
             client.executeAsync(new DownloadTask(client, fileGed.getFileName(), fileGed.getId(), fragment.patient.getId(), fragment.service.getId()));
         }
     }

@@ -47,7 +47,7 @@ final class UploadActionListener implements DialogInterface.OnClickListener {
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-                    pictureStorageDir = fragment.storage.resolveDirectory(fragment.a(R.string.app_name));
+                    pictureStorageDir = fragment.storage.resolveDirectory(fragment.getString(R.string.app_name));
 
                     // mkdirs also returns false when the directory already exists, so only a
                     // directory that is still missing counts as a failure. A null directory makes
@@ -58,7 +58,7 @@ final class UploadActionListener implements DialogInterface.OnClickListener {
                         }
                     }
                 } else {
-                    fragment.a(R.string.app_name);
+                    fragment.getString(R.string.app_name);
                 }
 
                 try {
@@ -80,14 +80,14 @@ final class UploadActionListener implements DialogInterface.OnClickListener {
                     fragment.photoPath = null;
                 }
 
-                fragment.a(intent, GedTreeFragment.REQUEST_CAMERA_PICTURE);
+                fragment.startActivityForResult(intent, GedTreeFragment.REQUEST_CAMERA_PICTURE);
                 break;
 
             case 1: // Gallery
                 intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-                fragment.a(intent, GedTreeFragment.SELECT_PICTURE);
+                fragment.startActivityForResult(intent, GedTreeFragment.SELECT_PICTURE);
                 break;
         }
     }

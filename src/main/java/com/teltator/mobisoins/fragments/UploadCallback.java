@@ -29,13 +29,11 @@ final class UploadCallback implements AsyncCallback {
     @Override
     public void onFinished() {
         Context context = fragment.getApplicationInstance().getApplicationContext();
-        android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-        builder.a(fragment.a(R.string.transfert_notification_title));
-        builder.b(fragment.a(R.string.transfert_notification_upload_running));
-        builder.r = 0;
-        builder.s = 0;
-        builder.t = true;
-        fragment.notificationManager.a(this.fileName.hashCode(), builder.e());
+        android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+        builder.setContentTitle(fragment.getString(R.string.transfert_notification_title));
+        builder.setContentText(fragment.getString(R.string.transfert_notification_upload_running));
+        builder.setProgress(0, 0, true);
+        fragment.notificationManager.notify(this.fileName.hashCode(), builder.build());
     }
 
     @Override
@@ -44,16 +42,14 @@ final class UploadCallback implements AsyncCallback {
         // not reloaded.
         if (result.error != null) {
             Context context = fragment.getApplicationInstance().getApplicationContext();
-            android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-            builder.a(fragment.a(R.string.transfert_notification_title));
-            builder.b(fragment.a(R.string.transfert_notification_upload_error));
-            builder.r = 0;
-            builder.s = 0;
-            builder.t = false;
-            android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
-            bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileName));
-            builder.a(bigTextStyle);
-            fragment.notificationManager.a(this.fileName.hashCode(), builder.e());
+            android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+            builder.setContentTitle(fragment.getString(R.string.transfert_notification_title));
+            builder.setContentText(fragment.getString(R.string.transfert_notification_upload_error));
+            builder.setProgress(0, 0, false);
+            android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(context.getString(R.string.transfert_notification_failure, this.fileName));
+            builder.setStyle(bigTextStyle);
+            fragment.notificationManager.notify(this.fileName.hashCode(), builder.build());
         } else {
             // A reply of "true", ignoring case, counts as success; any other text counts as
             // failure. Either way the photo is removed and the tree is reloaded.
@@ -61,26 +57,24 @@ final class UploadCallback implements AsyncCallback {
             boolean ok = Boolean.parseBoolean(saved);
             int messageId = ok ? R.string.transfert_notification_success : R.string.transfert_notification_failure;
             Context context = fragment.getApplicationInstance().getApplicationContext();
-            android.support.v4.app.w.b builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
-            builder.a(fragment.a(R.string.transfert_notification_title));
-            builder.b(fragment.a(messageId, this.fileName));
-            builder.r = 0;
-            builder.s = 0;
-            builder.t = false;
-            android.support.v4.app.w.c bigTextStyle = new android.support.v4.app.w.c();
+            android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
+            builder.setContentTitle(fragment.getString(R.string.transfert_notification_title));
+            builder.setContentText(fragment.getString(messageId, this.fileName));
+            builder.setProgress(0, 0, false);
+            android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
             if (ok) {
-                bigTextStyle.a(context.getString(R.string.transfert_notification_success, this.fileName));
+                bigTextStyle.bigText(context.getString(R.string.transfert_notification_success, this.fileName));
             } else {
-                bigTextStyle.a(context.getString(R.string.transfert_notification_failure, this.fileName));
+                bigTextStyle.bigText(context.getString(R.string.transfert_notification_failure, this.fileName));
             }
-            builder.a(bigTextStyle);
-            fragment.notificationManager.a(this.fileName.hashCode(), builder.e());
+            builder.setStyle(bigTextStyle);
+            fragment.notificationManager.notify(this.fileName.hashCode(), builder.build());
             // The captured photo is deleted after any reply without an error. Its MediaStore row,
             // matched by path in the _data column, is removed only if the file deletion succeeded.
             if (fragment.photoFile != null && fragment.photoFile.exists()) {
                 String path = fragment.photoFile.getPath();
                 if (fragment.photoFile.delete()) {
-                    ContentResolver resolver = fragment.i().getContentResolver();
+                    ContentResolver resolver = fragment.getActivity().getContentResolver();
                     resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
                 }
             }

@@ -78,7 +78,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 /**
  * classe de base pour chaque activité
  */
-public abstract class BaseActivity extends TeltatorBaseActivity implements SyncListener, ResultListener<Object>, SyncCallback {
+public abstract class BaseActivity extends TeltatorBaseActivity implements SyncListener, ResultListener<Object>, SyncCallback, ConnectivityFilters {
     /**
      * Request code for the settings screen. onActivityResult does nothing with it beyond the
      * default handling.
@@ -321,7 +321,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_changelog:
-                new ChangelogDialog().a(getSupportFragmentManager(), "changelog");
+                new ChangelogDialog().show(getSupportFragmentManager(), "changelog");
                 return true;
             case R.id.action_settings:
                 startActivityForResult(new Intent(this, TeltatorPreferenceActivity.class), settingsRequestCode);
@@ -622,7 +622,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
 
             // nouveau paramètre de synchronisation: données ou grande synchro
             LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-            params.put("data", new com.b.a.e().a(data));
+            params.put("data", new com.google.gson.Gson().toJson(data));
 
             // The single task is answered in onSoapResult under the key "Synchronize".
             executor.addTask("Synchronize", params);
@@ -927,7 +927,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             SoapPrimitive soapResponse = (SoapPrimitive) synchroRes;
             String jsonResponse = soapResponse.toString();
 
-            AppDataResponse resp = new com.b.a.e().a(jsonResponse, AppDataResponse.class);
+            AppDataResponse resp = new com.google.gson.Gson().fromJson(jsonResponse, AppDataResponse.class);
 
             // On success, each category that was sent is removed locally, or its flag is cleared
             // for transmissions. Every block sets the pending flag again, so the flag ends up
@@ -1118,7 +1118,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     if ((transmissions != null && transmissions.size() > 0) ||
                         (service != null && (service.isTransmissions() || service.isTransmissionsNarratives()))) {
                         params.clear();
-                        params.put("data", new com.b.a.e().a(maladeIds));
+                        params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                         executor.addTask("GetTransmissions", params);
                     }
 
@@ -1127,7 +1127,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     if ((constantes != null && constantes.size() > 0) ||
                         (service != null && service.isConstantes())) {
                         params.clear();
-                        params.put("data", new com.b.a.e().a(maladeIds));
+                        params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                         executor.addTask("GetConstantes", params);
                     }
 
@@ -1136,7 +1136,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     if ((evaluations != null && evaluations.size() > 0) ||
                         (service != null && service.isEvaluations())) {
                         params.clear();
-                        params.put("data", new com.b.a.e().a(maladeIds));
+                        params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                         executor.addTask("GetEvaluations", params);
                     }
 
@@ -1144,7 +1144,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     if (service != null && service.isConsommables()) {
                         if (commandesPatient != null && commandesPatient.size() > 0) {
                             params.clear();
-                            params.put("data", new com.b.a.e().a(maladeIds));
+                            params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                             params.put("serv_code", ((TeltatorApplication) getApplication()).currentService.getId());
                             executor.addTask("GetCommandes", params);
                         }
@@ -1159,7 +1159,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     // Téléchargement des suivis d'entretien
                     if (entretiens != null && entretiens.size() > 0) {
                         params.clear();
-                        params.put("data", new com.b.a.e().a(maladeIds));
+                        params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                         params.put("serv_code", ((TeltatorApplication) getApplication()).currentService.getId());
                         executor.addTask("GetSuivis", params);
                     }
@@ -1167,7 +1167,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     // Téléchargement des séances si le service utilise l'externalisation
                     if (service != null && service.utiliseExternalisationTraitement() && seancesTraitement != null && seancesTraitement.size() > 0) {
                         params.clear();
-                        params.put("data", new com.b.a.e().a(maladeIds));
+                        params.put("data", new com.google.gson.Gson().toJson(maladeIds));
                         params.put("serv_code", ((TeltatorApplication) getApplication()).currentService.getId());
                         executor.addTask("GetSeancesTraitement", params);
                     }
@@ -1521,8 +1521,8 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
 
                     // parcours des fragments à la recherche du fragment détail
                     for (Fragment frag : fragments) {
-                        if (frag != null && !(frag instanceof CommandesFragment2) && frag.m()) {
-                            fm.c();
+                        if (frag != null && !(frag instanceof CommandesFragment2) && frag.isVisible()) {
+                            fm.popBackStack();
                             return;
                         }
                     }

@@ -3,6 +3,7 @@ package com.teltator.mobisoins.libs;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,29 +19,29 @@ import com.teltator.mobisoins.webservice.Credentials;
 import java.io.Serializable;
 
 public abstract class BaseFragment extends Fragment implements Serializable {
-	public android.support.v4.app.e activity;
+	public FragmentActivity activity;
 	protected TeltatorApplication application;
 
 	@Override	
-	public final void a(Context context) {
-		super.a(context);
-		// activity and application stay null when the context is not an android.support.v4.app.e.
+	public final void onAttach(Context context) {
+		super.onAttach(context);
+		// activity and application stay null when the context is not an FragmentActivity.
 		// getApplicationInstance fills application later.
-		if (context instanceof android.support.v4.app.e) {
-			activity = (android.support.v4.app.e) context;
+		if (context instanceof FragmentActivity) {
+			activity = (FragmentActivity) context;
 			application = (TeltatorApplication) activity.getApplication();
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		// Items are hidden only when this menu contains them, so menus without them are
 		// unaffected.
 		MenuItem searchView = menu.findItem(R.id.action_search);
@@ -61,7 +62,7 @@ public abstract class BaseFragment extends Fragment implements Serializable {
 	public final TeltatorApplication getApplicationInstance() {
 		// Covers the case where attaching did not set application.
 		if (application == null)
-			application = TeltatorApplication.getInstance(i().getApplicationContext());
+			application = TeltatorApplication.getInstance(getActivity().getApplicationContext());
 		return application;
 	}
 	
@@ -71,7 +72,7 @@ public abstract class BaseFragment extends Fragment implements Serializable {
 	 * @return Service The service to return.
 	 */
 	private Service getService(String serviceId) {
-		// Uses activity, so the fragment must be attached to an android.support.v4.app.e.
+		// Uses activity, so the fragment must be attached to an FragmentActivity.
 		ServiceDto dto = new ServiceDto(activity.getApplicationContext());
 		return dto.get(serviceId);
 	}

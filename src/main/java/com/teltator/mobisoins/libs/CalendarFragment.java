@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,12 @@ import android.widget.Button;
 import com.teltator.mobisoins.AppConfig;
 import com.teltator.mobisoins.R;
 import com.teltator.mobisoins.utils.DateUtils;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CalendarHelper;
 import com.roomorama.caldroid.CellView;
+
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,11 +28,11 @@ import java.util.Map;
 /**
  * Caldroid calendar that tints worked days and builds its cells with CellAdapter.
  */
-public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
+public final class CalendarFragment extends CaldroidFragment {
 	private boolean showAllDates;
 	private View rootView;
 	
-	public final class CellAdapter extends com.roomorama.caldroid.b {
+	public final class CellAdapter extends CaldroidGridAdapter {
 
 		CellAdapter(Context context, int month, int year,
 				Map<String, Object> minDateTime, Map<String, Object> maxDateTime) {
@@ -34,7 +40,7 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 		}
 
 		@Override
-		public final void a(int position, CellView cellView) {
+		public final void customizeTextView(int position, CellView cellView) {
 			cellView.setTextColor(Color.BLACK);
 			// Padding is saved first because setBackgroundResource can replace it with the
 			// drawable's own padding. It is restored at the end.
@@ -43,31 +49,31 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 			int bottomPadding = cellView.getPaddingBottom();
 			int rightPadding = cellView.getPaddingRight();
 
-			a.a.a_2 dateTime = b.get(position);
-			if (dateTime.b().intValue() != c) {
-				cellView.setTextColor(android.support.v4.content.a_2.c(
-						CalendarFragment.this.h(), R.color.caldroid_darker_gray));
+			DateTime dateTime = datetimeList.get(position);
+			if (dateTime.getMonth().intValue() != month) {
+				cellView.setTextColor(ContextCompat.getColor(
+						CalendarFragment.this.getContext(), R.color.caldroid_darker_gray));
 			}
 
 			boolean shouldResetDisabledView = false;
 			boolean shouldResetSelectedView = false;
 
 			// Check for disabled dates
-			if ((j != null && dateTime.a(j))
-					|| (k != null && dateTime.c(k))
-					|| (f != null && h
+			if ((minDateTime != null && dateTime.lt(minDateTime))
+					|| (maxDateTime != null && dateTime.gt(maxDateTime))
+					|| (disableDates != null && disableDatesMap
 							.containsKey(dateTime))) {
 
 				shouldResetDisabledView = true;
-				cellView.setTextColor(com.roomorama.caldroid.a_2.ao);
-				if (com.roomorama.caldroid.a_2.an == -1) {
+				cellView.setTextColor(CaldroidFragment.disabledTextColor);
+				if (CaldroidFragment.disabledBackgroundDrawable == -1) {
 					cellView.setBackgroundResource(R.drawable.disable_cell);
 				} else {
-					cellView.setBackgroundResource(com.roomorama.caldroid.a_2.an);
+					cellView.setBackgroundResource(CaldroidFragment.disabledBackgroundDrawable);
 				}
 
 				// Mark today among disabled dates
-				if (dateTime.equals(d())) {
+				if (dateTime.equals(getToday())) {
 					// Set after the disabled background so today keeps its own marker even when
 					// disabled.
 					cellView.setBackgroundResource(R.drawable.blue_border_disabled);
@@ -75,8 +81,8 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 			}
 
 			// Check for selected dates
-			if (g != null
-					&& this.i
+			if (selectedDates != null
+					&& this.selectedDatesMap
 							.containsKey(dateTime)) {
 				// A selected cell gets no background from this method.
 				shouldResetSelectedView = true;
@@ -84,7 +90,7 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 
 			// Default background for enabled, unselected dates
 			if (!shouldResetDisabledView && !shouldResetSelectedView) {
-				if (dateTime.equals(d())) {
+				if (dateTime.equals(getToday())) {
 					cellView.setBackgroundResource(R.drawable.blue_border);
 				} else {
 					cellView.setBackgroundResource(R.drawable.cell_bg);
@@ -92,9 +98,9 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 			}
 
 			// Set text
-			cellView.setText(String.format("%d", dateTime.c()));
+			cellView.setText(String.format("%d", dateTime.getDay()));
 
-			a(dateTime, cellView, cellView);
+			setCustomResources(dateTime, cellView, cellView);
 
 			cellView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 		}
@@ -129,44 +135,44 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 		args.putInt("year", cal.get(Calendar.YEAR));
 		args.putBoolean("squareTextViewCell", true);
 		args.putBoolean("sixWeeksInCalendar", false);
-		args.putInt("startDayOfWeek", com.roomorama.caldroid.a_2.ah);
+		args.putInt("startDayOfWeek", CaldroidFragment.MONDAY);
 		// A negative count leaves that bound out of the arguments entirely.
 		if (min_past_days >= 0)
 			args.putString("minDate", formatMinDate(min_past_days));
 		if (max_future_days >= 0)
 			args.putString("maxDate", formatMaxDate(max_future_days));
-		calendarFragment.e(args);
+		calendarFragment.setArguments(args);
 		return calendarFragment;
 	}
 	
 	public final Date getMinDate() {
-		return com.roomorama.caldroid.d
-				.a((ay == null) ? a.a.a_2.a(
-						av, au, 1).j() : ay);
+		return CalendarHelper
+				.convertDateTimeToDate((minDateTime == null) ? DateTime.forDateOnly(
+						year, month, 1).getStartOfMonth() : minDateTime);
 	}
 	
 	public final Date getMaxDate() {		
-		return com.roomorama.caldroid.d
-				.a((az == null) ? a.a.a_2.a(
-						av, au, 1).k() : az);
+		return CalendarHelper
+				.convertDateTimeToDate((maxDateTime == null) ? DateTime.forDateOnly(
+						year, month, 1).getEndOfMonth() : maxDateTime);
 	}
 	
 	private static String formatMinDate(int min_past_days) {
-		a.a.a_2 date = a.a.a_2
-				.c(AppConfig.timeZone).j();		
+		DateTime date = DateTime
+				.today(AppConfig.timeZone).getStartOfMonth();		
 		if (min_past_days <= 0) {
-			date = date.b(0, 1, 0, 0, 0, 0, 0, a.a.a_2.a_3.b);
+			date = date.minus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay);
 		}
-		return DateUtils.formatDate(com.roomorama.caldroid.d.a(date), "yyyy-MM-dd");
+		return DateUtils.formatDate(CalendarHelper.convertDateTimeToDate(date), "yyyy-MM-dd");
 	}
 
 	private static String formatMaxDate(int max_future_days) {
-		a.a.a_2 date = a.a.a_2
-				.c(AppConfig.timeZone).k();		
+		DateTime date = DateTime
+				.today(AppConfig.timeZone).getEndOfMonth();		
 		if (max_future_days <= 0) {
-			date = date.a(0, 1, 0, 0, 0, 0, 0, a.a.a_2.a_3.a);
+			date = date.plus(0, 1, 0, 0, 0, 0, 0, DateTime.DayOverflow.LastDay);
 		}
-		return DateUtils.formatDate(com.roomorama.caldroid.d.a(date), "yyyy-MM-dd");		
+		return DateUtils.formatDate(CalendarHelper.convertDateTimeToDate(date), "yyyy-MM-dd");		
 	}
 	
 	public static String getMinDateString(int min_past_days) {
@@ -178,105 +184,106 @@ public final class CalendarFragment extends com.roomorama.caldroid.a_2 {
 	}
 
 	private void updateDates(ArrayList<String> worked_dates) {
-		ArrayList<a.a.a_2> loadedDates = new ArrayList<a.a.a_2>();
-		aw.clear();
+		ArrayList<DateTime> loadedDates = new ArrayList<DateTime>();
+		disableDates.clear();
 
-		// A null or empty list keeps whatever aD already holds. aw is cleared either way.
+		// A null or empty list keeps whatever backgroundForDateTimeMap already holds. disableDates
+		// is cleared either way.
 		if (worked_dates != null && worked_dates.size() > 0) {
-			aD.clear();			
+			backgroundForDateTimeMap.clear();			
 
 			for (String date_str : worked_dates) {								
-				a.a.a_2 cell_date = com.roomorama.caldroid.d.a(
+				DateTime cell_date = CalendarHelper.getDateTimeFromString(
 						date_str, "yyyy-MM-dd");
 
 				// Every parsed date is kept, even one out of range, so the loop below never adds a
-				// worked day to aw.
+				// worked day to disableDates.
 				loadedDates.add(cell_date);
 
-				boolean isInRange = cell_date.d(ay) && cell_date.b(az);
+				boolean isInRange = cell_date.gteq(minDateTime) && cell_date.lteq(maxDateTime);
 								
 				if (isInRange) {
 					Context context = null;
-					if (i() != null) context = i().getApplicationContext();
-					else if (h() != null) context = h().getApplicationContext();
-					// Without a context from i() or h(), the date gets no drawable.
+					if (getActivity() != null) context = getActivity().getApplicationContext();
+					else if (getContext() != null) context = getContext().getApplicationContext();
+					// Without a context from getActivity() or getContext(), the date gets no drawable.
 					if (context != null)
-						aD.put(
+						backgroundForDateTimeMap.put(
 								cell_date,
-								android.support.v4.content.a_2.a(
+								ContextCompat.getDrawable(
 										context, R.drawable.cell_workedday_bg));
 				}
 			}
 		}
 
 		// Disable every date in range that was not worked, except today
-		a.a.a_2 cal_untill = com.roomorama.caldroid.d.a(getMaxDate()), date = com.roomorama.caldroid.d
-				.a(getMinDate());
+		DateTime cal_untill = CalendarHelper.convertDateToDateTime(getMaxDate()), date = CalendarHelper
+				.convertDateToDateTime(getMinDate());
 
-		while (date.b(cal_untill)) {
+		while (date.lteq(cal_untill)) {
 			if (!loadedDates.contains(date)
-					&& !date.equals(com.roomorama.caldroid.d.a(new Date()))) {
-				aw.add(date);
+					&& !date.equals(CalendarHelper.convertDateToDateTime(new Date()))) {
+				disableDates.add(date);
 			}
-			date = date.a(1);
+			date = date.plusDays(1);
 		}
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (q_2 != null) {
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
 			// getBoolean gives false for a missing key. showAllDates also stays false when there
 			// are no arguments.
-			showAllDates = q_2.getBoolean("showAllDates");
+			showAllDates = getArguments().getBoolean("showAllDates");
 		}
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		return rootView;
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		rootView.setBackgroundColor(Color.TRANSPARENT);
-		Button left = ap;
-		Button right = aq;
+		Button left = getLeftArrowButton();
+		Button right = getRightArrowButton();
 
 		// setBackground exists only from API 16. Older versions need the deprecated
 		// setBackgroundDrawable.
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
-			left.setBackground(android.support.v4.content.a_2.a(h(), R.drawable.left_arrow));
-			right.setBackground(android.support.v4.content.a_2.a(h(), R.drawable.right_arrow));
+			left.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.left_arrow));
+			right.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.right_arrow));
 		} else {
-			left.setBackgroundDrawable(j().getDrawable(R.drawable.left_arrow));
-			right.setBackgroundDrawable(j().getDrawable(R.drawable.right_arrow));
+			left.setBackgroundDrawable(getResources().getDrawable(R.drawable.left_arrow));
+			right.setBackgroundDrawable(getResources().getDrawable(R.drawable.right_arrow));
 		}
 	}
 	
 	@Override
-	public final com.roomorama.caldroid.b b(int startMonth, int startYear) {
-		// Unless showAllDates is set, a non-empty aA replaces the contents of aw before each
-		// adapter is built.
+	public final CaldroidGridAdapter getNewDatesGridAdapter(int startMonth, int startYear) {
+		// Unless showAllDates is set, a non-empty dateInMonthsList replaces the contents of
+		// disableDates before each adapter is built.
 		if (!showAllDates) {
-			if (aA != null && aA.size() != 0) {
-				aw.clear();
-				for (a.a.a_2 item : aA) {
-					aw.add(item);
+			if (dateInMonthsList != null && dateInMonthsList.size() != 0) {
+				disableDates.clear();
+				for (DateTime item : dateInMonthsList) {
+					disableDates.add(item);
 				}
 			}
 		}
 
-		return new CellAdapter(i(), startMonth, startYear, Y(), aC);
+		return new CellAdapter(getActivity(), startMonth, startYear, getCaldroidData(), extraData);
 	}
 
 
 	public final void setWorkedDates(ArrayList<String> worked_dates) {
 		updateDates(worked_dates);
-		aa();
+		refreshView();
 	}
 	
 	public static CalendarFragment newDefaultInstance() {

@@ -1,8 +1,6 @@
 package com.teltator.mobisoins.libs;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,25 +10,27 @@ import android.widget.TextView;
 
 import com.teltator.mobisoins.R;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Tree node view showing a label, an icon tinted with the app blue and, for folders only, a
  * pin-count badge.
  */
-public class IconTreeItemHolder extends com.unnamed.b.atv.b.a_2.a_3<IconTreeItemHolder.IconTreeItem> {
+public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder.IconTreeItem> {
 
     private boolean isFolder;
     private ImageView iconView;
-    private com.mikepenz.iconics.b.a_2 selectedIcon;
+    private IIcon selectedIcon;
 
     public IconTreeItemHolder(Context context) {
         super(context);
     }
 
     @Override
-    public View createNodeView(com.unnamed.b.atv.b.a_2 node, IconTreeItem value) {
-        final LayoutInflater inflater = LayoutInflater.from(d);
+    public View createNodeView(TreeNode node, IconTreeItem value) {
+        final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, so the params set next apply: full width, wrapped height.
         final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
 
@@ -61,21 +61,20 @@ public class IconTreeItemHolder extends com.unnamed.b.atv.b.a_2.a_3<IconTreeItem
         // Leaves keep their icon. Folders show the open-folder icon while active and their own
         // icon otherwise.
         if (isFolder)
-            setIcon(iconView, active ? GoogleMaterial.a_2.gmd_folder_open : selectedIcon);
+            setIcon(iconView, active ? GoogleMaterial.Icon.gmd_folder_open : selectedIcon);
     }
 
-    private void setIcon(ImageView icon, com.mikepenz.iconics.b.a_2 iconId) {
+    private void setIcon(ImageView icon, IIcon iconId) {
         setIcon(icon, iconId, R.color.teltator_blue);
     }
 
-    private void setIcon(ImageView icon, com.mikepenz.iconics.b.a_2 iconId, int color) {
+    private void setIcon(ImageView icon, IIcon iconId, int color) {
         // A null view or icon does nothing, so a toggle before any view is created is ignored.
         if (icon == null || iconId == null) {
             return;
         }
-        b_2 drawable = new b_2(d).a(iconId);
-        drawable.d = ColorStateList.valueOf(ContextCompat.getColor(drawable.a, color));
-        drawable.a();
+        IconicsDrawable drawable = new IconicsDrawable(context).icon(iconId);
+        drawable.colorRes(color);
         icon.setImageDrawable(drawable);
     }
 
@@ -84,21 +83,21 @@ public class IconTreeItemHolder extends com.unnamed.b.atv.b.a_2.a_3<IconTreeItem
      * tag.
      */
     public static class IconTreeItem {
-        public com.mikepenz.iconics.b.a_2 icon;
+        public IIcon icon;
         public String label;
         public boolean leaf;
         public Object tag;
         public int count;
 
-        public IconTreeItem(com.mikepenz.iconics.b.a_2 icon, String label, Object source) {
+        public IconTreeItem(IIcon icon, String label, Object source) {
             this(icon, label, 0, true, source);
         }
 
-        public IconTreeItem(com.mikepenz.iconics.b.a_2 icon, String label, int count) {
+        public IconTreeItem(IIcon icon, String label, int count) {
             this(icon, label, count, false, null);
         }
 
-        private IconTreeItem(com.mikepenz.iconics.b.a_2 icon, String label, int count, boolean leaf, Object source) {
+        private IconTreeItem(IIcon icon, String label, int count, boolean leaf, Object source) {
             this.icon = icon;
             this.label = label;
             this.count = count;

@@ -52,9 +52,9 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 				nfcHelper.handleIntent(getIntent());
 			} else {
 				AlertDialog dialog = new AlertDialog.Builder(this)
-					.c(NFC.ICON)
-					.b(R.string.alert_dialog_nfc_activate_message)
-					.a(R.string.activate, new DialogInterface.OnClickListener() {
+					.setIcon(NFC.ICON)
+					.setMessage(R.string.alert_dialog_nfc_activate_message)
+					.setPositiveButton(R.string.activate, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Before API 16 there is no dedicated NFC settings action, so the
@@ -66,8 +66,8 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 							}
 						}
 					})
-					.b(android.R.string.no, null)
-					.b();
+					.setNegativeButton(android.R.string.no, null)
+					.create();
 
 				// The NFC feature flag is set right after showing, so the prompt appears only
 				// once. The unsupported warning below shares the same flag.
@@ -81,11 +81,11 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 			/* Signaler que NFC n'est pas supporté */
 			if (!TeltatorApplication.isFeatureEnabled(getApplicationContext(), AppFeature.NFC)) {
 				unsupportedDialog = new AlertDialog.Builder(this)
-					.c(android.R.drawable.ic_dialog_alert)
-					.a(R.string.alert_dialog_default_title)
-					.b(R.string.nfc_no_support)
-					.c(R.string.continuer, null)
-					.b();
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle(R.string.alert_dialog_default_title)
+					.setMessage(R.string.nfc_no_support)
+					.setNeutralButton(R.string.continuer, null)
+					.create();
 				unsupportedDialog.show();
 
 				TeltatorApplication.setFeatureEnabled(getApplicationContext(), AppFeature.NFC, true);
@@ -146,10 +146,10 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 		// Null or empty tag text shows nothing.
 		if (text != null && !"".equals(text)) {
 			AlertDialog dialog = new AlertDialog.Builder(this)
-				.a(R.string.nfchelper_dialog_title)
-				.b("Contenu Tag: " + text)
-				.c(android.R.string.ok, null)
-				.b();
+				.setTitle(R.string.nfchelper_dialog_title)
+				.setMessage("Contenu Tag: " + text)
+				.setNeutralButton(android.R.string.ok, null)
+				.create();
 
 			nfcHelper.showDialog(dialog);
 		}

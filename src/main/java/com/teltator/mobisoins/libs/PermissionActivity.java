@@ -67,7 +67,7 @@ public abstract class PermissionActivity extends BaseActivity {
 				((TeltatorApplication) getApplication()).currentService, permission);
 	}
 
-	public final boolean isOffline() {
+	public final boolean hasFullAccess() {
 		return !TeltatorApplication.hasServerConfig(getApplicationContext());
 	}
 
@@ -76,7 +76,7 @@ public abstract class PermissionActivity extends BaseActivity {
 	 * here, so its result should not change between calls.
 	 */
 	public final boolean canAccess() {
-		return isOffline()
+		return hasFullAccess()
 				|| (getPermission() != null && getPermission().canRead());
 	}
 }

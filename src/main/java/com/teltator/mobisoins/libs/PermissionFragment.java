@@ -26,13 +26,13 @@ public abstract class PermissionFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initViews();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflates without attaching to the container. The denied layout replaces contentLayoutId
 		// when read access is missing.
@@ -45,8 +45,8 @@ public abstract class PermissionFragment extends BaseFragment {
 	 * missing.
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (!canAccess())
 			return;
@@ -79,7 +79,7 @@ public abstract class PermissionFragment extends BaseFragment {
 	}
 
 	public final boolean isOffline() {
-		return !TeltatorApplication.hasServerConfig(i().getApplicationContext());
+		return !TeltatorApplication.hasServerConfig(getActivity().getApplicationContext());
 	}
 	
 	/**

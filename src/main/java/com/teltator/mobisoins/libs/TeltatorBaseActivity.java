@@ -51,7 +51,7 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
     @Override
     protected void attachBaseContext(Context newBase) {
         // The wrapped context, not newBase, becomes this activity's base context.
-        super.attachBaseContext(new com.mikepenz.iconics.a.c(newBase));
+        super.attachBaseContext(com.mikepenz.iconics.context.IconicsContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -63,9 +63,9 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
         if (inactivityTimer != null && !(this instanceof LoginActivity)) {
             AutoLogoutTimer timer = inactivityTimer;
             // Relance du compte à rebours d'inactivité
-            if (AutoLogoutTimer.countdown != null && timer.shouldRun()) {
-                AutoLogoutTimer.countdown.cancel();
-                AutoLogoutTimer.countdown.start();
+            if (AutoLogoutTimer.instance != null && timer.hasTimeout()) {
+                AutoLogoutTimer.instance.cancel();
+                AutoLogoutTimer.instance.start();
             }
         }
     }
@@ -116,9 +116,9 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
             } else {
                 inactivityTimer = AutoLogoutTimer.getInstance(this);
                 AutoLogoutTimer timer = inactivityTimer;
-                if (AutoLogoutTimer.countdown != null && !timer.started && timer.shouldRun()) {
-                    AutoLogoutTimer.countdown.start();
-                    timer.started = true;
+                if (AutoLogoutTimer.instance != null && !timer.active && timer.hasTimeout()) {
+                    AutoLogoutTimer.instance.start();
+                    timer.active = true;
                 }
             }
         }
@@ -278,7 +278,7 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
 
                 // Only BaseActivity subclasses react; other screens ignore the broadcast.
                 if (TeltatorBaseActivity.this instanceof BaseActivity)
-                    ((BaseActivity) TeltatorBaseActivity.this).setNewMessages(true);
+                    ((BaseActivity) TeltatorBaseActivity.this).setMessageIcon(true);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     private int titleResId;
     private RelativeLayout userDrawer;
     private ListView drawerList;
-    private android.support.v4.app.i fragmentManager;
+    private FragmentManager fragmentManager;
     private DrawerAdapter drawerAdapter;
     private int menuResId = R.menu.menu_dossier;
     private boolean exitAllowed = true;
@@ -207,10 +208,10 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         setTitle(getTitleText());
         setContentView(R.layout.teltator_navigation_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (b().a() != null) {
-            b().a().a(true);
-            b().a();
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         drawerList = (ListView) findViewById(R.id.listDrawer);
         drawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
@@ -220,7 +221,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         userDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
         });
         final List<NavigationItem> items = getMenuItems();
@@ -245,7 +246,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            drawerLayout.f(drawerContainer);
+                            drawerLayout.closeDrawer(drawerContainer);
                         }
                     }, 15);
                 }
@@ -254,7 +255,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             // and highlight are reapplied. The saved position is used as is against the freshly
             // built list, so it must still fall within it.
             if (savedInstanceState != null) {
-                contentFragment = getSupportFragmentManager().a(savedInstanceState, "mContentFragment");
+                contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContentFragment");
                 lastPosition = savedInstanceState.getInt("lastPosition");
                 applyMenuItem(lastPosition);
                 drawerAdapter.clearHighlights();
@@ -268,14 +269,14 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
 
     @Override
     public void onBackPressed() {
-        android.support.v4.app.i fm = getSupportFragmentManager();
-        if (fm != null && fm.e() > 0) {
-            List<Fragment> fragments = fm.f();
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm != null && fm.getBackStackEntryCount() > 0) {
+            List<Fragment> fragments = fm.getFragments();
             for (Fragment fragment : fragments) {
-                if (fragment != null && fragment.m()) {
-                    android.support.v4.app.i childFm = fragment.k();
-                    if (childFm != null && childFm.e() > 0) {
-                        childFm.c();
+                if (fragment != null && fragment.isVisible()) {
+                    FragmentManager childFm = fragment.getChildFragmentManager();
+                    if (childFm != null && childFm.getBackStackEntryCount() > 0) {
+                        childFm.popBackStack();
                         return;
                     }
                 }
@@ -283,7 +284,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         }
         // When exit is not allowed, back only shows a toast and the activity stays.
         if (isExitAllowed()) {
-            if (DrawerLayout.g(drawerContainer)) {
+            if (drawerLayout.isDrawerOpen(drawerContainer)) {
                 openPlanningAndFinish();
             } else {
                 toggleDrawer();
@@ -349,7 +350,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
                 return true;
             case R.id.action_changelog:
                 ChangelogDialog changelogDialog = new ChangelogDialog();
-                changelogDialog.a(getSupportFragmentManager(), "changelog");
+                changelogDialog.show(getSupportFragmentManager(), "changelog");
                 return true;
             case R.id.action_change_service:
                 Toast.makeText(this, "c'est cool", Toast.LENGTH_SHORT).show();
@@ -377,7 +378,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         super.onSaveInstanceState(outState);
         // onCreate reads back these same keys, "lastPosition" and "mContentFragment".
         outState.putInt("lastPosition", lastPosition);
-        fragmentManager.a(outState, "mContentFragment", contentFragment);
+        fragmentManager.putFragment(outState, "mContentFragment", contentFragment);
     }
 
     public final String getTitleText() {
@@ -480,8 +481,8 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     }
 
     private void setActionBarTitle(CharSequence title) {
-        if (b().a() != null) {
-            b().a().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -492,10 +493,10 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     }
 
     private void toggleDrawer() {
-        if (DrawerLayout.g(drawerContainer)) {
-            drawerLayout.f(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
         } else {
-            drawerLayout.e(drawerContainer);
+            drawerLayout.openDrawer(drawerContainer);
         }
     }
 
@@ -668,7 +669,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             if (holder.titleView != null) {
                 holder.titleView.setText(it.title);
                 if (it.isDefault) {
-                    holder.titleView.setTextColor(android.support.v4.content.a_2.c(TeltatorNavigationActivity.this.getApplicationContext(),
+                    holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(TeltatorNavigationActivity.this.getApplicationContext(),
                             R.color.teltator_blue));
                 } else {
                     holder.titleView.setTextColor(defaultTextColor);

@@ -18,6 +18,6 @@ public class ToolbarPreference extends Preference {
     public ToolbarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        w = R.layout.settings_toolbar;
+        setLayoutResource(R.layout.settings_toolbar);
     }
 }

@@ -26,7 +26,7 @@ public class VersionPreference extends Preference {
             } catch (PackageManager.NameNotFoundException e) {
                 ACRA.getErrorReporter().handleException(e);
             } finally {
-                a(versionName);
+                setSummary(versionName);
             }
         }
 

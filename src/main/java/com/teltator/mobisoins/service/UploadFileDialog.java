@@ -46,15 +46,15 @@ public final class UploadFileDialog extends DialogFragment {
         UploadFileDialog fragment = new UploadFileDialog();
         Bundle args = new Bundle();
         args.putParcelableArrayList("Themes", themes);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q_2 != null) {
-            themes = q_2.getParcelableArrayList("Themes");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            themes = getArguments().getParcelableArrayList("Themes");
         }
         // Labels are indented first, and the ThemeGed objects are changed in place. The tree is
         // then flattened so the spinner shows it as one list. When the list is null or empty it is
@@ -109,12 +109,12 @@ public final class UploadFileDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog b() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(a(R.string.dialog_upload_file_title));
+        builder.setTitle(getString(R.string.dialog_upload_file_title));
 
-        dialogView = i().getLayoutInflater()
+        dialogView = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_upload_file, null);
         builder.setView(dialogView);
 
@@ -128,8 +128,8 @@ public final class UploadFileDialog extends DialogFragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -145,12 +145,12 @@ public final class UploadFileDialog extends DialogFragment {
                         final String fileTheme = selectedTheme == null || selectedTheme.getId() < 0 ? null :
                                 String.valueOf(selectedTheme.getId());
                         if (TextUtils.isEmpty(fileTheme)) {
-                            Toast.makeText(i(), R.string.error_no_themeged, Toast.LENGTH_SHORT)
+                            Toast.makeText(getActivity(), R.string.error_no_themeged, Toast.LENGTH_SHORT)
                                     .show();
                             return;
                         }
                         if (StringUtils.isEmpty(fileTitle)) {
-                            Toast.makeText(i(), R.string.error_empty_filename, Toast.LENGTH_SHORT)
+                            Toast.makeText(getActivity(), R.string.error_empty_filename, Toast.LENGTH_SHORT)
                                     .show();
                             return;
                         }
@@ -159,7 +159,7 @@ public final class UploadFileDialog extends DialogFragment {
                         intent.putExtra("fileName", fileTitle);
                         intent.putExtra("fileTheme", fileTheme);
 
-                        r.a(t_2, Activity.RESULT_OK, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         dialog.dismiss();
                     }
                 });
@@ -170,7 +170,7 @@ public final class UploadFileDialog extends DialogFragment {
         fileTitleInput = (EditText) dialogView.findViewById(R.id.file_title);
 
         Spinner themeInput = (Spinner) dialogView.findViewById(R.id.spinner_themes);
-        themeInput.setAdapter(new ThemeAdapter(i(), themes));
+        themeInput.setAdapter(new ThemeAdapter(getActivity(), themes));
         themeInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

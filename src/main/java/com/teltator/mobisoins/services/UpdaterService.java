@@ -134,7 +134,7 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 				String lastSynchro = null;
 				List<MessageInterne> messagesInternes = null;
 
-				HashMap<String, ArrayList<MessageInterne>> map = new Gson().fromJson(primitive.toString(), new TypeToken<HashMap<String, ArrayList<MessageInterne>>>() {}.c);
+				HashMap<String, ArrayList<MessageInterne>> map = new Gson().fromJson(primitive.toString(), new TypeToken<HashMap<String, ArrayList<MessageInterne>>>() {}.getType());
 
 				// Only the last entry iterated is kept. An empty map leaves the list null, and
 				// nothing is stored.
@@ -242,17 +242,17 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 
 	private Notification buildNotification(int size) {
 		NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(this, "com.teltator.mobisoins.MESSAGERIE");
-		builder.a(getResources().getString(R.string.notif_messagerie_title));
+		builder.setContentTitle(getResources().getString(R.string.notif_messagerie_title));
 		// A size of 0 gives the no_new_message text, though deliver only notifies for sizes above
 		// 0.
-		builder.b((size > 0) ? getResources().getQuantityString(R.plurals.numberOfNewMessages, size, size) : getResources().getString(R.string.no_new_message));
+		builder.setContentText((size > 0) ? getResources().getQuantityString(R.plurals.numberOfNewMessages, size, size) : getResources().getString(R.string.no_new_message));
 
 		Intent intent = new Intent(this, MessagerieActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses and updates the same PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.f = pendingIntent;
+		builder.setContentIntent(pendingIntent);
 
-		return builder.e();
+		return builder.build();
 	}
 
 	final Runnable syncRunnable = new Runnable() {

@@ -12,8 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +54,13 @@ public final class AppUtils {
     }
 
     public static void replaceFragment(
-            android.support.v4.app.i manager,
+            FragmentManager manager,
             Fragment fragment
     ) {
-        n tr = manager.a();
-        tr.b(R.id.content_frame, fragment, "ContentFragment");
-        tr.a((String) null);
-        tr.c();
+        FragmentTransaction tr = manager.beginTransaction();
+        tr.replace(R.id.content_frame, fragment, "ContentFragment");
+        tr.addToBackStack((String) null);
+        tr.commit();
     }
 
     // Wi-Fi always counts; mobile data needs at least 3G and is refused when Wi-Fi only is forced,
@@ -124,19 +125,19 @@ public final class AppUtils {
         return version;
     }
 
-    public static w.b createNotificationBuilder(Context context, String channelId) {
+    public static NotificationCompat.Builder createNotificationBuilder(Context context, String channelId) {
         int iconRes = getNotificationIcon();
 
-        w.b builder = new w.b(context, channelId).a(iconRes).c();
-        builder.C = android.support.v4.content.a_2.c(context, R.color.teltator_blue);
-        return builder.a().b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(iconRes).setDefaults(Notification.DEFAULT_ALL);
+        builder.setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.teltator_blue));
+        return builder.setOnlyAlertOnce(true).setAutoCancel(true);
     }
 
     public static void sendNotification(Context context,
             String itemName,
             boolean isNotFound) {
         TeltatorApplication.getSessionStore()
-                .a(0, buildNotification(context, itemName, isNotFound));
+                .notify(0, buildNotification(context, itemName, isNotFound));
     }
 
     private static Notification buildNotification(Context context,
@@ -150,12 +151,12 @@ public final class AppUtils {
                 : R.string.app_name;
 
         // Every notification built here goes to this single channel id.
-        w.b builder = createNotificationBuilder(context, "com.teltator.mobisoins.GENERAL");
+        NotificationCompat.Builder builder = createNotificationBuilder(context, "com.teltator.mobisoins.GENERAL");
 
-        builder.a(appContext.getResources().getString(titleId));
-        builder.b(itemName);
+        builder.setContentTitle(appContext.getResources().getString(titleId));
+        builder.setContentText(itemName);
 
-        return builder.e();
+        return builder.build();
     }
 
     private static int getNotificationIcon() {

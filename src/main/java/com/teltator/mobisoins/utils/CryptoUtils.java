@@ -3,7 +3,7 @@ package com.teltator.mobisoins.utils;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.teltator.mobisoins.Constants;
+import com.teltator.mobisoins.AppConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -51,7 +51,7 @@ public final class CryptoUtils {
         }
 
         if (!TextUtils.isEmpty(hexHash)) {
-            hexHash = hexHash.toLowerCase(Constants.locale);
+            hexHash = hexHash.toLowerCase(AppConfig.locale);
         }
 
         return hexHash;

@@ -96,7 +96,7 @@ public final class LocationHelper implements LocationListener {
                 // Without fine location permission nothing is read, and the previously cached
                 // location is returned.
                 if (getLocationManager() != null &&
-                        android.support.v4.content.a_2.a(getContext(),
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     gpsEnabled = getLocationManager().isProviderEnabled(gpsProvider);
@@ -138,7 +138,7 @@ public final class LocationHelper implements LocationListener {
         // removeUpdates runs only with fine location permission; otherwise requests stay
         // registered.
         if (getContext() != null && getLocationManager() != null &&
-                android.support.v4.content.a_2.a(getContext(),
+                android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             getLocationManager().removeUpdates(this);
         }

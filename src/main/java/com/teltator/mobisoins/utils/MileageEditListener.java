@@ -35,24 +35,24 @@ public final class MileageEditListener implements View.OnClickListener {
                     dlgNumPicker.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
                 dlgNumPicker.setTitle(R.string.dialog_kilometrage_title);
-                dlgNumPicker.b = new NumberPickerDialog.OnNumberSetListener() {
+                dlgNumPicker.setOnNumberSetListener(new NumberPickerDialog.OnNumberSetListener() {
                     @Override
-                    public final void a(int newValue) {
+                    public final void onNumberSet(int newValue) {
                         rootView.setText(String.valueOf(newValue));
                     }
-                };
+                });
                 dialog = dlgNumPicker;
                 break;
 
             default:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                dialogBuilder.a(R.string.dialog_kilometrage_title);
+                dialogBuilder.setTitle(R.string.dialog_kilometrage_title);
                 View dialogView = (View) LayoutInflater.from(context).inflate(R.layout.dialog_simple_edit_text_double, null);
-                dialogBuilder.a(dialogView);
+                dialogBuilder.setView(dialogView);
                 final EditText text = (EditText) dialogView.findViewById(R.id.edit_text);
                 text.setHint(rootView.getText().toString());
                 text.setSelection(0);
-                dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         String newValue = text.getText().toString();
@@ -61,8 +61,8 @@ public final class MileageEditListener implements View.OnClickListener {
                         }
                     }
                 });
-                dialogBuilder.b(android.R.string.cancel, null);
-                dialog = dialogBuilder.b();
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                dialog = dialogBuilder.create();
                 break;
         }
 

@@ -2,7 +2,7 @@ package com.teltator.mobisoins.utils;
 
 import android.text.TextUtils;
 
-import com.teltator.mobisoins.Constants;
+import com.teltator.mobisoins.AppConfig;
 import com.teltator.mobisoins.entities.MessageInterne;
 
 import java.io.BufferedReader;
@@ -35,7 +35,7 @@ public final class StringUtils {
             return str;
         }
 
-        return (str.length() < 2) ? str.toUpperCase(Constants.locale) : str.substring(0, 1).toUpperCase(Constants.locale) + str.substring(1).toLowerCase(Constants.locale);
+        return (str.length() < 2) ? str.toUpperCase(AppConfig.locale) : str.substring(0, 1).toUpperCase(AppConfig.locale) + str.substring(1).toLowerCase(AppConfig.locale);
     }
 
     public static String secondPipeField(String data) {

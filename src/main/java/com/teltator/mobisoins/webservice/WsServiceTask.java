@@ -496,7 +496,7 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
         deliverResult(null);
 
         // envoie un évènement pour notifier
-        BusProvider.getBus().c(new TimeoutError(this, showTimeoutError()));
+        BusProvider.getBus().post(new TimeoutError(this, showTimeoutError()));
     }
 
     /**

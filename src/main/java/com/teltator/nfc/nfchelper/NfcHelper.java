@@ -14,7 +14,7 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -437,8 +437,8 @@ public final class NfcHelper {
     /** Affiche un dialog avec l'icône NFC
      * @param dialog Dialog à afficher (show() est appelée)
      */
-    public final void showDialog(a_2 dialog) {
-        dialog.a.a(NFC.ICON);
+    public final void showDialog(AlertDialog dialog) {
+        dialog.setIcon(NFC.ICON);
         dialog.show();
     }
     /** Afficher un dialog simple
@@ -465,12 +465,12 @@ public final class NfcHelper {
             msg = text;
         }
 
-        new a_2.a_3(mActivity)
-                .c(NFC.ICON)
-                .a(mContext.getString(DIALOG_TITLE_RES))
-                .b(msg)
-                .c(android.R.string.ok, null)
-                .c();
+        new AlertDialog.Builder(mActivity)
+                .setIcon(NFC.ICON)
+                .setTitle(mContext.getString(DIALOG_TITLE_RES))
+                .setMessage(msg)
+                .setNeutralButton(android.R.string.ok, null)
+                .show();
     }
 
     // Méthodes internes
@@ -499,12 +499,12 @@ public final class NfcHelper {
             newMessage = message;
         }
 
-        new a_2.a_3(mActivity)
-                .c(NFC.ICON)
-                .a(mContext.getString(DIALOG_TITLE_RES))
-                .b(newMessage)
-                .c(android.R.string.ok, null)
-                .c();
+        new AlertDialog.Builder(mActivity)
+                .setIcon(NFC.ICON)
+                .setTitle(mContext.getString(DIALOG_TITLE_RES))
+                .setMessage(newMessage)
+                .setNeutralButton(android.R.string.ok, null)
+                .show();
     }
 
     /** Afficher un dialog simple
@@ -513,12 +513,12 @@ public final class NfcHelper {
      */
     private static void showNfcMessage(Context context, String message) {
         // This is static so the background task can show a result without a helper instance.
-        new a_2.a_3(context)
-                .c(NFC.ICON)
-                .a(context.getString(DIALOG_TITLE_RES))
-                .b(message)
-                .c(android.R.string.ok, null)
-                .c();
+        new AlertDialog.Builder(context)
+                .setIcon(NFC.ICON)
+                .setTitle(context.getString(DIALOG_TITLE_RES))
+                .setMessage(message)
+                .setNeutralButton(android.R.string.ok, null)
+                .show();
     }
 
     /** Affiche un dialog pour confirmer qu'une action sera éffectuée sur l'étiquette
@@ -579,11 +579,11 @@ public final class NfcHelper {
         // This is a final copy of method for the listener. It is never null past the found check.
         final Method calledMethod = method;
 
-        new a_2.a_3(mActivity)
-                .c(NFC.ICON)
-                .a(mContext.getString(DIALOG_INFOTAG_TITLE_RES))
-                .b(mContext.getString(DIALOG_INFOTAG_MSG_RES))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(mActivity)
+                .setIcon(NFC.ICON)
+                .setTitle(mContext.getString(DIALOG_INFOTAG_TITLE_RES))
+                .setMessage(mContext.getString(DIALOG_INFOTAG_MSG_RES))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed before the action runs, so the result dialog or
@@ -612,8 +612,8 @@ public final class NfcHelper {
                         }
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b()
+                .setNegativeButton(android.R.string.cancel, null)
+                .create()
                 .show();
 
     }

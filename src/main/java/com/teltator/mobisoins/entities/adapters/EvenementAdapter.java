@@ -30,7 +30,7 @@ import com.teltator.mobisoins.libs.WsVersion;
 import com.teltator.mobisoins.utils.DateUtils;
 import com.teltator.mobisoins.utils.IconUtils;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.iconics.a_2;
+import com.mikepenz.iconics.Iconics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -291,9 +291,9 @@ public class EvenementAdapter extends BaseAdapter
 
             pHolder.heure.setText(IconUtils.getIconName(FontAwesome.Icon.faw_exclamation_circle));
             // Apply the icon font to the view
-            a_2.a_3 lIconBuilder = new a_2.a_3();
-            lIconBuilder.a = pHolder.heure.getContext();
-            lIconBuilder.a(pHolder.heure).a();
+            Iconics.IconicsBuilder lIconBuilder = new Iconics.IconicsBuilder();
+            lIconBuilder.ctx(pHolder.heure.getContext());
+            lIconBuilder.on(pHolder.heure).build();
         }
 
         // Consigne rows are green when in a done state and red otherwise. Other non-visit rows are

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import calendar.core.CalendarDate;
+import hirondelle.date4j.DateTime;
 
 import com.teltator.mobisoins.AppConfig;
 import com.teltator.mobisoins.R;
@@ -17,7 +17,7 @@ import com.teltator.mobisoins.libs.BaseDao;
 import com.teltator.mobisoins.libs.SoapEntityList;
 import com.teltator.mobisoins.utils.DateUtils;
 import com.teltator.mobisoins.utils.StringUtils;
-import com.roomorama.caldroid.d;
+import com.roomorama.caldroid.CalendarHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -512,7 +512,7 @@ public class PlanningDto extends BaseDao<Planning> {
 							// value keeps everything.
 							if (duree > 0) {
 								// date limite de rétention
-								Date today = d.a(CalendarDate.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
+								Date today = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
 								// si le planning est antérieur à la date limite
 								if (p.getId() < DateUtils.toDateInt(today)) {
 									// supprime le planning
@@ -641,7 +641,7 @@ public class PlanningDto extends BaseDao<Planning> {
 							// that many days.
 							if (duree > 0) {
 								// date limite de rétention
-								Date today = d.a(CalendarDate.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
+								Date today = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
 								// si le planning est antérieur à la date
 								// limite
 								if (p.getId() < DateUtils.toDateInt(today)) {

@@ -1,0 +1,711 @@
+/*
+ * Stand-in for the home-care web service that the app calls (the real server cannot be had here), written for this
+ * project. A small HTTPS server on the JDK's com.sun.net.httpserver: it keeps its data in memory, seeded from
+ * stubs/server/seed.json, answers the SOAP 1.2 operations the app calls (dispatching on the body element's local
+ * name, reading parameters by local name) from what it holds and what it was sent, and serves the two plain GETs
+ * (latest-version JSON and customer configuration JSON).
+ *
+ * Start on its own: mvn -B -q test-compile exec:java (see README). Tests start it in-process with start(port).
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class WsStandIn {
+
+    static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
+    static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+    static final String WS_NS = "http://www.vendor.example/ws/";
+
+    /** Keystore made by the build (keytool), also used as the tests' trust store. */
+    public static final String KEYSTORE = System.getProperty("standin.keystore", "target/standin.p12");
+    public static final String SEED = System.getProperty("standin.seed", "stubs/server/seed.json");
+
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final AtomicInteger ids = new AtomicInteger(1000);
+    /** Everything the server holds: the seed, then what the app sends. */
+    final JsonObject data;
+    private HttpsServer server;
+
+    public WsStandIn() throws IOException {
+        Date today = new Date();
+        String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)
+                .replace("@DAYID@", new SimpleDateFormat("yyyyMMdd", Locale.FRANCE).format(today))
+                .replace("@DAY@", new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE).format(today));
+        data = JsonParser.parseString(seed).getAsJsonObject();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        new WsStandIn().start(port);
+        System.out.println("Web-service stand-in listening on https://localhost:" + port);
+    }
+
+    public synchronized WsStandIn start(int port) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+        return this;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod())) {
+                handleGet(exchange, path);
+                return;
+            }
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            String reply;
+            int status = 200;
+            try {
+                reply = envelope(dispatch(parse(body)));
+            } catch (Fault fault) {
+                status = 500;
+                reply = envelope("<v:Fault><v:Code><v:Value>v:Receiver</v:Value></v:Code><v:Reason><v:Text xml:lang=\"fr-FR\">"
+                        + escape(fault.getMessage()) + "</v:Text></v:Reason></v:Fault>");
+            }
+            send(exchange, status, "application/soap+xml; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void handleGet(HttpExchange exchange, String path) throws IOException {
+        JsonElement answer = null;
+        if (path.endsWith("/latest-mobisoins.json")) {
+            answer = data.get("latestVersion");
+        } else if (path.contains("/configs/") && path.endsWith(".json")) {
+            String code = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
+            answer = data.getAsJsonObject("configs").get(code);
+        }
+        if (answer == null) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static final class Fault extends Exception {
+        Fault(String message) {
+            super(message);
+        }
+    }
+
+    /** A parsed request: operation, parameters and headers by local name. */
+    static final class Call {
+        String operation;
+        final Map<String, Element> params = new LinkedHashMap<>();
+        final Map<String, Element> headers = new LinkedHashMap<>();
+        Element body;
+
+        String param(String name) {
+            Element e = params.get(name);
+            return e == null || "true".equals(attr(e, "nil")) ? null : e.getTextContent();
+        }
+
+        String header(String name) {
+            Element e = headers.get(name);
+            return e == null ? null : e.getTextContent().trim();
+        }
+    }
+
+    static String local(Node node) {
+        String name = node.getNodeName();
+        return name.substring(name.indexOf(':') + 1);
+    }
+
+    static String attr(Element e, String localName) {
+        for (int i = 0; i < e.getAttributes().getLength(); i++) {
+            Node a = e.getAttributes().item(i);
+            if (local(a).equals(localName)) {
+                return a.getNodeValue();
+            }
+        }
+        return null;
+    }
+
+    static List<Element> children(Node parent) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    static Element child(Node parent, String localName) {
+        for (Element e : children(parent)) {
+            if (local(e).equals(localName)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Reads the envelope without namespace processing: the app's headers use literal prefixes. */
+    static Call parse(byte[] body) throws Exception {
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (!text.trim().startsWith("<")) {
+            // multipart/related (MTOM): the root part is the first XML document in the stream.
+            int start = text.indexOf("<?xml") >= 0 ? text.indexOf("<?xml") : text.indexOf('<');
+            int end = text.indexOf("Envelope>", start);
+            text = text.substring(start, end + "Envelope>".length());
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(false);
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        Call call = new Call();
+        Element header = child(doc.getDocumentElement(), "Header");
+        if (header != null) {
+            collect(header, call.headers);
+        }
+        Element bodyElement = child(doc.getDocumentElement(), "Body");
+        call.body = children(bodyElement).get(0);
+        call.operation = local(call.body);
+        for (Element p : children(call.body)) {
+            call.params.put(local(p), p);
+        }
+        return call;
+    }
+
+    private static void collect(Element parent, Map<String, Element> into) {
+        for (Element e : children(parent)) {
+            into.putIfAbsent(local(e), e);
+            collect(e, into);
+        }
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The SOAP 1.2 envelope around content: a body, or a v:Header element followed by the body. */
+    static String envelope(String content) {
+        int split = content.startsWith("<v:Header>") ? content.indexOf("</v:Header>") + "</v:Header>".length() : 0;
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><v:Envelope xmlns:v=\"" + SOAP12 + "\" xmlns:i=\"" + XSI
+                + "\">" + content.substring(0, split) + "<v:Body>" + content.substring(split) + "</v:Body></v:Envelope>";
+    }
+
+    /** {@code <OpResponse><OpResult>value</OpResult></OpResponse>}; value is XML already. */
+    static String result(String operation, String valueXml) {
+        return "<" + operation + "Response xmlns=\"" + WS_NS + "\"><" + operation + "Result>" + valueXml + "</"
+                + operation + "Result></" + operation + "Response>";
+    }
+
+    /** A JSON tree as SOAP XML: objects as named children, arrays as item children, null as nil. */
+    static String xml(JsonElement value) {
+        StringBuilder out = new StringBuilder();
+        if (value == null || value.isJsonNull()) {
+            return out.toString();
+        } else if (value.isJsonPrimitive()) {
+            out.append(escape(value.getAsString()));
+        } else if (value.isJsonArray()) {
+            for (JsonElement item : value.getAsJsonArray()) {
+                out.append(element("item", item));
+            }
+        } else {
+            for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+                out.append(element(e.getKey(), e.getValue()));
+            }
+        }
+        return out.toString();
+    }
+
+    static String element(String name, JsonElement value) {
+        if (value == null || value.isJsonNull()) {
+            return "<" + name + " i:nil=\"true\"/>";
+        }
+        return "<" + name + ">" + xml(value) + "</" + name + ">";
+    }
+
+    // ---------------------------------------------------------------- data helpers
+
+    JsonArray list(String name) {
+        if (!data.has(name)) {
+            data.add(name, new JsonArray());
+        }
+        return data.getAsJsonArray(name);
+    }
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static JsonElement json(String text) {
+        return text == null || text.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(text);
+    }
+
+    /** Keeps item in list, replacing the one with the same id; a new or negative id gets a fresh positive one. */
+    int store(JsonArray list, JsonObject item) {
+        int id = item.has("id") && !item.get("id").isJsonNull() ? item.get("id").getAsInt() : 0;
+        if (id <= 0) {
+            id = ids.incrementAndGet();
+        }
+        item.addProperty("id", id);
+        for (int i = 0; i < list.size(); i++) {
+            if (str(list.get(i).getAsJsonObject(), "id").equals(String.valueOf(id))) {
+                list.set(i, item);
+                return id;
+            }
+        }
+        list.add(item);
+        return id;
+    }
+
+    static JsonArray filter(JsonArray list, String key, List<String> values) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list) {
+            if (values.contains(str(e.getAsJsonObject(), key))) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    List<String> strings(String jsonList) {
+        List<String> out = new ArrayList<>();
+        JsonElement e = json(jsonList);
+        if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) {
+                out.add(item.getAsString());
+            }
+        } else if (!e.isJsonNull()) {
+            out.add(e.getAsString());
+        }
+        return out;
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE).format(new Date());
+    }
+
+    // ---------------------------------------------------------------- credentials
+
+    static String sha1Hex(String a, String b) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-1").digest((a + b).getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte x : hash) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    /** The same AES transformation the app applies to the password under the new authentication. */
+    static String aes(String plain) throws Exception {
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] key = f.generateSecret(new PBEKeySpec("PASSWORD_PLACEHOLDER".toCharArray(),
+                "SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 1000, 128)).getEncoded();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"),
+                new IvParameterSpec("e675f725e675f725".getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The seeded user that the Security header names, if its password matches; else a fault. */
+    JsonObject authenticate(Call call) throws Exception {
+        String username = call.header("Username");
+        String password = call.header("Password");
+        if (username == null || password == null) {
+            throw new Fault("Authentification requise");
+        }
+        String login = username.contains("@") ? username.substring(0, username.indexOf('@')) : username;
+        String base = username.contains("@") ? username.substring(username.indexOf('@') + 1) : "";
+        for (JsonElement e : list("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (!login.equalsIgnoreCase(str(user, "login")) || !base.equalsIgnoreCase(str(user, "database"))) {
+                continue;
+            }
+            String clear = str(user, "password");
+            if (password.equals(sha1Hex(clear.toUpperCase(Locale.ENGLISH), "vendor.example"))
+                    || password.trim().equals(aes(clear)) || password.equals(clear)) {
+                return user;
+            }
+        }
+        throw new Fault("Identifiant ou mot de passe incorrect");
+    }
+
+    // ---------------------------------------------------------------- operations
+
+    String dispatch(Call call) throws Exception {
+        JsonObject user = authenticate(call);
+        String op = call.operation;
+        switch (op) {
+            case "Login":
+                return result(op, xml(login(user)));
+            case "Synchronize":
+                return result(op, escape(synchronize(user, json(call.param("data")).getAsJsonObject()).toString()));
+            case "GetPatients": {
+                JsonArray patients = filter(list("patients"), "id", strings(call.param("jsonListeIdentifiants")));
+                return result(op, escape(patients.toString()));
+            }
+            case "GetPatient": {
+                JsonArray found = filter(list("patients"), "id", List.of(call.param("indi_code")));
+                return result(op, escape(found.size() > 0 ? found.get(0).toString() : ""));
+            }
+            case "ValideEvenement":
+            case "ValideEvenementJSON": {
+                JsonObject event = json(call.param("jsonEvent")).getAsJsonObject();
+                int id = store(list("evenements"), event);
+                return result(op, "ValideEvenement".equals(op) ? String.valueOf(id) : escape(event.toString()));
+            }
+            case "ValideConstante":
+                return result(op, String.valueOf(store(list("constantes"), json(call.param("jsonConstante")).getAsJsonObject())));
+            case "ValideTraitement":
+                return result(op, String.valueOf(store(list("seancesTraitement"), json(call.param("jsonTraitement")).getAsJsonObject())));
+            case "ValideSuivi":
+                return result(op, String.valueOf(store(list("entretiens"), json(call.param("jsonSuivi")).getAsJsonObject())));
+            case "ValideEvaluation":
+            case "ValideCommande": {
+                String key = "ValideEvaluation".equals(op) ? "jsonEvaluation" : "jsonCommande";
+                JsonObject item = json(call.param(key)).getAsJsonObject();
+                store(list("ValideEvaluation".equals(op) ? "evaluations" : "commandes"), item);
+                return result(op, escape(item.toString()));
+            }
+            case "SupprimeCommande":
+                return result(op, String.valueOf(remove(list("commandes"), call.param("jsonCommandeId"))));
+            case "GetSuivi": {
+                JsonArray found = filter(list("entretiens"), "id", List.of(call.param("id")));
+                return result(op, escape(found.size() > 0 ? found.get(0).toString() : ""));
+            }
+            case "GetAllTransmissions": {
+                JsonArray found = filter(list("transmissions"), "maladeId", strings(call.param("jsonListeIdentifiants")));
+                JsonArray out = new JsonArray();
+                for (JsonElement t : found) {
+                    if (String.valueOf(t.getAsJsonObject().get("sociale")).equals(call.param("sociale"))) {
+                        out.add(t);
+                    }
+                }
+                return result(op, escape(out.toString()));
+            }
+            case "GetFiles":
+                return result(op, escape(filter(list("files"), "patientId", List.of(call.param("indi_code"))).toString()));
+            case "GetPatientCalendarData":
+                return result(op, escape(calendar(call).toString()));
+            case "GetPatientPlannings":
+                return result(op, escape(patientPlannings(call).toString()));
+            case "GetAllUsersPlanning":
+                return result(op, escape(allUsersPlanning(call).toString()));
+            case "SendMessage":
+                return result(op, String.valueOf(sendMessage(user, json(call.param("jsonMessage")).getAsJsonObject())));
+            case "UpdateMessageStatus":
+                return result(op, String.valueOf(markRead(call.param("messageId"))));
+            case "SupprimeMessage":
+                return result(op, String.valueOf(remove(list("messages"), call.param("jsonMessageId"))));
+            case "GetMessages":
+                return result(op, escape(messages(user, call.param("minDate")).toString()));
+            case "GetTransmissions":
+            case "GetConstantes":
+            case "GetEvaluations":
+            case "GetCommandes":
+            case "GetSuivis":
+            case "GetSeancesTraitement":
+            case "GetCommandesSoignant":
+                return result(op, soapList(op, call));
+            case "UploadFile":
+            case "UploadDB":
+                return upload(call);
+            case "DownloadRequest":
+            case "DownloadFile":
+                return download(call);
+            default:
+                throw new Fault("Opération inconnue : " + op);
+        }
+    }
+
+    /** The Utilisateur of the Login answer; Util_cle is the offline key the app stores. */
+    JsonObject login(JsonObject user) throws Exception {
+        JsonObject utilisateur = user.getAsJsonObject("utilisateur").deepCopy();
+        String cle = sha1Hex(String.format("%s@%s@", str(user, "login").toUpperCase(Locale.FRANCE),
+                str(user, "password").toUpperCase(Locale.FRANCE)), "vendor.example");
+        utilisateur.addProperty("Util_login", str(user, "login"));
+        utilisateur.addProperty("Util_cle", cle);
+        return utilisateur;
+    }
+
+    boolean remove(JsonArray list, String id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (String.valueOf(id).equals(str(list.get(i).getAsJsonObject(), "id"))) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    JsonObject synchronize(JsonObject user, JsonObject request) {
+        String personnelId = str(request, "personnelId");
+        String serviceId = str(request, "serviceId");
+        JsonObject response = new JsonObject();
+        JsonArray validated = new JsonArray();
+        JsonObject sent = request.has("data") && request.get("data").isJsonObject() ? request.getAsJsonObject("data") : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+            if (!e.getValue().isJsonArray()) {
+                continue;
+            }
+            for (JsonElement item : e.getValue().getAsJsonArray()) {
+                if (!item.isJsonObject()) {
+                    continue;
+                }
+                JsonObject o = item.getAsJsonObject();
+                int oldId = o.has("id") && !o.get("id").isJsonNull() ? o.get("id").getAsInt() : 0;
+                if ("plannings".equals(e.getKey())) {
+                    storePlanning(o);
+                    continue;
+                }
+                int newId = store(list(e.getKey()), o);
+                if ("evenements".equals(e.getKey()) && oldId != newId) {
+                    JsonObject pair = new JsonObject();
+                    pair.addProperty("oldId", oldId);
+                    pair.addProperty("newId", newId);
+                    validated.add(pair);
+                }
+            }
+        }
+        response.addProperty("Success", true);
+        response.addProperty("UpdatedData", true);
+        JsonObject dictionaries = data.getAsJsonObject("dictionaries");
+        for (Map.Entry<String, JsonElement> e : dictionaries.entrySet()) {
+            response.add(e.getKey(), e.getValue());
+        }
+        JsonArray plannings = new JsonArray();
+        for (JsonElement p : list("plannings")) {
+            if (personnelId == null || personnelId.equals(str(p.getAsJsonObject(), "userId"))) {
+                plannings.add(p);
+            }
+        }
+        response.add("Plannings", plannings);
+        response.add("Patients", filter(list("patients"), "serviceId", List.of(String.valueOf(serviceId))));
+        response.add("Personnels", list("personnels"));
+        response.add("EvenementsValides", validated);
+        JsonObject markers = request.has("markers") ? request.getAsJsonObject("markers").deepCopy() : new JsonObject();
+        markers.addProperty("lastSynchro", now());
+        response.add("Markers", markers);
+        return response;
+    }
+
+    /** A planning sent by the app replaces the held one (same id and user), its events merged by id. */
+    void storePlanning(JsonObject planning) {
+        JsonArray plannings = list("plannings");
+        for (int i = 0; i < plannings.size(); i++) {
+            JsonObject held = plannings.get(i).getAsJsonObject();
+            if (str(held, "id").equals(str(planning, "id")) && String.valueOf(str(held, "userId")).equals(str(planning, "userId"))) {
+                plannings.set(i, planning);
+                return;
+            }
+        }
+        plannings.add(planning);
+    }
+
+    JsonArray calendar(Call call) {
+        String patient = call.param("indi_code");
+        String min = call.param("minDateLimit");
+        String max = call.param("maxDateLimit");
+        JsonArray days = new JsonArray();
+        for (JsonElement p : list("plannings")) {
+            JsonArray events = p.getAsJsonObject().getAsJsonArray("evenements");
+            for (JsonElement e : events == null ? new JsonArray() : events) {
+                String date = str(e.getAsJsonObject(), "date");
+                if (patient.equals(str(e.getAsJsonObject(), "maladeId")) && date != null) {
+                    String day = date.substring(0, 10);
+                    if (day.compareTo(min) >= 0 && day.compareTo(max) <= 0 && !days.contains(new JsonPrimitive(day))) {
+                        days.add(day);
+                    }
+                }
+            }
+        }
+        return days;
+    }
+
+    JsonArray patientPlannings(Call call) {
+        String patient = call.param("indi_code");
+        String day = call.param("strDate").substring(0, 10);
+        JsonArray out = new JsonArray();
+        for (JsonElement p : list("plannings")) {
+            JsonArray events = p.getAsJsonObject().getAsJsonArray("evenements");
+            for (JsonElement e : events == null ? new JsonArray() : events) {
+                String date = str(e.getAsJsonObject(), "date");
+                if (patient.equals(str(e.getAsJsonObject(), "maladeId")) && date != null && date.startsWith(day)) {
+                    out.add(e);
+                }
+            }
+        }
+        return out;
+    }
+
+    JsonObject allUsersPlanning(Call call) {
+        String day = call.param("strDate").replace("-", "").substring(0, 8);
+        JsonObject out = new JsonObject();
+        for (JsonElement p : list("plannings")) {
+            JsonObject planning = p.getAsJsonObject();
+            if (day.equals(str(planning, "id"))) {
+                out.add(str(planning, "userId"), planning);
+            }
+        }
+        return out;
+    }
+
+    int sendMessage(JsonObject user, JsonObject message) {
+        message.addProperty("dateEmission", now());
+        message.addProperty("lu", false);
+        return store(list("messages"), message);
+    }
+
+    boolean markRead(String id) {
+        for (JsonElement m : list("messages")) {
+            if (String.valueOf(id).equals(str(m.getAsJsonObject(), "id"))) {
+                m.getAsJsonObject().addProperty("lu", true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** {"<now>": [messages to or from the user, newer than minDate]}. */
+    JsonObject messages(JsonObject user, String minDate) {
+        String me = str(user.getAsJsonObject("utilisateur"), "Id");
+        JsonArray mine = new JsonArray();
+        for (JsonElement m : list("messages")) {
+            JsonObject o = m.getAsJsonObject();
+            JsonArray others = o.getAsJsonArray("autresDestinataires");
+            boolean addressed = me.equals(str(o, "destinataire")) || me.equals(str(o, "expediteur"))
+                    || (others != null && others.contains(new JsonPrimitive(me)));
+            String date = str(o, "dateEmission");
+            if (addressed && (minDate == null || minDate.isEmpty() || date == null || date.compareTo(minDate) > 0)) {
+                mine.add(o);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add(now(), mine);
+        return out;
+    }
+
+    /** The SOAP-shaped lists that the seed holds under the operation's name, filtered by the patients asked. */
+    String soapList(String op, Call call) {
+        JsonObject lists = data.getAsJsonObject("soapLists");
+        JsonArray held = lists != null && lists.has(op) ? lists.getAsJsonArray(op) : new JsonArray();
+        List<String> wanted = strings(call.param("data"));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : held) {
+            if (wanted.contains(str(e.getAsJsonObject(), "Malade")) || wanted.contains(str(e.getAsJsonObject(), "SoignantId"))) {
+                out.add(e);
+            }
+        }
+        return xml(out);
+    }
+
+    String upload(Call call) {
+        JsonObject file = new JsonObject();
+        file.addProperty("fileName", call.header("FileName"));
+        file.addProperty("patientId", call.header("Patient"));
+        file.addProperty("themeId", call.header("Theme"));
+        file.addProperty("date", now());
+        Element stream = child(call.body, "FileByteStream");
+        file.addProperty("content", stream == null ? "" : stream.getTextContent().trim());
+        int id = store(list("UploadDB".equals(call.operation) ? "databases" : "files"), file);
+        file.addProperty("path", String.valueOf(id));
+        return "<UploadResponse xmlns=\"" + WS_NS + "\"><UploadSucceeded>true</UploadSucceeded></UploadResponse>";
+    }
+
+    String download(Call call) throws Fault {
+        Element idElement = child(call.body, "RequestedFileId");
+        String id = idElement == null ? null : idElement.getTextContent().trim();
+        for (JsonElement f : list("files")) {
+            JsonObject file = f.getAsJsonObject();
+            if (String.valueOf(id).equals(str(file, "id"))) {
+                String header = "<v:Header>" + "<FileName xmlns=\"" + WS_NS + "\">" + escape(str(file, "fileName")) + "</FileName>"
+                        + "<Length xmlns=\"" + WS_NS + "\">" + Base64.getMimeDecoder().decode(str(file, "content")).length + "</Length>"
+                        + "<Patient xmlns=\"" + WS_NS + "\">" + escape(String.valueOf(str(file, "patientId"))) + "</Patient>"
+                        + "<Theme xmlns=\"" + WS_NS + "\">" + escape(String.valueOf(str(file, "themeId"))) + "</Theme>"
+                        + "</v:Header>";
+                String body = "<TeltatorRemoteFileInfo xmlns=\"" + WS_NS + "\"><FileByteStream>" + str(file, "content")
+                        + "</FileByteStream></TeltatorRemoteFileInfo>";
+                return header + body;
+            }
+        }
+        throw new Fault("Fichier introuvable");
+    }
+}
