@@ -4,7 +4,8 @@
 set -euo pipefail
 base=$1; target=$2
 res=(-S "$base/src/main/res")
-pkgs=()
+# The NFC helper package reads R of its own, as a library module would.
+pkgs=(com.teltator.nfc.nfchelper)
 # Libraries first that are not support ones (they depend on support), then support ones from top to bottom.
 order="com.github com.mikepenz com.roomorama ch.acra com.android.support.preference-v7 com.android.support.design
   com.android.support.appcompat-v7 com.android.support.recyclerview-v7 com.android.support.cardview-v7

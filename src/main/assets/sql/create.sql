@@ -662,3 +662,36 @@ CREATE TABLE IF NOT EXISTS Markers (
     typerso INTEGER,
     tfev INTEGER
 );
+
+CREATE TABLE IF NOT EXISTS Personnels (
+    id TEXT,
+    nom TEXT,
+    prenom TEXT,
+    tel_pro TEXT,
+    email TEXT,
+    email_interne TEXT,
+    contact INTEGER,
+    type_personnel_id INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS MotifsRefus (
+    id INTEGER,
+    libelle TEXT,
+    archive INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS ModesAdministration (
+    id INTEGER,
+    libelle TEXT
+);
+
+CREATE TABLE IF NOT EXISTS Passages (
+    id INTEGER,
+    PlansDeSoins_id INTEGER,
+    heure TEXT,
+    heure_max TEXT,
+    moment TEXT,
+    creneau_obligatoire INTEGER,
+    quantite TEXT,
+    unite TEXT
+);

@@ -25,10 +25,6 @@ public class SoapFault extends IOException {
 
     public int version;
 
-    public SoapFault() {
-        this(SoapEnvelope.VER11);
-    }
-
     public SoapFault(int version) {
         this.version = version;
     }

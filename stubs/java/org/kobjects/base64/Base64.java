@@ -1,6 +1,6 @@
 /*
- * Stand-in written for this project: replaces org.kobjects.base64.Base64, which ships inside the
- * ksoap2 jars that Maven does not serve. Plain RFC 4648 base64 with the standard alphabet.
+ * Stand-in for ksoap2 written for this project: replaces org.kobjects.base64.Base64, which ships
+ * inside the ksoap2 jars that Maven does not serve. Plain RFC 4648 base64, standard alphabet.
  */
 package org.kobjects.base64;
 

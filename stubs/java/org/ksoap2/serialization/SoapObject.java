@@ -16,10 +16,6 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
     protected Vector properties = new Vector();
     protected String innerText;
 
-    public SoapObject() {
-        this("", "");
-    }
-
     public SoapObject(String namespace, String name) {
         this.namespace = namespace;
         this.name = name;

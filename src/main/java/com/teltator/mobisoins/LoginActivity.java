@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
     }
 
     @Override
-    public final void onSoapResult(final Object object) {
+    public final void onResult(final Object object) {
         Map<String, Object> result = (Map<String, Object>) object;
         String message             = "";
 

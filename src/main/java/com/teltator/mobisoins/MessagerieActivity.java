@@ -25,7 +25,7 @@ public class MessagerieActivity extends BaseActivity {
 	}
 
 	@Override
-	public final void setupLayout(Bundle savedInstanceState) {
+	public final void initLayout(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_messagerie);
 		
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -66,7 +66,7 @@ public class MessagerieActivity extends BaseActivity {
 		
 		utilisateur = getUtilisateur();
 		
-		// These lookups need the activity_messagerie layout from setupLayout to be in place
+		// These lookups need the activity_messagerie layout from initLayout to be in place
 		// already.
 		viewPager = (ViewPager) findViewById(R.id.viewPager_mail);
 		viewPager.setAdapter(new MailPagerAdapter(getSupportFragmentManager()));

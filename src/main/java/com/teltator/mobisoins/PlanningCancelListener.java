@@ -1,7 +1,7 @@
 package com.teltator.mobisoins;
 
 /**
- * Forwards a dialog cancel to its PlanningActivity through access$1300.
+ * Forwards a dialog cancel to its PlanningActivity through stopFormatMode.
  */
 final class PlanningCancelListener implements android.content.DialogInterface.OnCancelListener {
     final PlanningActivity planningActivity;
@@ -12,6 +12,6 @@ final class PlanningCancelListener implements android.content.DialogInterface.On
 
     @Override
     public final void onCancel(android.content.DialogInterface dialog) {
-		PlanningActivity.access$1300(planningActivity);
+		planningActivity.stopFormatMode();
     }
 }

@@ -109,7 +109,7 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 			for (Map.Entry<Personnel, Planning> entry : planningsByPersonnel.entrySet()) {
 				personnelList.add(entry.getKey());
 			}
-			// The adapter is built here even while the map holds nothing, because onResponse only
+			// The adapter is built here even while the map holds nothing, because deliver only
 			// refreshes it through updateItems and needs it non-null.
 			adapter = new PersonnelAdapter(this, personnelList);
 			userList.setAdapter(adapter);
@@ -145,8 +145,8 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 	}
 
 	@Override
-	public final void setupLayout(Bundle savedInstanceState) {
-		super.setupLayout(savedInstanceState);
+	public final void initLayout(Bundle savedInstanceState) {
+		super.initLayout(savedInstanceState);
 		// Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -199,7 +199,7 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 	}
 
 	@Override
-	public final void onResponse(Object response) {
+	public final void deliver(Object response) {
 		KeyValueEntry entry = (KeyValueEntry) response;
 		
 		// Only answers to the GetAllUsersPlanning call are handled, the same name passed to

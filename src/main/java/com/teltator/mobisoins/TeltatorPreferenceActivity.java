@@ -340,7 +340,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
                 deleteLogs.setSummary(getString(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
                 deleteLogs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        boolean deleteOk = FileUtils.deleteRecursively(FileUtils.toFile(FileUtils.getLogFilePath()));
+                        boolean deleteOk = FileUtils.deleteRecursively(FileUtils.createFile(FileUtils.getLogFilePath()));
                         if (deleteOk) {
                             deleteLogs.setSummary(getString(R.string.pref_delete_logs_summary_2, FileUtils.getLogFileSize()));
                         } else {

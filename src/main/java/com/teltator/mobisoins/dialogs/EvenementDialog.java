@@ -36,7 +36,7 @@ import com.teltator.mobisoins.entities.datasources.PlanningDto;
 import com.teltator.mobisoins.entities.datasources.TypeEvenementDto;
 import com.teltator.mobisoins.entities.enumerations.Etat;
 import com.teltator.mobisoins.entities.enumerations.UserPermissions;
-import com.teltator.mobisoins.libs.GpsProvider;
+import com.teltator.mobisoins.libs.GpsLocationProvider;
 import com.teltator.mobisoins.utils.AppUtils;
 import com.teltator.mobisoins.utils.DateTimeFieldPicker;
 import com.teltator.mobisoins.utils.DateUtils;
@@ -373,7 +373,7 @@ public final class EvenementDialog extends DialogFragment {
                     .GetId()) {
                 nonRealiseCheckBox.setChecked(true);
 
-                final String notes = StringUtils.removeCommentPrefix(evenement.getNotes());
+                final String notes = StringUtils.secondPipeField(evenement.getNotes());
                 evenement.setNotes(notes);
 
                 setLayoutsVisibility(View.GONE);
@@ -965,7 +965,7 @@ public final class EvenementDialog extends DialogFragment {
             }
 
             // A "not done" event keeps its notes behind a prefix, in the form "prefix | notes".
-            // removeCommentPrefix strips it when a cancelled event is loaded.
+            // secondPipeField strips it when a cancelled event is loaded.
             if (dialog.nonRealiseCheckBox.isChecked()) {
                 final String notes = dialog.evenement.getNotes();
                 final String contenu = dialog.getString(R.string.prefix_comment_evenement_non_realise);
@@ -987,8 +987,8 @@ public final class EvenementDialog extends DialogFragment {
                 }
             }
 
-            // The hosting activity must implement GpsProvider, or this cast throws.
-            final String gps = ((GpsProvider) dialog.getActivity()).getGpsPosition();
+            // The hosting activity must implement GpsLocationProvider, or this cast throws.
+            final String gps = ((GpsLocationProvider) dialog.getActivity()).getGpsPosition();
             dialog.evenement.setGpsFin(gps);
 
             dialog.evenement.setVehicp(dialog.trajetVehiculeCheckBox.isChecked());

@@ -331,7 +331,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 				TextView txtView = (TextView)convertView.findViewById(R.id.infoseance_groupe);
 				TextView etatView = (TextView)convertView.findViewById(R.id.infoseance_etat);
 				
-				String h = DateUtils.getMinutesOfDay(group.getDate());
+				String h = DateUtils.getTimeOfDay(group.getDate());
 				// Label priority: getLibelle() for a user planning, else a non-empty
 				// getUserLibelle(), else a text from the personnel type. For example, type 2 gives
 				// "VISITE AS" and type 7 gives "VISITE (AUTRE)".

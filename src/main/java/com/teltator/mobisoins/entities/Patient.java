@@ -17,9 +17,9 @@ import org.ksoap2.serialization.SoapObject;
 /**
  * Un patient (table "Malades") avec ses listes filles : infos, entourage, entretiens,
  * transmissions, constantes, traitements, commandes, suivis, plans de soins, évaluations...
- * Identity is the id.
+ * Identity is the id, and natural ordering is by name.
  */
-public class Patient extends Validatable implements Parcelable, SoapObjectFactory<Patient> {
+public class Patient extends Validatable implements Parcelable, SoapObjectFactory<Patient>, Comparable<Patient> {
     private String id;
     private int ident;
     private String nomPrenom;
@@ -889,5 +889,17 @@ public class Patient extends Validatable implements Parcelable, SoapObjectFactor
     @Override
     public int hashCode() {
         return id != null ? id.hashCode() : 0;
+    }
+
+    /**
+     * Orders by nom, then by prenom on a tie. Both fields must be non-null on both sides.
+     */
+    @Override
+    public int compareTo(Patient another) {
+        int res = nom.compareTo(another.nom);
+        if (res == 0) {
+            res = prenom.compareTo(another.prenom);
+        }
+        return res;
     }
 }

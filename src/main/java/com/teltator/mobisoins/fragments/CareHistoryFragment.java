@@ -194,7 +194,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
     private TeltatorApplication app;
 
     @Override
-    public void onPlanningsResult(Object value) {
+    public void onResult(Object value) {
         // Unchecked cast. The batch result maps each web method name to its response.
         Map<String, Object> map = (Map<String, Object>) value;
         Object resultObject = map.get("GetPatientPlannings");
@@ -217,7 +217,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
     }
 
     @Override
-    public void onTaskResult(Object value) {
+    public void deliver(Object value) {
         KeyValueEntry resultAsKeyValue = (KeyValueEntry) value;
         final String methodName = resultAsKeyValue.key;
 

@@ -164,7 +164,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
       }else {
           if (getActivity() != null) {
               PermissionActivity f = (CommandesSoignantActivity) getActivity();
-              vis = f.hasFullAccess() || (f.getPermission() != null && f.getPermission().canCreate());
+              vis = f.isOffline() || (f.getPermission() != null && f.getPermission().canCreate());
           }
       }
 
@@ -283,7 +283,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
         }else{
             if(getActivity() != null){
                 PermissionActivity f = (CommandesSoignantActivity) getActivity();
-                if(f.hasFullAccess() || (f.getPermission() != null && f.getPermission().canUpdate())){
+                if(f.isOffline() || (f.getPermission() != null && f.getPermission().canUpdate())){
                     vis1 = true;
                 }
             }
@@ -298,14 +298,14 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
         if(!commandesSoignant) {
             if(getDossierFragment() != null){
                 PermissionFragment f = getDossierFragment();
-                if(f.hasFullAccess() || (f.getPermission() != null && f.getPermission().canDelete())){
+                if(f.isOffline() || (f.getPermission() != null && f.getPermission().canDelete())){
                     vis2 = true;
                 }
             }
         }else{
             if(getActivity() != null){
                 PermissionActivity f = (CommandesSoignantActivity) getActivity();
-                if(f.hasFullAccess() || (f.getPermission() != null && f.getPermission().canDelete())){
+                if(f.isOffline() || (f.getPermission() != null && f.getPermission().canDelete())){
                     vis2 = true;
                 }
             }

@@ -448,12 +448,12 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
 
                 tv1.setGravity(Gravity.CENTER);
                 tv1.setPadding(2, 0, 2, 0);
-                tv1.setText(DateUtils.formatWithPattern(c.getDate(), "dd/MM/yy"));
+                tv1.setText(DateUtils.reformatDateTime(c.getDate(), "dd/MM/yy"));
                 tv2 = new TextView(context);
                 tv2.setBackgroundResource(android.R.color.background_dark);
                 tv2.setGravity(Gravity.CENTER);
                 tv2.setPadding(2, 0, 2, 0);
-                tv2.setText(DateUtils.formatWithPattern(c.getDate(), "HH:mm"));
+                tv2.setText(DateUtils.reformatDateTime(c.getDate(), "HH:mm"));
                 tv3 = new TextView(context);
                 tv3.setBackgroundResource(android.R.color.background_dark);
                 tv3.setGravity(Gravity.CENTER);

@@ -80,7 +80,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 public final class EvaluationDetailFragment extends BaseFragment implements ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandListener, ResultCallback<Object> {
 	private View rootView;
 	Evaluation evaluation;
-	android.support.v4.app.i backStackManager;
+	android.support.v4.app.FragmentManager backStackManager;
 	List<TypeEvaluation> typeEvaluations;
 	private ProgressDialog loadingDialog;
 	private EvaluationsFragment parentFragment;
@@ -118,7 +118,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 
 	public static EvaluationDetailFragment newInstanceWithArguments(Bundle arguments) {
 		EvaluationDetailFragment fragment = new EvaluationDetailFragment();
-		fragment.e(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -136,16 +136,16 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_evaluations_details, container, false);
 		return rootView;
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		backStackManager = G.k();
-		parentFragment = (EvaluationsFragment) G;
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		backStackManager = getParentFragment().getChildFragmentManager();
+		parentFragment = (EvaluationsFragment) getParentFragment();
 		service = ((DossierActivity) activity).getService();
 		utilisateur = getApplicationInstance().currentUser;
 		patient = ((DossierActivity) activity).patient;
@@ -262,9 +262,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					final Evaluation lastEvaluation = getLastKarnofskyEvaluation();
 
 					String lastEvaluationDate = null;
-					a.a.a_2 lastEvaluationDate2 = null;
-					a.a.a_2 dateDerniereFacturation2 = null;
-					a.a.a_2 evalToBeInsertedDate2 = null;
+					hirondelle.date4j.DateTime lastEvaluationDate2 = null;
+					hirondelle.date4j.DateTime dateDerniereFacturation2 = null;
+					hirondelle.date4j.DateTime evalToBeInsertedDate2 = null;
 
 					if (lastEvaluation != null) {
 						lastEvaluationDate = lastEvaluation.getDate();
@@ -275,36 +275,34 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						lastEvaluationDate = patient.getDateDernierIK();
 					}
 					if (!TextUtils.isEmpty(lastEvaluationDate)) {
-						lastEvaluationDate2 = new a.a.a_2(lastEvaluationDate);
+						lastEvaluationDate2 = new hirondelle.date4j.DateTime(lastEvaluationDate);
 					}
 
 					if (!TextUtils.isEmpty(dateDerniereFacturation)) {
-						dateDerniereFacturation2 = new a.a.a_2(dateDerniereFacturation);
+						dateDerniereFacturation2 = new hirondelle.date4j.DateTime(dateDerniereFacturation);
 					}
 					if (!TextUtils.isEmpty(evalToBeInsertedDate)) {
-						evalToBeInsertedDate2 = new a.a.a_2(evalToBeInsertedDate);
+						evalToBeInsertedDate2 = new hirondelle.date4j.DateTime(evalToBeInsertedDate);
 					}
-					final a.a.a_2 now = a.a.a_2.c(AppConfig.timeZone);
+					final hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
 
-					// With a known last IK date, the save is refused when its a_5, b and c fields
-					// equal those of now. The refusal shows a toast and calls backStackManager.c()
+					// With a known last IK date, the save is refused when its year, month and day
+					// equal those of now. The refusal shows a toast and calls backStackManager.popBackStack()
 					// without saving anything.
 					if (lastEvaluationDate2 != null) {
-						lastEvaluationDate2.l();
-						now.l();
-						resultatBool = lastEvaluationDate2.a_5.equals(now.a_5) && lastEvaluationDate2.b.equals(now.b) && lastEvaluationDate2.c.equals(now.c);
+						resultatBool = lastEvaluationDate2.getYear().equals(now.getYear()) && lastEvaluationDate2.getMonth().equals(now.getMonth()) && lastEvaluationDate2.getDay().equals(now.getDay());
 						if (resultatBool) {
 							Toast.makeText(activity, "Impossible d'ajouter une autre évaluation IK aujourd'hui", Toast.LENGTH_LONG).show();
-							backStackManager.c();
+							backStackManager.popBackStack();
 							return;
 						}
 					}
 
 					// The billing check runs only when both the evaluation date and the last
 					// billing date are known. If either is missing, the save goes through.
-					if (dateDerniereFacturation2 != null && evalToBeInsertedDate2 != null && evalToBeInsertedDate2.b(dateDerniereFacturation2)) {
+					if (dateDerniereFacturation2 != null && evalToBeInsertedDate2 != null && evalToBeInsertedDate2.lteq(dateDerniereFacturation2)) {
 						Toast.makeText(activity, "Impossible d'ajouter cette évaluation, la période a déjà été facturée", Toast.LENGTH_LONG).show();
-						backStackManager.c();
+						backStackManager.popBackStack();
 						return;
 					}
 				}
@@ -334,7 +332,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				}
 				// This instance stays in evaluationDto, and deliver() reopens it later to store
 				// the server's copy.
-				evaluationDto = new EvaluationDto(i().getApplicationContext());
+				evaluationDto = new EvaluationDto(getActivity().getApplicationContext());
 				evaluationDto.open();
 				try {
 					// Editing goes through insertOrUpdate so the existing local row is
@@ -363,15 +361,15 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 								activity,
 								R.string.evaluation_insertion_ok,
 								Toast.LENGTH_SHORT).show();
-						backStackManager.c();
+						backStackManager.popBackStack();
 					}
 				} else {
 					Toast.makeText(activity, R.string.evaluation_insertion_not_ok, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
-		if (q_2 != null) {
-			evaluation = q_2.getParcelable("evaluation");
+		if (getArguments() != null) {
+			evaluation = getArguments().getParcelable("evaluation");
 			// Only an evaluation passed in with a negative id is opened for editing. That is the
 			// kind of id nextEvaluationId() produces from a last id of zero or below. Any other
 			// evaluation passed in is shown read-only.
@@ -398,13 +396,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			typeLayout.setVisibility(View.VISIBLE);
 			reevalLayout.setVisibility(View.VISIBLE);
 			if (parentFragment.typeEvaluations == null || parentFragment.typeEvaluations.size() == 0) {
-				loadingDialog = ProgressDialog.show(h(), null, a(R.string.progressdialog_loading));
+				loadingDialog = ProgressDialog.show(getContext(), null, getString(R.string.progressdialog_loading));
 				// Types are read from the database off the UI thread. The spinner is then built on
 				// the UI thread, which also closes the loading dialog.
 				new Thread() {
 					@Override
 					public final void run() {
-						TypeEvaluationDto typeEvaluationDto = new TypeEvaluationDto(i());
+						TypeEvaluationDto typeEvaluationDto = new TypeEvaluationDto(getActivity());
 						typeEvaluationDto.open();
 						try {
 							// With a service, only that service's types are listed; without one,
@@ -418,7 +416,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							typeEvaluationDto.close();
 							ACRA.getErrorReporter().handleException(localSQLException);
 						}
-						i().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public final void run() {
 								setupTypeSpinner();
@@ -435,7 +433,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			addCommentButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View v) {
-					final LayoutInflater factory = LayoutInflater.from(i());
+					final LayoutInflater factory = LayoutInflater.from(getActivity());
 					final String mComment = commentView.getText().toString();
 					int cursorPos = 0;
 
@@ -447,18 +445,18 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					cursorPos = text.getText().length();
 					Selection.setSelection(text.getText(), cursorPos);
 
-					android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-					builder.a("Saisie du commentaire");
-					builder.a(textEntryView);
-					builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+					builder.setTitle("Saisie du commentaire");
+					builder.setView(textEntryView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							String commentText = text.getText().toString();
 							commentView.setText(commentText);
 							updateCommentView();
 						}
 					});
-					builder.b(android.R.string.cancel, null);
-					builder.c();
+					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.show();
 				}
 			});
 			addDateButton.setOnClickListener(new View.OnClickListener() {
@@ -468,15 +466,15 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					if (Build.VERSION.SDK_INT < 24) {
 						picker.setCalendarViewShown(false);
 					}
-					a.a.a_2 now = a.a.a_2.c(AppConfig.timeZone);
-					a.a.a_2 nextMonth = now.a(1, 0, 0, 0, 0, 0, 0, a.a.a_2.a_3.b);
+					hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
+					hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
 					// Selectable dates run from now to nextMonth, both computed in
 					// AppConfig.timeZone.
-					picker.setMinDate(now.a(AppConfig.timeZone));
-					picker.setMaxDate(nextMonth.a(AppConfig.timeZone));
+					picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
+					picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
-					new android.support.v7.app.a_2.a_3(activity).a(picker)
-							.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(activity).setView(picker)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									final Date today = new Date();
@@ -496,13 +494,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 									updateReevalView();
 								}
 							})
-							.b(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									reevalDateView.setText(null);
 									updateReevalView();
 								}
-							}).c(android.R.string.cancel, null).c();
+							}).setNeutralButton(android.R.string.cancel, null).show();
 				}
 			});
 			submitButton.setVisibility(View.VISIBLE);
@@ -521,7 +519,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			String dateReeval = DateUtils.formatDateOnly(evaluation.getDateReevaluation());
 			if (!TextUtils.isEmpty(dateReeval)) {
 				dateReevalLabel.setVisibility(View.VISIBLE);
-				dateReevalLabel.setText(a(R.string.evaluation_list_item_date_reeval, dateReeval));
+				dateReevalLabel.setText(getString(R.string.evaluation_list_item_date_reeval, dateReeval));
 			} else {
 				dateReevalLabel.setVisibility(View.GONE);
 			}
@@ -553,13 +551,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						if (Build.VERSION.SDK_INT < 24) {
 							picker.setCalendarViewShown(false);
 						}
-						a.a.a_2 now = a.a.a_2.c(AppConfig.timeZone);
-						a.a.a_2 nextMonth = now.a(1, 0, 0, 0, 0, 0, 0, a.a.a_2.a_3.b);
-						picker.setMinDate(now.a(AppConfig.timeZone));
-						picker.setMaxDate(nextMonth.a(AppConfig.timeZone));
+						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
+						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
+						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
-						new android.support.v7.app.a_2.a_3(activity).a(picker)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(activity).setView(picker)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
@@ -576,20 +574,20 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 										updateReevalView();
 									}
 								})
-								.b(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										reevalDateView.setText(null);
 										updateReevalView();
 									}
-								}).c(android.R.string.cancel, null).c();
+								}).setNeutralButton(android.R.string.cancel, null).show();
 					}
 				});
 
 				addCommentButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
-						final LayoutInflater factory = LayoutInflater.from(i());
+						final LayoutInflater factory = LayoutInflater.from(getActivity());
 						final String mComment = commentView.getText().toString();
 						int cursorPos = 0;
 
@@ -601,18 +599,18 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						cursorPos = text.getText().length();
 						Selection.setSelection(text.getText(), cursorPos);
 
-						android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-						builder.a("Saisie du commentaire");
-						builder.a(textEntryView);
-						builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+						builder.setTitle("Saisie du commentaire");
+						builder.setView(textEntryView);
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								String commentText = text.getText().toString();
 								commentView.setText(commentText);
 								updateCommentView();
 							}
 						});
-						builder.b(android.R.string.cancel, null);
-						builder.c();
+						builder.setNegativeButton(android.R.string.cancel, null);
+						builder.show();
 						commentView.setVisibility(View.VISIBLE);
 					}
 				});
@@ -620,7 +618,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				commentView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
-						final LayoutInflater factory = LayoutInflater.from(i());
+						final LayoutInflater factory = LayoutInflater.from(getActivity());
 
 						final View textEntryView = factory.inflate(R.layout.dialog_commentaire_evaluation, null);
 						final String mComment = commentView.getText().toString();
@@ -633,18 +631,18 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						cursorPos = text.getText().length();
 						Selection.setSelection(text.getText(), cursorPos);
 
-						android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-						builder.a("Saisie du commentaire");
-						builder.a(textEntryView);
-						builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+						builder.setTitle("Saisie du commentaire");
+						builder.setView(textEntryView);
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								String commentText = text.getText().toString();
 								commentView.setText(commentText);
 								updateCommentView();
 							}
 						});
-						builder.b(android.R.string.cancel, null);
-						builder.c();
+						builder.setNegativeButton(android.R.string.cancel, null);
+						builder.show();
 					}
 				});
 
@@ -655,13 +653,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						if (Build.VERSION.SDK_INT < 24) {
 							picker.setCalendarViewShown(false);
 						}
-						a.a.a_2 now = a.a.a_2.c(AppConfig.timeZone);
-						a.a.a_2 nextMonth = now.a(1, 0, 0, 0, 0, 0, 0, a.a.a_2.a_3.b);
-						picker.setMinDate(now.a(AppConfig.timeZone));
-						picker.setMaxDate(nextMonth.a(AppConfig.timeZone));
+						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
+						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
+						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
-						new android.support.v7.app.a_2.a_3(activity).a(picker)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(activity).setView(picker)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
@@ -678,13 +676,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 										updateReevalView();
 									}
 								})
-								.b(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										reevalDateView.setText(null);
 										updateReevalView();
 									}
-								}).c(android.R.string.cancel, null).c();
+								}).setNeutralButton(android.R.string.cancel, null).show();
 						reevalDateView.setVisibility(View.VISIBLE);
 					}
 				});
@@ -759,7 +757,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					commentView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public final void onClick(View v) {
-							final LayoutInflater factory = LayoutInflater.from(i());
+							final LayoutInflater factory = LayoutInflater.from(getActivity());
 							final String mComment = commentView.getText().toString();
 							int cursorPos = 0;
 
@@ -771,18 +769,18 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							cursorPos = text.getText().length();
 							Selection.setSelection(text.getText(), cursorPos);
 
-							android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-							builder.a("Saisie du commentaire");
-							builder.a(textEntryView);
-							builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+							builder.setTitle("Saisie du commentaire");
+							builder.setView(textEntryView);
+							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int whichButton) {
 									String commentText = text.getText().toString();
 									commentView.setText(commentText);
 									updateCommentView();
 								}
 							});
-							builder.b(android.R.string.cancel, null);
-							builder.c();
+							builder.setNegativeButton(android.R.string.cancel, null);
+							builder.show();
 						}
 					});
 				}
@@ -793,7 +791,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 
 	final void updateReevalView() {
 		// Only new evaluations manage their reevaluation row here. An edited evaluation sets its
-		// row up in c().
+		// row up in onActivityCreated().
 		if (reevalDateView != null && isNewEvaluation) {
 			final String reevalDateString = reevalDateView.getText().toString();
 			if (TextUtils.isEmpty(reevalDateString)) {
@@ -810,13 +808,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						if (Build.VERSION.SDK_INT < 24) {
 							picker.setCalendarViewShown(false);
 						}
-						a.a.a_2 now = a.a.a_2.c(AppConfig.timeZone);
-						a.a.a_2 nextMonth = now.a(1, 0, 0, 0, 0, 0, 0, a.a.a_2.a_3.b);
-						picker.setMinDate(now.a(AppConfig.timeZone));
-						picker.setMaxDate(nextMonth.a(AppConfig.timeZone));
+						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
+						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
+						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
-						new android.support.v7.app.a_2.a_3(activity).a(picker)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(activity).setView(picker)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
@@ -833,13 +831,13 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 										updateReevalView();
 									}
 								})
-								.b(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										reevalDateView.setText(null);
 										updateReevalView();
 									}
-								}).c(android.R.string.cancel, null).c();
+								}).setNeutralButton(android.R.string.cancel, null).show();
 					}
 				});
 			}
@@ -1051,7 +1049,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 	}
 
 	private List<ReponsePossible> loadReponsesPossiblesFor(String rubriqueId) {
-		final ReponsePossibleDto possibleDto = new ReponsePossibleDto(i());
+		final ReponsePossibleDto possibleDto = new ReponsePossibleDto(getActivity());
 		List<ReponsePossible> reponsePossibles = new ArrayList<ReponsePossible>();
 		possibleDto.open();
 		try {
@@ -1066,7 +1064,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 
 	private List<ReponseReelle> loadReponsesReelles(int evaluationId) {
 		List<ReponseReelle> reponses = new ArrayList<ReponseReelle>();
-		final ReponseReelleDto reponseReelleDto = new ReponseReelleDto(i());
+		final ReponseReelleDto reponseReelleDto = new ReponseReelleDto(getActivity());
 		reponseReelleDto.open();
 		try {
 			reponses = reponseReelleDto.getReponsesReellesByEvaluationId(evaluationId);
@@ -1083,7 +1081,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 	 */
 	final Evaluation getLastKarnofskyEvaluation() {
 		if (this.patient != null && this.service != null) {
-			evaluationDto = new EvaluationDto(i().getApplicationContext());
+			evaluationDto = new EvaluationDto(getActivity().getApplicationContext());
 			evaluationDto.open();
 			Evaluation ik = null;
 			try {
@@ -1099,7 +1097,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 	}
 
 	private int nextEvaluationId() {
-		evaluationDto = new EvaluationDto(i().getApplicationContext());
+		evaluationDto = new EvaluationDto(getActivity().getApplicationContext());
 		evaluationDto.open();
 		int lastId = 0;
 		try {
@@ -1198,7 +1196,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				// An empty reply, or one that is not a SoapPrimitive, counts as not synchronised.
 				// The local save already made is kept as it is.
 				if (!TextUtils.isEmpty(soapPrimitive.toString())) {
-					final Evaluation receivedEvaluation = new com.b.a.e().a(soapPrimitive.toString(), Evaluation.class);
+					final Evaluation receivedEvaluation = new com.google.gson.Gson().fromJson(soapPrimitive.toString(), Evaluation.class);
 					if (receivedEvaluation != null) {
 						evaluationDto.open();
 						evaluationDto.getDatabase().beginTransaction();
@@ -1228,10 +1226,10 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			if (!isProcessed) {
 				Toast.makeText(activity, R.string.evaluation_non_synchronisée, Toast.LENGTH_LONG).show();
 			}
-			// backStackManager.c() runs whether or not the sync succeeded, but only when l() and
-			// m() both hold.
-			if (l() && m()) {
-				backStackManager.c();
+			// backStackManager.popBackStack() runs whether or not the sync succeeded, but only when isAdded() and
+			// isVisible() both hold.
+			if (isAdded() && isVisible()) {
+				backStackManager.popBackStack();
 			}
 		}
 	}
@@ -1257,7 +1255,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 	private void sendEvaluations(Evaluation evaluation) {
 		if (evaluation != null) {
 			final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-			params.put("jsonEvaluation", new com.b.a.e().a(evaluation));
+			params.put("jsonEvaluation", new com.google.gson.Gson().toJson(evaluation));
 			// The operation name must stay equal to the key tested in deliver(), and this fragment
 			// receives the result. The LinkedHashMap keeps the parameters in insertion order.
 			new WsServiceTask(activity, this, getSession(), "ValideEvaluation", params, true).execute();
@@ -1764,7 +1762,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					}
 				}
 			} else {
-				viewHolder.questionView.setTextColor(android.support.v4.content.a_2.c(h(), R.color.teltator_gray));
+				viewHolder.questionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.teltator_gray));
 				viewHolder.reponseView.setVisibility(View.GONE);
 			}
 			return convertView;
@@ -1777,7 +1775,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				return;
 			}
 			boolean hasComment = false;
-			final LayoutInflater inflater = LayoutInflater.from(i());
+			final LayoutInflater inflater = LayoutInflater.from(getActivity());
 			final View rView = inflater.inflate(R.layout.dialog_evaluation, null);
 			final ListView lv_reponses = (ListView) rView.findViewById(R.id.lv_reponses);
 			final EditText commentBox = (EditText) rView.findViewById(R.id.mono_reponse_comment);
@@ -1793,7 +1791,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				hasComment = false;
 				commentBox.setVisibility(View.GONE);
 				lv_reponses.setVisibility(View.VISIBLE);
-				adapter = new ReponseAdapter(i(), loadReponsesPossiblesFor(rubrique.getId()), lv_reponses);
+				adapter = new ReponseAdapter(getActivity(), loadReponsesPossiblesFor(rubrique.getId()), lv_reponses);
 				lv_reponses.setAdapter(adapter);
 				lv_reponses.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			}
@@ -1802,17 +1800,17 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			final List<ReponsePossible> possibles = reponses;
 			final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-			android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-			builder.a(rView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			builder.setView(rView);
 			// withComment implies monoChoice, so both titles get set. The comment title is set
 			// last and wins.
 			if (monoChoice) {
-				builder.a(R.string.dialog_mono_reponse_title);
+				builder.setTitle(R.string.dialog_mono_reponse_title);
 			}
 			if (withComment) {
-				builder.a(R.string.dialog_commentaire_reponse_title);
+				builder.setTitle(R.string.dialog_commentaire_reponse_title);
 			}
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					// There are three outcomes: a comment added to an existing answer, free text
 					// stored as the single possible answer, or a picked list item. Empty input or
@@ -1872,8 +1870,8 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					}
 				}
 			});
-			builder.b(android.R.string.cancel, null);
-			builder.c();
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.show();
 		}
 	}
 
@@ -2148,7 +2146,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					}
 				}
 			} else {
-				viewHolder.questionView.setTextColor(android.support.v4.content.a_2.c(h(), R.color.teltator_gray));
+				viewHolder.questionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.teltator_gray));
 				viewHolder.reponseView.setVisibility(View.GONE);
 			}
 			// The long-press handler is attached only to rubriques with more than one possible
@@ -2165,7 +2163,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 		final void showReponseDialog(int groupPosition, int childPosition, View convertView, boolean withComment) {
 			final Rubrique rubrique = getChildRubrique(groupPosition, childPosition);
 			boolean hasComment = false;
-			final LayoutInflater inflater = LayoutInflater.from(i());
+			final LayoutInflater inflater = LayoutInflater.from(getActivity());
 			final View rView = inflater.inflate(R.layout.dialog_evaluation, null);
 			final ListView lv_reponses = (ListView) rView.findViewById(R.id.lv_reponses);
 			final EditText commentBox = (EditText) rView.findViewById(R.id.mono_reponse_comment);
@@ -2181,7 +2179,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				hasComment = false;
 				commentBox.setVisibility(View.GONE);
 				lv_reponses.setVisibility(View.VISIBLE);
-				adapter = new ReponseAdapter(i(), loadReponsesPossiblesFor(rubrique.getId()), lv_reponses);
+				adapter = new ReponseAdapter(getActivity(), loadReponsesPossiblesFor(rubrique.getId()), lv_reponses);
 				lv_reponses.setAdapter(adapter);
 				lv_reponses.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			}
@@ -2190,15 +2188,15 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			final List<ReponsePossible> possibles = reponses;
 			final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-			android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(i());
-			builder.a(rView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			builder.setView(rView);
 			if (monoChoice) {
-				builder.a(R.string.dialog_mono_reponse_title);
+				builder.setTitle(R.string.dialog_mono_reponse_title);
 			}
 			if (withComment) {
-				builder.a(R.string.dialog_commentaire_reponse_title);
+				builder.setTitle(R.string.dialog_commentaire_reponse_title);
 			}
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					if (monoChoice) {
 						if (withComment) {
@@ -2253,8 +2251,8 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					}
 				}
 			});
-			builder.b(android.R.string.cancel, null);
-			builder.c();
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.show();
 		}
 
 		// La réponse du groupe est celle dont le coefficient égale la somme des coefficients des sous-rubriques
@@ -2286,7 +2284,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				}
 			} else {
 				Toast.makeText(activity, R.string.error_evaluation_missing_group_answer, Toast.LENGTH_SHORT).show();
-				EvaluationDetailFragment.this.a(R.string.error_evaluation_missing_group_answer);
+				EvaluationDetailFragment.this.getString(R.string.error_evaluation_missing_group_answer);
 			}
 		}
 

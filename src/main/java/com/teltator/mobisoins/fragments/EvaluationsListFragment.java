@@ -137,7 +137,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
 
                         WsServiceTask task = new WsServiceTask((DossierActivity) activity, this, getApplicationInstance().dataStore, "GetEvaluations", data);
                         // The dialog stays up until hideProgress or refreshList dismisses it,
-                        // either from onTaskResult or from the save thread.
+                        // either from deliver or from the save thread.
                         progressDialog = ProgressDialog.show(getContext(), null, "Mise à jour des évaluations");
                         task.execute();
                     }
@@ -155,7 +155,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
      * close the progress dialog.
      */
     @Override
-    public final void onTaskResult(Object value) {
+    public final void deliver(Object value) {
         KeyValueEntry resultAsKeyValue = (KeyValueEntry) value;
         String methodName = resultAsKeyValue.key;
 

@@ -56,7 +56,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 
 /**
  * Shows the patient's documents for the current service as a tree of themes, and lets the user add
- * a photo from the camera or the gallery. Web-service results come back through onResult.
+ * a photo from the camera or the gallery. Web-service results come back through deliver.
  */
 public class GedTreeFragment extends PermissionFragment implements ResultCallback<Object> {
 
@@ -106,7 +106,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
 
     /**
      * onCreateView must have set rootView first, and the host must be a DossierActivity. Themes
-     * are loaded before files because onResult attaches the files to the loaded themes.
+     * are loaded before files because deliver attaches the files to the loaded themes.
      */
     @Override
     public void initData(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
 
         // Load files
         try {
-            // This only starts an asynchronous request; the tree is built later in onResult. If
+            // This only starts an asynchronous request; the tree is built later in deliver. If
             // starting it throws, the error is reported and the rest of the setup is skipped, so
             // the button listener and storage are never set.
             loadFiles();
@@ -352,7 +352,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
     }
 
     @Override
-    public void onResult(Object result) {
+    public void deliver(Object result) {
         // Only a "GetFiles" result with a SoapPrimitive payload is handled; anything else is
         // ignored. The payload text is parsed into a list of FileGed.
         KeyValueEntry entryResult = (KeyValueEntry) result;
@@ -516,7 +516,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
      * Load files for current service
      */
     final void loadFiles() {
-        // The new list arrives asynchronously in onResult. The parameters go out in insertion
+        // The new list arrives asynchronously in deliver. The parameters go out in insertion
         // order: indi_code, then serv_code.
         files = null;
         // Call webservice to get files documents

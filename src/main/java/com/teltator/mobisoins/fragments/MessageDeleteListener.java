@@ -34,7 +34,7 @@ final class MessageDeleteListener implements DialogInterface.OnClickListener {
 		// deleted.
 		if (AppUtils.isNetworkAvailable(fragment.activity, false)) {
 			// Appel du WebService
-			Map<String, String> params = new LinkedHashMap<String, String>();
+			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 			params.put("jsonMessageId",
 					String.valueOf(message.getId()));
 			// The fragment is the callback; its onResponse receives the "SupprimeMessage" result

@@ -114,7 +114,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
             if (message.getAutresDestinataires() != null && message.getAutresDestinataires().size() > 0)
                 autresDestView.setText(StringUtils.join(message.getAutresDestinataires(), ","));
 
-            dateView.setText(DateUtils.getPreviousDay(message.getDateEmission()));
+            dateView.setText(DateUtils.formatDateTimeShort(message.getDateEmission()));
             messageView.setText(message.getMessage());
             patientView.setText(message.getPatient());
 
@@ -129,7 +129,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
 
                     try
                     {
-                        // true flags the local row as changed but not yet confirmed; onResult
+                        // true flags the local row as changed but not yet confirmed; deliver
                         // clears the flag once the server acknowledges.
                         updateStatus(true);
                     }
@@ -197,14 +197,14 @@ public final class MessageDetailFragment extends PermissionFragment implements R
 
         parameters.put("messageId", Integer.toString(message.getId()));
 
-        // The method name must match the key checked in onResult, or the reply is ignored.
+        // The method name must match the key checked in deliver, or the reply is ignored.
         WsServiceTask task = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "UpdateMessageStatus",
                 parameters, true, "Envoi des données");
         task.execute();
     }
 
     @Override
-    public final void onResult(Object result)
+    public final void deliver(Object result)
     {
         KeyValueEntry entry = (KeyValueEntry) result;
 

@@ -162,7 +162,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
         destView = (TextView) rootView.findViewById(R.id.form_msg_dest);
 
         // The draft gets a temporary id one below the value from getLastCreatedMessageId, so it
-        // can be stored locally before the server assigns the real id in onResult.
+        // can be stored locally before the server assigns the real id in deliver.
         draft.setId(nextDraftId());
         draft.setUserId(user.getId());
         draft.setOutbox(true);
@@ -505,7 +505,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
     }
 
     @Override
-    public final void onResult(Object result)
+    public final void deliver(Object result)
     {
         KeyValueEntry entry = (KeyValueEntry) result;
 

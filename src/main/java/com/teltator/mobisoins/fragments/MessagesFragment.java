@@ -42,7 +42,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 
 /**
  * Lists the internal messages of one folder for the current user. Long-click deletion goes through
- * the web service, and the reply arrives in onResponse.
+ * the web service, and the reply arrives in deliver.
  */
 public final class MessagesFragment extends PermissionFragment implements
 		ResultCallback<Object> {
@@ -114,7 +114,7 @@ public final class MessagesFragment extends PermissionFragment implements
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int i, long l) {
-						// Kept in a field because onResponse deletes this message locally once the
+						// Kept in a field because deliver deletes this message locally once the
 						// server confirms. A second long-click before the reply replaces it.
 						selectedMessage = (MessageInterne) parent.getAdapter()
 								.getItem(i);
@@ -202,7 +202,7 @@ public final class MessagesFragment extends PermissionFragment implements
 	}
 
 	@Override
-	public final void onResponse(Object result) {
+	public final void deliver(Object result) {
 		// Every callback result is expected to be a KeyValueEntry; any other type fails this cast.
 		KeyValueEntry compoundResult = (KeyValueEntry) result;
 
@@ -392,7 +392,7 @@ public final class MessagesFragment extends PermissionFragment implements
 			if ((dateEnvoi != null)
 					&& (dateEnvoi.getTime() == today.getTime())) {
 				// C'est aujourd'hui
-				dateMessage = DateUtils.formatTimeOfDay(
+				dateMessage = DateUtils.reformatDateTime(
 						message.getDateEmission(), "HH:mm");
 			} else {
 				// C'est un autre jour

@@ -64,7 +64,7 @@ import org.ksoap2.serialization.SoapPrimitive;
  * keeps the planning's Etat in step with its events. Request codes given to the dialogs are 1 for
  * events, 2 for adding a patient and 3 for loading patients.
  */
-public final class PlanningPersonnelFragment extends android.support.v4.app.s
+public final class PlanningPersonnelFragment extends android.support.v4.app.ListFragment
         implements ResultCallback<Object>, MenuItemHandler, View.OnClickListener {
 
     private EvenementAdapter adapter;
@@ -80,9 +80,9 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     private BaseFragment defaultListener = new InfosPagerFragment();
     /**
      * Only the events dialog is kept here. openVisitDialog refuses to open a visit while
-     * dialogFragment.l() is true.
+     * dialogFragment.isAdded() is true.
      */
-    private android.support.v4.app.d dialogFragment = null;
+    private android.support.v4.app.DialogFragment dialogFragment = null;
     private TextView validationText;
     private Button sendButton;
     private Evenement currentEvent;
@@ -90,7 +90,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     private Dialog confirmDialog;
     private ProgressDialog loadingDialog;
     /**
-     * Set only when a(Context) receives a PlanningActivity. Most methods use it without a null
+     * Set only when onAttach(Context) receives a PlanningActivity. Most methods use it without a null
      * check.
      */
     public PlanningActivity activity;
@@ -100,14 +100,14 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlanningActivity) {
             activity = (PlanningActivity) context;
             // Registering here lets PlanningActivity reach this fragment through planningFragment.
@@ -129,8 +129,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                     // For a first seance the dialog also gets the previous event, so its result
                     // can carry neighbours for validation (request code 1).
                     dialogFragment = firstSeance ? EvenementDialog.newInstance(planning, previous, getPrecedentEvent()) : EvenementDialog.newInstance(planning, previous);
-                    dialogFragment.a(this, 1);
-                    dialogFragment.a(B, "dialog");
+                    dialogFragment.setTargetFragment(this, 1);
+                    dialogFragment.show(getFragmentManager(), "dialog");
                 } else if (getCurrentEvent() != null) {
                     confirmEvent(getCurrentEvent(), true);
                 }
@@ -146,36 +146,36 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                 showAddSeanceDialog();
                 break;
             default:
-                super.a_(item);
+                super.onOptionsItemSelected(item);
                 break;
         }
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_load_data:
-                android.support.v4.app.d dialogFragment = PatientDialog.newMultipleInstance();
-                dialogFragment.a(this, 3);
-                dialogFragment.a(B, "dialog");
+                android.support.v4.app.DialogFragment dialogFragment = PatientDialog.newMultipleInstance();
+                dialogFragment.setTargetFragment(this, 3);
+                dialogFragment.show(getFragmentManager(), "dialog");
                 return true;
         }
-        return super.a_(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        // Arguments override the defaults: enabled defaults to true, previous to false.
-        if (q_2 != null) {
-            planning = q_2.getParcelable("planning");
-            seancesEnabled = q_2.getBoolean("enabled", true);
-            previous = q_2.getBoolean("previous", false);
+        // Arguments override the defaults: seances_enabled defaults to true, previous to false.
+        if (getArguments() != null) {
+            planning = getArguments().getParcelable("planning");
+            seancesEnabled = getArguments().getBoolean("seances_enabled", true);
+            previous = getArguments().getBoolean("previous", false);
         }
 
         return inflater.inflate(
@@ -183,12 +183,12 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Bind to the views
-        validationText = (TextView) S.findViewById(R.id.text_planning_valide);
-        sendButton = (Button) S.findViewById(R.id.btn_send_new_planning);
+        validationText = (TextView) getView().findViewById(R.id.text_planning_valide);
+        sendButton = (Button) getView().findViewById(R.id.btn_send_new_planning);
 
         user = ((TeltatorApplication) activity.getApplication()).currentUser;
 
@@ -212,7 +212,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         }
 
         adapter = new EvenementAdapter(activity, planning);
-        a(adapter);
+        setListAdapter(adapter);
         // A running event in the planning whose id is one below this one is prompted first, before
         // this planning's own events.
         Evenement runningEv = findRunningEvent(planning);
@@ -234,15 +234,14 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
             showPlanningValidated();
         }
 
-        super.b();
-        b_3.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> listView, View view,
                                            int position, long id) {
                 // Directions are offered only with network, only for VISITE_PATIENT events, and
                 // only when the patient is found locally.
                 if (AppUtils.isNetworkAvailable(activity, false)) {
-                    final Evenement ev = ((EvenementAdapter) a).getRealItem(position);
+                    final Evenement ev = ((EvenementAdapter) getListAdapter()).getRealItem(position);
                     if (ev != null && ev.getTypeEvenementId() == TypeEvenement.Type.VISITE_PATIENT.getId()) {
                         final Patient p = loadPatient(ev);
                         if (p != null) {
@@ -267,14 +266,14 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                                     // the same uri is retried with any app that handles
                                     // ACTION_VIEW.
                                     mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                                    if (i() != null && mapIntent.resolveActivity(i().getPackageManager()) != null) {
+                                    if (getActivity() != null && mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                                         try {
-                                            a(mapIntent);
+                                            startActivity(mapIntent);
                                         } catch (ActivityNotFoundException e) {
                                             try {
-                                                a(new Intent(Intent.ACTION_VIEW, uri));
+                                                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                                             } catch (ActivityNotFoundException e2) {
-                                                Toast.makeText(i(), "Vous n'avez pas d'application de cartes", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), "Vous n'avez pas d'application de cartes", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -294,8 +293,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         if (activity != null) {
             // The activity is told before the list is redrawn.
@@ -315,11 +314,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                     // event instead.
                     confirmEvent(getCurrentEvent(), true);
                 } else {
-                    new android.support.v7.app.a_2.a_3(activity)
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .a(R.string.alert_dialog_finalize_planning_confirm_title)
-                            .b(R.string.alert_dialog_finalize_planning_confirm_message)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(activity)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setTitle(R.string.alert_dialog_finalize_planning_confirm_title)
+                            .setMessage(R.string.alert_dialog_finalize_planning_confirm_message)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface di, int which) {
                                     planningDto = new PlanningDto(activity.getApplicationContext());
@@ -338,8 +337,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                                     }
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 }
                 break;
             default:
@@ -348,7 +347,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1: // events dialog result
                 if (resultCode == Activity.RESULT_OK) {
@@ -375,7 +374,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                     Patient p = data.getParcelableExtra("patient");
                     firstSeance = data.getBooleanExtra("firstSeance", false);
                     // Online, the patient is fetched again and the visit opens from
-                    // onResponse("GetPatient"), which reads firstSeance from the field. Offline,
+                    // deliver("GetPatient"), which reads firstSeance from the field. Offline,
                     // the visit opens with the patient returned by the dialog.
                     if (AppUtils.isSyncPossible(activity)) {
                         final String id = p.getId();
@@ -385,7 +384,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                             LinkedHashMap<String, String> values = new LinkedHashMap<>();
                             values.put("serv_code", getService().getId());
                             values.put("indi_code", id);
-                            String msg = i().getApplicationContext().getString(R.string.alert_message_get_patient);
+                            String msg = getActivity().getApplicationContext().getString(R.string.alert_message_get_patient);
                             WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetPatient", values, true, msg);
                             wst.execute();
                         } catch (NullPointerException e) {
@@ -406,11 +405,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                             LinkedHashMap<String, String> values = new LinkedHashMap<>();
                             values.put("serv_code", getService().getId());
                             // The identifier list goes to the web service as a single JSON string.
-                            values.put("jsonListeIdentifiants", new com.b.a.e().a(identifiants));
+                            values.put("jsonListeIdentifiants", new com.google.gson.Gson().toJson(identifiants));
                             WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetPatients", values);
-                            // This dialog is dismissed by onResponse on failure, or by
+                            // This dialog is dismissed by deliver on failure, or by
                             // SaveDoneRunnable once the patients are saved.
-                            loadingDialog = ProgressDialog.show(h(), null, activity.getApplicationContext().getString(R.string.alert_message_load_patients));
+                            loadingDialog = ProgressDialog.show(getContext(), null, activity.getApplicationContext().getString(R.string.alert_message_load_patients));
                             wst.execute();
                         } catch (NullPointerException e) {
                             e.getMessage();
@@ -471,7 +470,6 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         refreshPlanning();
     }
 
-    @Override
     public void onEventClicked(View view) {
         // The clicked view carries a map under tag_event_data holding "evenement" and, optionally,
         // "evenementPrecedent".
@@ -504,18 +502,18 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                 } else {
                     // Editing an already realised non-visit event asks for confirmation first.
                     if (Etat.getEtatsRealises().contains(ev.getEtat())) {
-                        new android.support.v7.app.a_2.a_3(i())
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.alert_dialog_update_event_title)
-                                .b(R.string.alert_dialog_update_event_message_2)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.alert_dialog_update_event_title)
+                                .setMessage(R.string.alert_dialog_update_event_message_2)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         showEventDialog(ev, prevFirstSeance);
                                     }
                                 })
-                                .b(android.R.string.no, null)
-                                .b()
+                                .setNegativeButton(android.R.string.no, null)
+                                .create()
                                 .show();
                     } else {
                         showEventDialog(ev, prevFirstSeance);
@@ -539,10 +537,10 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
 
     private void showEventDialog(Evenement ev, Evenement prev) {
         dialogFragment = firstSeance ? EvenementDialog.newInstance(ev, planning, previous, prev) : EvenementDialog.newInstance(ev, planning, previous);
-        dialogFragment.a(this, 1);
-        // Nothing is shown when B is null.
-        if (B != null) {
-            dialogFragment.a(B, "dialog");
+        dialogFragment.setTargetFragment(this, 1);
+        // Nothing is shown when the fragment manager is null.
+        if (getFragmentManager() != null) {
+            dialogFragment.show(getFragmentManager(), "dialog");
         }
     }
 
@@ -550,7 +548,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         // An IllegalStateException from the fragment manager call is ignored, so DossierActivity
         // is launched regardless, with request code -1.
         try {
-            activity.getSupportFragmentManager().b();
+            activity.getSupportFragmentManager().executePendingTransactions();
         } catch (IllegalStateException e) {
             e.getMessage();
         }
@@ -596,7 +594,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
      */
     private void openVisitDialog(Planning planning, Patient patient, Evenement evenement, Evenement prevEvenement, boolean firstSeance,
                                  boolean previous, BaseFragment listener, boolean check, boolean navigate, boolean legacy) {
-        if (dialogFragment != null && dialogFragment.l()) {
+        if (dialogFragment != null && dialogFragment.isAdded()) {
             return;
         }
         // Listener handed to the visit screen, the default one when none is given
@@ -604,13 +602,13 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         if (patient == null) {
             // Used in the message when no current service is set.
             String serviceName = "en cours";
-            Service curService = TeltatorApplication.getInstance(i().getApplicationContext()).currentService;
+            Service curService = TeltatorApplication.getInstance(getActivity().getApplicationContext()).currentService;
             String msg;
             if (curService != null) {
                 serviceName = curService.getLibelle().trim();
             }
             msg = String.format("Patient inconnu dans le service %s", serviceName);
-            Toast.makeText(i(), msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
         } else {
             // A running event in the neighbouring planning wins: any other target, or no target,
             // is redirected to it. Otherwise a started event in this planning redirects unless the
@@ -778,9 +776,9 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         // is sent to the running one.
         if (canOpenEvent(prev)) {
             firstSeance = planning.isFirstSeance(prev, GregorianCalendar.getInstance().getTime());
-            android.support.v4.app.d dialogFragment = firstSeance ? PatientDialog.newInstance(planning, previous, getPrecedentEvent()) : PatientDialog.newInstance(planning, previous);
-            dialogFragment.a(this, 2);
-            dialogFragment.a(B, "dialog");
+            android.support.v4.app.DialogFragment dialogFragment = firstSeance ? PatientDialog.newInstance(planning, previous, getPrecedentEvent()) : PatientDialog.newInstance(planning, previous);
+            dialogFragment.setTargetFragment(this, 2);
+            dialogFragment.show(getFragmentManager(), "dialog");
         } else if (getCurrentEvent() != null) {
             confirmEvent(getCurrentEvent(), true);
         }
@@ -801,11 +799,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                 }
                 confirmDialog = null;
             }
-            confirmDialog = new android.support.v7.app.a_2.a_3(activity)
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .a(R.string.alert_dialog_event_not_validated_title)
-                    .b(R.string.alert_dialog_event_not_validated_message)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            confirmDialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.alert_dialog_event_not_validated_title)
+                    .setMessage(R.string.alert_dialog_event_not_validated_message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -824,7 +822,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Declining clears pendingEventAlert, so the screen setup stops
@@ -833,7 +831,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
             if (!confirmDialog.isShowing())
                 confirmDialog.show();
         }
@@ -988,9 +986,9 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
         // Only valid events are sent. Absent neighbours are sent as null entries.
         if (evenement != null && evenement.isValid()) {
             LinkedHashMap<String, String> values = new LinkedHashMap<>();
-            String jsonEvent = new com.b.a.e().a(evenement);
-            String jsonPrevious = previous != null ? new com.b.a.e().a(previous) : null;
-            String jsonNext = next != null ? new com.b.a.e().a(next) : null;
+            String jsonEvent = new com.google.gson.Gson().toJson(evenement);
+            String jsonPrevious = previous != null ? new com.google.gson.Gson().toJson(previous) : null;
+            String jsonNext = next != null ? new com.google.gson.Gson().toJson(next) : null;
             values.put("jsonEvent", jsonEvent);
             values.put("jsonPreviousEvent", jsonPrevious);
             values.put("jsonNextEvent", jsonNext);
@@ -1001,7 +999,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
     }
 
     @Override
-    public void onResponse(Object result) {
+    public void deliver(Object result) {
         // Every branch ends in refreshPlanning, including unknown keys.
         KeyValueEntry keyResult = (KeyValueEntry) result;
         switch (keyResult.key) {
@@ -1043,7 +1041,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                     SoapPrimitive soapPrimitive = (SoapPrimitive) keyResult.getValue();
                     Patient patient = null;
                     try {
-                        patient = new com.b.a.e().a(soapPrimitive.toString(), Patient.class);
+                        patient = new com.google.gson.Gson().fromJson(soapPrimitive.toString(), Patient.class);
                         PatientDto pdto = new PatientDto(activity.getApplicationContext());
                         pdto.open();
                         try {
@@ -1075,16 +1073,16 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.s
                 boolean savingStarted = false;
                 if (keyResult.getValue() instanceof SoapPrimitive) {
                     SoapPrimitive soapPrimitive = (SoapPrimitive) keyResult.getValue();
-                    com.b.a.e gson = new com.b.a.e();
-                    com.b.a.c.a_2<ArrayList<Patient>> gsonType = new com.b.a.c.a_2<ArrayList<Patient>>() {};
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    com.google.gson.reflect.TypeToken<ArrayList<Patient>> gsonType = new com.google.gson.reflect.TypeToken<ArrayList<Patient>>() {};
                     try {
-                        ArrayList<Patient> patients = gson.a(soapPrimitive.toString(), gsonType.c);
+                        ArrayList<Patient> patients = gson.fromJson(soapPrimitive.toString(), gsonType.getType());
                         // Set before the thread starts, so this method does not dismiss the dialog
                         // while saving is under way.
                         savingStarted = true;
                         new PatientsSaveThread(this, patients).start();
                     } catch (IllegalStateException e) {
-                        msg = i().getApplicationContext().getString(R.string.error_data_json);
+                        msg = getActivity().getApplicationContext().getString(R.string.error_data_json);
                     }
                 } else if (keyResult.getValue() instanceof SoapFault) {
                     msg = ((SoapFault) keyResult.getValue()).faultstring;

@@ -857,7 +857,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         try {
             ((DossierActivity) activity).showFragment(new InfosPagerFragment());
         } catch (IllegalStateException e) {
-            AppUtils.startActivity(activity, PlanningActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            AppUtils.launchActivity(activity, PlanningActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
         finally {
             if (useBeacon)
@@ -1980,7 +1980,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                     try {
                         ((DossierActivity) activity).showFragment(new InfosPagerFragment());
                     } catch (IllegalStateException e) {
-                        AppUtils.startActivity(activity, PlanningActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        AppUtils.launchActivity(activity, PlanningActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     }
                     finally {
                         if (useBeacon)

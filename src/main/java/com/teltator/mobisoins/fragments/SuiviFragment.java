@@ -241,7 +241,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                     if (idSuivi != -1 && AppUtils.isNetworkAvailable(activity, false)) {
                         LinkedHashMap<String, String> args = new LinkedHashMap<>();
                         args.put("id", String.valueOf(idSuivi));
-                        // The answer arrives in onResponse under the key "GetSuivi".
+                        // The answer arrives in deliver under the key "GetSuivi".
                         new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetSuivi", args, true).execute();
                     } else {
                         Toast.makeText(getActivity(), R.string.error_lost_connection, Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             case 2:
                 // Result from SuiviEditDialog
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    // This is kept as a field because the "ValideSuivi" answer in onResponse reads
+                    // This is kept as a field because the "ValideSuivi" answer in deliver reads
                     // it later to replace its temporary id.
                     pendingEntretien = data.getParcelableExtra("entretien");
                     infoSuivi = data.getParcelableExtra("infosuivi");
@@ -285,7 +285,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
     }
 
     @Override
-    public void onResponse(Object resultObject) {
+    public void deliver(Object resultObject) {
         // Every result is cast to KeyValueEntry. Keys other than the two handled below are
         // ignored.
         KeyValueEntry keyValue = (KeyValueEntry) resultObject;
@@ -701,7 +701,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
      */
     private void syncEntretien(Entretien entretien) {
         LinkedHashMap<String, String> args = new LinkedHashMap<>();
-        // The server's answer comes back in onResponse under "ValideSuivi", where a new id
+        // The server's answer comes back in deliver under "ValideSuivi", where a new id
         // replaces the temporary one.
         args.put("jsonSuivi", new com.google.gson.Gson().toJson(entretien));
         new WsServiceTask(this.getActivity(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).dataStore, "ValideSuivi", args, true).execute();
@@ -764,7 +764,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                 service = getArguments().getParcelable("service");
                 typeSuivi = (TypeSuivi) getArguments().getSerializable("typeSuivi");
                 isUpdate = getArguments().getBoolean("isUpdate", false);
-                isMedicalService = AppUtils.isMedicalService(this.service);
+                isMedicalService = AppUtils.isAnthadineService(this.service);
 
                 if (!isUpdate) {
                     originalEntretien = getArguments().getParcelable("entretien");
@@ -883,7 +883,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
 
             entretien.setId(ID);
             // Both ids start at the same temporary value. idBeforeUpdate is what saveEntretien
-            // matches on, so the entry can still be found after onResponse swaps in the server id.
+            // matches on, so the entry can still be found after deliver swaps in the server id.
             entretien.setIdBeforeUpdate(ID);
             entretien.setServiceId(service.getId());
             entretien.setMaladeId(patient.getId());

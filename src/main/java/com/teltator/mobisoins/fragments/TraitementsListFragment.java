@@ -126,7 +126,7 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 					// kept even if the call later fails.
 					patient.updateSeanceTraitement(traitement);
 					// Without sync the list refreshes at once; with sync the refresh waits for
-					// onResponse.
+					// deliver.
 					if (traitement != null && AppUtils.isSyncPossible(activity)) {
 						LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 						// The whole session goes to the service as one string parameter named
@@ -248,7 +248,7 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 			}
 			int visibility = (item.isStupefiant())? View.VISIBLE : View.GONE;
 			holder.stupefiant.setVisibility(visibility);
-			holder.heure.setText(DateUtils.truncateToDay(item.getDateSeance()));
+			holder.heure.setText(DateUtils.getTimeOfDay(item.getDateSeance()));
 			if (item.getTypePersonnel() != null) {
 				holder.intervenant.setText(item.getTypePersonnel().getLibelle());
 			} else {
@@ -296,9 +296,9 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 			} else {
 				holder.verifBy.setText(null);
 			}
-			holder.adminWhen.setText(DateUtils.truncateToDay(item.getDateAdministration()));
+			holder.adminWhen.setText(DateUtils.getTimeOfDay(item.getDateAdministration()));
 			holder.adminWho.setText(item.getResumeAdministrateur());
-			holder.verifWhen.setText(DateUtils.truncateToDay(item.getDateVerification()));
+			holder.verifWhen.setText(DateUtils.getTimeOfDay(item.getDateVerification()));
 			holder.verifWho.setText(item.getResumeVerificateur());
 			String adminComment = item.getCommentaireAdministration();
 			String verifComment = item.getCommentaireVerification();
@@ -408,7 +408,7 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 	 * Every response, including other keys and failures, ends with a refresh.
 	 */
 	@Override
-	public void onResponse(Object callbackData) {
+	public void deliver(Object callbackData) {
 		KeyValueEntry response = (KeyValueEntry)callbackData;
 
 		if (response.key.equals("ValideTraitement")) {

@@ -408,7 +408,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     }
 
     // récupération de l'info de localisation
-    public final String getSessionId() {
+    public final String getGpsPosition() {
         // Returns the location string when location is enabled, otherwise null.
         String res = null;
 
@@ -624,7 +624,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
             params.put("data", new com.google.gson.Gson().toJson(data));
 
-            // The single task is answered in onSoapResult under the key "Synchronize".
+            // The single task is answered in onResult under the key "Synchronize".
             executor.addTask("Synchronize", params);
 
             executor.executeAll();
@@ -866,7 +866,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
      * @param res
      */
     @Override
-    public void onSoapResult(Object res) {
+    public void onResult(Object res) {
         // Results are keyed by task name. The first batch only holds "Synchronize", and the
         // follow-up batch only holds the Get* keys. When the follow-up batch returns, synchroRes
         // is null, so only the receiving blocks below run.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.teltator.mobisoins.TeltatorApplication;
 import com.teltator.mobisoins.PlanningActivity;
@@ -26,6 +27,10 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 	protected NfcHelper			nfcHelper;
 
 	private Service				appService;
+
+	/** Options réservées aux administrateurs NFC (menu principal et menu secondaire) */
+	protected MenuItem			firstNfcAdminItem;
+	protected MenuItem			secondNfcAdminItem;
 
 	/** Message au cas où la lecture NFC n'est pas supportée */
 	private AlertDialog		unsupportedDialog;
@@ -139,6 +144,12 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 		}
 
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	private static void setMenuItemEnabled(MenuItem item, boolean enabled) {
+		if (item != null) {
+			item.setEnabled(enabled);
+		}
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public abstract class PermissionActivity extends BaseActivity {
 
 	// Shows the access denied layout when the user may not read this screen
 	@Override
-	public void setupLayout(Bundle savedInstanceState) {
+	public void initLayout(Bundle savedInstanceState) {
 		// initViews runs before the layout is chosen, so it also runs when access is denied.
 		initViews();
 
@@ -67,16 +67,16 @@ public abstract class PermissionActivity extends BaseActivity {
 				((TeltatorApplication) getApplication()).currentService, permission);
 	}
 
-	public final boolean hasFullAccess() {
+	public final boolean isOffline() {
 		return !TeltatorApplication.hasServerConfig(getApplicationContext());
 	}
 
 	/**
-	 * canAccess is checked in both setupLayout and onCreate, and getPermission may be called twice
+	 * canAccess is checked in both initLayout and onCreate, and getPermission may be called twice
 	 * here, so its result should not change between calls.
 	 */
 	public final boolean canAccess() {
-		return hasFullAccess()
+		return isOffline()
 				|| (getPermission() != null && getPermission().canRead());
 	}
 }

@@ -54,7 +54,7 @@ import java.util.List;
 
 import org.acra.ACRA;
 
-public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity implements ResultListener<Object>, ConnectivityFilters {
+public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity implements ResultListener<Object>, ConnectivityFilters, GpsLocationProvider {
 
     protected final TitleReceiver titleReceiver = new TitleReceiver();
     public LocationHelper sessionManager;
@@ -192,7 +192,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             if (resultCode == RESULT_OK) {
                 // A result without an Intent counts as not returning to the parent. Request code 1
                 // is the settings screen started from the options menu.
-                Boolean goToParent = data != null && data.getBooleanExtra("goToParent", false);
+                Boolean goToParent = data != null && data.getBooleanExtra("goToPlanning", false);
                 if (goToParent) {
                     finish();
                 }
@@ -308,7 +308,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     public void onPause() {
         super.onPause();
         try {
-            sessionManager.release();
+            sessionManager.stopUpdates();
             unregisterReceiver(titleReceiver);
         } catch (Exception e) {
             ACRA.getErrorReporter().handleException(e);
@@ -500,9 +500,9 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         }
     }
 
-    public final String getSessionId() {
-        if (this.sessionManager != null && this.sessionManager.hasSessionId()) {
-            return this.sessionManager.getSessionId();
+    public final String getGpsPosition() {
+        if (this.sessionManager != null && this.sessionManager.isLocationEnabled()) {
+            return this.sessionManager.getLocationString();
         }
         return null;
     }

@@ -25,7 +25,7 @@ public final class MileageEditListener implements View.OnClickListener {
     public final void onClick(View v) {
         final TextView rootView = (TextView) v.findViewById(R.id.kilometrage_value);
         final int inputMode = MileageInputMode.textEntry;
-        AlertDialog dialog = null;
+        android.app.Dialog dialog = null;
 
         switch (inputMode) {
             case MileageInputMode.numberPicker:
