@@ -102,6 +102,14 @@ public abstract class AppTestBase {
         login.findViewById(R.id.connect).performClick();
     }
 
+    /** From the launcher, logs in online as the given seeded user and opens the planning screen it leads to. */
+    protected PlanningActivity loginToPlanning(String user, String password) {
+        LoginActivity login = launch();
+        typeLogin(login, user, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, PlanningActivity.class);
+    }
+
     /** The activity that the given one started last, created and resumed. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
