@@ -1,0 +1,291 @@
+package com.teltator.mobisoins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.teltator.mobisoins.entities.Utilisateur;
+import com.teltator.mobisoins.entities.datasources.UtilisateurDto;
+import com.teltator.mobisoins.utils.CryptoUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** Issue 6: the session jobs (Part A 1–4, 6–10), each from the launcher against the stand-in. */
+public class SessionJobsTest extends AppTestBase {
+
+    private static TeltatorApplication app() {
+        return (TeltatorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Process-wide singletons outlive a test, while each test gets a new application and data directory: the
+     * database helper (bound to the previous test's files) and the inactivity timer (bound to its screen) are dropped.
+     */
+    @org.junit.Before
+    @After
+    public void dropSingletons() throws Exception {
+        dropProcessSingletons();
+    }
+
+    static void dropProcessSingletons() throws Exception {
+        Field helper = com.teltator.mobisoins.sync.DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((com.teltator.mobisoins.sync.DatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        Field instance = Class.forName("com.teltator.mobisoins.libs.AutoLogoutTimer").getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object timer = instance.get(null);
+        if (timer != null) {
+            ((android.os.CountDownTimer) timer).cancel();
+            instance.set(null, null);
+        }
+    }
+
+    private static Utilisateur storedUser(String login, String password) {
+        UtilisateurDto dto = new UtilisateurDto(app());
+        dto.open();
+        try {
+            return dto.get(CryptoUtils.sha1Hex(String.format("%s@%s@", login.toUpperCase(AppConfig.locale),
+                    password.toUpperCase(AppConfig.locale)), "vendor.example"));
+        } finally {
+            dto.close();
+        }
+    }
+
+    /** The options menu, which the screens' toolbar holds. */
+    private static android.view.Menu menu(android.app.Activity activity) {
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    // ---------------------------------------------------------------- job 1
+
+    @Test
+    public void job1_logInOnline() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+
+        assertEquals("P1", app().currentUser.getId());
+        assertEquals("S1", app().currentService.getId());
+        assertEquals("infirmiere", storedUser("infirmiere", "secret").getLogin());
+        assertEquals("infirmiere", PreferenceManager.getDefaultSharedPreferences(app()).getString("savedLogin", null));
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("last_connection", null));
+        assertNotNull(planning.findViewById(R.id.planning_container));
+    }
+
+    @Test
+    public void loginWithWrongPasswordShowsServerMessage() {
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Identifiant ou mot de passe incorrect", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(app().currentUser);
+    }
+
+    @Test
+    public void loginWithEmptyPasswordIsRefusedByTheApp() {
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", " ");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(login.getString(R.string.error_missing_username_password), ShadowToast.getTextOfLatestToast());
+        assertNull(app().dataStore);
+    }
+
+    // ---------------------------------------------------------------- job 2
+
+    @Test
+    public void job2_logInOffline() {
+        loginToPlanning("infirmiere", "secret");
+        app().clearSession();
+        setNetwork(false);
+        server.stop();
+        try {
+            LoginActivity login = launch();
+            assertEquals("infirmiere", ((android.widget.EditText) login.findViewById(R.id.user_email)).getText().toString());
+            typeLogin(login, "infirmiere", "secret");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            next(login, PlanningActivity.class);
+            assertEquals("P1", app().currentUser.getId());
+        } finally {
+            restartServer();
+        }
+    }
+
+    @Test
+    public void offlineLoginWithWrongPasswordIsRefused() {
+        loginToPlanning("infirmiere", "secret");
+        app().clearSession();
+        setNetwork(false);
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", "wrong");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(login.getString(R.string.error_impossible_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(app().currentUser);
+    }
+
+    @Test
+    public void firstLoginOfflineIsRefused() {
+        setNetwork(false);
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(login.getString(R.string.error_first_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A fresh stand-in on the same address and port, after a test stopped it. */
+    private static void restartServer() {
+        try {
+            server.stop();
+            server = new standin.WsStandIn().start(443);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    // ---------------------------------------------------------------- jobs 3, 4
+
+    private LoginActivity loginAsAide() {
+        LoginActivity login = launch();
+        typeLogin(login, "aide", "soins");
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("service") != null);
+        return login;
+    }
+
+    @Test
+    public void job3_chooseServiceAtLogin() {
+        LoginActivity login = loginAsAide();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)
+                ((LoginActivity.ServiceSelectionDialog) login.getSupportFragmentManager().findFragmentByTag("service")).getDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        int nord = "SSIAD Nord".equals(((com.teltator.mobisoins.entities.Service) dialog.getListView().getAdapter().getItem(0))
+                .getLibelle()) ? 0 : 1;
+        dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(nord, null, dialog.getListView()),
+                nord, nord);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        next(login, PlanningActivity.class);
+        assertEquals("S2", app().currentService.getId());
+    }
+
+    @Test
+    public void job4_changeServiceFromMenu() {
+        LoginActivity login = loginAsAide();
+        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog)
+                ((LoginActivity.ServiceSelectionDialog) login.getSupportFragmentManager().findFragmentByTag("service")).getDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlanningActivity planning = next(login, PlanningActivity.class);
+        String first = app().currentService.getId();
+
+        assertTrue(menu(planning).findItem(R.id.action_change_service).isVisible());
+        shadowOf(planning).clickMenuItem(R.id.action_change_service);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int other = "S1".equals(first) ? 1 : 0;
+        dialog.getListView().performItemClick(null, other, other);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("S1".equals(first) ? "S2" : "S1", app().currentService.getId());
+    }
+
+    // ---------------------------------------------------------------- job 6
+
+    @Test
+    public void job6_logOutFromMenu() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_disconnect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertTrue(planning.isFinishing());
+        assertNull(app().currentUser);
+        Intent intent = shadowOf(planning).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    // ---------------------------------------------------------------- job 7
+
+    @Test
+    public void job7_autoLogoutAfterInactivity() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_auto_logout", "300000").commit();
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240000));
+        planning.onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240000));
+        assertNotNull(app().currentUser);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+        assertTrue(planning.isFinishing());
+        assertNull(app().currentUser);
+        assertEquals(LoginActivity.class.getName(), shadowOf(planning).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- job 8
+
+    @Test
+    public void job8_screenWithoutSessionGoesBackToLogin() {
+        PlanningActivity planning = org.robolectric.Robolectric.buildActivity(PlanningActivity.class).setup().get();
+
+        assertEquals(planning.getString(R.string.reconnect), ShadowToast.getTextOfLatestToast());
+        assertTrue(planning.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(planning).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---------------------------------------------------------------- job 9
+
+    @Test
+    public void job9_offlineTitle() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        setNetwork(false);
+        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(planning.getString(R.string.app_name) + " (hors-ligne)", planning.getTitle().toString());
+        assertTrue(!menu(planning).findItem(R.id.action_refresh_data).isVisible());
+
+        setNetwork(true);
+        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(planning.getString(R.string.app_name), planning.getTitle().toString());
+    }
+
+    // ---------------------------------------------------------------- job 10
+
+    @Test
+    public void job10_notificationChannelsAndPermissionRequestsAtStart() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginActivity login = launch();
+
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel("com.teltator.mobisoins.GENERAL"));
+        assertNotNull(manager.getNotificationChannel("com.teltator.mobisoins.TRANSFERT"));
+        assertNotNull(manager.getNotificationChannel("com.teltator.mobisoins.MESSAGERIE"));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                java.util.Arrays.asList(request.requestedPermissions));
+    }
+}
