@@ -233,7 +233,7 @@ public class SessionJobsTest extends AppTestBase {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240000));
-        planning.onUserInteraction();
+        planning.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240000));
         assertNotNull(app().currentUser);
 
@@ -270,6 +270,43 @@ public class SessionJobsTest extends AppTestBase {
         app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(planning.getString(R.string.app_name), planning.getTitle().toString());
+    }
+
+    /** The snackbar text view and its action, found under the screen's coordinator. */
+    private static android.widget.TextView snackbarView(android.app.Activity activity, int id) {
+        android.view.View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return bar == null ? null : (android.widget.TextView) ((android.view.View) bar.getParent()).findViewById(id);
+    }
+
+    @Test
+    public void job9_timeoutSnackbarWithRetry() throws Exception {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        // The day's sync brings the staff and their types that the screen lists.
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).contains("last_synchro"));
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ws_timeout", "1500").commit();
+        // A server that takes the connection and never answers.
+        server.stop();
+        java.net.ServerSocket silent = new java.net.ServerSocket(443, 50,
+                java.net.InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")));
+        PlanningsPersonnelActivity screen;
+        try {
+            shadowOf(planning).clickMenuItem(R.id.action_plannings_soignant);
+            screen = next(planning, PlanningsPersonnelActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            waitFor(() -> snackbarView(screen, android.support.design.R.id.snackbar_text) != null);
+        } finally {
+            silent.close();
+        }
+        assertEquals("Erreur réseau : délai dépassé", snackbarView(screen, android.support.design.R.id.snackbar_text).getText().toString());
+        android.widget.TextView retry = snackbarView(screen, android.support.design.R.id.snackbar_action);
+        assertEquals(screen.getString(R.string.retry), retry.getText().toString());
+
+        server = new standin.WsStandIn().start(443);
+        retry.performClick();
+        android.widget.ListView list = screen.findViewById(R.id.list_working_user);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.working_user_msg).getVisibility());
     }
 
     // ---------------------------------------------------------------- job 10
