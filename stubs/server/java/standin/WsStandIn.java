@@ -245,6 +245,11 @@ public final class WsStandIn {
         Element bodyElement = child(doc.getDocumentElement(), "Body");
         call.body = children(bodyElement).get(0);
         call.operation = local(call.body);
+        // A message-contract upload (UploadFile, UploadDB) names its operation only in the Action header.
+        String action = call.header("Action");
+        if ("TeltatorRemoteFileInfo".equals(call.operation) && action != null) {
+            call.operation = action.substring(action.lastIndexOf('/') + 1);
+        }
         for (Element p : children(call.body)) {
             call.params.put(local(p), p);
         }

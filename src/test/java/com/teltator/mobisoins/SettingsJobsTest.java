@@ -1,0 +1,229 @@
+package com.teltator.mobisoins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Issue 12: settings, support, update check and changelog (Part A 5, 51–54), from the launcher against the stand-in. */
+public class SettingsJobsTest extends AppTestBase {
+
+    @Before
+    @After
+    public void dropSingletons() throws Exception {
+        SessionJobsTest.dropProcessSingletons();
+    }
+
+    private static TeltatorApplication app() {
+        return (TeltatorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Opens the settings screen from the given screen's menu and returns its preference fragment. */
+    private static PreferenceFragmentCompat openSettings(android.app.Activity from) {
+        shadowOf(from).clickMenuItem(R.id.action_settings);
+        TeltatorPreferenceActivity settings = next(from, TeltatorPreferenceActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_content);
+    }
+
+    /** Opens a text setting's dialog, types the value and presses OK, as a user does. */
+    private static void typeSetting(PreferenceFragmentCompat settings, String key, String value) {
+        settings.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText(value);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a plain setting (a checkbox toggles, an action runs). */
+    private static void clickSetting(PreferenceFragmentCompat settings, String key) {
+        settings.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the stand-in holds under the given name. */
+    private static JsonArray held(String name) throws Exception {
+        java.lang.reflect.Field data = standin.WsStandIn.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JsonObject all = (JsonObject) data.get(server);
+        return all.has(name) ? all.getAsJsonArray(name) : new JsonArray();
+    }
+
+    // ---------------------------------------------------------------- job 5
+
+    @Test
+    public void job5_updateCheckAtLogin() {
+        prefs().edit().putBoolean("use_mdm", false).commit();
+        LoginActivity login = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.alert_versionmanager_updatenow), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(login.getString(R.string.alert_versionmanager_ignorethisversion), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.reset();
+        LoginActivity again = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("reminder pending: no second offer", ShadowDialog.getLatestDialog());
+        assertNotNull(again);
+    }
+
+    @Test
+    public void updateNowOpensTheDownloadAddress() {
+        prefs().edit().putBoolean("use_mdm", false).commit();
+        LoginActivity login = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://downloads.example/apk/mobisoins.apk", intent.getDataString());
+    }
+
+    // ---------------------------------------------------------------- job 51
+
+    @Test
+    public void job51_configureServerConnection() {
+        LoginActivity login = launch();
+        PreferenceFragmentCompat settings = openSettings(login);
+        typeSetting(settings, "ws_address_to_use", "localhost:9");
+        assertFalse(settings.findPreference("ws_address_to_use_list").isEnabled());
+
+        typeLogin(login, "infirmiere", "secret");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Le serveur configuré ne répond pas", ShadowToast.getTextOfLatestToast());
+
+        clickSetting(settings, "use_custom_ws_address");
+        assertTrue(settings.findPreference("ws_address_to_use_list").isEnabled());
+        typeLogin(login, "infirmiere", "secret");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        next(login, PlanningActivity.class);
+    }
+
+    @Test
+    public void newAuthenticationMakesThePasswordCaseSensitive() {
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", "SECRET");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        app().clearSession();
+
+        LoginActivity second = launch();
+        clickSetting(openSettings(second), "pref_new_authentication");
+        typeLogin(second, "infirmiere", "SECRET");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Identifiant ou mot de passe incorrect", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wifiOnlyTakesMobileDataForNoNetwork() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+                android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+        LoginActivity login = launch();
+        clickSetting(openSettings(login), "force_wifi_only");
+        typeLogin(login, "infirmiere", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(login.getString(R.string.error_first_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------- job 52
+
+    @Test
+    public void job52_loadCustomerConfigurationByDatabaseCode() {
+        LoginActivity login = launch();
+        typeSetting(openSettings(login), "database_to_use", "NORD");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(login.getString(R.string.connection_configured), ShadowToast.getTextOfLatestToast());
+        assertEquals("NORD", prefs().getString("database_to_use", null));
+        assertFalse(prefs().getBoolean("use_custom_ws_address", true));
+        assertEquals("www.acme-hosting.example", prefs().getString("ws_address_to_use_list", null));
+        assertEquals("60000", prefs().getString("ws_timeout", null));
+        assertTrue(prefs().getBoolean("force_wifi_only", false));
+        assertTrue(prefs().getBoolean("use_mdm", false));
+    }
+
+    @Test
+    public void unknownDatabaseCodeGivesConfigurationNotFound() {
+        LoginActivity login = launch();
+        typeSetting(openSettings(login), "database_to_use", "inconnu");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(login.getString(R.string.configuration_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs().getBoolean("use_custom_ws_address", false));
+    }
+
+    @Test
+    public void emptyDatabaseCodeIsRefusedAtLogin() {
+        LoginActivity login = launch();
+        typeSetting(openSettings(login), "database_to_use", "");
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        typeLogin(login, "infirmiere", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.error_missing_basename), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------- job 53
+
+    @Test
+    public void job53_clearLocalData() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        assertTrue(app().getDatabasePath("mobisoins.db").exists());
+
+        clickSetting(openSettings(planning), "pref_clear_all_data");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(app().getDatabasePath("mobisoins.db").exists());
+    }
+
+    // ---------------------------------------------------------------- job 54
+
+    @Test
+    public void job54_sendDatabaseToSupport() throws Exception {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        clickSetting(openSettings(planning), "pref_send_db");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(planning.getString(R.string.send_db_success), ShadowToast.getTextOfLatestToast());
+        JsonArray databases = held("databases");
+        assertEquals(1, databases.size());
+        assertTrue(databases.get(0).getAsJsonObject().get("fileName").getAsString().endsWith("_infirmiere_mobisoins.db"));
+    }
+}
