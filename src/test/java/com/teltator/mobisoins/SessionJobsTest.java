@@ -272,6 +272,14 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals(planning.getString(R.string.app_name), planning.getTitle().toString());
     }
 
+    /** Synchronises from the planning menu and waits until the received data is imported (its progress dialog gone). */
+    static void synchronizeFromMenu(PlanningActivity planning) {
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).contains("last_synchro"));
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
     /** The snackbar text view and its action, found under the screen's coordinator. */
     private static android.widget.TextView snackbarView(android.app.Activity activity, int id) {
         android.view.View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
@@ -282,8 +290,7 @@ public class SessionJobsTest extends AppTestBase {
     public void job9_timeoutSnackbarWithRetry() throws Exception {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
         // The day's sync brings the staff and their types that the screen lists.
-        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).contains("last_synchro"));
+        synchronizeFromMenu(planning);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ws_timeout", "1500").commit();
         // A server that takes the connection and never answers.
         server.stop();

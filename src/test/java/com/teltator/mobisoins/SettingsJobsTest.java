@@ -213,6 +213,149 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(app().getDatabasePath("mobisoins.db").exists());
     }
 
+    /** A planning of the given day before today, as an earlier sync left it (treated). */
+    private static void pastPlanning(int daysAgo) {
+        java.util.Calendar day = java.util.GregorianCalendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -daysAgo);
+        PlanningActivity.savePlanning(app(), new com.teltator.mobisoins.entities.Planning(
+                com.teltator.mobisoins.utils.DateUtils.toDateInt(com.teltator.mobisoins.utils.DateUtils.truncateToDay(day.getTime())),
+                "P1", com.teltator.mobisoins.entities.enumerations.Etat.Traité.GetId()));
+    }
+
+    /** How many days before today the user's stored plannings are, oldest first. */
+    private static java.util.List<Integer> storedPlanningAges() {
+        com.teltator.mobisoins.entities.datasources.PlanningDto dto = new com.teltator.mobisoins.entities.datasources.PlanningDto(app());
+        dto.open();
+        java.util.List<Integer> ages = new java.util.ArrayList<>();
+        try {
+            java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
+            for (com.teltator.mobisoins.entities.Planning p : dto.getList("P1")) {
+                ages.add((int) java.time.temporal.ChronoUnit.DAYS.between(
+                        java.time.LocalDate.parse(String.valueOf(p.getId()), format), java.time.LocalDate.now()));
+            }
+        } finally {
+            dto.close();
+        }
+        java.util.Collections.sort(ages, java.util.Collections.reverseOrder());
+        return ages;
+    }
+
+    @Test
+    public void clearPreviousPlanningsFromSettings() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        SessionJobsTest.synchronizeFromMenu(planning);
+        pastPlanning(3);
+        assertEquals(java.util.Arrays.asList(3, 0), storedPlanningAges());
+
+        clickSetting(openSettings(planning), "pref_clear_all_previous_planning");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(java.util.Arrays.asList(0), storedPlanningAges());
+    }
+
+    @Test
+    public void syncDropsPastPlanningsBeyondTheRetentionSet() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        pastPlanning(20);
+        pastPlanning(10);
+        pastPlanning(3);
+        PreferenceFragmentCompat settings = openSettings(planning);
+        clickSetting(settings, "retention_planning_time");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        int fifteen = java.util.Arrays.asList(((android.support.v7.preference.ListPreference) settings
+                .findPreference("retention_planning_time")).getEntryValues()).indexOf("15");
+        choice.getListView().performItemClick(null, fifteen, fifteen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15", prefs().getString("retention_planning_time", null));
+
+        SessionJobsTest.synchronizeFromMenu(planning);
+        assertEquals(java.util.Arrays.asList(10, 3, 0), storedPlanningAges());
+    }
+
+    // ---------------------------------------------------------------- job 54
+
+    @Test
+    public void sendLogsStartsAnEmailToSupport() {
+        LoginActivity login = launch();
+        PreferenceFragmentCompat settings = openSettings(login);
+        clickSetting(settings, "pref_send_logs");
+
+        Intent chooser = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(java.util.Arrays.asList(AppConfig.supportEmails), java.util.Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("[ demo => www.acme-hosting.example ]"));
+        assertNotNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deleteLogsEmptiesTheLogFile() throws Exception {
+        File log = new File(com.teltator.mobisoins.utils.FileUtils.getLogFilePath());
+        java.nio.file.Files.write(log.toPath(), new byte[4096]);
+        LoginActivity login = launch();
+        PreferenceFragmentCompat settings = openSettings(login);
+        String before = settings.findPreference("pref_delete_logs").getSummary().toString();
+        clickSetting(settings, "pref_delete_logs");
+
+        assertEquals(0, log.length());
+        assertFalse(before.equals(settings.findPreference("pref_delete_logs").getSummary().toString()));
+    }
+
+    @Test
+    public void remoteHelpOpensQuickSupportStorePage() {
+        PreferenceFragmentCompat settings = openSettings(launch());
+        clickSetting(settings, "teamviewer");
+
+        Intent intent = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.teamviewer.quicksupport.market", intent.getDataString());
+    }
+
+    @Test
+    public void aboutOpensTheAppStorePage() {
+        LoginActivity login = launch();
+        prefs().edit().putBoolean("use_mdm", false).commit();
+        PreferenceFragmentCompat settings = openSettings(login);
+        clickSetting(settings, "app_version");
+
+        Intent intent = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals("market://details?id=" + login.getPackageName(), intent.getDataString());
+    }
+
+    private static android.widget.ListView findChangeLog(android.view.View view) {
+        if (view instanceof it.gmariotti.changelibs.library.view.ChangeLogListView) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findChangeLog(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changelogDialogShowsTheChangelog() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_changelog);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.support.v4.app.DialogFragment changelog = (android.support.v4.app.DialogFragment)
+                planning.getSupportFragmentManager().findFragmentByTag("changelog");
+        android.widget.ListView list = findChangeLog(changelog.getDialog().getWindow().getDecorView());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(list.getAdapter().getItem(i));
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Première version"));
+    }
+
     // ---------------------------------------------------------------- job 54
 
     @Test
