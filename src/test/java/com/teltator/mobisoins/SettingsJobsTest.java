@@ -94,10 +94,13 @@ public class SettingsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowDialog.reset();
-        LoginActivity again = launch();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
+        // The first offer came well within this time; the reminder keeps the second one away.
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNull("reminder pending: no second offer", ShadowDialog.getLatestDialog());
-        assertNotNull(again);
     }
 
     @Test
