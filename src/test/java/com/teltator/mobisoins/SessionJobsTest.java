@@ -225,6 +225,23 @@ public class SessionJobsTest extends AppTestBase {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    @Test
+    public void quitFromAnotherScreenGoesBackThroughPlanning() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_messagerie);
+        MessagerieActivity messagerie = next(planning, MessagerieActivity.class);
+        shadowOf(messagerie).clickMenuItem(R.id.action_quit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertTrue(messagerie.isFinishing());
+        Intent back = shadowOf(messagerie).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("EXIT", false));
+        PlanningActivity exiting = org.robolectric.Robolectric.buildActivity(PlanningActivity.class, back).setup().get();
+        assertTrue(exiting.isFinishing());
+        assertNull(app().currentUser);
+        assertEquals(LoginActivity.class.getName(), shadowOf(exiting).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---------------------------------------------------------------- job 7
 
     @Test
