@@ -130,8 +130,16 @@ public final class WsStandIn {
             }
             String reply;
             int status = 200;
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> parts = type != null && type.contains("multipart/related") ? parts(body, type) : null;
             try {
-                reply = envelope(dispatch(parse(body)));
+                Call call = parse(parts == null ? body : parts.values().iterator().next());
+                call.parts = parts;
+                reply = envelope(dispatch(call));
+                if (call.replyParts != null) {
+                    sendMultipart(exchange, reply, call.replyParts);
+                    return;
+                }
             } catch (Fault fault) {
                 status = 500;
                 reply = envelope("<v:Fault><v:Code><v:Value>v:Receiver</v:Value></v:Code><v:Reason><v:Text xml:lang=\"fr-FR\">"
@@ -167,6 +175,38 @@ public final class WsStandIn {
         }
     }
 
+    /** The parts of a multipart/related (MTOM) body by Content-ID (without angle brackets), the root part first. */
+    static Map<String, byte[]> parts(byte[] body, String contentType) {
+        String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split("\r\n--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String id = part.substring(0, split).replaceAll("(?is).*content-id:\\s*<?([^>\r\n]*)>?.*", "$1");
+            parts.put(id, part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
+
+    /** The reply as MTOM: the envelope as the root part, then one binary part per Content-ID. */
+    private static void sendMultipart(HttpExchange exchange, String reply, Map<String, byte[]> replyParts) throws IOException {
+        String boundary = "standin-boundary";
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(("--" + boundary + "\r\nContent-ID: <root@standin>\r\nContent-Type: application/xop+xml; charset=utf-8; "
+                + "type=\"application/soap+xml\"\r\nContent-Transfer-Encoding: binary\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(reply.getBytes(StandardCharsets.UTF_8));
+        for (Map.Entry<String, byte[]> part : replyParts.entrySet()) {
+            out.write(("\r\n--" + boundary + "\r\nContent-ID: <" + part.getKey() + ">\r\nContent-Type: application/octet-stream\r\n"
+                    + "Content-Transfer-Encoding: binary\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(part.getValue());
+        }
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+        send(exchange, 200, "multipart/related; type=\"application/xop+xml\"; start=\"<root@standin>\"; "
+                + "start-info=\"application/soap+xml\"; boundary=\"" + boundary + "\"", out.toByteArray());
+    }
+
     static final class Fault extends Exception {
         Fault(String message) {
             super(message);
@@ -179,6 +219,9 @@ public final class WsStandIn {
         final Map<String, Element> params = new LinkedHashMap<>();
         final Map<String, Element> headers = new LinkedHashMap<>();
         Element body;
+        /** The MTOM parts of the request, or null when it came as plain XML; replyParts asks for an MTOM reply. */
+        Map<String, byte[]> parts;
+        Map<String, byte[]> replyParts;
 
         String param(String name) {
             Element e = params.get(name);
@@ -245,6 +288,11 @@ public final class WsStandIn {
         Element bodyElement = child(doc.getDocumentElement(), "Body");
         call.body = children(bodyElement).get(0);
         call.operation = local(call.body);
+        String action = call.header("Action");
+        if (action != null && action.contains("/")) {
+            // The file operations' body is the message contract (TeltatorRemoteFileInfo, DownloadRequest): wsa:Action names them.
+            call.operation = action.substring(action.lastIndexOf('/') + 1);
+        }
         for (Element p : children(call.body)) {
             call.params.put(local(p), p);
         }
@@ -684,7 +732,10 @@ public final class WsStandIn {
         file.addProperty("themeId", call.header("Theme"));
         file.addProperty("date", now());
         Element stream = child(call.body, "FileByteStream");
-        file.addProperty("content", stream == null ? "" : stream.getTextContent().trim());
+        Element include = stream == null || call.parts == null ? null : child(stream, "Include");
+        file.addProperty("content", include != null
+                ? Base64.getEncoder().encodeToString(call.parts.get(attr(include, "href").replaceFirst("^cid:", "")))
+                : stream == null ? "" : stream.getTextContent().trim());
         int id = store(list("UploadDB".equals(call.operation) ? "databases" : "files"), file);
         file.addProperty("path", String.valueOf(id));
         return "<UploadResponse xmlns=\"" + WS_NS + "\"><UploadSucceeded>true</UploadSucceeded></UploadResponse>";
@@ -701,7 +752,13 @@ public final class WsStandIn {
                         + "<Patient xmlns=\"" + WS_NS + "\">" + escape(String.valueOf(str(file, "patientId"))) + "</Patient>"
                         + "<Theme xmlns=\"" + WS_NS + "\">" + escape(String.valueOf(str(file, "themeId"))) + "</Theme>"
                         + "</v:Header>";
-                String body = "<TeltatorRemoteFileInfo xmlns=\"" + WS_NS + "\"><FileByteStream>" + str(file, "content")
+                String content = str(file, "content");
+                if (call.parts != null) {
+                    // The request came as MTOM: the bytes go as a part that the body refers to.
+                    call.replyParts = Map.of("file-" + id + "@standin", Base64.getMimeDecoder().decode(content));
+                    content = "<xop:Include xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:file-" + id + "@standin\"/>";
+                }
+                String body = "<TeltatorRemoteFileInfo xmlns=\"" + WS_NS + "\"><FileByteStream>" + content
                         + "</FileByteStream></TeltatorRemoteFileInfo>";
                 return header + body;
             }

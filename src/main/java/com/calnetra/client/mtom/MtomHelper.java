@@ -82,9 +82,9 @@ public final class MtomHelper
 			xmlBody += "Content-Type: application/xop+xml; charset=utf-8; type=\"text/xml\"\r\n";
 			xmlBody += "Content-Transfer-Encoding: binary\r\n\r\n";
 
-	        outputStream.write(xmlBody.getBytes("US_ASCII"));
+	        outputStream.write(xmlBody.getBytes("US-ASCII"));
 	        outputStream.write(body, 0, body.length);
-	        outputStream.write("\r\n".getBytes("US_ASCII"));
+	        outputStream.write("\r\n".getBytes("US-ASCII"));
 				
 			Enumeration keys = envelope.attachments.keys();
 			// Keys and values are advanced together. This relies on both enumerations walking the
@@ -105,7 +105,7 @@ public final class MtomHelper
 				attachment.append("Content-Type: " + (part.contentType == null ? "application/octet-stream" : part.contentType) + "\r\n");
 				attachment.append("Content-Transfer-Encoding: binary\r\n\r\n");
 
-				outputStream.write(attachment.toString().getBytes("US_ASCII"));
+				outputStream.write(attachment.toString().getBytes("US-ASCII"));
 				
 				// Write content
 				byte[] buffer = new byte[2048];
@@ -125,7 +125,7 @@ public final class MtomHelper
 			}
 
 			// The closing delimiter carries a trailing "--".
-			outputStream.write(("\r\n--" + boundary + "--\r\n").getBytes("US_ASCII"));
+			outputStream.write(("\r\n--" + boundary + "--\r\n").getBytes("US-ASCII"));
 		}	
 		
 		// Cleared in every mode, so parts never carry over into the next request.

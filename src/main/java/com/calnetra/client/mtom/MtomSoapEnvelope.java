@@ -150,6 +150,8 @@ public class MtomSoapEnvelope extends org.ksoap2.serialization.SoapSerialization
 			else if  (attachment instanceof byte[])
 			{
 				if (writeBytesAttachment(writer, (byte[]) attachment, byteStream.inline, byteStream.contentType)) return;
+				// Below minAttachmentSize, or with MTOM off, the bytes stay inline through the base envelope.
+				super.writeElement(writer, attachment, type, getInfo(null, attachment)[3]);
 			} else if	(attachment instanceof AttachmentPart)
 			{
 				writeAttachmentPart(writer, (AttachmentPart) attachment);
