@@ -17,6 +17,7 @@ import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 import com.teltator.mobisoins.sync.DatabaseHelper;
 import com.teltator.mobisoins.webservice.Credentials;
 import com.teltator.mobisoins.webservice.KeyValueEntry;
+import com.teltator.mobisoins.webservice.ResultCallback;
 import com.teltator.mobisoins.webservice.WsServiceTask;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -42,11 +43,14 @@ public class InfrastructureTest extends AppTestBase {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
+    /** The task holds its callback weakly, as the app's screens are held elsewhere: the test holds it here. */
+    private ResultCallback<Object> callback;
+
     /** Runs one WsServiceTask call as the app does and returns what it delivers. */
     private Object call(String login, String password, String method, LinkedHashMap<String, String> params) {
         Object[] delivered = new Object[1];
-        new WsServiceTask(app, result -> delivered[0] = result, new Credentials(app, login, password), method, params)
-                .execute();
+        callback = result -> delivered[0] = result;
+        new WsServiceTask(app, callback, new Credentials(app, login, password), method, params).execute();
         waitFor(() -> delivered[0] != null);
         return ((KeyValueEntry) delivered[0]).getValue();
     }

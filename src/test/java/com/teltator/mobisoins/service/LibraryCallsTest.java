@@ -297,7 +297,8 @@ public class LibraryCallsTest extends AppTestBase {
 
     @Test
     public void job56_wsVersionGatesOnLoggedInVersion() {
-        WsVersion.instance = new WsVersion("1.85.0.0");
+        loginToPlanning("infirmiere", "secret");
+        assertEquals("1.85.0.0", WsVersion.currentVersion);
         assertTrue(WsVersion.isAtLeast("1.84.0.0"));
         assertTrue(WsVersion.isBelow("1.86.0.0"));
         assertEquals(7, WsVersion.getPart("1.76.7.4", WsVersion.VersionPart.BUILD));
