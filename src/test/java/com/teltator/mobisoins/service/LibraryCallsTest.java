@@ -171,6 +171,42 @@ public class LibraryCallsTest extends AppTestBase {
         assertNull(writer.context);
     }
 
+    /** The plain-HTTP transport, against a tiny test server answering MTOM without start: the first part is the root. */
+    @Test
+    public void httpTransportTakesFirstMtomPartAsRootWithoutStart() throws Exception {
+        String[] received = new String[1];
+        com.sun.net.httpserver.HttpServer tiny = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 0), 0);
+        tiny.createContext("/", exchange -> {
+            received[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = ("--b\r\nContent-ID: <root@test>\r\nContent-Type: application/xop+xml\r\n\r\n"
+                    + "<v:Envelope xmlns:v=\"http://www.w3.org/2003/05/soap-envelope\"><v:Body><EchoResponse xmlns=\"" + NS + "\">"
+                    + "<Data><xop:Include xmlns:xop=\"http://www.w3.org/2004/08/xop/include\" href=\"cid:d1@test\"/></Data>"
+                    + "</EchoResponse></v:Body></v:Envelope>\r\n--b\r\nContent-ID: <d1@test>\r\n\r\nbinary\r\n--b--\r\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "multipart/related; type=\"application/xop+xml\"; boundary=b");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        tiny.start();
+        try {
+            MtomSoapEnvelope envelope = new MtomSoapEnvelope();
+            envelope.soapVersion = 2;
+            envelope.setOutputSoapObject(new SoapObject(NS, "Echo"));
+            String url = "http://" + tiny.getAddress().getHostString() + ":" + tiny.getAddress().getPort() + "/svc";
+            new com.calnetra.transport.HttpAddressingTransport(url, 5000)
+                    .callAddressed(NS + "Echo", envelope, null, addressing(NS + "Echo"));
+            assertTrue(received[0].contains("MessageID"));
+            ParsedPart part = (ParsedPart) ((SoapObject) ((SoapObject) envelope.bodyIn).getProperty("Data")).getProperty(0);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            StreamCopier.copy(part.store.openInputStream(part.contentId), bytes);
+            assertEquals("binary", bytes.toString("UTF-8"));
+        } finally {
+            tiny.stop(0);
+        }
+    }
+
     /** Byte streams below minAttachmentSize, or with MTOM off, stay inline as base64; above it they become parts. */
     @Test
     public void mtomMinimumAttachmentSizeKeepsSmallStreamsInline() throws Exception {
