@@ -537,7 +537,7 @@ public final class WsStandIn {
                     continue;
                 }
                 int newId = store(list(e.getKey()), o);
-                if ("evenements".equals(e.getKey()) && oldId != newId) {
+                if ("evenements".equals(e.getKey())) {
                     JsonObject pair = new JsonObject();
                     pair.addProperty("oldId", oldId);
                     pair.addProperty("newId", newId);
