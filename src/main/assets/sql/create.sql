@@ -663,6 +663,10 @@ CREATE TABLE IF NOT EXISTS Markers (
     tfev INTEGER
 );
 
+-- The single marker row (id 1) that DbMarkerDto updates column by column after each synchronisation
+INSERT INTO Markers (id, last_synchro, nacate, natuso, typeve, csttyp, cibl, dstd, acti, resu, pema, typerso, tfev)
+VALUES (1, NULL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+
 CREATE TABLE IF NOT EXISTS Personnels (
     id TEXT,
     nom TEXT,
