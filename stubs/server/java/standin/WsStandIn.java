@@ -674,6 +674,23 @@ public final class WsStandIn {
                 out.add(e);
             }
         }
+        if ("GetConstantes".equals(op)) {
+            // The constantes the app sent (JSON field names), in their SOAP shape.
+            String[][] names = {{"id", "Cstpat_code"}, {"typeConstanteId", "TypeConstante"}, {"maladeId", "Malade"},
+                    {"userId", "Personnel"}, {"date", "Date"}, {"value", "Cstpat_vale"}, {"comment", "Cstpat_texte"},
+                    {"taValues", "ValeurTension"}};
+            for (JsonElement e : list("constantes")) {
+                if (wanted.contains(str(e.getAsJsonObject(), "maladeId"))) {
+                    JsonObject soap = new JsonObject();
+                    for (String[] name : names) {
+                        if (str(e.getAsJsonObject(), name[0]) != null) {
+                            soap.addProperty(name[1], str(e.getAsJsonObject(), name[0]));
+                        }
+                    }
+                    out.add(soap);
+                }
+            }
+        }
         return xml(out);
     }
 

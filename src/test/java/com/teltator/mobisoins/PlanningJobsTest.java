@@ -101,8 +101,11 @@ public class PlanningJobsTest extends AppTestBase {
         pendingConstante(context);
 
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
-        waitFor(() -> dao(new ConstanteDto(context), d -> d.get(7001) != null));
+        waitFor(() -> dao(new ConstanteDto(context), d -> d.get(7001) != null && d.getList("M1").size() == 2));
         assertEquals(61.5, dao(new ConstanteDto(context), d -> d.get(7001).getValue()), 0.001);
+        Constante sent = dao(new ConstanteDto(context), d -> d.getList("M1").get(d.getList("M1").get(0).getId() == 7001 ? 1 : 0));
+        assertTrue(sent.getId() > 1000);
+        assertEquals(38.2, sent.getValue(), 0.001);
     }
 
     @Test
@@ -141,6 +144,9 @@ public class PlanningJobsTest extends AppTestBase {
         assertEquals(DossierActivity.class.getName(), visit.getComponent().getClassName());
         assertEquals("M1", ((com.teltator.mobisoins.entities.Patient) visit.getParcelableExtra("patient")).getId());
         assertNotNull(visit.getParcelableExtra("planning"));
+        DossierActivity dossier = next(planning, DossierActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dossier.getSupportFragmentManager().findFragmentByTag("ContentFragment"));
     }
 
     @Test
@@ -252,6 +258,7 @@ public class PlanningJobsTest extends AppTestBase {
                 position = i;
             }
         }
+        PreferenceManager.getDefaultSharedPreferences(planning).edit().putBoolean("pref_auto_sync", true).commit();
         row(list, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (!(ShadowDialog.getLatestDialog() != null && dialogFragmentShown(planning))) {
@@ -261,6 +268,29 @@ public class PlanningJobsTest extends AppTestBase {
         ((AlertDialog) edit.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, eventsOfToday(planning).size());
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void runningEvent_isPromptedAndItsVisitReopensOnTheSeanceScreen() {
+        PlanningActivity planning = synced();
+        EvenementDto events = new EvenementDto(planning);
+        events.open();
+        Evenement running = events.get(501);
+        running.setEnCours(true);
+        events.update(running);
+
+        PlanningActivity shown = Robolectric.buildActivity(PlanningActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent visit = shadowOf(shown).getNextStartedActivity();
+        assertEquals(DossierActivity.class.getName(), visit.getComponent().getClassName());
+        assertTrue(visit.getSerializableExtra("fragment") instanceof com.teltator.mobisoins.fragments.SeanceFragment);
+        assertEquals(501, ((Evenement) visit.getParcelableExtra("evenement")).getId());
     }
 
     // ------------------------------------------------------------ helpers

@@ -351,8 +351,9 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
         switch (requestCode) {
             case 1: // events dialog result
                 if (resultCode == Activity.RESULT_OK) {
-                    // When no sync is possible the event is not sent; only the list is redrawn.
-                    if (AppUtils.isSyncPossible(activity)) {
+                    // When no sync is possible the event is not sent; only the list is redrawn. A
+                    // deletion comes back without data and is only redrawn as well.
+                    if (data != null && AppUtils.isSyncPossible(activity)) {
                         firstSeance = data.getBooleanExtra("firstSeance", false);
                         currentEvent = data.getParcelableExtra("evenement");
                         Evenement prev = data.getParcelableExtra("evenementPrecedent");
