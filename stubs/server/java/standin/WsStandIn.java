@@ -429,7 +429,9 @@ public final class WsStandIn {
             case "ValideEvenement":
             case "ValideEvenementJSON": {
                 JsonObject event = json(call.param("jsonEvent")).getAsJsonObject();
+                int oldId = event.has("id") ? event.get("id").getAsInt() : 0;
                 int id = store(list("evenements"), event);
+                placeEvent(event, oldId);
                 return result(op, "ValideEvenement".equals(op) ? String.valueOf(id) : escape(event.toString()));
             }
             case "ValideConstante":
@@ -538,6 +540,7 @@ public final class WsStandIn {
                 }
                 int newId = store(list(e.getKey()), o);
                 if ("evenements".equals(e.getKey())) {
+                    placeEvent(o, oldId);
                     JsonObject pair = new JsonObject();
                     pair.addProperty("oldId", oldId);
                     pair.addProperty("newId", newId);
@@ -578,6 +581,28 @@ public final class WsStandIn {
             }
         }
         plannings.add(planning);
+    }
+
+    /** A received event also goes into the held planning of its user and day, replacing the one it updates. */
+    void placeEvent(JsonObject event, int oldId) {
+        for (JsonElement p : list("plannings")) {
+            JsonObject planning = p.getAsJsonObject();
+            if (str(planning, "id").equals(str(event, "planningId")) && String.valueOf(str(planning, "userId")).equals(str(event, "userId"))) {
+                if (!planning.has("evenements")) {
+                    planning.add("evenements", new JsonArray());
+                }
+                JsonArray events = planning.getAsJsonArray("evenements");
+                for (int i = 0; i < events.size(); i++) {
+                    String held = str(events.get(i).getAsJsonObject(), "id");
+                    if (held.equals(str(event, "id")) || held.equals(String.valueOf(oldId))) {
+                        events.set(i, event);
+                        return;
+                    }
+                }
+                events.add(event);
+                return;
+            }
+        }
     }
 
     JsonArray calendar(Call call) {

@@ -155,7 +155,7 @@ public class PlanningJobsTest extends AppTestBase {
         AlertDialog dialog = newEventDialog(planning, "Réunion d'équipe");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> held().has("evenements") && held().getAsJsonArray("evenements").toString().contains("Réunion d'équipe"));
+        waitFor(() -> heldEvents("P1").size() == 4);
         waitFor(() -> eventsOfToday(planning).stream()
                 .anyMatch(e -> e.getTypeEvenementId() == 7 && e.getId() > 1000 && e.getEtat() == 9));
     }
@@ -169,7 +169,7 @@ public class PlanningJobsTest extends AppTestBase {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> dao(new EvenementDto(planning), d -> d.get(503).getEtat()) == 9);
-        assertTrue(held().getAsJsonArray("evenements").toString().contains("\"id\":503"));
+        assertEquals(2, heldEvents("P1").get(2).getAsJsonObject().get("etat").getAsInt());
     }
 
     @Test
@@ -370,6 +370,16 @@ public class PlanningJobsTest extends AppTestBase {
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** The events of the day's planning the stand-in holds for the user. */
+    private static com.google.gson.JsonArray heldEvents(String user) {
+        for (JsonElement p : held().getAsJsonArray("plannings")) {
+            if (user.equals(p.getAsJsonObject().get("userId").getAsString())) {
+                return p.getAsJsonObject().getAsJsonArray("evenements");
+            }
+        }
+        throw new AssertionError(user);
     }
 
     private static JsonObject patientOnServer(String id) {
