@@ -3,7 +3,6 @@ package com.teltator.mobisoins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -243,7 +241,7 @@ public class PlanningJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unplannedEventAddedWithoutSync_canBeDeleted() {
+    public void unplannedEventAddedWithoutSync_canBeDeletedOnline() {
         PlanningActivity planning = synced();
         PreferenceManager.getDefaultSharedPreferences(planning).edit().putBoolean("pref_auto_sync", false).commit();
         newEventDialog(planning, "Réunion d'équipe").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -253,17 +251,15 @@ public class PlanningJobsTest extends AppTestBase {
         ListView list = planning.planningFragment.getListView();
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Réunion d'équipe".equals(rowText(list, i, R.id.item_evenement_libelle)) && list.getAdapter().getItem(i) != null
-                    && ((EvenementAdapter) list.getAdapter()).getRealItem(i).getId() < 0) {
+            if (((EvenementAdapter) list.getAdapter()).getRealItem(i).getId() < 0) {
                 position = i;
             }
         }
         PreferenceManager.getDefaultSharedPreferences(planning).edit().putBoolean("pref_auto_sync", true).commit();
         row(list, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        if (!(ShadowDialog.getLatestDialog() != null && dialogFragmentShown(planning))) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        // An unplanned event counts as done: its edition is confirmed first.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EvenementDialog edit = dialog(planning, EvenementDialog.class);
         ((AlertDialog) edit.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -316,10 +312,6 @@ public class PlanningJobsTest extends AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) dialog.getDialog();
-    }
-
-    private static boolean dialogFragmentShown(PlanningActivity planning) {
-        return planning.getSupportFragmentManager().findFragmentByTag("dialog") != null;
     }
 
     private static <T extends DialogFragment> T dialog(PlanningActivity planning, Class<T> type) {
