@@ -477,7 +477,9 @@ public final class WsStandIn {
             case "ValideEvenement":
             case "ValideEvenementJSON": {
                 JsonObject event = json(call.param("jsonEvent")).getAsJsonObject();
+                int oldId = event.has("id") ? event.get("id").getAsInt() : 0;
                 int id = store(list("evenements"), event);
+                placeEvent(event, oldId);
                 return result(op, "ValideEvenement".equals(op) ? String.valueOf(id) : escape(event.toString()));
             }
             case "ValideConstante":
@@ -585,7 +587,8 @@ public final class WsStandIn {
                     continue;
                 }
                 int newId = store(list(e.getKey()), o);
-                if ("evenements".equals(e.getKey()) && oldId != newId) {
+                if ("evenements".equals(e.getKey())) {
+                    placeEvent(o, oldId);
                     JsonObject pair = new JsonObject();
                     pair.addProperty("oldId", oldId);
                     pair.addProperty("newId", newId);
@@ -626,6 +629,28 @@ public final class WsStandIn {
             }
         }
         plannings.add(planning);
+    }
+
+    /** A received event also goes into the held planning of its user and day, replacing the one it updates. */
+    void placeEvent(JsonObject event, int oldId) {
+        for (JsonElement p : list("plannings")) {
+            JsonObject planning = p.getAsJsonObject();
+            if (str(planning, "id").equals(str(event, "planningId")) && String.valueOf(str(planning, "userId")).equals(str(event, "userId"))) {
+                if (!planning.has("evenements")) {
+                    planning.add("evenements", new JsonArray());
+                }
+                JsonArray events = planning.getAsJsonArray("evenements");
+                for (int i = 0; i < events.size(); i++) {
+                    String held = str(events.get(i).getAsJsonObject(), "id");
+                    if (held.equals(str(event, "id")) || held.equals(String.valueOf(oldId))) {
+                        events.set(i, event);
+                        return;
+                    }
+                }
+                events.add(event);
+                return;
+            }
+        }
     }
 
     JsonArray calendar(Call call) {
@@ -720,6 +745,23 @@ public final class WsStandIn {
         for (JsonElement e : held) {
             if (wanted.contains(str(e.getAsJsonObject(), "Malade")) || wanted.contains(str(e.getAsJsonObject(), "SoignantId"))) {
                 out.add(e);
+            }
+        }
+        if ("GetConstantes".equals(op)) {
+            // The constantes the app sent (JSON field names), in their SOAP shape.
+            String[][] names = {{"id", "Cstpat_code"}, {"typeConstanteId", "TypeConstante"}, {"maladeId", "Malade"},
+                    {"userId", "Personnel"}, {"date", "Date"}, {"value", "Cstpat_vale"}, {"comment", "Cstpat_texte"},
+                    {"taValues", "ValeurTension"}};
+            for (JsonElement e : list("constantes")) {
+                if (wanted.contains(str(e.getAsJsonObject(), "maladeId"))) {
+                    JsonObject soap = new JsonObject();
+                    for (String[] name : names) {
+                        if (str(e.getAsJsonObject(), name[0]) != null) {
+                            soap.addProperty(name[1], str(e.getAsJsonObject(), name[0]));
+                        }
+                    }
+                    out.add(soap);
+                }
             }
         }
         return xml(out);
