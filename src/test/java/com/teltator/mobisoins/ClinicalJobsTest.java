@@ -1,0 +1,175 @@
+package com.teltator.mobisoins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.teltator.mobisoins.entities.Transmission;
+import com.teltator.mobisoins.entities.datasources.TransmissionDto;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 9: the patient file's clinical jobs (transmissions, vital signs, evaluations, follow-ups, treatments). */
+public class ClinicalJobsTest extends AppTestBase {
+
+    /** Views under root carrying the given tag key. */
+    static List<View> tagged(View root, int key) {
+        List<View> out = new ArrayList<>();
+        if (root.getTag(key) != null) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(tagged(((ViewGroup) root).getChildAt(i), key));
+            }
+        }
+        return out;
+    }
+
+    static void dump(View v, String indent) {
+        String text = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " vis=" + v.getVisibility() + text);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** Login, synchronisation from the planning's menu, then a click on patient M1's visit: the patient file. */
+    protected DossierActivity openPatientFile() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> !tagged(planning.getWindow().getDecorView(), R.id.tag_event_data).isEmpty());
+        tagged(planning.getWindow().getDecorView(), R.id.tag_event_data).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(planning, DossierActivity.class);
+    }
+
+    /** Clicks the drawer entry with the given title. */
+    protected static void openEntry(DossierActivity dossier, int title) {
+        ListView drawer = dossier.findViewById(R.id.listDrawer);
+        String wanted = dossier.getString(title);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (wanted.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                drawer.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + wanted);
+    }
+
+    /** The patient's transmissions as the app's DAO reads them from the local database. */
+    static List<Transmission> localTransmissions(boolean social) {
+        TransmissionDto dto = new TransmissionDto(RuntimeEnvironment.getApplication());
+        dto.open();
+        try {
+            return dto.getListByPatientId("M1", social);
+        } finally {
+            dto.close();
+        }
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void job28_targetedTransmissionCreatedThenCompletedWithAnAction() {
+        ShadowLog.stream = System.out;
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_transciblees);
+
+        dossier.findViewById(R.id.transmissions_cible_btn_addcible).performClick();
+        AlertDialog form = latestAlert();
+        ((Spinner) form.findViewById(R.id.form_transmission_cible)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.form_transmission_texte)).setText("Douleur au genou");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Transmission> saved = localTransmissions(false);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getId() < 0);
+        assertEquals("Douleur au genou", saved.get(0).getDonnees().get(0).getTexte());
+
+        ListView list = dossier.findViewById(R.id.transmissions_list_donnees);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dossier.findViewById(R.id.transmission_details_btn_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog action = latestAlert();
+        ((EditText) action.findViewById(R.id.dialog_transmission_edit_texte)).setText("Antalgique donné à 9h");
+        action.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Transmission edited = localTransmissions(false).get(0);
+        assertEquals("Antalgique donné à 9h", edited.getActions().get(0).getTexte());
+    }
+
+    @Test
+    public void job29_socialTransmissionWrittenWithoutTarget() {
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_transmissions_sociales);
+
+        dossier.findViewById(R.id.transmissions_cible_btn_addcible).performClick();
+        AlertDialog form = latestAlert();
+        assertEquals(View.GONE, form.findViewById(R.id.form_transmission_cible).getVisibility());
+        ((EditText) form.findViewById(R.id.form_transmission_texte)).setText("Voisine passe chaque soir");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Transmission> saved = localTransmissions(true);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).isSociale());
+        assertEquals("Voisine passe chaque soir", saved.get(0).getDonnees().get(0).getTexte());
+        assertTrue(localTransmissions(false).isEmpty());
+    }
+
+    @Test
+    public void job30_refreshTransmissionsFromServer() {
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_transciblees);
+
+        shadowOf(dossier).clickMenuItem(R.id.action_update);
+        waitFor(() -> !localTransmissions(false).isEmpty() && ShadowToast.getTextOfLatestToast() != null);
+
+        List<Transmission> loaded = localTransmissions(false);
+        assertEquals(1, loaded.size());
+        assertEquals(801, loaded.get(0).getId());
+        assertEquals("Se plaint du dos la nuit", loaded.get(0).getDonnees().get(0).getTexte());
+        assertEquals("Position latérale", loaded.get(0).getActions().get(0).getTexte());
+        assertTrue(localTransmissions(true).isEmpty());
+        ListView list = dossier.findViewById(R.id.transmissions_list_donnees);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    public void explore() {
+        ShadowLog.stream = System.out;
+        DossierActivity dossier = openPatientFile();
+        ListView drawer = dossier.findViewById(R.id.listDrawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            System.out.println("ENTRY " + ((TextView) row.findViewById(R.id.title)).getText());
+        }
+        openEntry(dossier, R.string.slidingmenu_item_transciblees);
+        dump(dossier.getWindow().getDecorView(), "");
+    }
+}
