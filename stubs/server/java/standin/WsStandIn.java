@@ -477,9 +477,10 @@ public final class WsStandIn {
                 return result(op, String.valueOf(remove(list("messages"), call.param("jsonMessageId"))));
             case "GetMessages":
                 return result(op, escape(messages(user, call.param("minDate")).toString()));
+            case "GetEvaluations":
+                return result(op, xml(evaluationsSoap(filter(list("evaluations"), "maladeId", strings(call.param("data"))))));
             case "GetTransmissions":
             case "GetConstantes":
-            case "GetEvaluations":
             case "GetCommandes":
             case "GetSuivis":
             case "GetSeancesTraitement":
@@ -558,13 +559,66 @@ public final class WsStandIn {
             }
         }
         response.add("Plannings", plannings);
-        response.add("Patients", filter(list("patients"), "serviceId", List.of(String.valueOf(serviceId))));
+        response.add("Patients", withRecords(filter(list("patients"), "serviceId", List.of(String.valueOf(serviceId)))));
         response.add("Personnels", list("personnels"));
         response.add("EvenementsValides", validated);
         JsonObject markers = request.has("markers") ? request.getAsJsonObject("markers").deepCopy() : new JsonObject();
         markers.addProperty("lastSynchro", now());
         response.add("Markers", markers);
         return response;
+    }
+
+    /** Copies of the patients, each with the clinical records the server holds for it (vital signs, follow-ups,
+     * evaluations, treatment sessions, medication follow-ups), as the patient file of the Synchronize answer. */
+    JsonArray withRecords(JsonArray patients) {
+        JsonArray out = new JsonArray();
+        for (JsonElement p : patients) {
+            JsonObject patient = p.getAsJsonObject().deepCopy();
+            List<String> id = List.of(str(patient, "id"));
+            patient.add("constantes", filter(list("constantes"), "maladeId", id));
+            patient.add("entretiens", filter(list("entretiens"), "maladeId", id));
+            patient.add("infoSuivis", filter(list("infoSuivis"), "maladeId", id));
+            patient.add("evaluations", filter(list("evaluations"), "maladeId", id));
+            patient.add("seancesTraitement", filter(list("seancesTraitement"), "patientId", id));
+            patient.add("suivisMedicamenteux", filter(list("suivisMedicamenteux"), "patientId", id));
+            out.add(patient);
+        }
+        return out;
+    }
+
+    /** The held evaluations (kept as the app's JSON Evaluation) in the SOAP shape that GetEvaluations answers. */
+    static JsonArray evaluationsSoap(JsonArray evaluations) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : evaluations) {
+            JsonObject evaluation = e.getAsJsonObject();
+            JsonObject soap = new JsonObject();
+            soap.addProperty("Efev_code", str(evaluation, "id"));
+            soap.addProperty("Tfev_code", str(evaluation, "typeEvaluationId"));
+            soap.addProperty("Date", str(evaluation, "date"));
+            soap.addProperty("Malade", str(evaluation, "maladeId"));
+            soap.addProperty("Service", str(evaluation, "serviceId"));
+            soap.addProperty("Efev_depe", str(evaluation, "score") == null ? "0" : str(evaluation, "score"));
+            soap.addProperty("Efev_libe", str(evaluation, "contexte"));
+            soap.addProperty("DateReeval", str(evaluation, "dateReevaluation"));
+            soap.addProperty("Personnel", str(evaluation, "personnel"));
+            soap.addProperty("Detail", str(evaluation, "detail") == null ? "false" : str(evaluation, "detail"));
+            soap.addProperty("Auteur", str(evaluation, "personnelLibelle"));
+            soap.addProperty("Ident", str(evaluation, "ident"));
+            soap.addProperty("Karn_indi", str(evaluation, "idIndiceKarnofsky"));
+            JsonArray reponses = new JsonArray();
+            JsonArray held = evaluation.getAsJsonArray("reponsesReelles");
+            for (JsonElement r : held == null ? new JsonArray() : held) {
+                JsonObject reponse = new JsonObject();
+                reponse.addProperty("Id", str(r.getAsJsonObject(), "id"));
+                reponse.addProperty("IdEvaluation", str(evaluation, "id"));
+                reponse.addProperty("IdSousRubrique", str(r.getAsJsonObject(), "idReponsePossible"));
+                reponse.addProperty("Commentaire", str(r.getAsJsonObject(), "commentaire"));
+                reponses.add(reponse);
+            }
+            soap.add("ReponseSousRubriques", reponses);
+            out.add(soap);
+        }
+        return out;
     }
 
     /** A planning sent by the app replaces the held one (same id and user), its events merged by id. */

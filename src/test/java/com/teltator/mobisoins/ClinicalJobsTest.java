@@ -16,15 +16,25 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.teltator.mobisoins.charts.ConstanteChart;
+import com.teltator.mobisoins.entities.Constante;
+import com.teltator.mobisoins.entities.Evaluation;
 import com.teltator.mobisoins.entities.Transmission;
+import com.teltator.mobisoins.entities.datasources.EvaluationDto;
+import com.teltator.mobisoins.entities.datasources.ConstanteDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.WsStandIn;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +92,40 @@ public class ClinicalJobsTest extends AppTestBase {
         dto.open();
         try {
             return dto.getListByPatientId("M1", social);
+        } finally {
+            dto.close();
+        }
+    }
+
+    /** What the stand-in holds under the given name. */
+    static JsonArray held(String name) {
+        try {
+            Field data = WsStandIn.class.getDeclaredField("data");
+            data.setAccessible(true);
+            JsonObject all = (JsonObject) data.get(server);
+            return all.has(name) ? all.getAsJsonArray(name) : new JsonArray();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Patient M1's weights (type 1) in the local database. */
+    static List<Constante> localConstantes() {
+        ConstanteDto dto = new ConstanteDto(RuntimeEnvironment.getApplication());
+        dto.open();
+        try {
+            return dto.getList("M1", 1);
+        } finally {
+            dto.close();
+        }
+    }
+
+    /** Patient M1's evaluations in the local database. */
+    static List<Evaluation> localEvaluations() {
+        EvaluationDto dto = new EvaluationDto(RuntimeEnvironment.getApplication());
+        dto.open();
+        try {
+            return dto.getEvaluationsByPatientId("M1");
         } finally {
             dto.close();
         }
@@ -159,6 +203,120 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(localTransmissions(true).isEmpty());
         ListView list = dossier.findViewById(R.id.transmissions_list_donnees);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void job31_vitalSignsChartThenValueAddedAndSent() {
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_constantes);
+        ViewGroup chart = dossier.findViewById(R.id.constantes_container);
+        assertEquals(ConstanteChart.class, chart.getChildAt(0).getClass().getEnclosingClass());
+
+        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = latestAlert();
+        ((EditText) form.findViewById(R.id.dialog_constante_saisie_edittext_1)).setText("71.24");
+        int onServer = held("constantes").size();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> held("constantes").size() == onServer + 1);
+
+        JsonObject sent = held("constantes").get(onServer).getAsJsonObject();
+        assertEquals("M1", sent.get("maladeId").getAsString());
+        assertEquals(71.24, sent.get("value").getAsDouble(), 0.001);
+        waitFor(() -> localConstantes().stream().anyMatch(c -> c.getId() == sent.get("id").getAsInt()));
+    }
+
+    @Test
+    public void vitalSignOutOfTheTypesBoundsIsRefused() {
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_constantes);
+        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = latestAlert();
+        ((EditText) form.findViewById(R.id.dialog_constante_saisie_edittext_1)).setText("300");
+        int local = localConstantes().size();
+        int onServer = held("constantes").size();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(dossier.getString(R.string.error_inserting_constante_value), ShadowToast.getTextOfLatestToast());
+        assertEquals(local, localConstantes().size());
+        assertEquals(onServer, held("constantes").size());
+    }
+
+    /** The evaluations list (shown once its fragment has read the database on its own thread). */
+    static ListView evaluationsList(DossierActivity dossier) {
+        openEntry(dossier, R.string.slidingmenu_item_evaluations);
+        waitFor(() -> dossier.findViewById(R.id.evaluation_btn_add) != null);
+        return dossier.findViewById(R.id.evaluations_list);
+    }
+
+    /** Answers the rubrique at the given row of the evaluation form with the possible answer at the given position. */
+    static void answer(DossierActivity dossier, int row, int choice) {
+        ViewGroup rubriques = dossier.findViewById(R.id.layout_evaluation_rubriques_list);
+        rubriques.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = latestAlert();
+        ListView choices = dialog.findViewById(R.id.lv_reponses);
+        choices.performItemClick(choices.getChildAt(choice), choice, choice);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new evaluation form of the first type (spinner's initial choice) for patient M1. */
+    static void newEvaluation(DossierActivity dossier) {
+        evaluationsList(dossier);
+        dossier.findViewById(R.id.evaluation_btn_add).performClick();
+        waitFor(() -> dossier.findViewById(R.id.layout_evaluation_rubriques_list) != null
+                && ((ViewGroup) dossier.findViewById(R.id.layout_evaluation_rubriques_list)).getChildCount() == 2);
+    }
+
+    @Test
+    public void job32_evaluationsListedThenRefreshedFromServer() {
+        DossierActivity dossier = openPatientFile();
+        ListView list = evaluationsList(dossier);
+        int shown = list.getAdapter().getCount();
+        assertTrue(shown >= 1);
+
+        JsonObject other = held("evaluations").get(0).getAsJsonObject().deepCopy();
+        other.addProperty("id", 752);
+        other.addProperty("date", "2026-12-02 10:00:00");
+        other.addProperty("personnelLibelle", "DURAND Paul");
+        held("evaluations").add(other);
+        shadowOf(dossier).clickMenuItem(R.id.action_update);
+        waitFor(() -> list.getAdapter().getCount() == shown + 1);
+        assertTrue(localEvaluations().stream().anyMatch(e -> e.getId() == 752));
+    }
+
+    @Test
+    public void job33_evaluationCreatedScoredAndValidatedByServer() {
+        DossierActivity dossier = openPatientFile();
+        newEvaluation(dossier);
+        answer(dossier, 0, 1);
+        answer(dossier, 1, 1);
+        int onServer = held("evaluations").size();
+        dossier.findViewById(R.id.btn_evaluation_submit).performClick();
+        waitFor(() -> held("evaluations").size() == onServer + 1);
+
+        JsonObject sent = held("evaluations").get(onServer).getAsJsonObject();
+        assertEquals("DOUL", sent.get("typeEvaluationId").getAsString());
+        assertEquals(5.0, sent.get("score").getAsDouble(), 0.001);
+        assertEquals(2, sent.getAsJsonArray("reponsesReelles").size());
+        waitFor(() -> localEvaluations().stream().anyMatch(e -> e.getId() == sent.get("id").getAsInt()));
+    }
+
+    @Test
+    public void evaluationWithAnUnansweredRubriqueIsRefused() {
+        DossierActivity dossier = openPatientFile();
+        newEvaluation(dossier);
+        answer(dossier, 0, 1);
+        int onServer = held("evaluations").size();
+        dossier.findViewById(R.id.btn_evaluation_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(dossier.getString(R.string.error_evaluation_missing_answers), ShadowToast.getTextOfLatestToast());
+        assertEquals(onServer, held("evaluations").size());
+        assertTrue(localEvaluations().stream().noneMatch(e -> e.getId() < 0));
     }
 
     public void explore() {
