@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import com.teltator.mobisoins.entities.Transmission;
 import com.teltator.mobisoins.entities.datasources.EvaluationDto;
 import com.teltator.mobisoins.entities.datasources.ConstanteDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
+import com.teltator.mobisoins.fragments.SuiviFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -317,6 +320,62 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(dossier.getString(R.string.error_evaluation_missing_answers), ShadowToast.getTextOfLatestToast());
         assertEquals(onServer, held("evaluations").size());
         assertTrue(localEvaluations().stream().noneMatch(e -> e.getId() < 0));
+    }
+
+    /** The patient information tabs, on the follow-up tab of the given title as a user selects it. */
+    static View followUpTab(DossierActivity dossier, String title) {
+        openEntry(dossier, R.string.slidingmenu_item_info);
+        TabLayout tabs = dossier.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment shown : dossier.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : shown.getChildFragmentManager().getFragments()) {
+                if (page instanceof SuiviFragment && page.getUserVisibleHint()) {
+                    return page.getView();
+                }
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job34_followUpLatestThenOlderOneFetchedFromServer() {
+        DossierActivity dossier = openPatientFile();
+        View page = followUpTab(dossier, "Suivi médecin");
+        assertEquals("Poursuite du traitement antalgique", text(page, R.id.suivi_value));
+
+        shadowOf(dossier).clickMenuItem(R.id.action_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.list_suivis);
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        waitFor(() -> text(page, R.id.suivi_value).startsWith("Bilan"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.suivi_back).getVisibility());
+    }
+
+    @Test
+    public void job35_followUpAddedAndSent() {
+        DossierActivity dossier = openPatientFile();
+        View page = followUpTab(dossier, "Suivi infirmier");
+        page.findViewById(R.id.btn_ajout_suivi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = latestAlert();
+        ((EditText) form.findViewById(R.id.edit_dialog_suivi_pbini)).setText("Douleurs en baisse, traitement allégé");
+        int onServer = held("entretiens").size();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> held("entretiens").size() == onServer + 1);
+
+        JsonObject sent = held("entretiens").get(onServer).getAsJsonObject();
+        assertEquals("Douleurs en baisse, traitement allégé", sent.get("data").getAsString());
+        assertTrue(sent.get("suiviInfirmier").getAsBoolean());
+        assertEquals("Douleurs en baisse, traitement allégé", text(page, R.id.suivi_value));
     }
 
     public void explore() {
