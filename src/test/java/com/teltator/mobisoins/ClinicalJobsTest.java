@@ -1,6 +1,7 @@
 package com.teltator.mobisoins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +16,19 @@ import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teltator.mobisoins.charts.ConstanteChart;
 import com.teltator.mobisoins.entities.Constante;
 import com.teltator.mobisoins.entities.Evaluation;
+import com.teltator.mobisoins.entities.SeanceTraitement;
 import com.teltator.mobisoins.entities.Transmission;
+import com.teltator.mobisoins.entities.datasources.SeanceTraitementDto;
 import com.teltator.mobisoins.entities.datasources.EvaluationDto;
 import com.teltator.mobisoins.entities.datasources.ConstanteDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
@@ -35,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WsStandIn;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -58,15 +62,14 @@ public class ClinicalJobsTest extends AppTestBase {
         return out;
     }
 
-    static void dump(View v, String indent) {
-        String text = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " vis=" + v.getVisibility() + text);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     /** Login, synchronisation from the planning's menu, then a click on patient M1's visit: the patient file. */
     protected DossierActivity openPatientFile() {
-        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        return openPatientFile("infirmiere", "secret");
+    }
+
+    /** The same for the given user: the patient file of the first visit of the user's planning. */
+    protected DossierActivity openPatientFile(String user, String password) {
+        PlanningActivity planning = loginToPlanning(user, password);
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
         waitFor(() -> !tagged(planning.getWindow().getDecorView(), R.id.tag_event_data).isEmpty());
         tagged(planning.getWindow().getDecorView(), R.id.tag_event_data).get(0).performClick();
@@ -140,7 +143,6 @@ public class ClinicalJobsTest extends AppTestBase {
 
     @Test
     public void job28_targetedTransmissionCreatedThenCompletedWithAnAction() {
-        ShadowLog.stream = System.out;
         DossierActivity dossier = openPatientFile();
         openEntry(dossier, R.string.slidingmenu_item_transciblees);
 
@@ -378,15 +380,79 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("Douleurs en baisse, traitement allégé", text(page, R.id.suivi_value));
     }
 
-    public void explore() {
-        ShadowLog.stream = System.out;
-        DossierActivity dossier = openPatientFile();
-        ListView drawer = dossier.findViewById(R.id.listDrawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            System.out.println("ENTRY " + ((TextView) row.findViewById(R.id.title)).getText());
+    /** Patient M3's treatment session of the given id in the local database. */
+    static SeanceTraitement localSeance(int id) {
+        SeanceTraitementDto dto = new SeanceTraitementDto(RuntimeEnvironment.getApplication());
+        dto.open();
+        try {
+            return dto.get(id);
+        } finally {
+            dto.close();
         }
-        openEntry(dossier, R.string.slidingmenu_item_transciblees);
-        dump(dossier.getWindow().getDecorView(), "");
+    }
+
+    static JsonObject heldById(String name, int id) {
+        for (JsonElement e : held(name)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The treatments entry of the HAD nurse's patient file, then a click on the session at the given row. */
+    static AlertDialog validationDialog(DossierActivity dossier, int row) {
+        openEntry(dossier, R.string.slidingmenu_item_traitements);
+        ListView sessions = dossier.findViewById(R.id.traitements_liste);
+        sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return latestAlert();
+    }
+
+    @Test
+    public void job36_treatmentAdministrationValidatedAndSent() {
+        DossierActivity dossier = openPatientFile("had", "soins");
+        AlertDialog dialog = validationDialog(dossier, 0);
+        ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_yes)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> heldById("seancesTraitement", 721).has("administrationOK")
+                && heldById("seancesTraitement", 721).get("administrationOK").getAsBoolean());
+
+        assertEquals("P3", heldById("seancesTraitement", 721).get("administrateurId").getAsString());
+        waitFor(() -> !localSeance(721).isATraiter() && Boolean.TRUE.equals(localSeance(721).getAdministrationOK()));
+    }
+
+    @Test
+    public void treatmentRefusalNeedsItsMotif() {
+        DossierActivity dossier = openPatientFile("had", "soins");
+        AlertDialog dialog = validationDialog(dossier, 1);
+        ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_no)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("le motif de refus est obligatoire", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, localSeance(722).getAdministrationOK());
+        assertFalse(heldById("seancesTraitement", 722).has("administrationOK"));
+
+        ListView sessions = dossier.findViewById(R.id.traitements_liste);
+        sessions.performItemClick(sessions.getAdapter().getView(1, null, sessions), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = latestAlert();
+        ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_no)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.traitement_motifs_refus_administration)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> heldById("seancesTraitement", 722).has("administrationOK"));
+        JsonObject sent = heldById("seancesTraitement", 722);
+        assertFalse(sent.get("administrationOK").getAsBoolean());
+        assertEquals(1, sent.get("motifRefusAdministrationId").getAsInt());
+    }
+
+    @Test
+    public void job37_medicationFollowUpListed() {
+        DossierActivity dossier = openPatientFile("hadest", "soins");
+        openEntry(dossier, R.string.slidingmenu_item_medicaments);
+        ListView list = dossier.findViewById(R.id.list_items);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertTrue(text(first, android.R.id.text1).startsWith("Kardégic 75 mg"));
     }
 }
