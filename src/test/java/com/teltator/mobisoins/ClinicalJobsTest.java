@@ -2,7 +2,6 @@ package com.teltator.mobisoins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,8 @@ import com.teltator.mobisoins.entities.datasources.EvaluationDto;
 import com.teltator.mobisoins.entities.datasources.ConstanteDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 import com.teltator.mobisoins.fragments.SuiviFragment;
+import com.teltator.mobisoins.fragments.TransmissionsFragment2;
+import com.teltator.mobisoins.fragments.TransmissionsListFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +146,7 @@ public class ClinicalJobsTest extends AppTestBase {
     public void job28_targetedTransmissionCreatedThenCompletedWithAnAction() {
         DossierActivity dossier = openPatientFile();
         openEntry(dossier, R.string.slidingmenu_item_transciblees);
+        assertTrue(shown(dossier, TransmissionsListFragment.class));
 
         dossier.findViewById(R.id.transmissions_cible_btn_addcible).performClick();
         AlertDialog form = latestAlert();
@@ -171,6 +173,36 @@ public class ClinicalJobsTest extends AppTestBase {
 
         Transmission edited = localTransmissions(false).get(0);
         assertEquals("Antalgique donné à 9h", edited.getActions().get(0).getTexte());
+    }
+
+    @Test
+    public void transmissionsBeforeWs184AreCreatedAndEditedInTheOlderScreen() {
+        DossierActivity dossier = openPatientFile("ancienne", "soins");
+        openEntry(dossier, R.string.slidingmenu_item_transciblees);
+        assertTrue(shown(dossier, TransmissionsFragment2.class));
+
+        dossier.findViewById(R.id.transmissions_cible_btn_addcible).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = latestAlert();
+        ((EditText) form.findViewById(R.id.dialog_transmission_edit_texte)).setText("Escarre au talon");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Escarre au talon", localTransmissions(false).get(0).getDonnees().get(0).getTexte());
+
+        ListView list = dossier.findViewById(R.id.transmissions_list_donnees);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = latestAlert();
+        ((EditText) edit.findViewById(R.id.dialog_transmission_edit_texte)).setText("Escarre au talon droit, stade 1");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Transmission> saved = localTransmissions(false);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getId() < 0);
+        assertEquals("Escarre au talon droit, stade 1", saved.get(0).getDonnees().get(0).getTexte());
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
@@ -342,6 +374,18 @@ public class ClinicalJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no page shown");
+    }
+
+    /** Whether a fragment of the given type is among the shown fragments or their children. */
+    static boolean shown(DossierActivity dossier, Class<? extends Fragment> type) {
+        for (Fragment shown : dossier.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : shown.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child) && child.isVisible()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static String text(View root, int id) {
