@@ -444,19 +444,25 @@ public class ClinicalJobsTest extends AppTestBase {
         return null;
     }
 
-    /** The treatments entry of the HAD nurse's patient file, then a click on the session at the given row. */
-    static AlertDialog validationDialog(DossierActivity dossier, int row) {
+    /** The treatments entry of the HAD nurse's patient file, then a click on the session with the given label. */
+    static AlertDialog validationDialog(DossierActivity dossier, String libelle) {
         openEntry(dossier, R.string.slidingmenu_item_traitements);
         ListView sessions = dossier.findViewById(R.id.traitements_liste);
-        sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-        return latestAlert();
+        for (int row = 0; row < sessions.getAdapter().getCount(); row++) {
+            View view = sessions.getAdapter().getView(row, null, sessions);
+            if (libelle.equals(text(view, R.id.traitement_libelle))) {
+                sessions.performItemClick(view, row, row);
+                shadowOf(Looper.getMainLooper()).idle();
+                return latestAlert();
+            }
+        }
+        throw new AssertionError("no session " + libelle);
     }
 
     @Test
-    public void job36_treatmentAdministrationValidatedAndSent() {
+    public void job36_treatmentAdministrationAndVerificationValidatedAndSent() {
         DossierActivity dossier = openPatientFile("had", "soins");
-        AlertDialog dialog = validationDialog(dossier, 0);
+        AlertDialog dialog = validationDialog(dossier, "Paracétamol 1 g");
         ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_yes)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldById("seancesTraitement", 721).has("administrationOK")
@@ -464,12 +470,19 @@ public class ClinicalJobsTest extends AppTestBase {
 
         assertEquals("P3", heldById("seancesTraitement", 721).get("administrateurId").getAsString());
         waitFor(() -> !localSeance(721).isATraiter() && Boolean.TRUE.equals(localSeance(721).getAdministrationOK()));
+
+        dialog = validationDialog(dossier, "Morphine 10 mg");
+        assertEquals(View.GONE, dialog.findViewById(R.id.traitement_administration_container).getVisibility());
+        ((CheckBox) dialog.findViewById(R.id.traitement_verification_chk_yes)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> heldById("seancesTraitement", 723).has("verificationOK"));
+        assertEquals("P3", heldById("seancesTraitement", 723).get("verificateurId").getAsString());
     }
 
     @Test
     public void treatmentRefusalNeedsItsMotif() {
         DossierActivity dossier = openPatientFile("had", "soins");
-        AlertDialog dialog = validationDialog(dossier, 1);
+        AlertDialog dialog = validationDialog(dossier, "Lovenox 4000 UI");
         ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_no)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -477,10 +490,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(null, localSeance(722).getAdministrationOK());
         assertFalse(heldById("seancesTraitement", 722).has("administrationOK"));
 
-        ListView sessions = dossier.findViewById(R.id.traitements_liste);
-        sessions.performItemClick(sessions.getAdapter().getView(1, null, sessions), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog = latestAlert();
+        dialog = validationDialog(dossier, "Lovenox 4000 UI");
         ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_no)).setChecked(true);
         ((Spinner) dialog.findViewById(R.id.traitement_motifs_refus_administration)).setSelection(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
