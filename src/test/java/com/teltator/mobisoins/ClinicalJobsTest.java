@@ -343,6 +343,35 @@ public class ClinicalJobsTest extends AppTestBase {
     }
 
     @Test
+    public void evaluationWrittenOfflineStaysEditable() {
+        DossierActivity dossier = openPatientFile();
+        setNetwork(false);
+        newEvaluation(dossier);
+        answer(dossier, 0, 1);
+        answer(dossier, 1, 1);
+        dossier.findViewById(R.id.btn_evaluation_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dossier.getString(R.string.evaluation_insertion_ok), ShadowToast.getTextOfLatestToast());
+        Evaluation written = localEvaluations().stream().filter(e -> e.getId() < 0).findFirst().get();
+        assertEquals(5.0, written.getScore(), 0.001);
+
+        ListView list = dossier.findViewById(R.id.evaluations_list);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((Evaluation) list.getAdapter().getItem(row)).getId() == written.getId()) {
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(dossier, 1, 0);
+        dossier.findViewById(R.id.btn_evaluation_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Evaluation edited = localEvaluations().stream().filter(e -> e.getId() == written.getId()).findFirst().get();
+        assertEquals(2.0, edited.getScore(), 0.001);
+        assertEquals(1, localEvaluations().stream().filter(e -> e.getId() < 0).count());
+    }
+
+    @Test
     public void evaluationWithAnUnansweredRubriqueIsRefused() {
         DossierActivity dossier = openPatientFile();
         newEvaluation(dossier);
