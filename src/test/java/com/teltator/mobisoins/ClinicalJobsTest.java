@@ -206,6 +206,20 @@ public class ClinicalJobsTest extends AppTestBase {
     }
 
     @Test
+    public void transmissionsBeforeWs184AreRefreshedAfterConfirmation() {
+        DossierActivity dossier = openPatientFile("ancienne", "soins");
+        openEntry(dossier, R.string.slidingmenu_item_transciblees);
+
+        shadowOf(dossier).clickMenuItem(R.id.action_update);
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((ListView) dossier.findViewById(R.id.transmissions_list_donnees)).getAdapter().getCount() == 1);
+
+        assertEquals(801, localTransmissions(false).get(0).getId());
+        assertTrue(localTransmissions(true).isEmpty());
+    }
+
+    @Test
     public void job29_socialTransmissionWrittenWithoutTarget() {
         DossierActivity dossier = openPatientFile();
         openEntry(dossier, R.string.slidingmenu_item_transmissions_sociales);
