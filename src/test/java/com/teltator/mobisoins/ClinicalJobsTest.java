@@ -32,9 +32,11 @@ import com.teltator.mobisoins.entities.datasources.EvaluationDto;
 import com.teltator.mobisoins.entities.datasources.ConstanteDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 import com.teltator.mobisoins.fragments.SuiviFragment;
+import com.teltator.mobisoins.sync.DatabaseHelper;
 import com.teltator.mobisoins.fragments.TransmissionsFragment2;
 import com.teltator.mobisoins.fragments.TransmissionsListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,21 @@ public class ClinicalJobsTest extends AppTestBase {
             }
         }
         return out;
+    }
+
+    /**
+     * The app keeps its database helper in a static field, which would outlive the application of one test and
+     * hand the next test the previous test's database: each test starts from an empty local database instead.
+     */
+    @After
+    public void forgetDatabase() throws ReflectiveOperationException {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+            instance.set(null, null);
+        }
     }
 
     /** Login, synchronisation from the planning's menu, then a click on patient M1's visit: the patient file. */
