@@ -5,19 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -27,14 +26,14 @@ import com.teltator.mobisoins.entities.Constante;
 import com.teltator.mobisoins.entities.Evaluation;
 import com.teltator.mobisoins.entities.SeanceTraitement;
 import com.teltator.mobisoins.entities.Transmission;
-import com.teltator.mobisoins.entities.datasources.SeanceTraitementDto;
-import com.teltator.mobisoins.entities.datasources.EvaluationDto;
 import com.teltator.mobisoins.entities.datasources.ConstanteDto;
+import com.teltator.mobisoins.entities.datasources.EvaluationDto;
+import com.teltator.mobisoins.entities.datasources.SeanceTraitementDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 import com.teltator.mobisoins.fragments.SuiviFragment;
-import com.teltator.mobisoins.sync.DatabaseHelper;
 import com.teltator.mobisoins.fragments.TransmissionsFragment2;
 import com.teltator.mobisoins.fragments.TransmissionsListFragment;
+import com.teltator.mobisoins.sync.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,11 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.WsStandIn;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.WsStandIn;
 
 /** Issue 9: the patient file's clinical jobs (transmissions, vital signs, evaluations, follow-ups, treatments). */
 public class ClinicalJobsTest extends AppTestBase {
