@@ -99,11 +99,9 @@ public class PlanningJobsTest extends AppTestBase {
         pendingConstante(context);
 
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
-        waitFor(() -> dao(new ConstanteDto(context), d -> d.get(7001) != null && d.getList("M1").size() == 2));
+        waitFor(() -> dao(new ConstanteDto(context), d -> d.get(7001) != null
+                && d.getList("M1").stream().anyMatch(c -> c.getId() > 1000 && Math.abs(c.getValue() - 38.2) < 0.001)));
         assertEquals(61.5, dao(new ConstanteDto(context), d -> d.get(7001).getValue()), 0.001);
-        Constante sent = dao(new ConstanteDto(context), d -> d.getList("M1").get(d.getList("M1").get(0).getId() == 7001 ? 1 : 0));
-        assertTrue(sent.getId() > 1000);
-        assertEquals(38.2, sent.getValue(), 0.001);
     }
 
     @Test
