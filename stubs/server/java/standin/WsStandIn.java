@@ -310,6 +310,11 @@ public final class WsStandIn {
         return data.getAsJsonArray(name);
     }
 
+    /** The list the server holds under the given name (seeded, or stored from what the app sent), for tests to read. */
+    public synchronized JsonArray held(String name) {
+        return list(name);
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();

@@ -1,0 +1,242 @@
+package com.teltator.mobisoins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.teltator.mobisoins.entities.Evenement;
+import com.teltator.mobisoins.entities.datasources.EvenementDto;
+import com.teltator.mobisoins.entities.enumerations.Etat;
+import com.teltator.mobisoins.fragments.SeanceFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltator.mobisoins.fragments.DefaultInfosFragment;
+import com.teltator.mobisoins.fragments.EntourageFragment;
+import com.teltator.mobisoins.fragments.HadInfosFragment;
+import com.teltator.mobisoins.fragments.InfosPagerFragment;
+import com.teltator.mobisoins.fragments.IntervenantsFragment;
+import com.teltator.mobisoins.fragments.PlanDeSoinsContainerFragment;
+import com.teltator.mobisoins.fragments.SuiviFragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 8: the patient file (DossierActivity) opened from the planning, as a user does it. */
+public class PatientFileJobsTest extends AppTestBase {
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Login, synchronisation from the planning menu, then a click on the row of the patient's visit. */
+    private DossierActivity openPatientFile(String user, String password, String patientName) {
+        return openPatientFile(loginToPlanning(user, password), patientName);
+    }
+
+    /** Login of a user with several services, choosing the one with the given name in the login's service dialog. */
+    private PlanningActivity loginToPlanning(String user, String password, String serviceName) {
+        LoginActivity login = launch();
+        typeLogin(login, user, password);
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("service") != null);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)
+                ((android.support.v4.app.DialogFragment) login.getSupportFragmentManager().findFragmentByTag("service")).getDialog();
+        ListView services = dialog.getListView();
+        for (int i = 0; i < services.getAdapter().getCount(); i++) {
+            if (services.getAdapter().getItem(i).toString().contains(serviceName)
+                    || ((com.teltator.mobisoins.entities.Service) services.getAdapter().getItem(i)).getLibelle().equals(serviceName)) {
+                services.performItemClick(services.getAdapter().getView(i, null, services), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(login, PlanningActivity.class);
+    }
+
+    private DossierActivity openPatientFile(PlanningActivity planning, String patientName) {
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> planning.planningFragment != null && planning.planningFragment.getListAdapter() != null
+                && planning.planningFragment.getListAdapter().getCount() > 0);
+        ListView list = planning.planningFragment.getListView();
+        shadowOf(list).populateItems();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView libelle = list.getChildAt(i).findViewById(R.id.item_evenement_libelle);
+            if (libelle != null && libelle.getText().toString().contains(patientName)) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("no planned visit for " + patientName, row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(planning, DossierActivity.class);
+    }
+
+    private static List<String> drawerTitles(DossierActivity dossier) {
+        ListView drawer = dossier.findViewById(R.id.listDrawer);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Clicks the drawer entry with the given title, as a user does. */
+    private static void clickDrawer(DossierActivity dossier, String title) {
+        ListView drawer = dossier.findViewById(R.id.listDrawer);
+        int position = drawerTitles(dossier).indexOf(title);
+        assertTrue(title + " not in " + drawerTitles(dossier), position >= 0);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment content(DossierActivity dossier) {
+        return dossier.getSupportFragmentManager().findFragmentByTag("ContentFragment");
+    }
+
+    /** The page fragment the pager shows at the given tab, after the user selects it. */
+    private static Fragment tab(InfosPagerFragment pager, int position) {
+        ViewPager viewPager = pager.getView().findViewById(R.id.viewPager);
+        viewPager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Fragment) viewPager.getAdapter().instantiateItem(viewPager, position);
+    }
+
+    private static void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the open patient file: the drawer's visit entry, then the start of the visit as the screen asks. */
+    private static SeanceFragment startVisit(DossierActivity dossier) {
+        clickDrawer(dossier, "Séance");
+        SeanceFragment seance = (SeanceFragment) content(dossier);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return seance;
+    }
+
+    /** Types the kilometres through the field's own dialog, as a user does. */
+    private static void typeKilometres(SeanceFragment seance, String km) {
+        seance.getView().findViewById(R.id.layout_kilometrage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(km);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static Evenement storedEvent(DossierActivity dossier, int id) {
+        EvenementDto dto = new EvenementDto(dossier);
+        dto.open();
+        try {
+            return dto.get(id);
+        } finally {
+            dto.close();
+        }
+    }
+
+    /** The event the server now holds as validated by the app, or null. */
+    private static JsonObject heldEvent(int id) {
+        for (JsonElement e : server.held("evenements")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void job23_openPatientFileFromPlanningAndNavigateDrawer() {
+        DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
+        assertEquals("M1", dossier.patient.getId());
+        assertTrue(content(dossier) instanceof InfosPagerFragment);
+        assertEquals(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance", "Historique des séances",
+                "Transmissions ciblées", "Transmissions sociales", "Constantes", "Évaluations", "Commandes", "Documents"),
+                drawerTitles(dossier));
+
+        clickDrawer(dossier, "Plans de soins");
+        assertTrue(content(dossier) instanceof PlanDeSoinsContainerFragment);
+        assertEquals("Plans de soins", dossier.getSupportActionBar().getTitle());
+
+        clickDrawer(dossier, "Accueil");
+        assertTrue(dossier.isFinishing());
+        assertEquals(PlanningActivity.class.getName(), shadowOf(dossier).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void job24_patientInformationTabs() {
+        DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
+        InfosPagerFragment pager = (InfosPagerFragment) content(dossier);
+        ViewPager viewPager = pager.getView().findViewById(R.id.viewPager);
+        assertEquals(13, viewPager.getAdapter().getCount());
+        assertEquals("Had", viewPager.getAdapter().getPageTitle(7));
+        assertTrue(tab(pager, 0) instanceof DefaultInfosFragment);
+        assertTrue(tab(pager, 1) instanceof EntourageFragment);
+        assertTrue(tab(pager, 2) instanceof IntervenantsFragment);
+        assertTrue(tab(pager, 7) instanceof HadInfosFragment);
+        assertTrue(tab(pager, 12) instanceof SuiviFragment);
+    }
+
+    @Test
+    public void job25_recordAndValidateVisit() {
+        DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
+        SeanceFragment seance = startVisit(dossier);
+        assertTrue(storedEvent(dossier, 501).isEnCours());
+        typeKilometres(seance, "12");
+        ((EditText) seance.getView().findViewById(R.id.edit_comment_seance)).setText("Toilette faite");
+        seance.getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the service uses NFC badges: the badge dialog offers to validate without one
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> content(dossier) instanceof InfosPagerFragment);
+
+        Evenement stored = storedEvent(dossier, 501);
+        assertEquals(Etat.Traité.GetId(), stored.getEtat());
+        assertEquals(12.0, stored.getNbkm(), 0.001);
+        assertEquals("Toilette faite", stored.getNotes());
+        JsonObject sent = heldEvent(501);
+        assertEquals(12.0, sent.get("nbkm").getAsDouble(), 0.001);
+    }
+
+    // ------------------------------------------------------------------ rules of issue 8
+
+    /** A service with mandatory kilometres refuses a visit validated without them; nothing is saved or sent. */
+    @Test
+    public void visitWithoutMandatoryKilometresIsRefused() {
+        DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Nord"), "MOREAU");
+        SeanceFragment seance = startVisit(dossier);
+        seance.getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dossier.getString(R.string.error_kilometrage), ShadowToast.getTextOfLatestToast());
+        assertTrue(content(dossier) instanceof SeanceFragment);
+        assertTrue(storedEvent(dossier, 602).isEnCours());
+        assertNull(heldEvent(602));
+    }
+
+    /** Without the rights of the other modules, the aide-soignant's drawer offers only the visit entries. */
+    @Test
+    public void drawerEntriesFollowUserRights() {
+        DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Centre"), "LEROY");
+        assertEquals(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance", "Historique des séances"),
+                drawerTitles(dossier));
+    }
+}
