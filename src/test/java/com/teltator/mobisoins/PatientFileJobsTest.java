@@ -21,6 +21,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.GridView;
+
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.DateGridFragment;
+import com.teltator.mobisoins.dialogs.SeanceInfoDialog;
+import com.teltator.mobisoins.fragments.CareHistoryFragment;
 import com.teltator.mobisoins.fragments.DefaultInfosFragment;
 import com.teltator.mobisoins.fragments.EntourageFragment;
 import com.teltator.mobisoins.fragments.HadInfosFragment;
@@ -32,18 +39,41 @@ import com.teltator.mobisoins.fragments.SuiviFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
+
+import hirondelle.date4j.DateTime;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.teltator.mobisoins.sync.DatabaseHelper;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 /** Issue 8: the patient file (DossierActivity) opened from the planning, as a user does it. */
 public class PatientFileJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Each test starts as a fresh install: the app's database helper is a static singleton that outlives the
+     * test (Robolectric keeps static state between the tests of a class), so it is closed and dropped here.
+     */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+            instance.set(null, null);
+        }
+    }
 
     /** Login, synchronisation from the planning menu, then a click on the row of the patient's visit. */
     private DossierActivity openPatientFile(String user, String password, String patientName) {
@@ -162,6 +192,22 @@ public class PatientFileJobsTest extends AppTestBase {
         return null;
     }
 
+    /** Taps the calendar cell of the given day, in the month grid that holds it. */
+    private static void tapDay(CaldroidFragment calendar, DateTime day) {
+        for (DateGridFragment page : calendar.getFragments()) {
+            GridView grid = page.getGridView();
+            List<DateTime> days = ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList();
+            for (int i = 0; i < days.size(); i++) {
+                if (days.get(i).isSameDayAs(day)) {
+                    grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no cell for " + day);
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -215,6 +261,47 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals("Toilette faite", stored.getNotes());
         JsonObject sent = heldEvent(501);
         assertEquals(12.0, sent.get("nbkm").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void job26_carePlanListDetailAndVisitFromPlan() {
+        DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
+        clickDrawer(dossier, "Plans de soins");
+        Fragment container = content(dossier);
+        ListView plans = container.getView().findViewById(R.id.plandesoins_liste);
+        assertEquals(1, plans.getAdapter().getCount());
+        View row = plans.getAdapter().getView(0, null, plans);
+        assertEquals("Acte par Infirmier", ((TextView) row.findViewById(R.id.item_plan_libelle)).getText().toString());
+        plans.performItemClick(row, 0, plans.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment detail = container.getChildFragmentManager().findFragmentByTag("fragToLoad");
+        assertEquals("Pansement de l'ulcère de la jambe gauche",
+                ((TextView) detail.getView().findViewById(R.id.plandesoins_descriptif_value)).getText().toString());
+        detail.getView().findViewById(R.id.btn_plandesoins_create_event).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(dossier) instanceof SeanceFragment);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ListView soins = content(dossier).getView().findViewById(R.id.listview_details_soins);
+        assertEquals(1, soins.getAdapter().getCount());
+    }
+
+    @Test
+    public void job27_careHistoryCalendar() {
+        DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
+        clickDrawer(dossier, "Historique des séances");
+        CareHistoryFragment history = (CareHistoryFragment) content(dossier);
+        CaldroidFragment calendar = (CaldroidFragment) history.getFragmentManager().findFragmentById(R.id.calendar1);
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        // the days with visits, as the server answers, are highlighted
+        waitFor(() -> ((Map<?, ?>) calendar.getCaldroidData().get(CaldroidFragment._BACKGROUND_FOR_DATETIME_MAP)).keySet().stream()
+                .anyMatch(day -> ((DateTime) day).isSameDayAs(today)));
+
+        tapDay(calendar, today);
+        waitFor(() -> history.getFragmentManager().findFragmentByTag("dialog") != null);
+        SeanceInfoDialog dialog = (SeanceInfoDialog) history.getFragmentManager().findFragmentByTag("dialog");
+        android.widget.ExpandableListView seances = dialog.getDialog().findViewById(R.id.info_seance_listv);
+        assertEquals(1, seances.getExpandableListAdapter().getGroupCount());
     }
 
     // ------------------------------------------------------------------ rules of issue 8
