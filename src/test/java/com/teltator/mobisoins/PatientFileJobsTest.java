@@ -8,6 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -41,6 +48,10 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import hirondelle.date4j.DateTime;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.teltator.mobisoins.sync.DatabaseHelper;
 
+import com.teltator.nfc.nfchelper.NFC;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +116,10 @@ public class PatientFileJobsTest extends AppTestBase {
     }
 
     private DossierActivity openPatientFile(PlanningActivity planning, String patientName) {
+        return openPatientFileController(planning, patientName).get();
+    }
+
+    private ActivityController<DossierActivity> openPatientFileController(PlanningActivity planning, String patientName) {
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
         waitFor(() -> planning.planningFragment != null && planning.planningFragment.getListAdapter() != null
                 && planning.planningFragment.getListAdapter().getCount() > 0);
@@ -114,7 +135,9 @@ public class PatientFileJobsTest extends AppTestBase {
         assertNotNull("no planned visit for " + patientName, row);
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return next(planning, DossierActivity.class);
+        Intent intent = shadowOf(planning).getNextStartedActivity();
+        assertEquals(String.valueOf(intent), DossierActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DossierActivity.class, intent).setup();
     }
 
     private static List<String> drawerTitles(DossierActivity dossier) {
@@ -206,6 +229,107 @@ public class PatientFileJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no cell for " + day);
+    }
+
+    // ------------------------------------------------------------------ NFC
+
+    /**
+     * Test-side stand-in of an NFC Forum tag: the platform's Tag and Ndef classes run unchanged over this in-memory
+     * tag service (INfcTag), which keeps the NDEF message written to the tag.
+     */
+    static final class FakeNdefTag implements InvocationHandler {
+        NdefMessage content;
+
+        FakeNdefTag(String text) {
+            content = text == null ? null : new NdefMessage(new NdefRecord[] {NdefRecord.createMime(NFC.MIME_TYPE,
+                    text.getBytes(StandardCharsets.UTF_8))});
+        }
+
+        /** The tag as the platform hands it over on each discovery: its NDEF content cached in the extras. */
+        Tag discover() throws Exception {
+            Bundle ndef = new Bundle();
+            ndef.putParcelable("ndefmsg", content);
+            ndef.putInt("ndefmaxlength", 512);
+            ndef.putInt("ndefcardstate", 2 /* NDEF_MODE_READ_WRITE */);
+            ndef.putInt("ndeftype", 2 /* TYPE_2 */);
+            INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, this);
+            Tag tag = new Tag(new byte[] {0x04, 0x12, 0x34, 0x56}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 1, 0L, service);
+            // Robolectric's ShadowBasicTagTechnology.connect() only flags the connection; the platform's connect()
+            // would also record the connected technology on the tag, which Ndef's reads and writes check
+            tag.setConnectedTechnology(6);
+            return tag;
+        }
+
+        /** The text of the tag's MIME record, or null when the tag holds none. */
+        String text() {
+            NdefRecord record = content == null ? null : content.getRecords()[0];
+            return record == null || record.getTnf() != NdefRecord.TNF_MIME_MEDIA ? null : new String(record.getPayload(), StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            switch (method.getName()) {
+                case "ndefWrite":
+                    content = (NdefMessage) args[1];
+                    return 0;
+                case "ndefRead":
+                    return content;
+                case "isNdef":
+                case "isPresent":
+                case "ndefIsWritable":
+                case "isTagUpToDate":
+                    return true;
+                case "asBinder":
+                    return null;
+                default:
+                    return method.getReturnType() == int.class ? 0 : null;
+            }
+        }
+    }
+
+    /** NFC hardware present and switched on, before the app starts. */
+    private static void nfcOn() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    /**
+     * Holds the tag to the device: as the platform's foreground dispatch does, the intent registered by the screen is
+     * filled in with the discovery and delivered to the screen as a new intent.
+     */
+    private static void holdTag(ActivityController<?> screen, FakeNdefTag tag, String action) throws Exception {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        assertEquals(screen.get(), nfc.getEnabledActivity());
+        Intent intent = new Intent(shadowOf(nfc.getIntent()).getSavedIntent());
+        assertEquals(screen.get().getClass().getName(), intent.getComponent().getClassName());
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+            intent.setType(NFC.MIME_TYPE);
+            intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag.content});
+        }
+        intent.setAction(action).putExtra(NfcAdapter.EXTRA_TAG, tag.discover());
+        screen.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the visit from the patient file; the next time the planning opens it prompts for the visit under way,
+     * which the user reopens (the patient file then opens on the visit screen).
+     */
+    private ActivityController<DossierActivity> reopenVisitUnderWay(String patientName) {
+        startVisit(openPatientFile("infirmiere", "secret", patientName));
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(planning).getNextStartedActivity();
+        assertEquals(DossierActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DossierActivity.class, intent).setup();
+    }
+
+    private static String latestDialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -304,6 +428,59 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals(1, seances.getExpandableListAdapter().getGroupCount());
     }
 
+    @Test
+    public void job43_nfcPatientTagReadWriteErase() throws Exception {
+        nfcOn();
+        ActivityController<DossierActivity> screen = openPatientFileController(loginToPlanning("infirmiere", "secret"), "DUPONT");
+        DossierActivity dossier = screen.get();
+        dossier.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dossier.optionsMenu.findItem(R.id.action_nfc).isVisible());
+
+        FakeNdefTag tag = new FakeNdefTag(null);
+        shadowOf(dossier).clickMenuItem(R.id.action_nfc_write);
+        holdTag(screen, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
+        assertEquals(dossier.getString(R.string.nfc_write_success), latestDialogMessage());
+        assertEquals("M1", tag.text());
+
+        shadowOf(dossier).clickMenuItem(R.id.action_nfc_read);
+        holdTag(screen, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
+        assertEquals("M1", latestDialogMessage());
+
+        shadowOf(dossier).clickMenuItem(R.id.action_nfc_erase);
+        holdTag(screen, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
+        // the tag is not empty: the user confirms
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(dossier.getString(R.string.nfc_erase_success), latestDialogMessage());
+        assertNull(tag.text());
+    }
+
+    @Test
+    public void job44_nfcBadgeValidatesVisit() throws Exception {
+        nfcOn();
+        ActivityController<DossierActivity> screen = reopenVisitUnderWay("DUPONT");
+        SeanceFragment seance = (SeanceFragment) content(screen.get());
+        seance.getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        holdTag(screen, new FakeNdefTag("M1"), NfcAdapter.ACTION_TAG_DISCOVERED);
+        waitFor(() -> content(screen.get()) instanceof InfosPagerFragment);
+        assertEquals(Etat.Traité.GetId(), storedEvent(screen.get(), 501).getEtat());
+        assertNotNull(heldEvent(501));
+    }
+
+    @Test
+    public void job45_nfcTagReadOnPlanning() throws Exception {
+        nfcOn();
+        LoginActivity login = launch();
+        typeLogin(login, "infirmiere", "secret");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<PlanningActivity> planning = Robolectric.buildActivity(PlanningActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        holdTag(planning, new FakeNdefTag("M2"), NfcAdapter.ACTION_NDEF_DISCOVERED);
+        assertEquals("Contenu Tag: M2", latestDialogMessage());
+    }
+
     // ------------------------------------------------------------------ rules of issue 8
 
     /** A service with mandatory kilometres refuses a visit validated without them; nothing is saved or sent. */
@@ -320,6 +497,19 @@ public class PatientFileJobsTest extends AppTestBase {
     }
 
     /** Without the rights of the other modules, the aide-soignant's drawer offers only the visit entries. */
+    /** In badge mode, a badge written for another patient validates nothing. */
+    @Test
+    public void badgeOfAnotherPatientIsRefused() throws Exception {
+        nfcOn();
+        ActivityController<DossierActivity> screen = reopenVisitUnderWay("DUPONT");
+        content(screen.get()).getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        holdTag(screen, new FakeNdefTag("M2"), NfcAdapter.ACTION_TAG_DISCOVERED);
+        assertEquals(screen.get().getString(R.string.dossier_nfc_error_patient), ShadowToast.getTextOfLatestToast());
+        assertTrue(content(screen.get()) instanceof SeanceFragment);
+        assertTrue(storedEvent(screen.get(), 501).isEnCours());
+    }
+
     @Test
     public void drawerEntriesFollowUserRights() {
         DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Centre"), "LEROY");

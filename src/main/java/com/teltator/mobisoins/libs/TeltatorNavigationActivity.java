@@ -62,8 +62,8 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     protected Fragment contentFragment;
     protected String title = null;
     /**
-     * Its class picks the starting drawer entry. Without saved state, contentFragment starts as
-     * this instance.
+     * Without saved state or a fragment set by the subclass, contentFragment starts as this
+     * instance, and its class picks the starting drawer entry.
      */
     protected Fragment defaultFragment = new InfosPagerFragment();
     DrawerLayout drawerLayout;
@@ -232,9 +232,9 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             if (contentFragment == null) {
                 contentFragment = defaultFragment;
             }
-            // This is -1 when the default fragment's class is not among the entries.
+            // This is -1 when the starting fragment's class is not among the entries.
             // selectMenuItem then takes its negative-position fallback.
-            lastPosition = drawerAdapter.findPositionByClass(defaultFragment.getClass());
+            lastPosition = drawerAdapter.findPositionByClass(contentFragment.getClass());
             drawerList.setAdapter(drawerAdapter);
             drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
