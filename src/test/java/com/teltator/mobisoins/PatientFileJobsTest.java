@@ -37,6 +37,7 @@ import com.teltator.mobisoins.dialogs.SeanceInfoDialog;
 import com.teltator.mobisoins.fragments.CareHistoryFragment;
 import com.teltator.mobisoins.fragments.DefaultInfosFragment;
 import com.teltator.mobisoins.fragments.EntourageFragment;
+import com.teltator.mobisoins.fragments.ExtraInfosFragment;
 import com.teltator.mobisoins.fragments.HadInfosFragment;
 import com.teltator.mobisoins.fragments.InfosPagerFragment;
 import com.teltator.mobisoins.fragments.IntervenantsFragment;
@@ -372,6 +373,9 @@ public class PatientFileJobsTest extends AppTestBase {
         SeanceFragment seance = startVisit(dossier);
         assertTrue(storedEvent(dossier, 501).isEnCours());
         typeKilometres(seance, "12");
+        // the planned care item is ticked as done
+        ListView soins = seance.getView().findViewById(R.id.listview_details_soins);
+        soins.performItemClick(soins.getAdapter().getView(0, null, soins), 0, soins.getAdapter().getItemId(0));
         ((EditText) seance.getView().findViewById(R.id.edit_comment_seance)).setText("Toilette faite");
         seance.getView().findViewById(R.id.btnValider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -385,6 +389,9 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals("Toilette faite", stored.getNotes());
         JsonObject sent = heldEvent(501);
         assertEquals(12.0, sent.get("nbkm").getAsDouble(), 0.001);
+        JsonObject soin = sent.getAsJsonArray("details").get(0).getAsJsonObject();
+        assertEquals(1, soin.get("soinId").getAsInt());
+        assertEquals(Etat.Réalisé.GetId(), soin.get("etat").getAsInt());
     }
 
     @Test
@@ -508,6 +515,36 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals(screen.get().getString(R.string.dossier_nfc_error_patient), ShadowToast.getTextOfLatestToast());
         assertTrue(content(screen.get()) instanceof SeanceFragment);
         assertTrue(storedEvent(screen.get(), 501).isEnCours());
+    }
+
+    /** Without network, a visit marked "non réalisée" is kept on the device, noted as such, and not sent. */
+    @Test
+    public void visitValidatedOfflineIsKeptOnDevice() {
+        DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Centre"), "LEROY");
+        SeanceFragment seance = startVisit(dossier);
+        setNetwork(false);
+        seance.getView().findViewById(R.id.seance_non_realisee).performClick();
+        seance.getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE); // the service's badge dialog: validate without a badge
+
+        assertEquals(dossier.getString(R.string.seance_validation_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(content(dossier) instanceof InfosPagerFragment);
+        Evenement stored = storedEvent(dossier, 601);
+        assertEquals(Etat.Réalisé.GetId(), stored.getEtat());
+        assertTrue(stored.getNotes().startsWith(dossier.getString(R.string.prefix_comment_evenement_non_realise)));
+        assertNull(heldEvent(601));
+    }
+
+    /** A service that is neither HAD nor on externalised treatments shows the eight tabs of the plain layout. */
+    @Test
+    public void informationTabsOfNonHadService() {
+        DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Nord"), "MOREAU");
+        InfosPagerFragment pager = (InfosPagerFragment) content(dossier);
+        ViewPager viewPager = pager.getView().findViewById(R.id.viewPager);
+        assertEquals(8, viewPager.getAdapter().getCount());
+        assertTrue(tab(pager, 3) instanceof ExtraInfosFragment);
+        assertTrue(tab(pager, 7) instanceof SuiviFragment);
     }
 
     @Test
