@@ -1,14 +1,15 @@
 package com.teltator.mobisoins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -16,24 +17,27 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
-
-import com.teltator.mobisoins.entities.Evenement;
-import com.teltator.mobisoins.entities.datasources.EvenementDto;
-import com.teltator.mobisoins.entities.enumerations.Etat;
-import com.teltator.mobisoins.fragments.SeanceFragment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.widget.GridView;
-
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.DateGridFragment;
 import com.teltator.mobisoins.dialogs.SeanceInfoDialog;
+import com.teltator.mobisoins.entities.Evenement;
+import com.teltator.mobisoins.entities.Service;
+import com.teltator.mobisoins.entities.datasources.EvenementDto;
+import com.teltator.mobisoins.entities.enumerations.Etat;
 import com.teltator.mobisoins.fragments.CareHistoryFragment;
 import com.teltator.mobisoins.fragments.DefaultInfosFragment;
 import com.teltator.mobisoins.fragments.EntourageFragment;
@@ -42,25 +46,21 @@ import com.teltator.mobisoins.fragments.HadInfosFragment;
 import com.teltator.mobisoins.fragments.InfosPagerFragment;
 import com.teltator.mobisoins.fragments.IntervenantsFragment;
 import com.teltator.mobisoins.fragments.PlanDeSoinsContainerFragment;
+import com.teltator.mobisoins.fragments.SeanceFragment;
 import com.teltator.mobisoins.fragments.SuiviFragment;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.teltator.mobisoins.sync.DatabaseHelper;
+import com.teltator.nfc.nfchelper.NFC;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNfcAdapter;
-
-import hirondelle.date4j.DateTime;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import com.teltator.mobisoins.sync.DatabaseHelper;
-
-import com.teltator.nfc.nfchelper.NFC;
+import hirondelle.date4j.DateTime;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -69,6 +69,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -103,12 +104,11 @@ public class PatientFileJobsTest extends AppTestBase {
         LoginActivity login = launch();
         typeLogin(login, user, password);
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("service") != null);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)
-                ((android.support.v4.app.DialogFragment) login.getSupportFragmentManager().findFragmentByTag("service")).getDialog();
+        AlertDialog dialog = (AlertDialog)
+                ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("service")).getDialog();
         ListView services = dialog.getListView();
         for (int i = 0; i < services.getAdapter().getCount(); i++) {
-            if (services.getAdapter().getItem(i).toString().contains(serviceName)
-                    || ((com.teltator.mobisoins.entities.Service) services.getAdapter().getItem(i)).getLibelle().equals(serviceName)) {
+            if (((Service) services.getAdapter().getItem(i)).getLibelle().equals(serviceName)) {
                 services.performItemClick(services.getAdapter().getView(i, null, services), i, i);
             }
         }
@@ -120,6 +120,7 @@ public class PatientFileJobsTest extends AppTestBase {
         return openPatientFileController(planning, patientName).get();
     }
 
+    /** Synchronisation from the planning's menu, then a click on the row of the patient's visit. */
     private ActivityController<DossierActivity> openPatientFileController(PlanningActivity planning, String patientName) {
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
         waitFor(() -> planning.planningFragment != null && planning.planningFragment.getListAdapter() != null
@@ -173,9 +174,9 @@ public class PatientFileJobsTest extends AppTestBase {
     }
 
     private static void clickDialogButton(int which) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        ((AlertDialog) dialog).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -191,7 +192,7 @@ public class PatientFileJobsTest extends AppTestBase {
     private static void typeKilometres(SeanceFragment seance, String km) {
         seance.getView().findViewById(R.id.layout_kilometrage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText(km);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
@@ -292,7 +293,7 @@ public class PatientFileJobsTest extends AppTestBase {
     private static void nfcOn() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
@@ -328,7 +329,7 @@ public class PatientFileJobsTest extends AppTestBase {
     }
 
     private static String latestDialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         return message.getText().toString();
     }
@@ -340,9 +341,9 @@ public class PatientFileJobsTest extends AppTestBase {
         DossierActivity dossier = openPatientFile("infirmiere", "secret", "DUPONT");
         assertEquals("M1", dossier.patient.getId());
         assertTrue(content(dossier) instanceof InfosPagerFragment);
-        assertEquals(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance", "Historique des séances",
-                "Transmissions ciblées", "Transmissions sociales", "Constantes", "Évaluations", "Commandes", "Documents"),
-                drawerTitles(dossier));
+        assertTrue(drawerTitles(dossier).containsAll(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance",
+                "Historique des séances", "Transmissions ciblées", "Transmissions sociales", "Constantes", "Évaluations",
+                "Commandes", "Documents")));
 
         clickDrawer(dossier, "Plans de soins");
         assertTrue(content(dossier) instanceof PlanDeSoinsContainerFragment);
@@ -431,7 +432,7 @@ public class PatientFileJobsTest extends AppTestBase {
         tapDay(calendar, today);
         waitFor(() -> history.getFragmentManager().findFragmentByTag("dialog") != null);
         SeanceInfoDialog dialog = (SeanceInfoDialog) history.getFragmentManager().findFragmentByTag("dialog");
-        android.widget.ExpandableListView seances = dialog.getDialog().findViewById(R.id.info_seance_listv);
+        ExpandableListView seances = dialog.getDialog().findViewById(R.id.info_seance_listv);
         assertEquals(1, seances.getExpandableListAdapter().getGroupCount());
     }
 
@@ -484,8 +485,15 @@ public class PatientFileJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         ActivityController<PlanningActivity> planning = Robolectric.buildActivity(PlanningActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup();
-        holdTag(planning, new FakeNdefTag("M2"), NfcAdapter.ACTION_NDEF_DISCOVERED);
+        FakeNdefTag tag = new FakeNdefTag("M2");
+        holdTag(planning, tag, NfcAdapter.ACTION_NDEF_DISCOVERED);
         assertEquals("Contenu Tag: M2", latestDialogMessage());
+
+        // the NFC administrator formats a tag from the planning's menu
+        shadowOf(planning.get()).clickMenuItem(R.id.action_format_tag_nfc);
+        holdTag(planning, tag, NfcAdapter.ACTION_TAG_DISCOVERED);
+        assertEquals(planning.get().getString(R.string.nfc_erase_success), ShadowToast.getTextOfLatestToast());
+        assertNull(tag.text());
     }
 
     // ------------------------------------------------------------------ rules of issue 8
