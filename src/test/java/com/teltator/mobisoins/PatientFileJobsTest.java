@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -374,6 +375,13 @@ public class PatientFileJobsTest extends AppTestBase {
         SeanceFragment seance = startVisit(dossier);
         assertTrue(storedEvent(dossier, 501).isEnCours());
         typeKilometres(seance, "12");
+        // the transport time, through the field's time picker
+        seance.getView().findViewById(R.id.layout_temps_transport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // the planned care item is ticked as done
         ListView soins = seance.getView().findViewById(R.id.listview_details_soins);
         soins.performItemClick(soins.getAdapter().getView(0, null, soins), 0, soins.getAdapter().getItemId(0));
@@ -390,6 +398,7 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals("Toilette faite", stored.getNotes());
         JsonObject sent = heldEvent(501);
         assertEquals(12.0, sent.get("nbkm").getAsDouble(), 0.001);
+        assertTrue(sent.get("tempsTransport").getAsString().endsWith(" 00:20:00"));
         JsonObject soin = sent.getAsJsonArray("details").get(0).getAsJsonObject();
         assertEquals(1, soin.get("soinId").getAsInt());
         assertEquals(Etat.Réalisé.GetId(), soin.get("etat").getAsInt());
