@@ -42,8 +42,8 @@ import com.teltator.mobisoins.entities.enumerations.Etat;
 import com.teltator.mobisoins.fragments.CareHistoryFragment;
 import com.teltator.mobisoins.fragments.DefaultInfosFragment;
 import com.teltator.mobisoins.fragments.EntourageFragment;
-import com.teltator.mobisoins.fragments.ExtraInfosFragment;
 import com.teltator.mobisoins.fragments.HadInfosFragment;
+import com.teltator.mobisoins.fragments.InfosMedicalesFragment;
 import com.teltator.mobisoins.fragments.InfosPagerFragment;
 import com.teltator.mobisoins.fragments.IntervenantsFragment;
 import com.teltator.mobisoins.fragments.PlanDeSoinsContainerFragment;
@@ -553,15 +553,15 @@ public class PatientFileJobsTest extends AppTestBase {
         assertNull(heldEvent(601));
     }
 
-    /** A service that is neither HAD nor on externalised treatments shows the eight tabs of the plain layout. */
+    /** A non-HAD service on externalised treatments (WS ≥ 1.84) has no extra-information tab: seven tabs. */
     @Test
-    public void informationTabsOfNonHadService() {
+    public void informationTabsOfNonHadServiceWithExternalisedTreatments() {
         DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Nord"), "MOREAU");
         InfosPagerFragment pager = (InfosPagerFragment) content(dossier);
         ViewPager viewPager = pager.getView().findViewById(R.id.viewPager);
-        assertEquals(8, viewPager.getAdapter().getCount());
-        assertTrue(tab(pager, 3) instanceof ExtraInfosFragment);
-        assertTrue(tab(pager, 7) instanceof SuiviFragment);
+        assertEquals(7, viewPager.getAdapter().getCount());
+        assertTrue(tab(pager, 3) instanceof InfosMedicalesFragment);
+        assertTrue(tab(pager, 4) instanceof SuiviFragment);
     }
 
     @Test
