@@ -1,6 +1,7 @@
 package com.teltator.mobisoins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,9 +124,19 @@ public class PatientFileJobsTest extends AppTestBase {
 
     /** Synchronisation from the planning's menu, then a click on the row of the patient's visit. */
     private ActivityController<DossierActivity> openPatientFileController(PlanningActivity planning, String patientName) {
+        synchronize(planning);
+        return clickVisit(planning, patientName);
+    }
+
+    /** The planning's synchronisation menu, until the day's visits are listed. */
+    private static void synchronize(PlanningActivity planning) {
         shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
         waitFor(() -> planning.planningFragment != null && planning.planningFragment.getListAdapter() != null
                 && planning.planningFragment.getListAdapter().getCount() > 0);
+    }
+
+    /** A click on the planning row of the patient's visit opens the patient file. */
+    private static ActivityController<DossierActivity> clickVisit(PlanningActivity planning, String patientName) {
         ListView list = planning.planningFragment.getListView();
         shadowOf(list).populateItems();
         View row = null;
@@ -562,6 +573,18 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals(7, viewPager.getAdapter().getCount());
         assertTrue(tab(pager, 3) instanceof InfosMedicalesFragment);
         assertTrue(tab(pager, 4) instanceof SuiviFragment);
+    }
+
+    /** Opened without network, the patient file offers neither the care history nor the documents (online only). */
+    @Test
+    public void drawerOfflineLeavesOutOnlineEntries() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        synchronize(planning);
+        setNetwork(false);
+        List<String> titles = drawerTitles(clickVisit(planning, "DUPONT").get());
+        assertTrue(titles.contains("Séance"));
+        assertFalse(titles.contains("Historique des séances"));
+        assertFalse(titles.contains("Documents"));
     }
 
     @Test
