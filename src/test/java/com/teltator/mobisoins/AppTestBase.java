@@ -14,9 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +24,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.teltator.mobisoins.libs.AutoLogoutTimer;
+import com.teltator.mobisoins.sync.DatabaseHelper;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.WsStandIn;
@@ -40,14 +43,37 @@ public abstract class AppTestBase {
 
     protected static WsStandIn server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Each test starts from the seeded server data and, as a fresh install, without the previous test's singletons. */
+    @Before
+    public void startServer() throws Exception {
+        dropProcessSingletons();
         server = new WsStandIn().start(443);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() throws Exception {
         server.stop();
+        dropProcessSingletons();
+    }
+
+    /**
+     * Process-wide singletons outlive a test, while each test gets a new application and data directory: the
+     * database helper (bound to the previous test's files) and the inactivity timer (bound to its screen) are dropped.
+     */
+    static void dropProcessSingletons() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        Field instance = AutoLogoutTimer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object timer = instance.get(null);
+        if (timer != null) {
+            ((android.os.CountDownTimer) timer).cancel();
+            instance.set(null, null);
+        }
     }
 
     @Before

@@ -64,21 +64,6 @@ public class ClinicalJobsTest extends AppTestBase {
         return out;
     }
 
-    /**
-     * The app keeps its database helper in a static field, which would outlive the application of one test and
-     * hand the next test the previous test's database: each test starts from an empty local database instead.
-     */
-    @After
-    public void forgetDatabase() throws ReflectiveOperationException {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
-        if (helper != null) {
-            helper.close();
-            instance.set(null, null);
-        }
-    }
-
     /** Login, synchronisation from the planning's menu, then a click on patient M1's visit: the patient file. */
     protected DossierActivity openPatientFile() {
         return openPatientFile("infirmiere", "secret");

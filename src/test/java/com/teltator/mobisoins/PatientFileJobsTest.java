@@ -81,21 +81,6 @@ public class PatientFileJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Each test starts as a fresh install: the app's database helper is a static singleton that outlives the
-     * test (Robolectric keeps static state between the tests of a class), so it is closed and dropped here.
-     */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DatabaseHelper helper = (DatabaseHelper) instance.get(null);
-        if (helper != null) {
-            helper.close();
-            instance.set(null, null);
-        }
-    }
-
     /** Login, synchronisation from the planning menu, then a click on the row of the patient's visit. */
     private DossierActivity openPatientFile(String user, String password, String patientName) {
         return openPatientFile(loginToPlanning(user, password), patientName);
@@ -334,7 +319,11 @@ public class PatientFileJobsTest extends AppTestBase {
     private ActivityController<DossierActivity> reopenVisitUnderWay(String patientName) {
         startVisit(openPatientFile("infirmiere", "secret", patientName));
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // the prompt for the visit under way may sit under the progress dialog of the sync that the login starts
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()));
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).findFirst()
+                .map(d -> ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(planning).getNextStartedActivity();
         assertEquals(DossierActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(DossierActivity.class, intent).setup();
@@ -453,7 +442,17 @@ public class PatientFileJobsTest extends AppTestBase {
         waitFor(() -> history.getFragmentManager().findFragmentByTag("dialog") != null);
         SeanceInfoDialog dialog = (SeanceInfoDialog) history.getFragmentManager().findFragmentByTag("dialog");
         ExpandableListView seances = dialog.getDialog().findViewById(R.id.info_seance_listv);
-        assertEquals(1, seances.getExpandableListAdapter().getGroupCount());
+        int visitsToday = 0;
+        for (JsonElement planning : server.held("plannings")) {
+            for (JsonElement e : planning.getAsJsonObject().getAsJsonArray("evenements")) {
+                JsonObject event = e.getAsJsonObject();
+                if (event.has("maladeId") && "M1".equals(event.get("maladeId").getAsString())
+                        && event.get("date").getAsString().startsWith(today.format("YYYY-MM-DD"))) {
+                    visitsToday++;
+                }
+            }
+        }
+        assertEquals(visitsToday, seances.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -55,19 +55,6 @@ import standin.WsStandIn;
 /** Issue 7: the planning screen and the synchronisation (jobs 11-21), from a login against the stand-in. */
 public class PlanningJobsTest extends AppTestBase {
 
-    /** Each test starts from the seeded server data and a new local database (the helper is a process singleton). */
-    @Before
-    public void freshServerAndDatabase() throws Exception {
-        server.stop();
-        server = new WsStandIn().start(443);
-        Field helper = com.teltator.mobisoins.sync.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((com.teltator.mobisoins.sync.DatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
-    }
-
     @Test
     public void job11_seeDayPlanning_listsTheDayEventsFromTheLocalDatabase() {
         PlanningActivity planning = synced();

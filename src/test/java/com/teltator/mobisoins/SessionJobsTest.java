@@ -32,32 +32,6 @@ public class SessionJobsTest extends AppTestBase {
         return (TeltatorApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Process-wide singletons outlive a test, while each test gets a new application and data directory: the
-     * database helper (bound to the previous test's files) and the inactivity timer (bound to its screen) are dropped.
-     */
-    @org.junit.Before
-    @After
-    public void dropSingletons() throws Exception {
-        dropProcessSingletons();
-    }
-
-    static void dropProcessSingletons() throws Exception {
-        Field helper = com.teltator.mobisoins.sync.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((com.teltator.mobisoins.sync.DatabaseHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
-        Field instance = Class.forName("com.teltator.mobisoins.libs.AutoLogoutTimer").getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object timer = instance.get(null);
-        if (timer != null) {
-            ((android.os.CountDownTimer) timer).cancel();
-            instance.set(null, null);
-        }
-    }
-
     private static Utilisateur storedUser(String login, String password) {
         UtilisateurDto dto = new UtilisateurDto(app());
         dto.open();

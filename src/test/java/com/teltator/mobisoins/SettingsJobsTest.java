@@ -32,12 +32,6 @@ import java.io.File;
 /** Issue 12: settings, support, update check and changelog (Part A 5, 51–54), from the launcher against the stand-in. */
 public class SettingsJobsTest extends AppTestBase {
 
-    @Before
-    @After
-    public void dropSingletons() throws Exception {
-        SessionJobsTest.dropProcessSingletons();
-    }
-
     private static TeltatorApplication app() {
         return (TeltatorApplication) RuntimeEnvironment.getApplication();
     }
