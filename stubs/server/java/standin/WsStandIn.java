@@ -480,11 +480,12 @@ public final class WsStandIn {
             case "GetTransmissions":
             case "GetConstantes":
             case "GetEvaluations":
-            case "GetCommandes":
             case "GetSuivis":
             case "GetSeancesTraitement":
-            case "GetCommandesSoignant":
                 return result(op, soapList(op, call));
+            case "GetCommandes":
+            case "GetCommandesSoignant":
+                return result(op, xml(commandes(op, call)));
             case "UploadFile":
             case "UploadDB":
                 return upload(call);
@@ -675,6 +676,37 @@ public final class WsStandIn {
             }
         }
         return xml(out);
+    }
+
+    /** The held orders (as ValideCommande and Synchronize store them) of the patients asked, or of the caregiver, in the service, with SOAP names. */
+    JsonArray commandes(String op, Call call) {
+        boolean soignant = "GetCommandesSoignant".equals(op);
+        List<String> wanted = soignant ? java.util.Collections.singletonList(call.param("data")) : strings(call.param("data"));
+        JsonArray out = new JsonArray();
+        for (JsonElement c : filter(list("commandes"), soignant ? "soignantId" : "maladeId", wanted)) {
+            if (String.valueOf(call.param("serv_code")).equals(str(c.getAsJsonObject(), "serviceId"))) {
+                out.add(soapNames(c));
+            }
+        }
+        return out;
+    }
+
+    /** A Gson tree with the SOAP property names: each field name with its first letter upper-cased. */
+    static JsonElement soapNames(JsonElement value) {
+        if (value.isJsonArray()) {
+            JsonArray out = new JsonArray();
+            for (JsonElement item : value.getAsJsonArray()) {
+                out.add(soapNames(item));
+            }
+            return out;
+        } else if (value.isJsonObject()) {
+            JsonObject out = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+                out.add(Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1), soapNames(e.getValue()));
+            }
+            return out;
+        }
+        return value;
     }
 
     String upload(Call call) {

@@ -1,6 +1,8 @@
 package com.teltator.mobisoins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,28 @@ import com.teltator.mobisoins.dialogs.PatientDialog;
 import com.teltator.mobisoins.entities.Evenement;
 import com.teltator.mobisoins.fragments.CommandesFragment2;
 
+import android.content.DialogInterface;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.teltator.mobisoins.dialogs.CommandeItemDialog;
+import com.teltator.mobisoins.entities.Commande;
+import com.teltator.mobisoins.fragments.CommandeFragment;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.WsStandIn;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -24,12 +47,19 @@ import java.util.Map;
 /** Issue 10: consumables orders and patient documents, run from the app's start against the stand-in. */
 public class OrdersAndDocumentsJobsTest extends AppTestBase {
 
+    /** Logs in and synchronises from the planning menu. */
+    PlanningActivity synchronisedPlanning() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        Object before = planning.planningFragment;
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        // the imported data shown: the planning fragment replaced
+        waitFor(() -> planning.planningFragment != before && planning.planningFragment.isResumed());
+        return planning;
+    }
+
     /** Logs in, synchronises, adds a visit to the patient (menu, patient list) and opens the drawer entry titled so. */
     DossierActivity openPatientFile(String nomPrenom, int drawerTitle) {
-        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
-        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
-        waitFor(() -> planning.plannings != null && !planning.plannings.isEmpty() && planning.planningFragment != null
-                && planning.planningFragment.isResumed());
+        PlanningActivity planning = synchronisedPlanning();
         shadowOf(planning).clickMenuItem(R.id.action_add_seance);
         shadowOf(Looper.getMainLooper()).idle();
         ListView patients = ((PatientDialog) planning.getSupportFragmentManager().findFragmentByTag("dialog"))
@@ -54,10 +84,164 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         return dossier;
     }
 
+    /** Each test starts from the seeded server. */
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = new WsStandIn().start(443);
+    }
+
+    /** What the stand-in now holds under the given name. */
+    static JsonArray held(String name) {
+        try {
+            java.lang.reflect.Field field = WsStandIn.class.getDeclaredField("data");
+            field.setAccessible(true);
+            return ((JsonObject) field.get(server)).getAsJsonArray(name);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static JsonObject heldOrder(String key, String value, String numeroOtherThan) {
+        for (JsonElement e : held("commandes")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString()) && !numeroOtherThan.equals(o.get("numero").getAsString())) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the list row at position and picks the context menu action with that title. */
+    static void contextAction(ListView list, int position, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((android.view.MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of the order list shown now (the list is rebuilt when the editor closes). */
+    static int shownOrders(android.app.Activity activity) {
+        ListView list = activity.findViewById(R.id.commandes_liste);
+        return list == null ? -1 : list.getAdapter().getCount();
+    }
+
+    static CommandeFragment editor(android.support.v4.app.FragmentActivity activity) {
+        for (android.support.v4.app.Fragment f : all(activity.getSupportFragmentManager())) {
+            if (f instanceof CommandeFragment) {
+                return (CommandeFragment) f;
+            }
+        }
+        return null;
+    }
+
+    static List<android.support.v4.app.Fragment> all(android.support.v4.app.FragmentManager manager) {
+        List<android.support.v4.app.Fragment> out = new ArrayList<>();
+        for (android.support.v4.app.Fragment f : manager.getFragments()) {
+            out.add(f);
+            out.addAll(all(f.getChildFragmentManager()));
+        }
+        return out;
+    }
+
     @Test
-    public void probe() {
-        ShadowLog.stream = System.out;
+    public void job22_caregiverOrdersListedAndOneAdded() {
+        PlanningActivity planning = synchronisedPlanning();
+        shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
+        CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
+        ListView list = orders.findViewById(R.id.commandes_liste);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("CS-701", ((Commande) list.getAdapter().getItem(0)).getNumero());
+
+        orders.findViewById(R.id.commandes_btn_addcommande).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CommandeFragment editor = editor(orders);
+        editor.getView().findViewById(R.id.commande_add_btn_add_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CommandeItemDialog item = (CommandeItemDialog) editor.getFragmentManager().findFragmentByTag("dialog");
+        AutoCompleteTextView search = item.getDialog().findViewById(R.id.commande_search_consommable);
+        search.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = search.getAdapter() instanceof android.widget.ListAdapter
+                ? ((android.widget.ListAdapter) search.getAdapter()).getView(0, null, new android.widget.FrameLayout(orders)) : null;
+        search.getOnItemClickListener().onItemClick(null, row, 0, 0);
+        ((EditText) item.getDialog().findViewById(R.id.commande_add_item_quantite)).setText("4");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        editor.getView().findViewById(R.id.commande_add_btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> heldOrder("soignantId", "P1", "CS-701") != null && shownOrders(orders) == 2);
+        JsonObject sent = heldOrder("soignantId", "P1", "CS-701");
+        assertEquals(4, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
+    }
+
+    @Test
+    public void job38_patientOrdersRefreshedAndServerOrderDeleted() {
         DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
-        System.out.println("FRAGMENTS " + dossier.getSupportFragmentManager().getFragments());
+        ListView list = dossier.findViewById(R.id.commandes_liste);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("CP-702", ((Commande) list.getAdapter().getItem(0)).getNumero());
+
+        contextAction(list, 0, dossier.getString(R.string.btn_supprimer));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertNull(heldOrder("maladeId", "M1", ""));
+    }
+
+    @Test
+    public void job39_patientOrderCreatedFromModel() {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
+        ListView list = dossier.findViewById(R.id.commandes_liste);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        dossier.findViewById(R.id.commandes_btn_addcommande).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog models = ShadowDialog.getLatestDialog();
+        Spinner spinner = models.findViewById(R.id.spinner_modeles);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((Commande) spinner.getItemAtPosition(i)).getId() == 801) {
+                spinner.setSelection(i);
+            }
+        }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        CommandeFragment editor = editor(dossier);
+        editor.getView().findViewById(R.id.commande_add_btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> heldOrder("maladeId", "M1", "CP-702") != null && shownOrders(dossier) == 2);
+        JsonObject sent = heldOrder("maladeId", "M1", "CP-702");
+        assertEquals(3, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
+        assertFalse(sent.get("modele").getAsBoolean());
+    }
+
+    @Test
+    public void orderWithoutItemRefused() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
+        CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
+        ListView list = orders.findViewById(R.id.commandes_liste);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        orders.findViewById(R.id.commandes_btn_addcommande).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor(orders).getView().findViewById(R.id.commande_add_btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(orders.getString(R.string.commande_add_contains_no_item), ShadowToast.getTextOfLatestToast());
+        assertNull(heldOrder("soignantId", "P1", "CS-701"));
     }
 }
