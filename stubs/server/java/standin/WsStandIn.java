@@ -504,6 +504,14 @@ public final class WsStandIn {
                 str(user, "password").toUpperCase(Locale.FRANCE)), "vendor.example");
         utilisateur.addProperty("Util_login", str(user, "login"));
         utilisateur.addProperty("Util_cle", cle);
+        JsonArray messages = new JsonArray();
+        for (JsonElement m : mailbox(user)) {
+            JsonObject soap = soapNames(m).getAsJsonObject();
+            soap.add("InBox", soap.remove("Inbox"));
+            soap.add("OutBox", soap.remove("Outbox"));
+            messages.add(soap);
+        }
+        utilisateur.add("MessagesInternes", messages);
         return utilisateur;
     }
 
@@ -632,6 +640,7 @@ public final class WsStandIn {
     int sendMessage(JsonObject user, JsonObject message) {
         message.addProperty("dateEmission", now());
         message.addProperty("lu", false);
+        message.addProperty("brouillon", false);
         return store(list("messages"), message);
     }
 
@@ -647,21 +656,35 @@ public final class WsStandIn {
 
     /** {"<now>": [messages to or from the user, newer than minDate]}. */
     JsonObject messages(JsonObject user, String minDate) {
-        String me = str(user.getAsJsonObject("utilisateur"), "Id");
         JsonArray mine = new JsonArray();
-        for (JsonElement m : list("messages")) {
-            JsonObject o = m.getAsJsonObject();
-            JsonArray others = o.getAsJsonArray("autresDestinataires");
-            boolean addressed = me.equals(str(o, "destinataire")) || me.equals(str(o, "expediteur"))
-                    || (others != null && others.contains(new JsonPrimitive(me)));
-            String date = str(o, "dateEmission");
-            if (addressed && (minDate == null || minDate.isEmpty() || date == null || date.compareTo(minDate) > 0)) {
-                mine.add(o);
+        for (JsonElement m : mailbox(user)) {
+            String date = str(m.getAsJsonObject(), "dateEmission");
+            if (minDate == null || minDate.isEmpty() || date == null || date.compareTo(minDate) > 0) {
+                mine.add(m);
             }
         }
         JsonObject out = new JsonObject();
         out.add(now(), mine);
         return out;
+    }
+
+    /** Copies of the messages to or from the user (addressed by internal e-mail), as entries of that user's mailbox. */
+    JsonArray mailbox(JsonObject user) {
+        String me = str(user.getAsJsonObject("utilisateur"), "EmailInterne");
+        JsonArray mine = new JsonArray();
+        for (JsonElement m : list("messages")) {
+            JsonObject o = m.getAsJsonObject().deepCopy();
+            JsonArray others = o.getAsJsonArray("autresDestinataires");
+            boolean inbox = String.valueOf(me).equals(str(o, "destinataire")) || (others != null && others.contains(new JsonPrimitive(me)));
+            boolean outbox = String.valueOf(me).equals(str(o, "expediteur"));
+            if (inbox || outbox) {
+                o.addProperty("userId", str(user.getAsJsonObject("utilisateur"), "Id"));
+                o.addProperty("inbox", inbox);
+                o.addProperty("outbox", outbox);
+                mine.add(o);
+            }
+        }
+        return mine;
     }
 
     /** The SOAP-shaped lists that the seed holds under the operation's name, filtered by the patients asked. */

@@ -1,0 +1,168 @@
+package com.teltator.mobisoins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.teltator.mobisoins.entities.MessageInterne;
+
+import com.teltator.mobisoins.services.UpdaterService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.WsStandIn;
+
+/** Issue 11: internal messaging, run from the app's start against the stand-in. */
+public class MessagingJobsTest extends AppTestBase {
+
+    /** Each test starts from the seeded server. */
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = new WsStandIn().start(443);
+    }
+
+    /** The message the stand-in holds with that title, or null. */
+    static JsonObject heldMessage(String titre) {
+        try {
+            java.lang.reflect.Field field = WsStandIn.class.getDeclaredField("data");
+            field.setAccessible(true);
+            for (JsonElement e : ((JsonObject) field.get(server)).getAsJsonArray("messages")) {
+                if (titre.equals(e.getAsJsonObject().get("titre").getAsString())) {
+                    return e.getAsJsonObject();
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** From the launcher to the mailbox through the planning menu. */
+    MessagerieActivity openMailbox() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_messagerie);
+        return next(planning, MessagerieActivity.class);
+    }
+
+    static ListView folder(MessagerieActivity mailbox, int page) {
+        android.support.v4.view.ViewPager pager = mailbox.findViewById(R.id.viewPager_mail);
+        pager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.support.v4.app.Fragment f : mailbox.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getSerializable("type") != null
+                    && f.getArguments().getSerializable("type").toString().equals(page == 1 ? "ENVOYES" : "RECUS")) {
+                return f.getView().findViewById(R.id.listview_messages);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job46_mailboxShowsReceivedAndSentTabs() {
+        MessagerieActivity mailbox = openMailbox();
+        ListView received = folder(mailbox, 0);
+        assertEquals(1, received.getAdapter().getCount());
+        assertEquals("Mme Dupont", ((MessageInterne) received.getAdapter().getItem(0)).getTitre());
+        ListView sent = folder(mailbox, 1);
+        assertTrue(sent.getAdapter() == null || sent.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void job47_readMessageMarksItReadOnServer() {
+        MessagerieActivity mailbox = openMailbox();
+        ListView received = folder(mailbox, 0);
+        received.performItemClick(received.getAdapter().getView(0, null, received), 0, 0);
+        MessageActivity message = next(mailbox, MessageActivity.class);
+        assertNotNull(message.findViewById(R.id.fragment_container));
+        waitFor(() -> heldMessage("Mme Dupont").get("lu").getAsBoolean());
+    }
+
+    @Test
+    public void job48_replySentAndDeliveredToRecipient() {
+        MessagerieActivity mailbox = openMailbox();
+        ListView received = folder(mailbox, 0);
+        received.performItemClick(received.getAdapter().getView(0, null, received), 0, 0);
+        MessageActivity message = next(mailbox, MessageActivity.class);
+        shadowOf(message).clickMenuItem(R.id.action_reply_message_to);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) message.findViewById(R.id.form_msg_objet)).setText("Re: Mme Dupont");
+        ((EditText) message.findViewById(R.id.form_msg_message)).setText("Bien noté, je passe demain.");
+        shadowOf(message).clickMenuItem(R.id.action_send_message);
+        waitFor(() -> heldMessage("Re: Mme Dupont") != null);
+        JsonObject sent = heldMessage("Re: Mme Dupont");
+        assertEquals("pdurand", sent.get("destinataire").getAsString());
+        assertEquals("cmartin", sent.get("expediteur").getAsString());
+        assertEquals("M1", sent.get("patient").getAsString());
+    }
+
+    @Test
+    public void job49_deleteMessage() {
+        MessagerieActivity mailbox = openMailbox();
+        ListView received = folder(mailbox, 0);
+        received.getOnItemLongClickListener().onItemLongClick(received, received.getAdapter().getView(0, null, received), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> heldMessage("Mme Dupont") == null);
+        waitFor(() -> received.getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    @org.junit.Ignore("in progress")
+    public void job50_pollingStoresNewMessagesAndNotifies() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("messagerie_notification", true).commit();
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(planning));
+
+        UpdaterService service = Robolectric.buildService(UpdaterService.class).create().get();
+        java.lang.reflect.Field poll = UpdaterService.class.getDeclaredField("syncRunnable");
+        poll.setAccessible(true);
+        ((Runnable) poll.get(service)).run();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() > 0);
+        boolean broadcast = false;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            broadcast |= UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction());
+        }
+        assertTrue(broadcast);
+
+        // the notification leads to the mailbox, the new message in the received tab
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MessagerieActivity mailbox = Robolectric.buildActivity(MessagerieActivity.class, open).setup().get();
+        assertEquals("Mme Dupont", ((MessageInterne) folder(mailbox, 0).getAdapter().getItem(0)).getTitre());
+    }
+
+    @Test
+    public void messageWithoutRecipientNotSent() {
+        MessagerieActivity mailbox = openMailbox();
+        shadowOf(mailbox).clickMenuItem(R.id.action_new_message);
+        MessageActivity message = next(mailbox, MessageActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) message.findViewById(R.id.form_msg_objet)).setText("Sans destinataire");
+        ((EditText) message.findViewById(R.id.form_msg_message)).setText("Texte");
+        shadowOf(message).clickMenuItem(R.id.action_send_message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, heldMessage("Sans destinataire"));
+    }
+}
+
