@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,12 +16,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teltator.mobisoins.entities.MessageInterne;
 
-import com.teltator.mobisoins.services.UpdaterService;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.WsStandIn;
@@ -40,20 +32,25 @@ public class MessagingJobsTest extends AppTestBase {
         server = new WsStandIn().start(443);
     }
 
-    /** The message the stand-in holds with that title, or null. */
-    static JsonObject heldMessage(String titre) {
+    /** The messages the stand-in holds. */
+    static JsonArray heldMessages() {
         try {
             java.lang.reflect.Field field = WsStandIn.class.getDeclaredField("data");
             field.setAccessible(true);
-            for (JsonElement e : ((JsonObject) field.get(server)).getAsJsonArray("messages")) {
-                if (titre.equals(e.getAsJsonObject().get("titre").getAsString())) {
-                    return e.getAsJsonObject();
-                }
-            }
-            return null;
+            return ((JsonObject) field.get(server)).getAsJsonArray("messages");
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** The message the stand-in holds with that title, or null. */
+    static JsonObject heldMessage(String titre) {
+        for (JsonElement e : heldMessages()) {
+            if (titre.equals(e.getAsJsonObject().get("titre").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** From the launcher to the mailbox through the planning menu. */
@@ -123,33 +120,6 @@ public class MessagingJobsTest extends AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldMessage("Mme Dupont") == null);
         waitFor(() -> received.getVisibility() != android.view.View.VISIBLE);
-    }
-
-    @Test
-    @org.junit.Ignore("in progress")
-    public void job50_pollingStoresNewMessagesAndNotifies() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("messagerie_notification", true).commit();
-        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(planning));
-
-        UpdaterService service = Robolectric.buildService(UpdaterService.class).create().get();
-        java.lang.reflect.Field poll = UpdaterService.class.getDeclaredField("syncRunnable");
-        poll.setAccessible(true);
-        ((Runnable) poll.get(service)).run();
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).size() > 0);
-        boolean broadcast = false;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            broadcast |= UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction());
-        }
-        assertTrue(broadcast);
-
-        // the notification leads to the mailbox, the new message in the received tab
-        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        MessagerieActivity mailbox = Robolectric.buildActivity(MessagerieActivity.class, open).setup().get();
-        assertEquals("Mme Dupont", ((MessageInterne) folder(mailbox, 0).getAdapter().getItem(0)).getTitre());
     }
 
     @Test

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.WsStandIn;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
