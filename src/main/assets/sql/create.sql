@@ -663,6 +663,8 @@ CREATE TABLE IF NOT EXISTS Markers (
     tfev INTEGER
 );
 
+INSERT INTO Markers (id) SELECT 1 WHERE NOT EXISTS (SELECT id FROM Markers WHERE id = 1);
+
 CREATE TABLE IF NOT EXISTS Personnels (
     id TEXT,
     nom TEXT,

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,8 +20,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teltator.mobisoins.entities.MessageInterne;
 
+import com.teltator.mobisoins.services.UpdaterService;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.WsStandIn;
@@ -120,6 +128,47 @@ public class MessagingJobsTest extends AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldMessage("Mme Dupont") == null);
         waitFor(() -> received.getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void job50_pollingStoresNewMessagesAndNotifies() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("messagerie_notification", true).commit();
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(planning));
+        Object before = planning.planningFragment;
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> planning.planningFragment != before && planning.planningFragment.isResumed());
+        // after the synchronisation, the other caregiver writes to this one
+        Thread.sleep(1100);
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", 902);
+        sent.addProperty("userId", "P2");
+        sent.addProperty("expediteur", "pdurand");
+        sent.addProperty("destinataire", "cmartin");
+        sent.addProperty("titre", "Planning de demain");
+        sent.addProperty("message", "Je prends M. Leroy.");
+        sent.addProperty("dateEmission", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.FRANCE).format(new java.util.Date()));
+        heldMessages().add(sent);
+
+        // the service's periodic poll, run once
+        UpdaterService service = Robolectric.buildService(UpdaterService.class).create().get();
+        java.lang.reflect.Field poll = UpdaterService.class.getDeclaredField("syncRunnable");
+        poll.setAccessible(true);
+        ((Runnable) poll.get(service)).run();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() > 0);
+        boolean broadcast = false;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            broadcast |= UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction());
+        }
+        assertTrue(broadcast);
+
+        // the notification leads to the mailbox, the new message in the received tab
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MessagerieActivity mailbox = Robolectric.buildActivity(MessagerieActivity.class, open).setup().get();
+        assertEquals("Planning de demain", ((MessageInterne) folder(mailbox, 0).getAdapter().getItem(0)).getTitre());
     }
 
     @Test
