@@ -229,6 +229,55 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertFalse(sent.get("modele").getAsBoolean());
     }
 
+    /** The shown text view with exactly that text, or null. */
+    static TextView shownText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = shownText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tree node that shows the text (the node view holds the click listener). */
+    static void tapNode(View root, String text) {
+        View v = shownText(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void job40_documentTreeListsPatientFilesByTheme() {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        View tree = dossier.findViewById(R.id.treeview_container);
+        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        tapNode(tree, "Ordonnances");
+        assertNotNull(shownText(tree, "ordonnance.txt"));
+    }
+
+    @Test
+    public void job41_documentDownloadedSavedAndOffered() throws Exception {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        View tree = dossier.findViewById(R.id.treeview_container);
+        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        tapNode(tree, "Ordonnances");
+        tapNode(tree, "ordonnance.txt");
+        java.io.File saved = new java.io.File(dossier.getFilesDir(), "S1_M1_ordonnance.txt");
+        waitFor(() -> saved.exists() && shadowOf(dossier).peekNextStartedActivity() != null);
+        assertEquals("Ordonnance du Dr Bernard : pansement tous les deux jours.",
+                new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(dossier).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void orderWithoutItemRefused() {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
