@@ -245,6 +245,12 @@ public final class WsStandIn {
         Element bodyElement = child(doc.getDocumentElement(), "Body");
         call.body = children(bodyElement).get(0);
         call.operation = local(call.body);
+        // Message-contract operations (UploadFile, UploadDB, DownloadFile) name the body after the message: the
+        // operation is the last segment of the addressing action.
+        String action = call.header("Action");
+        if (action != null && action.lastIndexOf('/') >= 0) {
+            call.operation = action.substring(action.lastIndexOf('/') + 1);
+        }
         for (Element p : children(call.body)) {
             call.params.put(local(p), p);
         }

@@ -245,13 +245,17 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         return null;
     }
 
-    /** Taps the tree node that shows the text (the node view holds the click listener). */
-    static void tapNode(View root, String text) {
-        View v = shownText(root, text);
+    /** The tree node view (holding the click listener) around a view of it. */
+    static View nodeOf(View v) {
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        return v;
+    }
+
+    /** Taps the tree node that shows the text. */
+    static void tapNode(View root, String text) {
+        nodeOf(shownText(root, text)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -276,6 +280,70 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertEquals("Ordonnance du Dr Bernard : pansement tous les deux jours.",
                 new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(dossier).getNextStartedActivity().getAction());
+    }
+
+    /** From the document tree: add image, gallery, a picture picked; the title dialog then open. */
+    static android.app.Dialog pickPicture(DossierActivity dossier) throws Exception {
+        dossier.findViewById(R.id.send_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView actions = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        actions.performItemClick(actions.getAdapter().getView(1, null, actions), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent pick = shadowOf(dossier).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        java.io.File picture = new java.io.File(dossier.getCacheDir(), "plaie.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(dossier).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The theme row picked from the spinner's drop-down (the listener reads the row view). */
+    static void chooseTheme(Spinner themes, int position) {
+        themes.getOnItemSelectedListener().onItemSelected(themes, themes.getAdapter().getView(position, null, themes), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void job42_photoUploadedAndListed() throws Exception {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        View tree = dossier.findViewById(R.id.treeview_container);
+        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        android.app.Dialog send = pickPicture(dossier);
+        ((EditText) send.findViewById(R.id.file_title)).setText("Plaie jambe");
+        Spinner themes = send.findViewById(R.id.spinner_themes);
+        for (int i = 0; i < themes.getCount(); i++) {
+            if (((com.teltator.mobisoins.entities.ThemeGed) themes.getItemAtPosition(i)).getId() == 2) {
+                chooseTheme(themes, i);
+            }
+        }
+        ((android.app.AlertDialog) send).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the tree reloaded: the theme now counts one file
+        waitFor(() -> held("files").size() == 2 && shownText(tree, "Photos") != null
+                && "1".equals(((TextView) nodeOf(shownText(tree, "Photos")).findViewById(R.id.pin_count)).getText().toString()));
+        JsonObject uploaded = held("files").get(1).getAsJsonObject();
+        assertEquals("Plaie_jambe.jpg", uploaded.get("fileName").getAsString());
+        assertEquals("M1", uploaded.get("patientId").getAsString());
+        tapNode(tree, "Photos");
+        assertNotNull(shownText(tree, "Plaie_jambe.jpg"));
+    }
+
+    @Test
+    public void uploadWithoutTitleRefused() throws Exception {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        View tree = dossier.findViewById(R.id.treeview_container);
+        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        android.app.Dialog send = pickPicture(dossier);
+        Spinner themes = send.findViewById(R.id.spinner_themes);
+        chooseTheme(themes, themes.getCount() - 1);
+        ((android.app.AlertDialog) send).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dossier.getString(R.string.error_empty_filename), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, held("files").size());
     }
 
     @Test
