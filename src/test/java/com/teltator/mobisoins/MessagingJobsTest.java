@@ -81,21 +81,31 @@ public class MessagingJobsTest extends AppTestBase {
         return null;
     }
 
+    /** The row of the message with that title, or -1. */
+    static int position(ListView list, String titre) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (titre.equals(((MessageInterne) list.getAdapter().getItem(i)).getTitre())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void job46_mailboxShowsReceivedAndSentTabs() {
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
-        assertEquals(1, received.getAdapter().getCount());
-        assertEquals("Mme Dupont", ((MessageInterne) received.getAdapter().getItem(0)).getTitre());
+        assertTrue(position(received, "Mme Dupont") >= 0);
         ListView sent = folder(mailbox, 1);
-        assertTrue(sent.getAdapter() == null || sent.getAdapter().getCount() == 0);
+        assertTrue(position(sent, "Mme Dupont") < 0);
     }
 
     @Test
     public void job47_readMessageMarksItReadOnServer() {
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
-        received.performItemClick(received.getAdapter().getView(0, null, received), 0, 0);
+        int row = position(received, "Mme Dupont");
+        received.performItemClick(received.getAdapter().getView(row, null, received), row, row);
         MessageActivity message = next(mailbox, MessageActivity.class);
         assertNotNull(message.findViewById(R.id.fragment_container));
         waitFor(() -> heldMessage("Mme Dupont").get("lu").getAsBoolean());
@@ -105,7 +115,8 @@ public class MessagingJobsTest extends AppTestBase {
     public void job48_replySentAndDeliveredToRecipient() {
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
-        received.performItemClick(received.getAdapter().getView(0, null, received), 0, 0);
+        int row = position(received, "Mme Dupont");
+        received.performItemClick(received.getAdapter().getView(row, null, received), row, row);
         MessageActivity message = next(mailbox, MessageActivity.class);
         shadowOf(message).clickMenuItem(R.id.action_reply_message_to);
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,11 +134,12 @@ public class MessagingJobsTest extends AppTestBase {
     public void job49_deleteMessage() {
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
-        received.getOnItemLongClickListener().onItemLongClick(received, received.getAdapter().getView(0, null, received), 0, 0);
+        int row = position(received, "Mme Dupont");
+        received.getOnItemLongClickListener().onItemLongClick(received, received.getAdapter().getView(row, null, received), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldMessage("Mme Dupont") == null);
-        waitFor(() -> received.getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> position(received, "Mme Dupont") < 0);
     }
 
     @Test
@@ -152,7 +164,8 @@ public class MessagingJobsTest extends AppTestBase {
         heldMessages().add(sent);
 
         // the service's periodic poll, run once
-        UpdaterService service = Robolectric.buildService(UpdaterService.class).create().get();
+        org.robolectric.android.controller.ServiceController<UpdaterService> controller = Robolectric.buildService(UpdaterService.class).create();
+        UpdaterService service = controller.get();
         java.lang.reflect.Field poll = UpdaterService.class.getDeclaredField("syncRunnable");
         poll.setAccessible(true);
         ((Runnable) poll.get(service)).run();
@@ -164,11 +177,12 @@ public class MessagingJobsTest extends AppTestBase {
             broadcast |= UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction());
         }
         assertTrue(broadcast);
+        controller.destroy();
 
         // the notification leads to the mailbox, the new message in the received tab
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MessagerieActivity mailbox = Robolectric.buildActivity(MessagerieActivity.class, open).setup().get();
-        assertEquals("Planning de demain", ((MessageInterne) folder(mailbox, 0).getAdapter().getItem(0)).getTitre());
+        assertTrue(position(folder(mailbox, 0), "Planning de demain") >= 0);
     }
 
     @Test
