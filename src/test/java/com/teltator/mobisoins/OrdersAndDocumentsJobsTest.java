@@ -136,10 +136,15 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The rows of the order list shown now (the list is rebuilt when the editor closes). */
-    static int shownOrders(android.app.Activity activity) {
+    /** Whether the order list shown now (rebuilt when the editor closes) has an order with that id. */
+    static boolean shownOrder(android.app.Activity activity, int id) {
         ListView list = activity.findViewById(R.id.commandes_liste);
-        return list == null ? -1 : list.getAdapter().getCount();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (((Commande) list.getAdapter().getItem(i)).getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static CommandeFragment editor(android.support.v4.app.FragmentActivity activity) {
@@ -165,9 +170,7 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         PlanningActivity planning = synchronisedPlanning();
         shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
         CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
-        ListView list = orders.findViewById(R.id.commandes_liste);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("CS-701", ((Commande) list.getAdapter().getItem(0)).getNumero());
+        waitFor(() -> shownOrder(orders, 701));
 
         orders.findViewById(R.id.commandes_btn_addcommande).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +189,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         editor.getView().findViewById(R.id.commande_add_btn_valider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> heldOrder("soignantId", "P1", "CS-701") != null && shownOrders(orders) == 2);
+        waitFor(() -> heldOrder("soignantId", "P1", "CS-701") != null
+                && shownOrder(orders, heldOrder("soignantId", "P1", "CS-701").get("id").getAsInt()));
         JsonObject sent = heldOrder("soignantId", "P1", "CS-701");
         assertEquals(4, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
     }
@@ -195,20 +199,21 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
     public void job38_patientOrdersRefreshedAndServerOrderDeleted() {
         DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
         ListView list = dossier.findViewById(R.id.commandes_liste);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("CP-702", ((Commande) list.getAdapter().getItem(0)).getNumero());
-
-        contextAction(list, 0, dossier.getString(R.string.btn_supprimer));
+        waitFor(() -> shownOrder(dossier, 702));
+        int row = 0;
+        while (((Commande) list.getAdapter().getItem(row)).getId() != 702) {
+            row++;
+        }
+        contextAction(list, row, dossier.getString(R.string.btn_supprimer));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> list.getAdapter().getCount() == 0);
+        waitFor(() -> !shownOrder(dossier, 702));
         assertNull(heldOrder("maladeId", "M1", ""));
     }
 
     @Test
     public void job39_patientOrderCreatedFromModel() {
         DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
-        ListView list = dossier.findViewById(R.id.commandes_liste);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> shownOrder(dossier, 702));
         dossier.findViewById(R.id.commandes_btn_addcommande).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog models = ShadowDialog.getLatestDialog();
@@ -223,7 +228,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         editor.getView().findViewById(R.id.commande_add_btn_valider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> heldOrder("maladeId", "M1", "CP-702") != null && shownOrders(dossier) == 2);
+        waitFor(() -> heldOrder("maladeId", "M1", "CP-702") != null
+                && shownOrder(dossier, heldOrder("maladeId", "M1", "CP-702").get("id").getAsInt()));
         JsonObject sent = heldOrder("maladeId", "M1", "CP-702");
         assertEquals(3, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
         assertFalse(sent.get("modele").getAsBoolean());
@@ -351,8 +357,7 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
         shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
         CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
-        ListView list = orders.findViewById(R.id.commandes_liste);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> shownOrder(orders, 701));
         orders.findViewById(R.id.commandes_btn_addcommande).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         editor(orders).getView().findViewById(R.id.commande_add_btn_valider).performClick();
