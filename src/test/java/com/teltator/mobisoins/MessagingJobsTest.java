@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -111,8 +113,42 @@ public class MessagingJobsTest extends AppTestBase {
         waitFor(() -> heldMessage("Mme Dupont").get("lu").getAsBoolean());
     }
 
+    /** Picks in the spinner the row whose view carries that tag, as a tap in its drop-down does. */
+    static void choose(Spinner spinner, String tag) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            if (tag.equals(row.getTag())) {
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, row, i, i);
+            }
+        }
+    }
+
     @Test
-    public void job48_replySentAndDeliveredToRecipient() {
+    public void job48_writeToColleagueAboutPatient() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        Object before = planning.planningFragment;
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> planning.planningFragment != before && planning.planningFragment.isResumed());
+        shadowOf(planning).clickMenuItem(R.id.action_messagerie);
+        MessagerieActivity mailbox = next(planning, MessagerieActivity.class);
+        shadowOf(mailbox).clickMenuItem(R.id.action_new_message);
+        MessageActivity message = next(mailbox, MessageActivity.class);
+        Spinner recipients = message.findViewById(R.id.form_spinner_liste_personnel);
+        Spinner patients = message.findViewById(R.id.form_spinner_liste_patient);
+        waitFor(() -> recipients.getAdapter() != null && patients.getAdapter() != null);
+        choose(recipients, "pdurand");
+        choose(patients, "M1");
+        ((EditText) message.findViewById(R.id.form_msg_objet)).setText("Matériel Mme Dupont");
+        ((EditText) message.findViewById(R.id.form_msg_message)).setText("Peux-tu apporter des compresses ?");
+        shadowOf(message).clickMenuItem(R.id.action_send_message);
+        waitFor(() -> heldMessage("Matériel Mme Dupont") != null);
+        JsonObject sent = heldMessage("Matériel Mme Dupont");
+        assertEquals("pdurand", sent.get("destinataire").getAsString());
+        assertEquals("M1", sent.get("patient").getAsString());
+    }
+
+    @Test
+    public void replyGoesToTheSenderWithItsPatient() {
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
         int row = position(received, "Mme Dupont");
