@@ -286,6 +286,9 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertEquals("Ordonnance du Dr Bernard : pansement tous les deux jours.",
                 new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(dossier).getNextStartedActivity().getAction());
+        // the transfer's notification, under the file's id
+        android.app.NotificationManager notifications = (android.app.NotificationManager) dossier.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(951));
     }
 
     /** From the document tree: add image, gallery, a picture picked; the title dialog then open. */
