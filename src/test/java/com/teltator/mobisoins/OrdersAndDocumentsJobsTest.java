@@ -336,6 +336,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
                 && "1".equals(((TextView) nodeOf(shownText(tree, "Photos")).findViewById(R.id.pin_count)).getText().toString()));
         JsonObject uploaded = held("files").get(1).getAsJsonObject();
         assertEquals("Plaie_jambe.jpg", uploaded.get("fileName").getAsString());
+        byte[] photo = java.util.Base64.getMimeDecoder().decode(uploaded.get("content").getAsString());
+        assertTrue(photo.length > 2 && photo[0] == (byte) 0xFF && photo[1] == (byte) 0xD8); // the picture, re-encoded as JPEG
         assertEquals("M1", uploaded.get("patientId").getAsString());
         tapNode(tree, "Photos");
         assertNotNull(shownText(tree, "Plaie_jambe.jpg"));

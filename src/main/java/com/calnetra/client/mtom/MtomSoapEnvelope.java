@@ -149,7 +149,9 @@ public class MtomSoapEnvelope extends org.ksoap2.serialization.SoapSerialization
 			}	
 			else if  (attachment instanceof byte[])
 			{
+				// Bytes not sent as an attachment (MTOM off, or below minAttachmentSize) go inline, through the base64 marshal.
 				if (writeBytesAttachment(writer, (byte[]) attachment, byteStream.inline, byteStream.contentType)) return;
+				super.writeElement(writer, attachment, type, getInfo(null, attachment)[3]);
 			} else if	(attachment instanceof AttachmentPart)
 			{
 				writeAttachmentPart(writer, (AttachmentPart) attachment);
