@@ -358,6 +358,35 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void localOrderMadeOfflineDeletedLocally() {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
+        waitFor(() -> shownOrder(dossier, 702));
+        setNetwork(false);
+        dossier.findViewById(R.id.commandes_btn_addcommande).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner spinner = ShadowDialog.getLatestDialog().findViewById(R.id.spinner_modeles);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((Commande) spinner.getItemAtPosition(i)).getId() == 801) {
+                spinner.setSelection(i);
+            }
+        }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        editor(dossier).getView().findViewById(R.id.commande_add_btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ListView list = dossier.findViewById(R.id.commandes_liste);
+        int row = 0;
+        while (((Commande) list.getAdapter().getItem(row)).getId() >= 0) {
+            row++;
+        }
+        int local = ((Commande) list.getAdapter().getItem(row)).getId();
+        contextAction(list, row, dossier.getString(R.string.btn_supprimer));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(shownOrder(dossier, local));
+        assertNull(heldOrder("maladeId", "M1", "CP-702"));
+    }
+
+    @Test
     public void orderWithoutItemRefused() {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");
         shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
