@@ -214,6 +214,11 @@ public class MessagingJobsTest extends AppTestBase {
         }
         assertTrue(broadcast);
         controller.destroy();
+        // the planning's mail icon turned to the new-mail one
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem mail = ((android.support.v7.widget.Toolbar) planning.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_messagerie);
+        assertEquals(R.drawable.ic_action_email_new_red, shadowOf(mail.getIcon()).getCreatedFromResId());
 
         // the notification leads to the mailbox, the new message in the received tab
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
