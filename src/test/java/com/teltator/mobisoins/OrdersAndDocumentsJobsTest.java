@@ -358,6 +358,25 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void serverOrderEditedAndSentAgain() {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
+        waitFor(() -> shownOrder(dossier, 702));
+        ListView list = dossier.findViewById(R.id.commandes_liste);
+        int row = 0;
+        while (((Commande) list.getAdapter().getItem(row)).getId() != 702) {
+            row++;
+        }
+        contextAction(list, row, dossier.getString(R.string.btn_modifier));
+        EditText comment = editor(dossier).getView().findViewById(R.id.commande_add_comment);
+        comment.setText("Pansements et compresses");
+        editor(dossier).getView().findViewById(R.id.commande_add_btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Pansements et compresses".equals(heldOrder("maladeId", "M1", "").get("description").getAsString()));
+        assertEquals(702, heldOrder("maladeId", "M1", "").get("id").getAsInt());
+    }
+
+    @Test
     public void localOrderMadeOfflineDeletedLocally() {
         DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_commandes);
         waitFor(() -> shownOrder(dossier, 702));
