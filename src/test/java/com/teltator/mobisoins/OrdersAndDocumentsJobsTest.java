@@ -7,32 +7,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.teltator.mobisoins.dialogs.PatientDialog;
-
-import com.teltator.mobisoins.entities.Evenement;
-import com.teltator.mobisoins.fragments.CommandesFragment2;
-
-import android.content.DialogInterface;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teltator.mobisoins.dialogs.CommandeItemDialog;
+import com.teltator.mobisoins.dialogs.PatientDialog;
 import com.teltator.mobisoins.entities.Commande;
 import com.teltator.mobisoins.fragments.CommandeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.WsStandIn;
-
-import java.util.Map;
 
 /** Issue 10: consumables orders and patient documents, run from the app's start against the stand-in. */
 public class OrdersAndDocumentsJobsTest extends AppTestBase {
@@ -181,8 +172,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         AutoCompleteTextView search = item.getDialog().findViewById(R.id.commande_search_consommable);
         search.showDropDown();
         shadowOf(Looper.getMainLooper()).idle();
-        View row = search.getAdapter() instanceof android.widget.ListAdapter
-                ? ((android.widget.ListAdapter) search.getAdapter()).getView(0, null, new android.widget.FrameLayout(orders)) : null;
+        // the caregiver's consumable picked from the suggestions (the listener reads the row view)
+        View row = search.getAdapter().getView(0, null, new android.widget.FrameLayout(orders));
         search.getOnItemClickListener().onItemClick(null, row, 0, 0);
         ((EditText) item.getDialog().findViewById(R.id.commande_add_item_quantite)).setText("4");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
