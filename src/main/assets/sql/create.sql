@@ -665,7 +665,7 @@ CREATE TABLE IF NOT EXISTS Markers (
 
 -- The single marker row (id 1) that DbMarkerDto updates column by column after each synchronisation
 INSERT INTO Markers (id, last_synchro, nacate, natuso, typeve, csttyp, cibl, dstd, acti, resu, pema, typerso, tfev)
-VALUES (1, NULL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+SELECT 1, NULL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 WHERE NOT EXISTS (SELECT id FROM Markers WHERE id = 1);
 
 CREATE TABLE IF NOT EXISTS Personnels (
     id TEXT,

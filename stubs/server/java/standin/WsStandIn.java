@@ -536,11 +536,12 @@ public final class WsStandIn {
                 return result(op, xml(evaluationsSoap(filter(list("evaluations"), "maladeId", strings(call.param("data"))))));
             case "GetTransmissions":
             case "GetConstantes":
-            case "GetCommandes":
             case "GetSuivis":
             case "GetSeancesTraitement":
-            case "GetCommandesSoignant":
                 return result(op, soapList(op, call));
+            case "GetCommandes":
+            case "GetCommandesSoignant":
+                return result(op, xml(commandes(op, call)));
             case "UploadFile":
             case "UploadDB":
                 return upload(call);
@@ -559,6 +560,14 @@ public final class WsStandIn {
                 str(user, "password").toUpperCase(Locale.FRANCE)), "vendor.example");
         utilisateur.addProperty("Util_login", str(user, "login"));
         utilisateur.addProperty("Util_cle", cle);
+        JsonArray messages = new JsonArray();
+        for (JsonElement m : mailbox(user)) {
+            JsonObject soap = soapNames(m).getAsJsonObject();
+            soap.add("InBox", soap.remove("Inbox"));
+            soap.add("OutBox", soap.remove("Outbox"));
+            messages.add(soap);
+        }
+        utilisateur.add("MessagesInternes", messages);
         return utilisateur;
     }
 
@@ -763,6 +772,7 @@ public final class WsStandIn {
     int sendMessage(JsonObject user, JsonObject message) {
         message.addProperty("dateEmission", now());
         message.addProperty("lu", false);
+        message.addProperty("brouillon", false);
         return store(list("messages"), message);
     }
 
@@ -778,21 +788,35 @@ public final class WsStandIn {
 
     /** {"<now>": [messages to or from the user, newer than minDate]}. */
     JsonObject messages(JsonObject user, String minDate) {
-        String me = str(user.getAsJsonObject("utilisateur"), "Id");
         JsonArray mine = new JsonArray();
-        for (JsonElement m : list("messages")) {
-            JsonObject o = m.getAsJsonObject();
-            JsonArray others = o.getAsJsonArray("autresDestinataires");
-            boolean addressed = me.equals(str(o, "destinataire")) || me.equals(str(o, "expediteur"))
-                    || (others != null && others.contains(new JsonPrimitive(me)));
-            String date = str(o, "dateEmission");
-            if (addressed && (minDate == null || minDate.isEmpty() || date == null || date.compareTo(minDate) > 0)) {
-                mine.add(o);
+        for (JsonElement m : mailbox(user)) {
+            String date = str(m.getAsJsonObject(), "dateEmission");
+            if (minDate == null || minDate.isEmpty() || date == null || date.compareTo(minDate) > 0) {
+                mine.add(m);
             }
         }
         JsonObject out = new JsonObject();
         out.add(now(), mine);
         return out;
+    }
+
+    /** Copies of the messages to or from the user (addressed by internal e-mail), as entries of that user's mailbox. */
+    JsonArray mailbox(JsonObject user) {
+        String me = str(user.getAsJsonObject("utilisateur"), "EmailInterne");
+        JsonArray mine = new JsonArray();
+        for (JsonElement m : list("messages")) {
+            JsonObject o = m.getAsJsonObject().deepCopy();
+            JsonArray others = o.getAsJsonArray("autresDestinataires");
+            boolean inbox = String.valueOf(me).equals(str(o, "destinataire")) || (others != null && others.contains(new JsonPrimitive(me)));
+            boolean outbox = String.valueOf(me).equals(str(o, "expediteur"));
+            if (inbox || outbox) {
+                o.addProperty("userId", str(user.getAsJsonObject("utilisateur"), "Id"));
+                o.addProperty("inbox", inbox);
+                o.addProperty("outbox", outbox);
+                mine.add(o);
+            }
+        }
+        return mine;
     }
 
     /** The SOAP-shaped lists that the seed holds under the operation's name, filtered by the patients asked. */
@@ -824,6 +848,37 @@ public final class WsStandIn {
             }
         }
         return xml(out);
+    }
+
+    /** The held orders (as ValideCommande and Synchronize store them) of the patients asked, or of the caregiver, in the service, with SOAP names. */
+    JsonArray commandes(String op, Call call) {
+        boolean soignant = "GetCommandesSoignant".equals(op);
+        List<String> wanted = soignant ? java.util.Collections.singletonList(call.param("data")) : strings(call.param("data"));
+        JsonArray out = new JsonArray();
+        for (JsonElement c : filter(list("commandes"), soignant ? "soignantId" : "maladeId", wanted)) {
+            if (String.valueOf(call.param("serv_code")).equals(str(c.getAsJsonObject(), "serviceId"))) {
+                out.add(soapNames(c));
+            }
+        }
+        return out;
+    }
+
+    /** A Gson tree with the SOAP property names: each field name with its first letter upper-cased. */
+    static JsonElement soapNames(JsonElement value) {
+        if (value.isJsonArray()) {
+            JsonArray out = new JsonArray();
+            for (JsonElement item : value.getAsJsonArray()) {
+                out.add(soapNames(item));
+            }
+            return out;
+        } else if (value.isJsonObject()) {
+            JsonObject out = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+                out.add(Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1), soapNames(e.getValue()));
+            }
+            return out;
+        }
+        return value;
     }
 
     String upload(Call call) {
