@@ -807,7 +807,7 @@ public final class WsStandIn {
         for (JsonElement m : list("messages")) {
             JsonObject o = m.getAsJsonObject().deepCopy();
             JsonArray others = o.getAsJsonArray("autresDestinataires");
-            boolean inbox = String.valueOf(me).equals(str(o, "destinataire")) || (others != null && others.contains(new JsonPrimitive(me)));
+            boolean inbox = String.valueOf(me).equals(str(o, "destinataire")) || (others != null && me != null && others.contains(new JsonPrimitive(me)));
             boolean outbox = String.valueOf(me).equals(str(o, "expediteur"));
             if (inbox || outbox) {
                 o.addProperty("userId", str(user.getAsJsonObject("utilisateur"), "Id"));

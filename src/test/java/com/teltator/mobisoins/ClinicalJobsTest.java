@@ -107,14 +107,7 @@ public class ClinicalJobsTest extends AppTestBase {
 
     /** What the stand-in holds under the given name. */
     static JsonArray held(String name) {
-        try {
-            Field data = WsStandIn.class.getDeclaredField("data");
-            data.setAccessible(true);
-            JsonObject all = (JsonObject) data.get(server);
-            return all.has(name) ? all.getAsJsonArray(name) : new JsonArray();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return server.held(name);
     }
 
     /** Patient M1's weights (type 1) in the local database. */

@@ -24,7 +24,6 @@ import com.teltator.mobisoins.entities.MessageInterne;
 
 import com.teltator.mobisoins.services.UpdaterService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,22 +34,9 @@ import standin.WsStandIn;
 /** Issue 11: internal messaging, run from the app's start against the stand-in. */
 public class MessagingJobsTest extends AppTestBase {
 
-    /** Each test starts from the seeded server. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = new WsStandIn().start(443);
-    }
-
     /** The messages the stand-in holds. */
     static JsonArray heldMessages() {
-        try {
-            java.lang.reflect.Field field = WsStandIn.class.getDeclaredField("data");
-            field.setAccessible(true);
-            return ((JsonObject) field.get(server)).getAsJsonArray("messages");
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        return server.held("messages");
     }
 
     /** The message the stand-in holds with that title, or null. */
@@ -175,7 +161,8 @@ public class MessagingJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldMessage("Mme Dupont") == null);
-        waitFor(() -> position(received, "Mme Dupont") < 0);
+        // the user no longer sees it: gone from the list, or the list hidden behind its empty view when it was the last
+        waitFor(() -> received.getVisibility() != android.view.View.VISIBLE || position(received, "Mme Dupont") < 0);
     }
 
     @Test

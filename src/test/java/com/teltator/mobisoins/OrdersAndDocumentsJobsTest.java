@@ -24,7 +24,6 @@ import com.teltator.mobisoins.dialogs.PatientDialog;
 import com.teltator.mobisoins.entities.Commande;
 import com.teltator.mobisoins.fragments.CommandeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,22 +73,9 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         return dossier;
     }
 
-    /** Each test starts from the seeded server. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = new WsStandIn().start(443);
-    }
-
     /** What the stand-in now holds under the given name. */
     static JsonArray held(String name) {
-        try {
-            java.lang.reflect.Field field = WsStandIn.class.getDeclaredField("data");
-            field.setAccessible(true);
-            return ((JsonObject) field.get(server)).getAsJsonArray(name);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        return server.held(name);
     }
 
     static JsonObject heldOrder(String key, String value, String numeroOtherThan) {

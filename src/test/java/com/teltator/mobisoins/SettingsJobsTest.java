@@ -66,11 +66,8 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     /** What the stand-in holds under the given name. */
-    private static JsonArray held(String name) throws Exception {
-        java.lang.reflect.Field data = standin.WsStandIn.class.getDeclaredField("data");
-        data.setAccessible(true);
-        JsonObject all = (JsonObject) data.get(server);
-        return all.has(name) ? all.getAsJsonArray(name) : new JsonArray();
+    private static JsonArray held(String name) {
+        return server.held(name);
     }
 
     // ---------------------------------------------------------------- job 5
