@@ -313,13 +313,13 @@ public class PatientFileJobsTest extends AppTestBase {
     }
 
     /**
-     * Starts the visit from the patient file; the next time the planning opens it prompts for the visit under way,
+     * Starts the visit from the patient file; the next time the app opens the planning it prompts for the visit under way,
      * which the user reopens (the patient file then opens on the visit screen).
      */
     private ActivityController<DossierActivity> reopenVisitUnderWay(String patientName) {
         startVisit(openPatientFile("infirmiere", "secret", patientName));
-        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
-        // the prompt for the visit under way may sit under the progress dialog of the sync that the login starts
+        // the session is still open: the launcher goes straight back to the planning
+        PlanningActivity planning = next(launch(), PlanningActivity.class);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()));
         ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).findFirst()
                 .map(d -> ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).get().performClick();
