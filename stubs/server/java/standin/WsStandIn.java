@@ -61,6 +61,8 @@ public final class WsStandIn {
     static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
     static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     static final String WS_NS = "http://www.vendor.example/ws/";
+    /** Etat.Traité: the state the app gives the events and plannings that the server accepted. */
+    static final int TRAITE = 9;
 
     /** Keystore made by the build (keytool), also used as the tests' trust store. */
     public static final String KEYSTORE = System.getProperty("standin.keystore", "target/standin.p12");
@@ -483,8 +485,18 @@ public final class WsStandIn {
             case "ValideEvenementJSON": {
                 JsonObject event = json(call.param("jsonEvent")).getAsJsonObject();
                 int oldId = event.has("id") ? event.get("id").getAsInt() : 0;
+                event.addProperty("etat", TRAITE);
                 int id = store(list("evenements"), event);
                 placeEvent(event, oldId);
+                // The neighbours travel with the event (the first visit's mileage is on the previous one). One
+                // with a temporary id is not held yet: it comes with the next Synchronize.
+                for (String neighbour : new String[] {"jsonPreviousEvent", "jsonNextEvent"}) {
+                    JsonElement other = json(call.param(neighbour));
+                    if (other.isJsonObject() && other.getAsJsonObject().has("id") && other.getAsJsonObject().get("id").getAsInt() > 0) {
+                        store(list("evenements"), other.getAsJsonObject());
+                        placeEvent(other.getAsJsonObject(), other.getAsJsonObject().get("id").getAsInt());
+                    }
+                }
                 return result(op, "ValideEvenement".equals(op) ? String.valueOf(id) : escape(event.toString()));
             }
             case "ValideConstante":
@@ -497,7 +509,11 @@ public final class WsStandIn {
             case "ValideCommande": {
                 String key = "ValideEvaluation".equals(op) ? "jsonEvaluation" : "jsonCommande";
                 JsonObject item = json(call.param(key)).getAsJsonObject();
-                store(list("ValideEvaluation".equals(op) ? "evaluations" : "commandes"), item);
+                if ("ValideEvaluation".equals(op)) {
+                    store(list("evaluations"), item);
+                } else {
+                    storeCommande(item);
+                }
                 return result(op, escape(item.toString()));
             }
             case "SupprimeCommande":
@@ -597,11 +613,14 @@ public final class WsStandIn {
                 }
                 JsonObject o = item.getAsJsonObject();
                 int oldId = o.has("id") && !o.get("id").isJsonNull() ? o.get("id").getAsInt() : 0;
+                if ("plannings".equals(e.getKey()) || "evenements".equals(e.getKey())) {
+                    o.addProperty("etat", TRAITE);
+                }
                 if ("plannings".equals(e.getKey())) {
                     storePlanning(o);
                     continue;
                 }
-                int newId = store(list(e.getKey()), o);
+                int newId = "commandes".equals(e.getKey()) ? storeCommande(o) : store(list(e.getKey()), o);
                 if ("evenements".equals(e.getKey())) {
                     placeEvent(o, oldId);
                     JsonObject pair = new JsonObject();
@@ -617,6 +636,7 @@ public final class WsStandIn {
         for (Map.Entry<String, JsonElement> e : dictionaries.entrySet()) {
             response.add(e.getKey(), e.getValue());
         }
+        response.add("MessagesInternes", mailbox(user));
         JsonArray plannings = new JsonArray();
         for (JsonElement p : list("plannings")) {
             if (personnelId == null || personnelId.equals(str(p.getAsJsonObject(), "userId"))) {
@@ -697,6 +717,21 @@ public final class WsStandIn {
             }
         }
         plannings.add(planning);
+    }
+
+    /** Keeps an order; a new one (temporary id) gets the stand-in's id and number, its items that id. */
+    int storeCommande(JsonObject commande) {
+        boolean isNew = !commande.has("id") || commande.get("id").isJsonNull() || commande.get("id").getAsInt() <= 0;
+        int id = store(list("commandes"), commande);
+        if (isNew) {
+            commande.addProperty("numero", (str(commande, "soignantId") != null ? "CS-" : "CP-") + id);
+            JsonArray items = commande.getAsJsonArray("items");
+            for (JsonElement item : items == null ? new JsonArray() : items) {
+                item.getAsJsonObject().addProperty("id", ids.incrementAndGet());
+                item.getAsJsonObject().addProperty("commandeId", id);
+            }
+        }
+        return id;
     }
 
     /** A received event also goes into the held planning of its user and day, replacing the one it updates. */

@@ -94,6 +94,11 @@ public class PlanningActivity extends NfcBaseActivity implements GpsLocationProv
 		setMessagerieMenuVisible(menu, hasMessagerie);
 		setMenuItemVisible(menu, R.id.action_commandes_soignant, hasConsommables);
 		setNfcMenuVisible(menu, nfcHelper != null && nfcHelper.isNfcEnabled());
+		// Données en attente d'envoi (BaseActivity.setDataPending) : icône de synchronisation
+		MenuItem sync = menu.findItem(R.id.action_refresh_data);
+		if (sync != null) {
+			sync.setIcon(((TeltatorApplication) getApplication()).gpsEnabled ? R.drawable.ic_action_sync_pending : R.drawable.ic_action_sync);
+		}
 		stopInactivityTimer(todayPlanningShown);
 		return result;
 	}

@@ -37,6 +37,7 @@ import com.teltator.mobisoins.sync.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,7 +138,7 @@ public class ClinicalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job28_targetedTransmissionCreatedThenCompletedWithAnAction() {
+    public void job28_targetedTransmissionCreatedThenCompletedWithAResultAndSent() {
         DossierActivity dossier = openPatientFile();
         openEntry(dossier, R.string.slidingmenu_item_transciblees);
         assertTrue(shown(dossier, TransmissionsListFragment.class));
@@ -158,15 +159,23 @@ public class ClinicalJobsTest extends AppTestBase {
         ListView list = dossier.findViewById(R.id.transmissions_list_donnees);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the transmission's actions or results: its results
+        ListView choice = latestAlert().getListView();
+        assertEquals(2, choice.getAdapter().getCount());
+        choice.performItemClick(choice.getAdapter().getView(1, null, choice), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         dossier.findViewById(R.id.transmission_details_btn_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog action = latestAlert();
-        ((EditText) action.findViewById(R.id.dialog_transmission_edit_texte)).setText("Antalgique donné à 9h");
-        action.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog result = latestAlert();
+        ((EditText) result.findViewById(R.id.dialog_transmission_edit_texte)).setText("Douleur apaisée à 10h");
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Transmission edited = localTransmissions(false).get(0);
-        assertEquals("Antalgique donné à 9h", edited.getActions().get(0).getTexte());
+        assertEquals("Douleur apaisée à 10h", edited.getResultats().get(0).getTexte());
+        PlanningActivity planning = Robolectric.buildActivity(PlanningActivity.class).setup().get();
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> held("transmissions").toString().contains("Douleur apaisée à 10h"));
     }
 
     @Test
@@ -514,6 +523,9 @@ public class ClinicalJobsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldById("seancesTraitement", 723).has("verificationOK"));
         assertEquals("P3", heldById("seancesTraitement", 723).get("verificateurId").getAsString());
+        // the administration, by another nurse, is left as she signed it
+        assertEquals("P1", heldById("seancesTraitement", 723).get("administrateurId").getAsString());
+        assertTrue(heldById("seancesTraitement", 723).get("dateAdministration").getAsString().endsWith(" 09:31:00"));
     }
 
     @Test

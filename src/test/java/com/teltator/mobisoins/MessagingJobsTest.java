@@ -80,8 +80,13 @@ public class MessagingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job46_mailboxShowsReceivedAndSentTabs() {
-        MessagerieActivity mailbox = openMailbox();
+    public void job46_mailboxShowsReceivedAndSentTabsAfterASync() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        Object before = planning.planningFragment;
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> planning.planningFragment != before && planning.planningFragment.isResumed());
+        shadowOf(planning).clickMenuItem(R.id.action_messagerie);
+        MessagerieActivity mailbox = next(planning, MessagerieActivity.class);
         ListView received = folder(mailbox, 0);
         assertTrue(position(received, "Mme Dupont") >= 0);
         ListView sent = folder(mailbox, 1);
@@ -135,6 +140,10 @@ public class MessagingJobsTest extends AppTestBase {
 
     @Test
     public void replyGoesToTheSenderWithItsPatient() {
+        // the sender also among the other recipients
+        JsonArray others = new JsonArray();
+        others.add("pdurand");
+        heldMessage("Mme Dupont").add("autresDestinataires", others);
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
         int row = position(received, "Mme Dupont");
@@ -150,6 +159,7 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals("pdurand", sent.get("destinataire").getAsString());
         assertEquals("cmartin", sent.get("expediteur").getAsString());
         assertEquals("M1", sent.get("patient").getAsString());
+        assertFalse(sent.get("autresDestinataires").toString().contains("pdurand"));
     }
 
     @Test
@@ -186,20 +196,22 @@ public class MessagingJobsTest extends AppTestBase {
         sent.addProperty("dateEmission", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.FRANCE).format(new java.util.Date()));
         heldMessages().add(sent);
 
-        // the service's periodic poll, run once
+        // the service's periodic poll, run twice: the new message, then nothing new
         org.robolectric.android.controller.ServiceController<UpdaterService> controller = Robolectric.buildService(UpdaterService.class).create();
         UpdaterService service = controller.get();
         java.lang.reflect.Field poll = UpdaterService.class.getDeclaredField("syncRunnable");
         poll.setAccessible(true);
-        ((Runnable) poll.get(service)).run();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).size() > 0);
-        boolean broadcast = false;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            broadcast |= UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction());
+        java.util.function.LongSupplier broadcasts = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> UpdaterService.NEW_MESSAGES_ACTION.equals(i.getAction())).count();
+        long earlier = broadcasts.getAsLong();
+        for (int polls = 1; polls <= 2; polls++) {
+            ((Runnable) poll.get(service)).run();
+            long expected = earlier + polls;
+            waitFor(() -> broadcasts.getAsLong() == expected);
         }
-        assertTrue(broadcast);
+        assertTrue(shadowOf(notifications).size() > 0);
         controller.destroy();
         // the planning's mail icon turned to the new-mail one
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,6 +223,7 @@ public class MessagingJobsTest extends AppTestBase {
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MessagerieActivity mailbox = Robolectric.buildActivity(MessagerieActivity.class, open).setup().get();
         assertTrue(position(folder(mailbox, 0), "Planning de demain") >= 0);
+        assertTrue(position(folder(mailbox, 0), "Mme Dupont") >= 0);
     }
 
     @Test

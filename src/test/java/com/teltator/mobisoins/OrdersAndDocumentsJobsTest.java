@@ -143,12 +143,13 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job22_caregiverOrdersListedAndOneAdded() {
+    public void job22_caregiverOrderMadeOfflineReachesTheServerAtTheNextSync() {
         PlanningActivity planning = synchronisedPlanning();
         shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
         CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
         waitFor(() -> shownOrder(orders, 701));
 
+        setNetwork(false);
         orders.findViewById(R.id.commandes_btn_addcommande).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CommandeFragment editor = editor(orders);
@@ -166,10 +167,25 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         editor.getView().findViewById(R.id.commande_add_btn_valider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> heldOrder("soignantId", "P1", "CS-701") != null
-                && shownOrder(orders, heldOrder("soignantId", "P1", "CS-701").get("id").getAsInt()));
+        assertEquals(1, localOrdersToSend());
+
+        setNetwork(true);
+        shadowOf(planning).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> heldOrder("soignantId", "P1", "CS-701") != null && localOrdersToSend() == 0);
         JsonObject sent = heldOrder("soignantId", "P1", "CS-701");
         assertEquals(4, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
+    }
+
+    /** The caregiver orders kept on the device until the next sync. */
+    static int localOrdersToSend() {
+        com.teltator.mobisoins.entities.datasources.CommandeDto dto =
+                new com.teltator.mobisoins.entities.datasources.CommandeDto(org.robolectric.RuntimeEnvironment.getApplication());
+        dto.open();
+        try {
+            return dto.getListCommandeSoignantToSend().size();
+        } finally {
+            dto.close();
+        }
     }
 
     @Test
@@ -210,6 +226,12 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         JsonObject sent = heldOrder("maladeId", "M1", "CP-702");
         assertEquals(3, sent.getAsJsonArray("items").get(0).getAsJsonObject().get("quantite").getAsInt());
         assertFalse(sent.get("modele").getAsBoolean());
+        // the app lists it under the server's number, not its temporary one
+        ListView list = dossier.findViewById(R.id.commandes_liste);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Commande shown = (Commande) list.getAdapter().getItem(i);
+            assertFalse(shown.getNumero(), shown.getNumero().startsWith(dossier.getString(R.string.commande_add_commande_temp_number_prefix)));
+        }
     }
 
     /** The shown text view with exactly that text, or null. */
@@ -318,6 +340,19 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertEquals("M1", uploaded.get("patientId").getAsString());
         tapNode(tree, "Photos");
         assertNotNull(shownText(tree, "Plaie_jambe.jpg"));
+    }
+
+    @Test
+    public void photoWithoutPicturesFolder_isOfferedToTheCameraFromTheCache() throws Exception {
+        // Without a pictures folder the photo is a temporary file, which Android keeps in the app's cache.
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // The provider's folders are cached statically, which outlives a test's folders here.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        android.net.Uri uri = android.support.v4.content.FileProvider.getUriForFile(context,
+                context.getPackageName() + ".provider", new java.io.File(context.getCacheDir(), "IMG_1.jpg"));
+        assertEquals("content", uri.getScheme());
     }
 
     @Test

@@ -96,10 +96,29 @@ public class PlanningJobsTest extends AppTestBase {
         PlanningActivity planning = synced();
         TeltatorApplication app = (TeltatorApplication) planning.getApplication();
         assertFalse(app.gpsEnabled);
-        pendingConstante(planning.getApplicationContext());
+        assertEquals(R.drawable.ic_action_sync, syncIcon(planning));
+        // the team meeting done, then the day finalised, offline: both wait to be sent
+        EvenementDto events = new EvenementDto(planning);
+        events.open();
+        Evenement done = events.get(503);
+        done.setEtat(2);
+        events.update(done);
+        events.close();
+        planning.planningFragment.getView().findViewById(R.id.btn_send_new_planning).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Robolectric.buildActivity(PlanningActivity.class).setup();
+        PlanningActivity shown = Robolectric.buildActivity(PlanningActivity.class).setup().get();
         waitFor(() -> app.gpsEnabled);
+        assertEquals(R.drawable.ic_action_sync_pending, syncIcon(shown));
+
+        shadowOf(shown).clickMenuItem(R.id.action_refresh_data);
+        waitFor(() -> dao(new EvenementDto(shown), d -> d.get(503) != null && d.get(503).getEtat() == 9)
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(app.gpsEnabled);
+        assertEquals(R.drawable.ic_action_sync, syncIcon(shown));
+        // what the server accepted came back processed: a second sync has none of it to send
+        assertTrue(dao(new PlanningDto(shown), d -> d.getListToSend("P1")).isEmpty());
+        assertTrue(dao(new EvenementDto(shown), d -> d.getEvenementsRealises("P1")).isEmpty());
     }
 
     @Test
@@ -152,7 +171,7 @@ public class PlanningJobsTest extends AppTestBase {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> dao(new EvenementDto(planning), d -> d.get(503).getEtat()) == 9);
-        assertEquals(2, heldEvents("P1").get(2).getAsJsonObject().get("etat").getAsInt());
+        assertEquals(9, heldEvents("P1").get(2).getAsJsonObject().get("etat").getAsInt());
     }
 
     @Test
@@ -304,6 +323,14 @@ public class PlanningJobsTest extends AppTestBase {
         Fragment fragment = planning.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(String.valueOf(fragment) + " / " + ShadowToast.getTextOfLatestToast(), type.isInstance(fragment));
         return type.cast(fragment);
+    }
+
+    /** The icon the planning's toolbar shows on its synchronise item. */
+    private static int syncIcon(PlanningActivity planning) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem sync = ((android.support.v7.widget.Toolbar) planning.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_refresh_data);
+        return shadowOf(sync.getIcon()).getCreatedFromResId();
     }
 
     private static View row(ListView list, int position) {

@@ -295,9 +295,12 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
             verif = false;
         }
 
-        // Whoever records a result becomes its author, and the date is stamped now with the
-        // pattern "yyyy-MM-dd HH:mm:ss".
-        if(admin != null){
+        // Whoever records a result in a shown section becomes its author, and the date is stamped
+        // now with the pattern "yyyy-MM-dd HH:mm:ss". A section the dialog hides keeps its stored
+        // author, date, comment and motif.
+        boolean administrationShown = administrationContainer.getVisibility() == View.VISIBLE;
+        boolean verificationShown = verificationContainer.getVisibility() == View.VISIBLE;
+        if(administrationShown && admin != null){
             traitement.setAdministrateurId(utilisateur.getId());
             traitement.setResumeAdministrateur(SeanceTraitement.ResumeName(utilisateur.getPrenom(), utilisateur.getNom()));
             traitement.setDateAdministration(DateUtils.formatDate(GregorianCalendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -320,7 +323,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
                 traitement.setMotifRefusAdministrationId(-1);
             }
         }
-        else{
+        else if(administrationShown){
             traitement.setAdministrateurId(null);
             traitement.setResumeAdministrateur(null);
             traitement.setDateAdministration(null);
@@ -328,7 +331,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
             traitement.setMotifRefusAdministration(null);
             traitement.setMotifRefusAdministrationId(-1);
         }
-        if(verif != null){
+        if(verificationShown && verif != null){
             traitement.setVerificateurId(utilisateur.getId());
             traitement.setResumeVerificateur(SeanceTraitement.ResumeName(utilisateur.getPrenom(),utilisateur.getNom()));
             traitement.setDateVerification(DateUtils.formatDate(GregorianCalendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -349,7 +352,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
                 traitement.setMotifRefusVerificationAdministrationId(-1);
             }
         }
-        else{
+        else if(verificationShown){
             traitement.setVerificateurId(null);
             traitement.setResumeVerificateur(null);
             traitement.setDateVerification(null);

@@ -33,6 +33,7 @@ import com.teltator.mobisoins.entities.Utilisateur;
 import com.teltator.mobisoins.entities.datasources.CibleDto;
 import com.teltator.mobisoins.entities.datasources.DonneeDto;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
+import com.teltator.mobisoins.entities.enumerations.TypeAction;
 import com.teltator.mobisoins.libs.BaseFragment;
 import com.teltator.mobisoins.utils.AppUtils;
 import com.teltator.mobisoins.utils.DateUtils;
@@ -103,13 +104,23 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Transmission transmission = adapter.getItem(position);
+					final Transmission transmission = adapter.getItem(position);
 					if (transmission.getCible() != null) {
-						Bundle args = new Bundle();
-						args.putParcelable("transmission", transmission);
-						getParentFragment().getChildFragmentManager().beginTransaction()
-								.replace(R.id.transmissions_container, TransmissionDetailsFragment2.newInstance(args), "fragToLoad")
-								.addToBackStack("trans_list").commit();
+						// Le détail montre les actions ou les résultats de la transmission, au choix
+						final TypeAction[] types = { TypeAction.ACTION, TypeAction.RESULTAT };
+						new AlertDialog.Builder(activity)
+								.setItems(new String[] { types[0].getLibelle(), types[1].getLibelle() }, new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										Bundle args = new Bundle();
+										args.putParcelable("transmission", transmission);
+										args.putInt("type", types[which].getId());
+										getParentFragment().getChildFragmentManager().beginTransaction()
+												.replace(R.id.transmissions_container, TransmissionDetailsFragment2.newInstance(args), "fragToLoad")
+												.addToBackStack("trans_list").commit();
+									}
+								})
+								.show();
 					} else {
 						Toast.makeText(activity, R.string.error_cible_inconnue_transmission, Toast.LENGTH_SHORT).show();
 					}

@@ -555,13 +555,14 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             seancesTraitement = getSeancesToSync();
 
             // pack stays null when nothing is pending, so the request then carries only markers
-            // and request data. Soignant orders are not part of this test or of the package.
+            // and request data. Patient and soignant orders travel in the package's one list.
             DataPackage pack = null;
             if ((plannings != null && plannings.size() > 0) ||
                 (evenements != null && evenements.size() > 0) ||
                 (transmissions != null && transmissions.size() > 0) ||
                 (constantes != null && constantes.size() > 0) ||
                 (commandesPatient != null && commandesPatient.size() > 0) ||
+                (commandesSoignant != null && commandesSoignant.size() > 0) ||
                 (evaluations != null && evaluations.size() > 0) ||
                 (entretiens != null && entretiens.size() > 0) ||
                 (seancesTraitement != null && seancesTraitement.size() > 0)) {
@@ -579,8 +580,10 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                 if (constantes.size() > 0) {
                     pack.setConstantes(constantes);
                 }
-                if (commandesPatient.size() > 0) {
-                    pack.setCommandes(commandesPatient);
+                List<Commande> commandes = new ArrayList<Commande>(commandesPatient);
+                commandes.addAll(commandesSoignant);
+                if (commandes.size() > 0) {
+                    pack.setCommandes(commandes);
                 }
                 if (evaluations.size() > 0) {
                     pack.setEvaluations(evaluations);

@@ -149,8 +149,11 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 						try {
 							Utilisateur user = app.currentUser;
 
-							getMessageDto().insertList(messagesInternes, user);
-							user.addMessagesInternes(messagesInternes);
+							// A poll brings only the new messages: they are added and the others kept.
+							getMessageDto().insertList(messagesInternes);
+							for (MessageInterne messageInterne : messagesInternes) {
+								user.updateMessageInList(messageInterne);
+							}
 
 							app.currentUser = user;
 

@@ -11,6 +11,7 @@ import com.teltator.mobisoins.libs.BaseDao;
 import com.teltator.mobisoins.libs.SoapEntityList;
 import com.teltator.mobisoins.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -123,10 +124,9 @@ public class MessageInterneDto extends BaseDao<MessageInterne>
 		messageInterne.setDestinataire(cursor.getString(cursor.getColumnIndexOrThrow("destinataire")));
 		messageInterne.setPatient(cursor.getString(cursor.getColumnIndexOrThrow("patient_id")));
 		String     autres   = cursor.getString(cursor.getColumnIndexOrThrow("autres_destinataires"));
-		// Arrays.asList returns a fixed-size list, so add or remove on it throws
-		// UnsupportedOperationException. An empty stored string yields a list holding one empty
-		// string.
-		List<String> autresDestinataires = Arrays.asList(autres.split(","));
+		// Copied out of Arrays.asList's fixed-size list, so that a reply can remove a recipient.
+		// An empty stored string yields a list holding one empty string.
+		List<String> autresDestinataires = new ArrayList<String>(Arrays.asList(autres.split(",")));
 		messageInterne.setAutresDestinataires(autresDestinataires);
 		messageInterne.setDateEmission(cursor.getString(cursor.getColumnIndexOrThrow("date_emission")));
 		messageInterne.setTitre(cursor.getString(cursor.getColumnIndexOrThrow("titre")));
