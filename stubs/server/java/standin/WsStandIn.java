@@ -492,9 +492,10 @@ public final class WsStandIn {
                 // with a temporary id is not held yet: it comes with the next Synchronize.
                 for (String neighbour : new String[] {"jsonPreviousEvent", "jsonNextEvent"}) {
                     JsonElement other = json(call.param(neighbour));
-                    if (other.isJsonObject() && other.getAsJsonObject().has("id") && other.getAsJsonObject().get("id").getAsInt() > 0) {
+                    int otherId = other.isJsonObject() && other.getAsJsonObject().has("id") ? other.getAsJsonObject().get("id").getAsInt() : 0;
+                    if (otherId > 0) {
                         store(list("evenements"), other.getAsJsonObject());
-                        placeEvent(other.getAsJsonObject(), other.getAsJsonObject().get("id").getAsInt());
+                        placeEvent(other.getAsJsonObject(), otherId);
                     }
                 }
                 return result(op, "ValideEvenement".equals(op) ? String.valueOf(id) : escape(event.toString()));
