@@ -44,12 +44,18 @@ public final class MtomHelper
 				String boundary = "uuid:" + UUID.randomUUID().toString();
 				String contentId = "<rootpart*" + UUID.randomUUID().toString() + "@client.example>";
 				
-				con.setRequestProperty("Content-Type", "multipart/related; start=\"" + contentId + "\"; type=\"application/xop+xml\"; start-info=\"text/xml\"; boundary=\"" + boundary + "\"");
+				con.setRequestProperty("Content-Type", "multipart/related; start=\"" + contentId + "\"; type=\"application/xop+xml\"; start-info=\"" + (envelope.version == SoapEnvelope.VER12 ? "application/soap+xml" : "text/xml") + "\"; boundary=\"" + boundary + "\"");
 	    		
 				OutputStream stream = con.openOutputStream();
-				writeMultipartBody(stream, mtomEnvelope, buffer, boundary, contentId);
-				stream.flush();
-				stream.close();
+				try
+				{
+					writeMultipartBody(stream, mtomEnvelope, buffer, boundary, contentId);
+					stream.flush();
+				}
+				finally
+				{
+					stream.close();
+				}
 				
 				return;
 			}
@@ -59,9 +65,16 @@ public final class MtomHelper
 		con.setRequestProperty("Content-Length", "" + buffer.length);
 		con.setFixedLengthStreamingMode(buffer.length);
 		OutputStream stream = con.openOutputStream();
-		stream.write(buffer, 0, buffer.length);
-		stream.flush();
-		stream.close();
+		try
+		{
+			stream.write(buffer, 0, buffer.length);
+			stream.flush();
+		}
+		finally
+		{
+			stream.close();
+		}
+
     }
     
 
@@ -79,7 +92,7 @@ public final class MtomHelper
 			// blank line.
 			xmlBody = "--" + boundary + "\r\n";
 			xmlBody += "Content-Id: " + contentId + "\r\n";
-			xmlBody += "Content-Type: application/xop+xml; charset=utf-8; type=\"text/xml\"\r\n";
+			xmlBody += "Content-Type: application/xop+xml; charset=utf-8; type=\"" + (envelope.version == SoapEnvelope.VER12 ? "application/soap+xml" : "text/xml") + "\"\r\n";
 			xmlBody += "Content-Transfer-Encoding: binary\r\n\r\n";
 
 	        outputStream.write(xmlBody.getBytes("US-ASCII"));
