@@ -312,7 +312,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 
         // Write mode is turned off on every resume for NFC services, so a tag is handled only
         // after a new menu choice.
-        if(userService.isNfc()){
+        if(userService != null && userService.isNfc()){
             toggleDrawer();
         }
 	}
@@ -337,10 +337,11 @@ public class DossierActivity extends TeltatorNavigationActivity {
 
 		boolean badgeToDisplay = false;
 
-		// Both flags are reset on each call, so writing is the mode left when neither read nor
+		// The mode flags are reset on each call, so writing is the mode left when neither read nor
 		// erase is chosen.
 		readMode = false;
 		eraseMode = false;
+		badgeValidation = false;
 
 		switch (id) {
 		case R.id.action_nfc_read:
@@ -447,7 +448,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 
         Service pendingService = null;
         if (patient != null && patient.getServiceId() != null){
-            if( !patient.getServiceId().equals(mainService.getId()))
+            if (mainService != null && !patient.getServiceId().equals(mainService.getId()))
                 pendingService = loadService(patient.getServiceId());
         }
 
