@@ -213,6 +213,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             int wsVersion = utilisateur.getWsVersion();
             if (wsVersion >= 17674 && wsVersion < 17700) {
                 storeUser(utilisateur);
+                return null;
             } else {
                 return getString(R.string.error_ws_version);
             }
