@@ -55,6 +55,7 @@ public class MessagerieActivity extends BaseActivity {
 	 */
 	public final void setUtilisateur(Utilisateur utilisateur) {
 		
+		this.utilisateur = utilisateur;
 		if (this.utilisateur != null) {
 			((TeltatorApplication) getApplication()).currentUser = utilisateur;
 		}
