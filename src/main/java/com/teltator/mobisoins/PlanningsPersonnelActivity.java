@@ -302,6 +302,8 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 				}
 			} catch (IllegalStateException ex) {
 				Toast.makeText(this, R.string.error_data_json, Toast.LENGTH_SHORT).show();
+			} catch (com.google.gson.JsonParseException ex) {
+				Toast.makeText(this, R.string.error_data_json, Toast.LENGTH_SHORT).show();
 			}
 		}
 		return result;
