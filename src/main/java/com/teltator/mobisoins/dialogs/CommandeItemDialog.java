@@ -315,7 +315,7 @@ public final class CommandeItemDialog extends DialogFragment
     }
 
     /**
-     * Returns null when there is no order or the query throws SQLException.
+     * Returns null when there is no order, and an empty list when the query throws SQLException.
      */
     private List<Consommable> loadConsommables(boolean soignant)
     {
@@ -328,11 +328,11 @@ public final class CommandeItemDialog extends DialogFragment
             return dto.getList(commande.getServiceId(), soignant);
         }
         catch (SQLException e) {
+            return new ArrayList<Consommable>();
         }
         finally {
             dto.close();
         }
-        return null;
     }
 
     /**
@@ -502,18 +502,18 @@ public final class CommandeItemDialog extends DialogFragment
                         filterResults.count = allConsommables.size();
                     }
                     else {
-                        filteredConsommables = new ArrayList<Consommable>();
+                        List<Consommable> filtered = new ArrayList<Consommable>();
                         for (Consommable c : allConsommables) {
                             // Case-insensitive prefix match on the label, or on the reference when
                             // one is present.
                             if (c.getLibelle().toUpperCase().startsWith(constraint.toString().toUpperCase())
                                     || (!TextUtils.isEmpty(c.getReference()) && c.getReference().toUpperCase().startsWith(
                                             constraint.toString().toUpperCase()))) {
-                                filteredConsommables.add(c);
+                                filtered.add(c);
                             }
                         }
-                        filterResults.values = filteredConsommables;
-                        filterResults.count = filteredConsommables.size();
+                        filterResults.values = filtered;
+                        filterResults.count = filtered.size();
                     }
                     return filterResults;
                 }
@@ -579,7 +579,7 @@ public final class CommandeItemDialog extends DialogFragment
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.support_simple_spinner_dropdown_item, null);
             }
-            AppCompatTextView textView = (AppCompatTextView) convertView.findViewById(android.R.id.text1);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             Conditionnement conditionnement = getConditionnement(position);
             // Shows the label with the packaging quantity, e.g. quantity 10 appears as "label
             // (x10)".
