@@ -575,7 +575,7 @@ public final class EvenementDialog extends DialogFragment {
 
                     finLayout
                             .setOnClickListener(new DateTimeFieldPicker(
-                                    getActivity(), debut));
+                                    getActivity(), fin));
                     tempsTransportLayout
                             .setOnClickListener(new TimePickerListener(getActivity(),
                                     tempsTransport));
@@ -972,6 +972,7 @@ public final class EvenementDialog extends DialogFragment {
 
                 dialog.evenement.setNotes(String.format("%s | %s", contenu, notes));
                 dialog.evenement.setEtat(Etat.Réalisé.GetId());
+
             } else {
                 // Unplanned events, including every new one, stay NonPrévu. Any other edited event
                 // becomes Réalisé.
