@@ -342,13 +342,14 @@ public final class PatientDialog extends DialogFragment {
 			this.patientDto.open();
 		}
 
-		// Starts as an empty list so that a failure returns an empty list rather than null.
+		// Starts as an empty list; a failure returns null so that "load all" is not offered.
 		ArrayList<String> identifiants = new ArrayList<String>();
 		try {
 			// Récupere la liste des identifiants en fonction d'un service.
 			identifiants = this.patientDto.getListIdentifiants(this.service.getId());
 		} catch (final Exception e) {
-			final String ex = e.getMessage();
+			ACRA.getErrorReporter().handleException(e);
+			identifiants = null;
 		}
 
 		return identifiants;
