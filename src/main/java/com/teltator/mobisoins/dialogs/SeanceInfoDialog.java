@@ -178,7 +178,7 @@ public final class SeanceInfoDialog extends DialogFragment {
 					@Override
 					public boolean onGroupClick(ExpandableListView parent, final View v, int groupPosition, final long id) {
 						
-	                	final Object obj = parent.getAdapter().getItem(groupPosition);
+	                	final Object obj = parent.getExpandableListAdapter().getGroup(groupPosition);
 						
 	                	if (obj instanceof Evenement) {
 	                		final Evenement evt = (Evenement) obj;
