@@ -539,9 +539,10 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(null, localSeance(722).getAdministrationOK());
         assertFalse(heldById("seancesTraitement", 722).has("administrationOK"));
 
-        dialog = validationDialog(dossier, "Lovenox 4000 UI");
-        ((CheckBox) dialog.findViewById(R.id.traitement_administration_chk_no)).setChecked(true);
+        // the dialog stays open with what was entered, and the motif can be chosen there
+        assertTrue(dialog.isShowing());
         ((Spinner) dialog.findViewById(R.id.traitement_motifs_refus_administration)).setSelection(1);
+
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldById("seancesTraitement", 722).has("administrationOK"));
         JsonObject sent = heldById("seancesTraitement", 722);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -140,6 +141,29 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
         });
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        final android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) getDialog();
+        if(alertDialog == null)
+            return;
+        Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if(okButton == null)
+            return;
+        // The dialog stays open when the save is refused, so the entered data is kept.
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(saveTraitement()){
+                    Intent iResult = new Intent();
+                    iResult.putExtra("traitement", traitement);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, iResult);
+                    alertDialog.dismiss();
+                }
+            }
+        });
     }
 
     @Override
@@ -300,6 +324,14 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
         // author, date, comment and motif.
         boolean administrationShown = administrationContainer.getVisibility() == View.VISIBLE;
         boolean verificationShown = verificationContainer.getVisibility() == View.VISIBLE;
+        if((administrationShown && admin != null && !admin
+                && ((MotifRefus) motifRefusAdministrationSpinner.getSelectedItem()).getId() < 0)
+                || (verificationShown && verif != null && !verif
+                && ((MotifRefus) motifRefusVerificationSpinner.getSelectedItem()).getId() < 0)) {
+            Toast.makeText(getActivity(), "le motif de refus est obligatoire",
+                    Toast.LENGTH_SHORT).show();
+            return false;
+        }
         if(administrationShown && admin != null){
             traitement.setAdministrateurId(utilisateur.getId());
             traitement.setResumeAdministrateur(SeanceTraitement.ResumeName(utilisateur.getPrenom(), utilisateur.getNom()));
