@@ -101,7 +101,7 @@ public class Action extends Validatable implements Parcelable, SoapObjectFactory
 		this.datetimeCreation = object.getPropertySafelyAsString("Datetime_creation");
 		this.datetimeModification = object.getPropertySafelyAsString("Datetime_modification");
 		// Without ActionsStd the default empty list is kept.
-		SoapObject actionsStdObject = (SoapObject)object.getProperty("ActionsStd");
+		SoapObject actionsStdObject = object.hasProperty("ActionsStd") ? (SoapObject)object.getProperty("ActionsStd") : null;
 		if (actionsStdObject != null) {
 			SoapEntityList<ActionStandard> list = new SoapEntityList<ActionStandard>(ActionStandard.class);
 			this.actionsStd = list.fromSoapObject(actionsStdObject);
@@ -199,6 +199,11 @@ public class Action extends Validatable implements Parcelable, SoapObjectFactory
 		Action action = (Action) o;
 
 		return this.getId() == action.getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return this.getId();
 	}
 
     public static final Parcelable.Creator<Action> CREATOR = new Creator<Action>() {
