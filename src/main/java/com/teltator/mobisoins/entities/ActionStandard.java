@@ -107,6 +107,11 @@ public class ActionStandard extends Validatable implements Parcelable, SoapObjec
 	}
 
 	@Override
+	public int hashCode() {
+		return this.id;
+	}
+
+	@Override
 	public int compareTo(ActionStandard another) {
 		// Case is ignored, so "Soin" and "soin" compare as 0. A null libelle on either side throws
 		// NullPointerException.
