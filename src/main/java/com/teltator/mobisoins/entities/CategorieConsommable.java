@@ -69,14 +69,15 @@ public class CategorieConsommable extends Validatable implements Parcelable, Soa
         this.serviceId = source.getPropertySafelyAsString("Serv_code");
         this.libelle = source.getPropertySafelyAsString("Libelle");
 
-        SoapObject so = (SoapObject) source.getProperty("Items");
+        SoapObject so = source.hasProperty("Items") ? (SoapObject) source.getProperty("Items") : null;
+
         // Without an Items property the list keeps its initial empty ArrayList rather than
         // becoming null.
         if (so != null){
             this.items = new SoapEntityList<Consommable>(Consommable.class).fromSoapObject(so);
         }
 
-        so = (SoapObject) source.getProperty("Items");
+        so = source.hasProperty("SousCategories") ? (SoapObject) source.getProperty("SousCategories") : null;
         if (so != null){
             this.sousCategories = new SoapEntityList<CategorieConsommable>(CategorieConsommable.class).fromSoapObject(so);
         }
