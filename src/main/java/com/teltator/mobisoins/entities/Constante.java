@@ -302,6 +302,11 @@ public class Constante extends Validatable implements Parcelable, SoapObjectFact
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int compareTo(Constante o) {
         Calendar thisCal    = Calendar.getInstance();
         Calendar otherCal   = Calendar.getInstance();
