@@ -45,7 +45,7 @@ public class DonneeStandard extends Validatable implements Parcelable, SoapObjec
     // constructeur standard de DonneeStandard
     public DonneeStandard(SoapObject dataSO) {
         // An absent Dstd_code becomes -1.
-        this.id = (dataSO.getProperty("Dstd_code") != null) ? Integer.parseInt(dataSO
+        this.id = (dataSO.hasProperty("Dstd_code") && dataSO.getProperty("Dstd_code") != null) ? Integer.parseInt(dataSO
                 .getPropertySafelyAsString("Dstd_code")) : -1;
         this.libelle = dataSO.getPropertySafelyAsString("Dstd_libe");
     }
@@ -95,6 +95,11 @@ public class DonneeStandard extends Validatable implements Parcelable, SoapObjec
             // Equality uses the id alone, while ordering uses the label.
             return (this.getId() == dstd.getId());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getId();
     }
 
     @Override
