@@ -154,7 +154,7 @@ public class Entretien extends Validatable implements Parcelable, SoapObjectFact
     public Entretien(SoapObject entretienSoapObject) {
         // Falls back to -1 when Entr_code is absent. If the text is present but not numeric,
         // parseInt throws NumberFormatException.
-        this.id = entretienSoapObject.getProperty("Entr_code") != null ? Integer.parseInt(entretienSoapObject.getPropertySafelyAsString("Entr_code")) : -1;
+        this.id = entretienSoapObject.hasProperty("Entr_code") && entretienSoapObject.getProperty("Entr_code") != null ? Integer.parseInt(entretienSoapObject.getPropertySafelyAsString("Entr_code")) : -1;
         // Starts equal to id, so the two differ only once setId or setIdBeforeUpdate is called
         // afterwards.
         this.idBeforeUpdate = this.id;
@@ -165,9 +165,9 @@ public class Entretien extends Validatable implements Parcelable, SoapObjectFact
         this.dataMedicales = entretienSoapObject.getPropertySafelyAsString("Entr_pbmed");
         this.date = entretienSoapObject.getPropertySafelyAsString("Date");
         this.duree = entretienSoapObject.getPropertySafelyAsString("Duree");
-        this.evolution = entretienSoapObject.getProperty("Entr_evomed") != null ? Boolean.valueOf(entretienSoapObject.getPropertySafelyAsString("Entr_evomed")) : false;
+        this.evolution = entretienSoapObject.hasProperty("Entr_evomed") && entretienSoapObject.getProperty("Entr_evomed") != null ? Boolean.valueOf(entretienSoapObject.getPropertySafelyAsString("Entr_evomed")) : false;
         // Same rule as id: absent gives -1, and non-numeric text throws.
-        this.discCode = entretienSoapObject.getProperty("Disc_code") != null ? Integer.parseInt(entretienSoapObject.getPropertySafelyAsString("Disc_code")) : -1;
+        this.discCode = entretienSoapObject.hasProperty("Disc_code") && entretienSoapObject.getProperty("Disc_code") != null ? Integer.parseInt(entretienSoapObject.getPropertySafelyAsString("Disc_code")) : -1;
         this.nomPersonnel = entretienSoapObject.getPropertySafelyAsString("NomPrenomPersonnel");
         this.nomMedecin = entretienSoapObject.getPropertySafelyAsString("NomPrenomMedecin");
         // This flag is guarded with hasProperty, so responses without SuiviInfirmier give false.
@@ -185,7 +185,7 @@ public class Entretien extends Validatable implements Parcelable, SoapObjectFact
     }
 
     /**
-     * The layout is two ints, six strings, a byte, an int, two strings, then a byte. The Parcel
+     * The layout is two ints, seven strings, a byte, an int, two strings, then a byte. The Parcel
      * constructor must read exactly this sequence.
      */
     @Override
@@ -198,6 +198,7 @@ public class Entretien extends Validatable implements Parcelable, SoapObjectFact
         dest.writeString(this.data);
         dest.writeString(this.dataMedicales);
         dest.writeString(this.date);
+        dest.writeString(this.duree);
         dest.writeByte(this.evolution ? (byte) 1 : (byte) 0);
         dest.writeInt(this.discCode);
         dest.writeString(this.nomPersonnel);
@@ -214,6 +215,7 @@ public class Entretien extends Validatable implements Parcelable, SoapObjectFact
         this.data = in.readString();
         this.dataMedicales = in.readString();
         this.date = in.readString();
+        this.duree = in.readString();
         this.evolution = in.readByte() != 0;
         this.discCode = in.readInt();
         this.nomPersonnel = in.readString();
