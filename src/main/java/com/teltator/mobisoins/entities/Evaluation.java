@@ -82,7 +82,7 @@ public class Evaluation extends Validatable implements Parcelable, SoapObjectFac
 
         // When ReponseSousRubriques is absent, the empty list from the field initializer stays.
         // When present, it must be a SoapObject or the cast throws ClassCastException.
-        SoapObject reponseSoapObject = (SoapObject) element.getProperty("ReponseSousRubriques");
+        SoapObject reponseSoapObject = element.hasProperty("ReponseSousRubriques") ? (SoapObject) element.getProperty("ReponseSousRubriques") : null;
         if (reponseSoapObject != null) {
             this.reponsesReelles = new SoapEntityList<>(ReponseReelle.class).fromSoapObject(reponseSoapObject);
         }
@@ -230,7 +230,7 @@ public class Evaluation extends Validatable implements Parcelable, SoapObjectFac
         dest.writeString(this.date);
         dest.writeString(this.maladeId);
         dest.writeString(this.serviceId);
-        dest.writeDouble(this.score);
+        dest.writeDouble(this.score != null ? this.score : 0.0);
         dest.writeString(this.contexte);
         dest.writeString(this.dateReevaluation);
         dest.writeString(this.personnel);
@@ -275,8 +275,8 @@ public class Evaluation extends Validatable implements Parcelable, SoapObjectFac
 
     @Override
     public int compareTo(Evaluation other) {
-        // The same parsing and long comparison as in Entretien. Any exception makes this instance
-        // report itself as smaller. If both dates fail, each reports being smaller than the other.
+        // The same parsing and long comparison as in Entretien. A date that cannot be parsed sorts
+        // before any parseable date, and two such dates compare as equal.
         try {
             Calendar c1 = Calendar.getInstance();
             Calendar c2 = Calendar.getInstance();
@@ -289,7 +289,18 @@ public class Evaluation extends Validatable implements Parcelable, SoapObjectFac
             else return c1.getTimeInMillis() > c2.getTimeInMillis() ? 1 : -1;
         } catch (Exception e) {
             e.getMessage();
-            return -1;
+            long m1 = parseMillis(this.date);
+            long m2 = parseMillis(other.getDate());
+            return m1 == m2 ? 0 : (m1 > m2 ? 1 : -1);
+        }
+    }
+
+    private static long parseMillis(String date) {
+        try {
+            Date d = DateUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
+            return d != null ? d.getTime() : Long.MIN_VALUE;
+        } catch (Exception e) {
+            return Long.MIN_VALUE;
         }
     }
 
