@@ -528,7 +528,16 @@ public class PatientFileJobsTest extends AppTestBase {
         assertTrue(content(dossier) instanceof SeanceFragment);
         assertTrue(storedEvent(dossier, 602).isEnCours());
         assertNull(heldEvent(602));
+
+        // a typed "0" is no kilometres either
+        typeKilometres(seance, "0");
+        ShadowToast.reset();
+        seance.getView().findViewById(R.id.btnValider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dossier.getString(R.string.error_kilometrage), ShadowToast.getTextOfLatestToast());
+        assertNull(heldEvent(602));
     }
+
 
     /** Without the rights of the other modules, the aide-soignant's drawer offers only the visit entries. */
     /** In badge mode, a badge written for another patient validates nothing. */

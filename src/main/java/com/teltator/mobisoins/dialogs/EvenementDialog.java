@@ -240,7 +240,9 @@ public final class EvenementDialog extends DialogFragment {
                                 // Add the Validation Check
                                 switch (Evenement.checkKilometrage(service, kilometrageTextView)) {
                                     case ERROR_PREFERENCE_KM:
-                                        if (!isBaliseDebut()) {
+                                        if (!isBaliseDebut() && !(newEvent && typeEvenement != null
+                                                && typeEvenement.getId() == TypeEvenement.Type.BALISE_DEBUT.getId())) {
+
                                             Toast.makeText(getActivity(),
                                                     R.string.error_kilometrage,
                                                     Toast.LENGTH_SHORT).show();

@@ -651,7 +651,26 @@ public class Evenement extends Validatable implements Parcelable, SoapObjectFact
             else
                 return -1;
         } catch (Exception ex) {
-            return 0;
+            // Unparseable dates sort after parseable ones and compare equal among themselves.
+            Long meTime = parseTime(this.date);
+            Long youTime = parseTime(other.getDate());
+            if (meTime == null && youTime == null)
+                return 0;
+            if (meTime == null)
+                return 1;
+            if (youTime == null)
+                return -1;
+            return meTime > youTime ? 1 : (meTime < youTime ? -1 : 0);
+
+        }
+    }
+
+    private static Long parseTime(String value) {
+        try {
+            Date d = DateUtils.parseDate(value, "yyyy-MM-dd HH:mm:ss");
+            return d != null ? d.getTime() : null;
+        } catch (Exception ex) {
+            return null;
         }
     }
 
@@ -720,10 +739,10 @@ public class Evenement extends Validatable implements Parcelable, SoapObjectFact
         ERRORS error = ERRORS.NO_ERROR;
 
         if (isValid) {
-            // Only the exact text "0.0" is treated as zero here. "0" or "0.00" pass the mandatory
-            // check because the text is compared, not the parsed value.
+            // Any text whose parsed value is zero, such as "0", "0.0" or "0.00", fails the
+            // mandatory check.
             if (mustHaveKM) {
-                if (editTextKM.getText().toString().equals("0.0"))
+                if (Double.parseDouble(editTextKM.getText().toString()) == 0)
                     error = ERRORS.ERROR_PREFERENCE_KM;
             }
         } else {
