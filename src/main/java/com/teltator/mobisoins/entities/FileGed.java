@@ -40,9 +40,9 @@ public class FileGed extends Validatable implements Parcelable, SoapObjectFactor
      * The word, excel and pdf lists are only consulted after authorizedDocumentExtension has
      * matched. A new extension must be in both lists to get its specific icon.
      */
-    public static final List<String> wordExtensions = Arrays.asList("doc", "docx", "rtf", "odt", "ods");
+    public static final List<String> wordExtensions = Arrays.asList("doc", "docx", "rtf", "odt");
 
-    public static final List<String> excelExtensions = Arrays.asList("xls", "xlsx");
+    public static final List<String> excelExtensions = Arrays.asList("xls", "xlsx", "ods");
 
     public static final List<String> pdfExtensions = Collections.singletonList("pdf");
 
@@ -198,10 +198,10 @@ public class FileGed extends Validatable implements Parcelable, SoapObjectFactor
     public FileGed(SoapObject object) {
         // A missing Id falls back to 0. A present but non-numeric value throws
         // NumberFormatException.
-        this.id = (object.getProperty("Id") != null) ? Integer.parseInt(object.getPropertySafelyAsString("Id")) : 0;
+        this.id = (object.hasProperty("Id") && object.getProperty("Id") != null) ? Integer.parseInt(object.getPropertySafelyAsString("Id")) : 0;
         this.patientId = object.getPropertySafelyAsString("PatientId");
         // A missing ThemeId falls back to -1, whereas a missing Id falls back to 0.
-        this.themeId = (object.getProperty("ThemeId") != null) ? Integer.parseInt(object.getPropertySafelyAsString("ThemeId")) : -1;
+        this.themeId = (object.hasProperty("ThemeId") && object.getProperty("ThemeId") != null) ? Integer.parseInt(object.getPropertySafelyAsString("ThemeId")) : -1;
         this.fileName = object.getPropertySafelyAsString("FileName");
         this.path = object.getPropertySafelyAsString("Path");
         this.date = object.getPropertySafelyAsString("Date");
@@ -319,7 +319,7 @@ public class FileGed extends Validatable implements Parcelable, SoapObjectFactor
             if (authorizedImageExtension.contains(extension)) {
                 resultIcon = FontAwesome.Icon.faw_file_image_o;
             } else if (authorizedDocumentExtension.contains(extension)) {
-                // rtf, odt and ods get the word icon, and txt falls through to the text icon.
+                // rtf and odt get the word icon, ods the excel icon, and txt falls through to the text icon.
                 if (wordExtensions.contains(extension))
                     resultIcon = FontAwesome.Icon.faw_file_word_o;
                 else if (excelExtensions.contains(extension))
