@@ -213,8 +213,8 @@ public class InfoSuivi extends Validatable implements Parcelable, SoapObjectFact
 
     @Override
     public int hashCode() {
-        // Requires a non-null maladeId. For example, id 3 gives 15 plus the hash of maladeId.
-        return this.id * 5 + this.maladeId.hashCode();
+        // Rests on the id alone, like equals. For example, id 3 gives 15.
+        return this.id * 5;
     }
 
     @Override
