@@ -184,6 +184,11 @@ public class ItemCommande extends Validatable implements Parcelable, SoapObjectF
         return this.getId() == ic.getId();
     }
 
+    @Override
+    public int hashCode(){
+        return this.getId();
+    }
+
     /**
      * Requires non-zero ids, a non-empty libelle and a quantity of at least 1.
      */
