@@ -48,7 +48,7 @@ public class ModeAdministration extends Validatable implements Parcelable, SoapO
      * NumberFormatException. Libelle is read through getPropertySafelyAsString.
      */
     public ModeAdministration(SoapObject soapObject){
-        this.id = soapObject.getProperty("Id") != null ? Integer.parseInt(soapObject.getPropertySafelyAsString("Id")) : -1;
+        this.id = soapObject.hasProperty("Id") && soapObject.getProperty("Id") != null ? Integer.parseInt(soapObject.getPropertySafelyAsString("Id")) : -1;
         this.libelle = soapObject.getPropertySafelyAsString("Libelle");
     }
 
