@@ -105,7 +105,7 @@ public class PlanDeSoins extends Validatable implements Parcelable, SoapObjectFa
         this.frequence = soapObject.getPropertySafelyAsString("Frequence");
         this.infos = soapObject.getPropertySafelyAsString("Infos");
         this.soins = soapObject.getPropertySafelyAsString("Soins");
-        this.liberalId = soapObject.getPropertyAsString("LiberalId");
+        this.liberalId = soapObject.getPropertySafelyAsString("LiberalId");
         this.nomLiberal = soapObject.getPropertySafelyAsString("NomLiberal");
         this.traitement = soapObject.getPropertySafelyAsString("Traitement");
         this.administration = soapObject.getPropertySafelyAsString("Administration");
