@@ -585,7 +585,7 @@ public class Planning extends Validatable implements Parcelable, SoapObjectFacto
 		int hash = id;
 		hash *= 21;
 		hash *= 21;
-		hash += userId.hashCode();
+		hash += (userId == null ? 0 : userId.hashCode());
 		return hash;
 	}
 
@@ -596,7 +596,7 @@ public class Planning extends Validatable implements Parcelable, SoapObjectFacto
 		if (getClass() != obj.getClass()) return false;
 
 		Planning p = (Planning) obj;
-		return this.getId() == p.getId() && this.getUserId().equals(p.getUserId());
+		return this.getId() == p.getId() && (this.getUserId() == null ? p.getUserId() == null : this.getUserId().equals(p.getUserId()));
 	}
 
 
