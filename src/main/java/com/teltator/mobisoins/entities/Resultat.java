@@ -284,4 +284,9 @@ public class Resultat extends Validatable implements Parcelable, SoapObjectFacto
 	    return this.getId() == other.getId();
 	}
 
+	@Override
+	public int hashCode() {
+		return this.id;
+	}
+
 }
