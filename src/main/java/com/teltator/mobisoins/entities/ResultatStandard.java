@@ -30,7 +30,7 @@ public class ResultatStandard extends Validatable implements Parcelable, SoapObj
 	 */
 	public ResultatStandard(SoapObject object) {
 		// Absent codes become -1. A non-numeric code throws NumberFormatException.
-		this.id = object.getProperty("Resu_code") != null ? Integer.parseInt(object.getPropertySafelyAsString("Resu_code")) : -1;
+		this.id = object.hasProperty("Resu_code") && object.getProperty("Resu_code") != null ? Integer.parseInt(object.getPropertySafelyAsString("Resu_code")) : -1;
 		this.libelle = object.getPropertySafelyAsString("Resu_libe");
 	}
 	
@@ -93,5 +93,10 @@ public class ResultatStandard extends Validatable implements Parcelable, SoapObj
 		ResultatStandard resultat = (ResultatStandard) o;
 
 		return this.getId() == resultat.getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return this.getId();
 	}
 }
