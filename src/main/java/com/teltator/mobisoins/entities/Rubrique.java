@@ -136,7 +136,8 @@ public class Rubrique extends Validatable implements Parcelable, SoapObjectFacto
 		
 		// Sub-rubriques in the response become the possible answers. Without them, the list stays
 		// the empty one from the field initializer.
-		SoapObject soSousRubriques = (SoapObject) soapObject.getProperty("SousRubriques");
+		SoapObject soSousRubriques = soapObject.hasProperty("SousRubriques") ?
+						(SoapObject) soapObject.getProperty("SousRubriques") : null;
 		if ( soSousRubriques != null )
 			this.reponsesPossibles = new SoapEntityList<ReponsePossible>(ReponsePossible.class)
 					.fromSoapObject(soSousRubriques);
