@@ -341,6 +341,11 @@ public class SuiviMedicamenteux extends Validatable implements Parcelable, SoapO
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.id;
+    }
+
     /**
      * Comparateur basé sur le traitement médicamenteux
      */
