@@ -225,6 +225,6 @@ public class TeltatorRemoteFileInfo extends AttributeContainer implements Serial
 
     @Override
     public String toString() {
-        return String.format("TeltatorRemoteFileInfo : %s", this.FileByteStream.contentType);
+        return String.format("TeltatorRemoteFileInfo : %s", (this.FileByteStream != null) ? this.FileByteStream.contentType : null);
     }
 }
