@@ -25,7 +25,7 @@ public class Traitement extends Validatable implements SoapObjectFactory<Traitem
 	 */
 	public Traitement(SoapObject object) {
 		// An absent Id becomes -1. A non-numeric id throws NumberFormatException.
-		this.id = object.getProperty("Id") != null ? Integer.parseInt(object.getPropertySafelyAsString("Id")) : -1;
+		this.id = object.hasProperty("Id") && object.getProperty("Id") != null ? Integer.parseInt(object.getPropertySafelyAsString("Id")) : -1;
 		this.libelle = object.getPropertySafelyAsString("Libelle");
 	}
 
