@@ -65,6 +65,14 @@ public class SoapObject extends AttributeContainer implements KvmSerializable {
         return getProperty(index);
     }
 
+    /**
+     * The value of the first property with this name, or defaultThing when there is none.
+     */
+    public Object getPropertySafely(String name, Object defaultThing) {
+        int index = propertyIndex(name);
+        return index < 0 ? defaultThing : getProperty(index);
+    }
+
     public boolean hasProperty(String name) {
         return propertyIndex(name) >= 0;
     }

@@ -319,18 +319,18 @@ public class TypeConstante extends Validatable implements Parcelable, SoapObject
 	public TypeConstante(SoapObject type) {
 		// A present but non-numeric value throws NumberFormatException. Double.parseDouble takes
 		// "." as decimal separator whatever the locale, so "36,5" throws while "36.5" gives 36.5.
-		this.id = type.getProperty("Csttyp_code") != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_code")) : -1;
+		this.id = type.getPropertySafely("Csttyp_code", null) != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_code")) : -1;
 		this.libelle = type.getPropertySafelyAsString("Csttyp_libelle");
-		this.minValue = type.getProperty("Csttyp_min") != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_min")) : 0.0;
-		this.maxValue = type.getProperty("Csttyp_max") != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_max")) : 0.0;
-		this.normalValue = type.getProperty("Csttyp_norm") != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_norm")) : 0.0;
+		this.minValue = type.getPropertySafely("Csttyp_min", null) != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_min")) : 0.0;
+		this.maxValue = type.getPropertySafely("Csttyp_max", null) != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_max")) : 0.0;
+		this.normalValue = type.getPropertySafely("Csttyp_norm", null) != null ? Double.parseDouble(type.getPropertySafelyAsString("Csttyp_norm")) : 0.0;
 		this.unite = type.getPropertySafelyAsString("Csttyp_unite");
 		// -1 marks "no associated type", unlike the 0 defaults used for graph type and decimals.
-		this.typeAssocieId = type.getProperty("TypeConstanteAssocie") != null ? Integer.parseInt(type.getPropertySafelyAsString("TypeConstanteAssocie")) : -1;
-		this.typeGraph = type.getProperty("Csttyp_graph") != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_graph")) : 0;
-		this.nbDecimal = type.getProperty("Csttyp_nbdeci") != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_nbdeci")) : 0;
+		this.typeAssocieId = type.getPropertySafely("TypeConstanteAssocie", null) != null ? Integer.parseInt(type.getPropertySafelyAsString("TypeConstanteAssocie")) : -1;
+		this.typeGraph = type.getPropertySafely("Csttyp_graph", null) != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_graph")) : 0;
+		this.nbDecimal = type.getPropertySafely("Csttyp_nbdeci", null) != null ? Integer.parseInt(type.getPropertySafelyAsString("Csttyp_nbdeci")) : 0;
 		// Only "true", in any case, gives true. Any other text or an absent property gives false.
-		this.asurv = type.getProperty("Csttyp_asurv") != null ? Boolean.valueOf(type.getPropertySafelyAsString("Csttyp_asurv")) : false;
+		this.asurv = type.getPropertySafely("Csttyp_asurv", null) != null ? Boolean.valueOf(type.getPropertySafelyAsString("Csttyp_asurv")) : false;
 		this.taMaximales = type.getPropertySafelyAsString("Maximales");
 		this.taMinimales = type.getPropertySafelyAsString("Minimales");
 		this.taNormales = type.getPropertySafelyAsString("Normales");
@@ -427,6 +427,11 @@ public class TypeConstante extends Validatable implements Parcelable, SoapObject
 		
 		// Return
 		return result;
+	}
+	
+	@Override
+	public int hashCode() {
+		return this.id;
 	}
 	
 }
