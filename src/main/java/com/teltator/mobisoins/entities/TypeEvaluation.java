@@ -222,6 +222,13 @@ public class TypeEvaluation extends Validatable implements Parcelable, SoapObjec
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = id != null ? id.hashCode() : 0;
+		result = 31 * result + (service != null ? service.hashCode() : 0);
+		return result;
+	}
+
 	/**
 	 * Every instance ranks equal. Collections.sort is stable, so sorting these keeps the input
 	 * order.
