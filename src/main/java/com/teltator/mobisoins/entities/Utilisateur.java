@@ -145,6 +145,7 @@ public class Utilisateur extends Personnel {
         this.cle = in.readString();
         this.nomPrenom = in.readString();
         this.version = in.readString();
+        this.wsVersion = in.readInt();
         in.readList(droits, Droit.class.getClassLoader());
         in.readList(this.messageInternes, MessageInterne.class.getClassLoader());
         in.readList(this.commandes, Commande.class.getClassLoader());
@@ -169,6 +170,7 @@ public class Utilisateur extends Personnel {
         parcel.writeString(this.cle);
         parcel.writeString(this.nomPrenom);
         parcel.writeString(version);
+        parcel.writeInt(wsVersion);
         parcel.writeList(droits);
         parcel.writeList(messageInternes);
         parcel.writeList(commandes);
