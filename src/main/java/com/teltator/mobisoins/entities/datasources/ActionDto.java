@@ -371,6 +371,7 @@ public class ActionDto extends BaseDao<Action> {
 		getDatabase().beginTransaction();
 		try {
 			hasActionDto.delete(entity);
+			resultatDto.clear(entity);
 			getDatabase().delete("Actions", "id = ?", new String[] { String.valueOf(entity.getId()) });
 			getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
