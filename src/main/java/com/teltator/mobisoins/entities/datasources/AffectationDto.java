@@ -89,7 +89,7 @@ public class AffectationDto extends BaseDao<Affectation> {
         }
         catch (Exception ex)
         {
-            new StringBuilder("AffectationDto: Erreur lors de l'insertion de l'affectation #").append(entity.getId());
+            throw new RuntimeException(new StringBuilder("AffectationDto: Erreur lors de l'insertion de l'affectation #").append(entity.getId()).toString(), ex);
         }
         finally {
             getDatabase().endTransaction();
@@ -124,7 +124,7 @@ public class AffectationDto extends BaseDao<Affectation> {
 
             getDatabase().setTransactionSuccessful();
         } catch (Exception ex) {
-            new StringBuilder("AffectationDto: Erreur lors de la mise \u00e0 jour de l'affectation #").append(entity.getId());
+            throw new RuntimeException(new StringBuilder("AffectationDto: Erreur lors de la mise \u00e0 jour de l'affectation #").append(entity.getId()).toString(), ex);
         } finally {
             getDatabase().endTransaction();
         }
