@@ -232,7 +232,7 @@ public class DetailDto extends BaseDao<Detail> {
 	/**
 	 * Inserts details that are not yet stored. A stored detail is overwritten only when both its
 	 * stored and incoming etat equal 6; all others are left as they are. On SQLException the error
-	 * is reported and the transaction ends without success, so none of the batch is kept.
+	 * is reported and rethrown, and the transaction ends without success, so none of the batch is kept.
 	 */
 	@Override
 	public void insertList(List<Detail> details) {
@@ -255,6 +255,7 @@ public class DetailDto extends BaseDao<Detail> {
 			} catch(SQLException e) {
 
 				ACRA.getErrorReporter().handleException(e);
+				throw e;
 
 			} finally {
 
