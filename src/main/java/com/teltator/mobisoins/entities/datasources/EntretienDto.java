@@ -393,8 +393,8 @@ public class EntretienDto extends BaseDao<Entretien>
 		initializeDTOs();
 
 		// The delete and the insert share one transaction. If the insert throws, the deletion is
-		// rolled back and the entretien stays. Every exception is swallowed, so the caller gets no
-		// signal of failure.
+		// rolled back and the entretien stays. Every exception is only reported to ACRA, so the
+		// caller gets no signal of failure.
 		getDatabase().beginTransaction();
 		try {
 			delete(entr);
@@ -405,7 +405,7 @@ public class EntretienDto extends BaseDao<Entretien>
 			infoSuiviDto.insert(suivi);
 			getDatabase().setTransactionSuccessful();
 		}
-		catch (Exception e) {}
+		catch (Exception e) { ACRA.getErrorReporter().handleException(e); }
 		finally {
 			getDatabase().endTransaction();
 		}
