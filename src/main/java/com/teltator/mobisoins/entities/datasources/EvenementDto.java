@@ -965,6 +965,8 @@ public class EvenementDto extends BaseDao<Evenement> {
 						"EvenementDto : Erreur lors de la suppression des événements non prévus du patient #");
 				builder.append(patient.getId());
 
+				ACRA.getErrorReporter().handleException(ex);
+
 			} finally {
 				getDatabase().endTransaction();
 
