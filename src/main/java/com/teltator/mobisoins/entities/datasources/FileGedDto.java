@@ -70,7 +70,7 @@ public class FileGedDto extends BaseDao<FileGed> {
             getDatabase().update("FichiersGED", row, "id = ?",
                     new String[]{String.valueOf(id)});
         } catch (Exception e) {
-
+            throw new SQLException(e.toString());
         }
     }
 
@@ -233,13 +233,13 @@ public class FileGedDto extends BaseDao<FileGed> {
     }
 
     public int getLastId() {
-        String where = String.format("%s = ?",
+        String where = String.format("%s = 0",
                 "envoye"
         );
-        // Takes min(id) over rows whose envoye equals the bound text "false". min() over no
+        // Takes min(id) over rows whose envoye is 0. min() over no
         // matching rows is NULL, which getInt reads as 0. Unlike the evaluation counterpart, a
         // positive result is returned as it is.
-        Cursor cursor = getDatabase().query("FichiersGED", new String[]{"min(id)"} , where, new String[] { "false"}, null, null, null);
+        Cursor cursor = getDatabase().query("FichiersGED", new String[]{"min(id)"} , where, null, null, null, null);
         cursor.moveToFirst();
         int id = 0;
         try{
