@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.teltator.mobisoins.entities.Patient;
 import com.teltator.mobisoins.entities.Referent;
+import com.teltator.mobisoins.entities.SeanceTraitement;
+
 import com.teltator.mobisoins.libs.BaseDao;
 import com.teltator.mobisoins.libs.SoapEntityList;
 import com.teltator.mobisoins.utils.StringUtils;
@@ -399,7 +401,7 @@ public class PatientDto extends BaseDao<Patient> {
             this.getDatabase().setTransactionSuccessful();
         }
         catch (Exception ex) {
-            ex.getMessage();
+            ACRA.getErrorReporter().handleException(ex);
         }
         finally {
             this.getDatabase().endTransaction();
@@ -805,6 +807,12 @@ public class PatientDto extends BaseDao<Patient> {
             this.intervenantPatientDto.clear();
             this.rppDto.clear();
             this.evaluationDto.clear();
+            // Rows flagged a_traiter are kept, so validations not yet sent still go out.
+            for (SeanceTraitement st : this.seanceTraitementDto.getList()) {
+                if (!st.isATraiter()) {
+                    this.seanceTraitementDto.delete(st);
+                }
+            }
 
             this.getDatabase().setTransactionSuccessful();
         }
