@@ -80,6 +80,7 @@ public class PersonnelDto extends BaseDao<Personnel> {
             getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         } finally {
             getDatabase().endTransaction();
         }
@@ -96,6 +97,7 @@ public class PersonnelDto extends BaseDao<Personnel> {
             getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         } finally {
             getDatabase().endTransaction();
         }
@@ -133,6 +135,7 @@ public class PersonnelDto extends BaseDao<Personnel> {
             getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         } finally {
             getDatabase().endTransaction();
         }
