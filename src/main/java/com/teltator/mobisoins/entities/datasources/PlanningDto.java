@@ -129,8 +129,9 @@ public class PlanningDto extends BaseDao<Planning> {
 			// marque la transaction comme réussie
 			this.getDatabase().setTransactionSuccessful();
 		} catch (final SQLException ex) {
-			// The exception is reported to ACRA and not rethrown.
+			// The exception is reported to ACRA and rethrown to the caller.
 			ACRA.getErrorReporter().handleException(ex);
+			throw ex;
 		} finally {
 			// effectue la transaction
 			this.getDatabase().endTransaction();
