@@ -181,6 +181,7 @@ public class ReponseReelleDto extends BaseDao<ReponseReelle> {
             StringBuilder builder = new StringBuilder();
             builder.append("ReponseReelleDto : Erreur lors de l'insertion de la liste des réponses réelles ");
             builder.append(ex.getMessage());
+            ACRA.getErrorReporter().handleException(new Exception(builder.toString(), ex));
         } finally {
             this.getDatabase().endTransaction();
         }
@@ -220,6 +221,7 @@ public class ReponseReelleDto extends BaseDao<ReponseReelle> {
                 StringBuilder builder = new StringBuilder();
                 builder.append("ReponseReelleDto : Erreur lors de l'insertion de la liste des réponses réelles ");
                 builder.append(ex.getMessage());
+                ACRA.getErrorReporter().handleException(new Exception(builder.toString(), ex));
             } finally {
                 this.getDatabase().endTransaction();
             }
