@@ -71,6 +71,7 @@ public class RubriqueDto extends BaseDao<Rubrique>
 		catch(SQLException e)
         {
 			new StringBuilder().append("RubriqueDto : Erreur lors de l'insertion de la sousrubrique ").append(rubrique.getId());
+			ACRA.getErrorReporter().handleException(e);
         }
 		finally 
         {
@@ -246,7 +247,9 @@ public class RubriqueDto extends BaseDao<Rubrique>
 			}				
 			getDatabase().setTransactionSuccessful();
 		}
-		catch (SQLException e) {}
+		catch (SQLException e) {
+			ACRA.getErrorReporter().handleException(e);
+		}
 		finally 
         {
             // Fin de la transaction
