@@ -426,7 +426,9 @@ public class SeanceTraitementDto extends BaseDao<SeanceTraitement> {
 			if (insertId != 0) {
 				// The links are rewritten as a whole: all are removed, then one is inserted per
 				// attribute. A null or empty attribute list therefore leaves the row with no
-				// links. Both steps use the current id.
+				// links. Links under the loaded id and the current id are removed; inserts use the
+				// current id.
+				hasAttributDto.deleteAll(seanceTraitement.getIdBeforeUpdate());
 				hasAttributDto.deleteAll(seanceTraitement.getId());
 
 				if (seanceTraitement.getAttributsPrescription() != null
@@ -450,11 +452,11 @@ public class SeanceTraitementDto extends BaseDao<SeanceTraitement> {
 	}
 
 	/**
-	 * hasAttributDto is only assigned by initializeDTOs, which this method does not call. It needs
-	 * an earlier insert, update, clear or row read on this instance.
+	 * hasAttributDto is only assigned by initializeDTOs, which this method calls first.
 	 */
 	@Override
 	public void delete(SeanceTraitement seanceTraitement) {
+		initializeDTOs();
 		getDatabase().beginTransaction();
 		try {
 			// Link rows go first, inside the same transaction as the row, so the row and its links
@@ -468,6 +470,7 @@ public class SeanceTraitementDto extends BaseDao<SeanceTraitement> {
 
 			getDatabase().setTransactionSuccessful();
 		} catch (SQLException e) {
+			ACRA.getErrorReporter().handleException(e);
 			new StringBuilder(
 					"SeanceTraitementDto : Erreur lors de la suppression de la séance traitement #")
 					.append(seanceTraitement.getId());
