@@ -241,8 +241,8 @@ public class ServiceDto extends BaseDao<Service> {
 	@Override
 	public void insertList(List<Service> services) {
 		// All rows commit together. On SQLException the error goes to ACRA,
-		// setTransactionSuccessful is skipped, and endTransaction rolls back every row, but the
-		// caller gets no exception. Other runtime exceptions propagate after the rollback.
+		// setTransactionSuccessful is skipped, endTransaction rolls back every row, and the
+		// exception is rethrown to the caller. Other runtime exceptions propagate after the rollback.
 		getDatabase().beginTransaction();
 		try {
 			for (Service service : services) {
@@ -251,6 +251,7 @@ public class ServiceDto extends BaseDao<Service> {
 			getDatabase().setTransactionSuccessful();
 		} catch(SQLException e) {
 			ACRA.getErrorReporter().handleException(e);
+			throw e;
 		} finally {
 			getDatabase().endTransaction();
 		}
