@@ -973,8 +973,9 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
 
                 // traitement des transmissions validées
                 TransmissionDto trsDao = transmissionDto;
-                // Transmissions are not deleted after sending. Only their send flag is cleared, so
-                // they stay available locally.
+                // Sent transmissions are deleted locally with their children, so their temporary
+                // ids are not sent again; GetTransmissions below brings back the server's copies.
+
                 if (transmissions.size() > 0) {
                     trsDao.open();
 

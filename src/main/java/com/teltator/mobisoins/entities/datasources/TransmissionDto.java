@@ -610,7 +610,7 @@ public class TransmissionDto extends BaseDao<Transmission>{
 			return getListByIds(transmissionIds);
 			
 		} catch (Exception e) {
-			e.getMessage();
+			ACRA.getErrorReporter().handleException(e);
 		}
 		
 		return null;
@@ -817,6 +817,7 @@ public class TransmissionDto extends BaseDao<Transmission>{
 
 			// On supprime les transmissions
 			delete(transmissions);
+
 			
 			// On valide la requête
 			getDatabase().setTransactionSuccessful();
