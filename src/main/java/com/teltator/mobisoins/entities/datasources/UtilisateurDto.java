@@ -263,7 +263,7 @@ public class UtilisateurDto extends PersonnelDto {
         String cle = id.toString();
         String query = String.format("select * from %s u " +
                         "inner join %s p on u.%s = p.%s " +
-                        "where %s = ?",
+                        "where u.%s = ?",
                 "Users", "Personnels","id","id","id");
         Cursor cursor = getDatabase().rawQuery(query, new String[]{cle});
         Utilisateur utilisateur = null;
