@@ -298,6 +298,24 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(onServer, held("constantes").size());
     }
 
+    /** A value that is no number, such as a lone ".", is refused with a message; the screen carries on. */
+    @Test
+    public void vitalSignThatIsNoNumberIsRefused() {
+        DossierActivity dossier = openPatientFile();
+        openEntry(dossier, R.string.slidingmenu_item_constantes);
+        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = latestAlert();
+        ((EditText) form.findViewById(R.id.dialog_constante_saisie_edittext_1)).setText(".");
+        int local = localConstantes().size();
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(dossier.getString(R.string.error_inserting_constante), ShadowToast.getTextOfLatestToast());
+        assertEquals(local, localConstantes().size());
+    }
+
+
     /** The evaluations list (shown once its fragment has read the database on its own thread). */
     static ListView evaluationsList(DossierActivity dossier) {
         openEntry(dossier, R.string.slidingmenu_item_evaluations);

@@ -631,6 +631,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                 emptyValue = true;
                 errorMessage = getString(R.string.error_inserting_constante);
             } else {
+                try {
                 // Type id -1 needs both fields to be filled in. Every other type reads only the
                 // first field.
                 constanteValue1 = Double.parseDouble(value1);
@@ -645,15 +646,15 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                     constanteValue2 = Double.parseDouble(value2);
                     // Limits are stored as "systolic|diastolic". Index 0 bounds the first field
                     // and index 1 bounds the second.
-                    String maxSystolique = selectedType.getTaMaximales().split("\\|")[0];
-                    Double maxSystolicValue = Double.parseDouble(maxSystolique);
+                    String maxSystolique = limitPart(selectedType.getTaMaximales(), 0);
+                    Double maxSystolicValue = StringUtils.isEmpty(maxSystolique) ? null : Double.valueOf(maxSystolique);
 
-                    String minSystolique = selectedType.getTaMinimales().split("\\|")[0];
-                    Double minSystolicValue = Double.parseDouble(minSystolique);
-                    String maxDiastolique = selectedType.getTaMaximales().split("\\|")[1];
-                    Double maxDiastolicValue = Double.parseDouble(maxDiastolique);
-                    String minDiastolique = selectedType.getTaMinimales().split("\\|")[1];
-                    Double minDiastolicValue = Double.parseDouble(minDiastolique);
+                    String minSystolique = limitPart(selectedType.getTaMinimales(), 0);
+                    Double minSystolicValue = StringUtils.isEmpty(minSystolique) ? null : Double.valueOf(minSystolique);
+                    String maxDiastolique = limitPart(selectedType.getTaMaximales(), 1);
+                    Double maxDiastolicValue = StringUtils.isEmpty(maxDiastolique) ? null : Double.valueOf(maxDiastolique);
+                    String minDiastolique = limitPart(selectedType.getTaMinimales(), 1);
+                    Double minDiastolicValue = StringUtils.isEmpty(minDiastolique) ? null : Double.valueOf(minDiastolique);
                     invalidValue = !StringUtils.isEmpty(minSystolique) && constanteValue1 < minSystolicValue ||
                             !StringUtils.isEmpty(maxSystolique) && constanteValue1 > maxSystolicValue;
                     if (invalidValue) {
@@ -673,6 +674,10 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
                         }
                     }
                     invalidValue = invalidValue || invalidValue2;
+                }
+                } catch (NumberFormatException e) {
+                    invalidValue = true;
+                    errorMessage = getString(R.string.error_inserting_constante);
                 }
             }
             if (invalidValue) {
@@ -720,6 +725,15 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
             }
             return result;
 
+        }
+
+        // Part at index of a "first|second" string, or "" when it is missing
+        private static String limitPart(String limits, int index) {
+            if (limits == null) {
+                return "";
+            }
+            String[] parts = limits.split("\\|");
+            return index < parts.length ? parts[index] : "";
         }
 
         // Temporary id just below the last stored one
