@@ -111,8 +111,8 @@ final class DownloadCallback implements AsyncCallback {
                         }
                     }
 
-                    // When nothing was written, a toast is shown but error stays false, so the
-                    // downloaded notification is still posted.
+                    // When nothing was written, a toast is shown and error is set, so the
+                    // error notification is posted.
                     if (currentFile != null) {
                         String extension, mimeType = null;
                         Uri fileUrl = Uri.fromFile(currentFile);
@@ -143,6 +143,7 @@ final class DownloadCallback implements AsyncCallback {
                     } else {
                         Toast.makeText(clickListener.fragment.getActivity(),
                                 R.string.error_transfert_save_file, Toast.LENGTH_SHORT).show();
+                        error = true;
                     }
                 } catch (IOException e) {
                     e.getMessage();
