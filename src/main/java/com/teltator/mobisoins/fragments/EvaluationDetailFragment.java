@@ -413,8 +413,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 								typeEvaluations = typeEvaluationDto.getList();
 							}
 						} catch (SQLException localSQLException) {
-							typeEvaluationDto.close();
 							ACRA.getErrorReporter().handleException(localSQLException);
+						} finally {
+							typeEvaluationDto.close();
 						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -467,7 +468,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						picker.setCalendarViewShown(false);
 					}
 					hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
-					hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+					hirondelle.date4j.DateTime nextMonth = now.plus(0, 1, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
 					// Selectable dates run from now to nextMonth, both computed in
 					// AppConfig.timeZone.
 					picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
@@ -478,13 +479,11 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									final Date today = new Date();
-									final Date pickerDate = getPickerDate(picker);
 									final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", AppConfig.locale);
 									final String pickerDateStr = sdf.format(getPickerDate(picker));
-									// Only a day strictly later than the current moment is
-									// accepted, and it is stored as yyyy-MM-dd. Any other pick
-									// clears the date and shows a toast.
-									if (pickerDate.after(today)) {
+									// Today or a later day is accepted, and it is stored as
+									// yyyy-MM-dd. Any other pick clears the date and shows a toast.
+									if (pickerDateStr.compareTo(sdf.format(today)) >= 0) {
 										reevalDateView.setText(pickerDateStr);
 										addDateButton.setVisibility(View.GONE);
 									} else {
@@ -552,7 +551,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
-						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						hirondelle.date4j.DateTime nextMonth = now.plus(0, 1, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
 						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
 						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
@@ -561,10 +560,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
-										final Date pickerDate = getPickerDate(picker);
 										final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", AppConfig.locale);
 										final String pickerDateStr = sdf.format(getPickerDate(picker));
-										if (pickerDate.after(today)) {
+										if (pickerDateStr.compareTo(sdf.format(today)) >= 0) {
 											reevalDateView.setText(pickerDateStr);
 											addDateButton.setVisibility(View.GONE);
 										} else {
@@ -654,7 +652,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
-						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						hirondelle.date4j.DateTime nextMonth = now.plus(0, 1, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
 						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
 						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
@@ -663,10 +661,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
-										final Date pickerDate = getPickerDate(picker);
 										final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", AppConfig.locale);
 										final String pickerDateStr = sdf.format(getPickerDate(picker));
-										if (pickerDate.after(today)) {
+										if (pickerDateStr.compareTo(sdf.format(today)) >= 0) {
 											reevalDateView.setText(pickerDateStr);
 											addDateButton.setVisibility(View.GONE);
 										} else {
@@ -809,7 +806,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
-						hirondelle.date4j.DateTime nextMonth = now.plus(1, 0, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
+						hirondelle.date4j.DateTime nextMonth = now.plus(0, 1, 0, 0, 0, 0, 0, hirondelle.date4j.DateTime.DayOverflow.FirstDay);
 						picker.setMinDate(now.getMilliseconds(AppConfig.timeZone));
 						picker.setMaxDate(nextMonth.getMilliseconds(AppConfig.timeZone));
 
@@ -818,10 +815,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										final Date today = new Date();
-										final Date pickerDate = getPickerDate(picker);
 										final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", AppConfig.locale);
 										final String pickerDateStr = sdf.format(getPickerDate(picker));
-										if (pickerDate.after(today)) {
+										if (pickerDateStr.compareTo(sdf.format(today)) >= 0) {
 											reevalDateView.setText(pickerDateStr);
 											addDateButton.setVisibility(View.GONE);
 										} else {
@@ -865,6 +861,14 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				final HashMap<Rubrique, List<Rubrique>> data = getRubriqueTree(rubriques);
 				groupAdapter = new RubriqueExpandableAdapter(activity, data, reponsesPossibles);
 				expandableListView.setAdapter(groupAdapter);
+				// Binding every child once loads the stored answers of an edited evaluation.
+				if (isEditing) {
+					for (int g = 0; g < groupAdapter.getGroupCount(); g++) {
+						for (int c = 0; c < groupAdapter.getChildrenCount(g); c++) {
+							groupAdapter.getChildView(g, c, false, null, expandableListView);
+						}
+					}
+				}
 				updateLayoutHeight(expandableListView);
 			} else {
 				if (!evaluation.getTypeEvaluationId().equals("KARNO")) {
@@ -1481,8 +1485,8 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			final Rubrique rubrique = reponsesAdapter.getRubrique(position);
 			List<ReponsePossible> reponses = loadReponsesPossiblesFor(rubrique.getId());
 			if (reponses != null && reponses.size() == 1) {
-				final String commentaire = reponsesAdapter.answers.get(rubrique.getId())
-						.commentaire;
+				final ChoiceAnswer answer = reponsesAdapter.answers.get(rubrique.getId());
+				final String commentaire = answer != null ? answer.commentaire : null;
 				if (!TextUtils.isEmpty(commentaire) || !TextUtils
 						.isEmpty(rubrique.getDetails())) {
 					reponsesAdapter.showAnswerDialog(position, v, true);
@@ -1522,10 +1526,14 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 			final Rubrique rubrique = groupAdapter.getChildRubrique(groupPosition, childPosition);
 			final List<ReponsePossible> possibles = loadReponsesPossiblesFor(rubrique.getId());
 			if (possibles != null && possibles.size() == 1) {
-				final String commentaire = groupAdapter.answers.get(rubrique.getId()).commentaire;
-				// An empty comment is replaced in answers by the rubrique's details. This change
-				// stays even if the dialog is then cancelled.
-				groupAdapter.answers.get(rubrique.getId()).commentaire = !TextUtils.isEmpty(commentaire) ? commentaire : (!TextUtils.isEmpty(rubrique.getDetails()) ? rubrique.getDetails() : null);
+				final ChoiceAnswer answer = groupAdapter.answers.get(rubrique.getId());
+				final String commentaire = answer != null ? answer.commentaire : null;
+				// When the rubrique has an answer, an empty comment is replaced in it by the
+				// rubrique's details. This change stays even if the dialog is then cancelled.
+				if (answer != null) {
+
+					answer.commentaire = !TextUtils.isEmpty(commentaire) ? commentaire : (!TextUtils.isEmpty(rubrique.getDetails()) ? rubrique.getDetails() : null);
+				}
 				if (!TextUtils.isEmpty(commentaire) || !TextUtils.isEmpty(rubrique.getDetails())) {
 					groupAdapter.showReponseDialog(groupPosition, childPosition, v, true);
 					return true;
@@ -2149,11 +2157,11 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				viewHolder.questionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.teltator_gray));
 				viewHolder.reponseView.setVisibility(View.GONE);
 			}
-			// The long-press handler is attached only to rubriques with more than one possible
-			// answer.
+			// The long-press handler is attached only to rubriques without several possible
+			// answers.
 			if (isEditing || isNewEvaluation) {
 				convertView.setOnClickListener(new ChildClickListener(groupPosition, childPosition));
-				if (hasSeveralReponses) {
+				if (!hasSeveralReponses) {
 					convertView.setOnLongClickListener(new ChildLongClickListener(groupPosition, childPosition));
 				}
 			}
