@@ -179,7 +179,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         displayError = false;
                         saveEvaluations(evaluations);
                     }
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | com.google.gson.JsonParseException e) {
                     faultString = getActivity().getApplicationContext().getString(R.string.error_data_json);
                 }
 
@@ -287,6 +287,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
             try {
                 holder.nameView.setText(evaluation.getTypeEvaluation().getLibelle());
             } catch (NullPointerException ex) {
+                holder.nameView.setText("");
                 new StringBuilder("ID: ").append(evaluation.getId());
                 ex.getMessage();
             }
@@ -407,6 +408,8 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         }
                     } catch (net.sqlcipher.SQLException ex) {
                         ex.getMessage();
+                    } finally {
+                        typeDto.close();
                     }
 
                     EvaluationDto dto = new EvaluationDto(((DossierActivity) activity).getApplicationContext());
