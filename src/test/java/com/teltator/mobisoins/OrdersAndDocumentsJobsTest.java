@@ -355,8 +355,25 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertEquals("content", uri.getScheme());
     }
 
+    /** A title whose letters the file name can't keep, such as Cyrillic ones, still sends the picture, under a name made from the time. */
+    @Test
+    public void photoTitledInCyrillicIsUploadedUnderATimeName() throws Exception {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        View tree = dossier.findViewById(R.id.treeview_container);
+        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        android.app.Dialog send = pickPicture(dossier);
+        ((EditText) send.findViewById(R.id.file_title)).setText("Фото");
+        Spinner themes = send.findViewById(R.id.spinner_themes);
+        chooseTheme(themes, themes.getCount() - 1);
+        ((android.app.AlertDialog) send).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> held("files").size() == 2);
+        String name = held("files").get(1).getAsJsonObject().get("fileName").getAsString();
+        assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
+    }
+
     @Test
     public void uploadWithoutTitleRefused() throws Exception {
+
         DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
         View tree = dossier.findViewById(R.id.treeview_container);
         waitFor(() -> shownText(tree, "Ordonnances") != null);

@@ -45,6 +45,8 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,20 +221,32 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                             // decodes with a sample size computed from them. Each pass opens a
                             // fresh stream because the first one has been consumed.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
+                            InputStream boundsStream = getActivity().getContentResolver().openInputStream(imageUri);
+                            try {
+                                BitmapFactory.decodeStream(boundsStream, null, options);
+                            } finally {
+                                closeQuietly(boundsStream);
+                            }
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = calculateSampleSize(options);
-                            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
+                            InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                            try {
+                                bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                            } finally {
+                                closeQuietly(imageStream);
+                            }
                         } catch (FileNotFoundException e) {
                             getString(R.string.app_name);
                             e.getMessage();
                             bitmap = null;
+                            Toast.makeText(activity, "Traitement impossible : image introuvable", Toast.LENGTH_SHORT).show();
+                            break;
                         } catch (OutOfMemoryError e) {
                             e.getMessage();
                             bitmap = null;
                             // Rethrown so the outer catch shows the memory toast and skips the
-                            // dialog. A FileNotFoundException instead leaves bitmap null and still
-                            // opens the dialog.
+                            // dialog. A FileNotFoundException instead leaves bitmap null, shows its
+                            // own message and skips the dialog.
                             throw e;
                         }
                     } catch (OutOfMemoryError e) {
@@ -266,9 +280,11 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                             // The condition also replaces fileName with its normalised form.
                             // Example: "Éléonore 1" becomes "Eleonore 1" after NFD and ASCII
                             // stripping, then "Eleonore_1". A name that is empty before or after
-                            // normalising becomes null.
-                            fileName = null;
+                            // normalising, such as one of Cyrillic letters only, gets a name made
+                            // from the time, as a camera picture does.
+                            fileName = "IMG_" + System.currentTimeMillis();
                         }
+
 
                         // UploadCallback uses the hash of this name as the notification id, so the
                         // running and result notifications of one upload replace each other.
@@ -299,6 +315,17 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                 }
 
                 break;
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.getMessage();
         }
     }
 
@@ -423,6 +450,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
             themes = themeDto.getList(service.getId());
         } catch (Exception ex) {
             ex.getMessage();
+            ACRA.getErrorReporter().handleException(ex);
             themes = null;
         }
 
