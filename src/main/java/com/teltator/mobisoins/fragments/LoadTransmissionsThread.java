@@ -4,6 +4,7 @@ import com.teltator.mobisoins.DossierActivity;
 import com.teltator.mobisoins.entities.Transmission;
 import com.teltator.mobisoins.entities.datasources.TransmissionDto;
 
+import java.util.Collection;
 import java.util.List;
 
 import net.sqlcipher.SQLException;
@@ -60,12 +61,16 @@ final class LoadTransmissionsThread extends Thread {
                 dto.open();
                 try {
                     // try to load the transmissions again from the database.
-                    items.clear();
-                    items.addAll(dto.getListByPatientId(
+                    Collection loaded = dto.getListByPatientId(
                             fragment.patient.getId(),
-                            fragment.service.getId(), social));
+                            fragment.service.getId(), social);
+                    items.clear();
+                    items.addAll(loaded);
                 } catch (SQLException sqle) {
+                    error = true;
                     sqle.getMessage();
+                    
+                    ACRA.getErrorReporter().handleException(sqle);
                 } finally {
                     dto.close();
                 }
@@ -73,7 +78,7 @@ final class LoadTransmissionsThread extends Thread {
             
             // The patient is updated whether or not an error occurred.
             fragment.patient.updateTransmissions(items,
-                    fragment.host.social);
+                    social);
             
             ((DossierActivity) fragment.activity).runOnUiThread(new RefreshRunnable(this, !error));
         } else {
