@@ -2,6 +2,7 @@ package com.teltator.mobisoins.fragments;
 
 import android.database.SQLException;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -226,7 +227,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
                 }
                 catch (Exception e)
                 {
-                    String.format("Erreur MAJ statut du message #%d", message.getId());
+                    Log.e("MessageDetailFragment", String.format("Erreur MAJ statut du message #%d", message.getId()), e);
                 }
             }
         }
