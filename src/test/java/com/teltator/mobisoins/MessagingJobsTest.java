@@ -143,6 +143,7 @@ public class MessagingJobsTest extends AppTestBase {
         // the sender also among the other recipients
         JsonArray others = new JsonArray();
         others.add("pdurand");
+        others.add("lbernard");
         heldMessage("Mme Dupont").add("autresDestinataires", others);
         MessagerieActivity mailbox = openMailbox();
         ListView received = folder(mailbox, 0);
@@ -160,7 +161,10 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals("cmartin", sent.get("expediteur").getAsString());
         assertEquals("M1", sent.get("patient").getAsString());
         assertFalse(sent.get("autresDestinataires").toString().contains("pdurand"));
+        // a reply to the author goes to the author alone
+        assertFalse(sent.get("autresDestinataires").toString().contains("lbernard"));
     }
+
 
     @Test
     public void job49_deleteMessage() {

@@ -202,9 +202,8 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
             }
             else
             {
-                // A plain reply keeps the original's other recipients as they are, which may be
-                // null.
-                otherRecipients = originalMessage.getAutresDestinataires();
+                // A plain reply addresses only the original sender.
+                otherRecipients = null;
                 destView.setText(recipient);
             }
 
@@ -339,7 +338,8 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
 
         if (message != null)
         {
-            list.addAll(message.getAutresDestinataires());
+            if (message.getAutresDestinataires() != null)
+                list.addAll(message.getAutresDestinataires());
 
             // Only a leading empty entry is dropped; empty strings further on remain.
             if (list.size() > 0 && list.get(0).equals(""))
@@ -387,8 +387,9 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
 
                 try
                 {
-                    // Validity is checked after the first fill, so an invalid draft leads to
-                    // closeAndReturn without being saved or sent.
+                    // Validity is checked after the first fill, so an invalid draft is reported
+                    // by a toast and the form stays open, without being saved or sent.
+
                     if (!draft.isValid())
                         throw new Exception("Le message n'est pas valide");
 
@@ -420,9 +421,9 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
                 }
                 catch (Exception e)
                 {
-                    // Any Exception, whether an invalid draft or an empty body, leaves the form
-                    // without sending and consumes the menu event.
-                    closeAndReturn();
+                    // Any Exception, whether an invalid draft or an empty body, shows its message,
+                    // keeps the form open without sending and consumes the menu event.
+                    Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 catch (Throwable e)
