@@ -1,6 +1,7 @@
 package com.teltator.mobisoins.fragments;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.SQLException;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -114,11 +115,11 @@ public final class MessagesFragment extends PermissionFragment implements
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int i, long l) {
-						// Kept in a field because deliver deletes this message locally once the
-						// server confirms. A second long-click before the reply replaces it.
-						selectedMessage = (MessageInterne) parent.getAdapter()
+						// Stored in the field only once the user confirms, because deliver deletes
+						// that message locally once the server confirms.
+						final MessageInterne message = (MessageInterne) parent.getAdapter()
 								.getItem(i);
-						if (selectedMessage != null) {
+						if (message != null) {
 							new AlertDialog.Builder(activity)
 									.setIcon(android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.alert_dialog_delete_title)
@@ -128,9 +129,15 @@ public final class MessagesFragment extends PermissionFragment implements
 															R.string.alert_dialog_delete_msg,
 															"ce message"))
 									.setPositiveButton(android.R.string.yes,
-											new MessageDeleteListener(
-													MessagesFragment.this,
-													selectedMessage))
+											new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													selectedMessage = message;
+													new MessageDeleteListener(
+															MessagesFragment.this,
+															message).onClick(dialog, which);
+												}
+											})
 									.setNegativeButton(android.R.string.no,
 											null).create().show();
 						} else {
@@ -217,11 +224,13 @@ public final class MessagesFragment extends PermissionFragment implements
 					MessageInterneDto messageInterneDto = new MessageInterneDto(
 							activity.getApplicationContext());
 					messageInterneDto.open();
-					// A failed local delete is ignored, and the database is closed either way.
+					// A failed local delete is reported, and the database is closed either way.
 					try {
 						messageInterneDto.delete(selectedMessage);
 					} catch (Exception e) {
-
+						Toast.makeText(activity,
+								R.string.error_deleting_message,
+								Toast.LENGTH_SHORT).show();
 					} finally {
 						messageInterneDto.close();
 					}
@@ -344,11 +353,11 @@ public final class MessagesFragment extends PermissionFragment implements
 		}
 
 		public void setMessages(List<MessageInterne> messages) {
-			clearItems();
 			List<MessageInterne> listeMessages = new ArrayList<MessageInterne>();
 			for (MessageInterne message : messages) {
 				listeMessages.add(message);
 			}
+			clearItems();
 			items.addAll(listeMessages);
 			notifyDataSetChanged();
 		}
