@@ -288,6 +288,8 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.getMessage();
+        } finally {
+            evenementDto.close();
         }
 
         return false;
