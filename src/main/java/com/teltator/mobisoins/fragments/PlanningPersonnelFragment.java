@@ -248,12 +248,12 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                             String start = p.getAdresse();
                             String end = activity.getStartAddress();
                             if (!StringUtils.isEmpty(start)) {
-                                if (!TextUtils.isEmpty(end) && !TextUtils.isEmpty(start)) {
+                                if (!TextUtils.isEmpty(start)) {
                                     // Spaces in the patient address become '+', e.g. "12 rue des
                                     // Lilas" gives "12+rue+des+Lilas". All whitespace is removed
                                     // from the start address.
                                     start = start.replace(' ', '+');
-                                    end = end.replaceAll("\\s", "");
+                                    end = end != null ? end.replaceAll("\\s", "") : null;
 
                                     Uri uri;
                                     if (StringUtils.isEmpty(end)) {
@@ -1058,7 +1058,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                         }
                         // Start the visit
                         openPatientVisit(planning, patient, getPrecedentEvent(), firstSeance, previous);
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | com.google.gson.JsonParseException e) {
                         Toast.makeText(activity, R.string.error_data_json, Toast.LENGTH_SHORT).show();
                     }
                 } else if (keyResult.getValue() instanceof SoapFault) {
@@ -1082,7 +1082,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                         // while saving is under way.
                         savingStarted = true;
                         new PatientsSaveThread(this, patients).start();
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | com.google.gson.JsonParseException e) {
                         msg = getActivity().getApplicationContext().getString(R.string.error_data_json);
                     }
                 } else if (keyResult.getValue() instanceof SoapFault) {
