@@ -245,6 +245,8 @@ public final class TraitementsListFragment extends BaseFragment implements Resul
 					etat = Etat.Prévu;
 				}
 				holder.etat.setText(etat.getLibelle());
+			} else {
+				holder.etat.setText(null);
 			}
 			int visibility = (item.isStupefiant())? View.VISIBLE : View.GONE;
 			holder.stupefiant.setVisibility(visibility);
