@@ -196,7 +196,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
             resultatContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean canUpdate=true;
+                    boolean canUpdate=host.canUpdate2();
                     if(dernierResultat.getLibelle().equalsIgnoreCase("resolu") && dernierResultat.getId()>=0){
                         // Same lock rule as above: a resolved, synchronised result opens
                         // read-only.
@@ -920,6 +920,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
 								// Lier l'action au nouveau résultat
 								ActionResultDialog.this.action.setResultat(updatableResult);
+								ActionResultDialog.this.actionDto.open();
 
 								try {
 									ActionResultDialog.this.actionDto.update(ActionResultDialog.this.action);
