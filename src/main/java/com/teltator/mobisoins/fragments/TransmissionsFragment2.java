@@ -357,6 +357,10 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                     isException = true;
                     msg = getActivity().getApplicationContext()
                             .getString(R.string.error_data_json);
+                } catch (com.google.gson.JsonParseException e) {
+                    isException = true;
+                    msg = getActivity().getApplicationContext()
+                            .getString(R.string.error_data_json);
                 }
             } else if (result.getValue() instanceof SoapFault) {
                 isException = true;
@@ -395,7 +399,8 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     
     private void updateEmptyMessage() {
         // Show the message only when there are no transmissions.
-        if (transmissions == null || transmissions.isEmpty()) {
+        if (adapter != null ? adapter.getCount() == 0
+                : (transmissions == null || transmissions.isEmpty())) {
             messageView.setVisibility(View.VISIBLE);
         } else {
             messageView.setVisibility(View.GONE);
@@ -502,6 +507,8 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                 if (!host.social) {
                     if (item.getCible() != null) {
                         holder.libelleView.setText(item.getCible().getLibelle());
+                    } else {
+                        holder.libelleView.setText(null);
                     }
                     // A recycled row may still hold another transmission's standard-data views, so
                     // they are removed before the new ones are added.
