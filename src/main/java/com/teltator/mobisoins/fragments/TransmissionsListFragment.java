@@ -187,6 +187,8 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 				return;
 			} catch (IllegalStateException e) {
 				msg = getString(R.string.error_data_json);
+			} catch (com.google.gson.JsonParseException e) {
+				msg = getString(R.string.error_data_json);
 			}
 		} else if (result.getValue() instanceof SoapFault) {
 			msg = ((SoapFault) result.getValue()).faultstring;
