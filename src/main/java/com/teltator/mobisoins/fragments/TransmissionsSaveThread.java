@@ -59,22 +59,26 @@ final class TransmissionsSaveThread extends Thread {
 		if (refreshList) {
 			// get list from database
 			ds.open();
-			// Reached only if every insert succeeded. Otherwise the list keeps the items passed
-			// in, and updateCount receives false.
+			// Reached only if every insert succeeded. Otherwise, or when the reload fails, the list
+			// keeps the items passed in, and updateCount receives false.
+
 			try {
 				// The caller's list is cleared and refilled in place, so the owner sees the
 				// reloaded rows.
+				List reloaded = ds.getListByPatientId(owner.dataSource.getId(), owner.patient.getId(), social);
 				list.clear();
-				list.addAll(ds.getListByPatientId(owner.dataSource.getId(), owner.patient.getId(), social));
+				list.addAll(reloaded);
 			} catch (SQLException e) {
 				String errorStr = e.getMessage();
+				refreshList = false;
+				ACRA.getErrorReporter().handleException(e);
 			} finally {
 				ds.close();
 			}
 		}
 
 		// update entity
-		owner.dataSource.updateTransmissions(list, owner.host.social);
+		owner.dataSource.updateTransmissions(list, social);
 
 		// update ui
 		final boolean flag = refreshList;
