@@ -189,7 +189,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     public String stopInactivityTimer() {
         String title = null;
 
-        if (StringUtils.isEmpty(getString(titleResId)) && StringUtils.isEmpty(titleText)) {
+        if ((titleResId == 0 || StringUtils.isEmpty(getString(titleResId))) && StringUtils.isEmpty(titleText)) {
             title = getResources().getString(R.string.app_name);
         }
         else {
@@ -365,23 +365,36 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             new Thread() {
                 @Override
                 public final void run() {
+                    // Local lists leave those of a running sync untouched. The DAOs are shared
+                    // with the UI thread, so they are read under the activity lock.
+                    List<Constante> constantes = BaseActivity.this.constantes;
+                    List<Transmission> transmissions = BaseActivity.this.transmissions;
+                    List<Evenement> evenements = BaseActivity.this.evenements;
+                    List<Planning> plannings = BaseActivity.this.plannings;
+                    List<Commande> commandesPatient = BaseActivity.this.commandesPatient;
+                    List<Commande> commandesSoignant = BaseActivity.this.commandesSoignant;
+                    List<Evaluation> evaluations = BaseActivity.this.evaluations;
+                    List<Entretien> entretiens = BaseActivity.this.entretiens;
+                    List<SeanceTraitement> seancesTraitement = BaseActivity.this.seancesTraitement;
                     // The application's gpsEnabled field is the pending-data flag written by
                     // setDataPending. The nine lists are reloaded only while it is false.
                     if (!((TeltatorApplication) getApplication()).gpsEnabled) {
-                        constantes = getConstantesToSync();
-                        transmissions = getTransmissionsToSync();
-                        evenements = getRealizedEvenements();
-                        plannings = getPlanningsToSync();
-                        commandesPatient = getCommandesPatientToSync();
-                        commandesSoignant = getCommandesSoignantToSync();
-                        evaluations = getEvaluationsToSync();
-                        entretiens = getEntretiensToSync();
-                        seancesTraitement = getSeancesToSync();
+                        synchronized (BaseActivity.this) {
+                            constantes = getConstantesToSync();
+                            transmissions = getTransmissionsToSync();
+                            evenements = getRealizedEvenements();
+                            plannings = getPlanningsToSync();
+                            commandesPatient = getCommandesPatientToSync();
+                            commandesSoignant = getCommandesSoignantToSync();
+                            evaluations = getEvaluationsToSync();
+                            entretiens = getEntretiensToSync();
+                            seancesTraitement = getSeancesToSync();
+                        }
                     }
 
                     // Pending means at least one category has something to send. When gpsEnabled
-                    // was already true, the lists are not reloaded and the values from the
-                    // previous run decide.
+                    // was already true, the lists are not reloaded and the lists kept by the
+                    // last sync decide.
                     boolean refresh = (evenements != null && evenements.size() > 0) ||
                         (plannings != null && plannings.size() > 0) ||
                         (transmissions != null && transmissions.size() > 0) ||
@@ -511,7 +524,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     /**
      * Synchronisation des données
      */
-    public final void synchronize(boolean fullDataRequested) {
+    public final synchronized void synchronize(boolean fullDataRequested) {
         // Starts with an empty marker. It is replaced by the stored markers only when the database
         // file exists and holds a row.
         DbMarker marker = null;
@@ -720,7 +733,8 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
 
                 plannings = planningDto.getListToSend(personnelId);
             } catch (SQLException e) {
-                e.getMessage();
+                plannings = new ArrayList<Planning>();
+                ACRA.getErrorReporter().handleException(e);
             } finally {
                 planningDto.close();
             }
@@ -869,7 +883,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
      * @param res
      */
     @Override
-    public void onResult(Object res) {
+    public synchronized void onResult(Object res) {
         // Results are keyed by task name. The first batch only holds "Synchronize", and the
         // follow-up batch only holds the Get* keys. When the follow-up batch returns, synchroRes
         // is null, so only the receiving blocks below run.
