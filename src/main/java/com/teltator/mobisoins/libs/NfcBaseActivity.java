@@ -35,6 +35,9 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 	/** Message au cas où la lecture NFC n'est pas supportée */
 	private AlertDialog		unsupportedDialog;
 
+	/** Message proposant l'activation du NFC */
+	private AlertDialog		activateDialog;
+
 	/** Appel de la classe parente avec le titre et le menu par défaut */
 	public NfcBaseActivity() {
 		super(R.string.app_name, R.menu.menu_main);
@@ -77,6 +80,7 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 				// The NFC feature flag is set right after showing, so the prompt appears only
 				// once. The unsupported warning below shares the same flag.
 				if (!TeltatorApplication.isFeatureEnabled(getApplicationContext(), AppFeature.NFC)) {
+					activateDialog = dialog;
 					dialog.show();
 					TeltatorApplication.setFeatureEnabled(getApplicationContext(), AppFeature.NFC, true);
 				}
@@ -129,6 +133,9 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 		// Dismissed before destruction so the dialog window is not leaked.
 		if (unsupportedDialog != null && unsupportedDialog.isShowing()) {
 			unsupportedDialog.dismiss();
+		}
+		if (activateDialog != null && activateDialog.isShowing()) {
+			activateDialog.dismiss();
 		}
 		super.onDestroy();
 	}
