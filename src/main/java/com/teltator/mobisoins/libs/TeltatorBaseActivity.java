@@ -131,9 +131,9 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
         }
 
         if (hasMessagerie) {
-            // serviceBound is set in onServiceConnected, not when bindService is called.
+            // serviceBound is set when bindService succeeds, so onStop unbinds even before a connection is reported.
             if (!serviceBound) {
-                bindService(new Intent(this, UpdaterService.class), this, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(new Intent(this, UpdaterService.class), this, Context.BIND_AUTO_CREATE);
             }
 
             if (messageReceiver == null)
@@ -175,14 +175,14 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        // serviceBound follows the connection callbacks, so onStop only unbinds after a connection
-        // was reported.
+        // The binding stays active until onStop unbinds it.
         serviceBound = true;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-        serviceBound = false;
+        // The binding remains registered after the service process dies, so serviceBound is kept
+        // and onStop still unbinds.
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -208,8 +208,10 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
 
     /**
      * Cancels the inactivity timer first. From the planning screen, it clears the session and
-     * starts login with CLEAR_TOP and CLEAR_TASK. From any other screen except login, it returns
-     * to the planning screen with EXIT=true and CLEAR_TOP. In every case this activity finishes.
+     * starts login with CLEAR_TOP, CLEAR_TASK and NEW_TASK. From any other screen except login,
+     * it returns to the planning screen with EXIT=true and CLEAR_TOP. In every case this activity
+     * finishes.
+
      */
     public final void logout() {
         stopInactivityTimer();
@@ -220,7 +222,7 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
             if (this instanceof PlanningActivity) {
                 ((TeltatorApplication) getApplication()).clearSession();
                 intent = new Intent(this, LoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intent = new Intent(this, PlanningActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
