@@ -252,11 +252,20 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
                 }
             });
             // On recreation the saved fragment is restored rather than rebuilt. Only title, icon
-            // and highlight are reapplied. The saved position is used as is against the freshly
-            // built list, so it must still fall within it.
+            // and highlight are reapplied. The restored fragment's own row is used when it is
+            // still listed; otherwise a saved position past the end of the freshly built list
+            // falls back to Infos at 1, which is then opened.
             if (savedInstanceState != null) {
                 contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContentFragment");
                 lastPosition = savedInstanceState.getInt("lastPosition");
+                int position = contentFragment != null ? findCurrentPosition() : -1;
+                if (position != -1) {
+                    lastPosition = position;
+                } else if (lastPosition >= drawerAdapter.getCount()) {
+
+                    lastPosition = 1;
+                    selectMenuItem(lastPosition);
+                }
                 applyMenuItem(lastPosition);
                 drawerAdapter.clearHighlights();
                 drawerAdapter.highlightItem(lastPosition);
@@ -541,7 +550,8 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     private void openPlanningAndFinish() {
         if (isExitAllowed()) {
             Bundle b = new Bundle();
-            b.putParcelable("planning", ((DossierActivity) this).planning);
+            DossierActivity dossierActivity = stopInactivityTimer();
+            b.putParcelable("planning", dossierActivity != null ? dossierActivity.planning : null);
             b.putBoolean("showStartedEventDialog", false);
             AppUtils.launchActivity(this, PlanningActivity.class, b, -1);
             finish();
