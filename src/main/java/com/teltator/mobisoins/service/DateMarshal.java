@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Maps xsd "datetime" to Date. Unparseable text is read as null rather than raising an error.
+ * Maps xsd "dateTime" to Date. Unparseable text is read as null rather than raising an error.
  * Writing drops milliseconds and uses UTC.
  */
 public final class DateMarshal implements Marshal {
@@ -24,7 +24,7 @@ public final class DateMarshal implements Marshal {
 
     @Override
     public final void register(SoapSerializationEnvelope envelope) {
-        envelope.addMapping(envelope.xsd, "datetime", Date.class, this);
+        envelope.addMapping(envelope.xsd, "dateTime", Date.class, this);
     }
 
     @Override
