@@ -193,7 +193,7 @@ public class SoapEnvelope2 extends DotNetSerializationEnvelope {
     public final Object elementToValue(Element element) {
         // If the first child is text, the element becomes a SoapPrimitive. Otherwise it is parsed
         // as a SoapObject.
-        if (element.getText(0) != null) {
+        if (element.getChildCount() > 0 && element.getText(0) != null) {
             return new SoapPrimitive(element.getNamespace(), element.getName(), element.getText(0));
         }
         return elementToSoapObject(element);
