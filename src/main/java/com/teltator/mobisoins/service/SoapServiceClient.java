@@ -93,7 +93,7 @@ public final class SoapServiceClient {
     }
 
     /**
-     * Returns null when the endpoint is not a valid URI.
+     * Throws IllegalArgumentException when the endpoint is not a valid URI.
      */
     private Transport createTransport() {
         try {
@@ -107,7 +107,7 @@ public final class SoapServiceClient {
 
             return new HttpAddressingTransport(endpointUrl, timeoutMs);
         } catch (URISyntaxException e) {
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
@@ -157,7 +157,7 @@ public final class SoapServiceClient {
                     new Element().createElement(
                             "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                             "Username");
-            element3.addChild(7, callParams.session.username);
+            element3.addChild(4, callParams.session.username);
             element2.addChild(2, element3);
             Element element4 =
                     new Element().createElement(
