@@ -115,7 +115,8 @@ public final class UploadDbParams
                         // Looks for "UploadSucceeded" in the response. Text other than "true" in
                         // any letter case gives false, and a missing or other-typed value gives
                         // null.
-                        Object obj2 = ((SoapObject) obj).getProperty("UploadSucceeded");
+                        Object obj2 = ((SoapObject) obj).hasProperty("UploadSucceeded")
+                                ? ((SoapObject) obj).getProperty("UploadSucceeded") : null;
 
                         if (obj2 != null && obj2.getClass().equals(SoapPrimitive.class)) {
                             return Boolean.valueOf(((SoapPrimitive) obj2).toString());
