@@ -62,10 +62,13 @@ public final class UploadFileDialog extends DialogFragment {
         if (themes != null && themes.size() > 0) {
             List<ThemeGed> temp = new ArrayList<>();
             if (themes != null && themes.size() > 0) {
-                for (ThemeGed theme : themes) {
-                    // Each level adds "--". A top-level theme is unchanged, a child reads "--
-                    // Name" and a grandchild "---- Name".
-                    indentSubThemes(theme, "");
+                if (!getArguments().getBoolean("ThemesIndented", false)) {
+                    for (ThemeGed theme : themes) {
+                        // Each level adds "--". A top-level theme is unchanged, a child reads "--
+                        // Name" and a grandchild "---- Name".
+                        indentSubThemes(theme, "");
+                    }
+                    getArguments().putBoolean("ThemesIndented", true);
                 }
                 for (int i = 0; i < themes.size(); i++) {
                     temp.addAll(flattenThemes(themes.get(i)));
