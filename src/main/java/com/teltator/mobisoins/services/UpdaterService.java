@@ -158,6 +158,7 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 							app.currentUser = user;
 
 						} catch (Exception e) {
+							Log.e(TAG, "Message update failed.", e);
 							return;
 						} catch (Throwable t) {
 							saveLastSynchro(lastSynchro);
@@ -180,6 +181,8 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 						}
 					} catch (SQLException e) {
 						e.getMessage();
+					} finally {
+						getMessageDto().close();
 					}
 				}
 			}
