@@ -159,7 +159,17 @@ public final class DataImportTask extends AsyncTask {
 	public DataImportTask(Context context, Utilisateur user, Object _payload, SyncListener _listener) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.payload = _payload;
-    	this.stepMessages = new LinkedHashMap<Integer, String>();
+    	this.stepMessages = new LinkedHashMap<Integer, String>() {
+    		@Override
+    		public synchronized String put(Integer key, String value) {
+    			return super.put(key, value);
+    		}
+
+    		@Override
+    		public synchronized String get(Object key) {
+    			return super.get(key);
+    		}
+    	};
 		this.listener = _listener;
 		this.results = new ArrayList<ImportResult>();
 		this.user = user;
@@ -212,7 +222,7 @@ public final class DataImportTask extends AsyncTask {
 		// Integer division, and only non-null responses are counted, so each processed entry adds
 		// the same step. For example, 5 entries give 20, 40, 60, 80, 100, while 3 entries give 33,
 		// 66, 99, and the bar stops short of 100.
-		int stepsProgression = 100 / count;
+		int stepsProgression = count > 0 ? 100 / count : 0;
 		Context context = this.contextRef.get().getApplicationContext();
 		
 		for (Map.Entry<String,Object> r : results.entrySet()) {
