@@ -1,5 +1,5 @@
 -- Schéma de la base locale mobisoins.db, exécuté par DatabaseHelper via SqlScriptReader
--- (à la création, puis de nouveau lors d'une mise à jour qui saute au moins deux versions).
+-- (à la création, puis de nouveau à chaque montée de version).
 -- SqlScriptReader ignore les lignes commençant par --, les blocs /* */ et { } et les lignes vides,
 -- puis recolle les lignes SANS séparateur et découpe sur ; : chaque ligne finit donc par , ( ou );
 -- Types : identifiants numériques et booléens 0/1 en INTEGER, identifiants alphanumériques et dates en TEXT,

@@ -90,9 +90,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	
-    	// Only a jump of two or more versions reruns the create script on the existing database.
-    	// For example, 5 to 6 changes nothing, while 5 to 7 runs create.sql.
-    	if (oldVersion < newVersion - 1) {
+    	// Any rise in version reruns the create script on the existing database.
+    	// For example, 5 to 6 and 5 to 7 both run create.sql.
+    	if (oldVersion < newVersion) {
         
 	    	Log.i(tag, "Mise à jour de la base de données...");
 	    	
