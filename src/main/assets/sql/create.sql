@@ -1,7 +1,7 @@
 -- Schéma de la base locale mobisoins.db, exécuté par DatabaseHelper via SqlScriptReader
 -- (à la création, puis de nouveau à chaque montée de version).
 -- SqlScriptReader ignore les lignes commençant par --, les blocs /* */ et { } et les lignes vides,
--- puis recolle les lignes SANS séparateur et découpe sur ; : chaque ligne finit donc par , ( ou );
+-- puis recolle les lignes avec une espace entre elles et découpe sur ;
 -- Types : identifiants numériques et booléens 0/1 en INTEGER, identifiants alphanumériques et dates en TEXT,
 -- valeurs décimales en REAL.
 

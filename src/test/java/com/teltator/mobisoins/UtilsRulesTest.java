@@ -70,7 +70,7 @@ public class UtilsRulesTest {
                 + "{ note ;\n"
                 + "}\n"
                 + "INSERT INTO t VALUES (1, 'a;b');INSERT INTO t VALUES (2, 'l''eau')\n";
-        assertEquals(Arrays.asList("CREATE TABLE t (id INTEGER,label TEXT)",
+        assertEquals(Arrays.asList("CREATE TABLE t ( id INTEGER, label TEXT)",
                 "INSERT INTO t VALUES (1, 'a;b')", "INSERT INTO t VALUES (2, 'l''eau')"),
                 SqlScriptReader.readStatements("sql/test.sql", assetsWith(script)));
     }

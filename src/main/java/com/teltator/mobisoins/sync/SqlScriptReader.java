@@ -77,8 +77,8 @@ public final class SqlScriptReader {
 
     /**
      * Drops comment lines, brace blocks and blank lines, then joins the remaining trimmed lines
-     * with no separator. For example, "CREATE TABLE t" followed by "(id INT)" becomes "CREATE
-     * TABLE t(id INT)".
+     * with a space between them. For example, "CREATE TABLE t" followed by "(id INT)" becomes
+     * "CREATE TABLE t (id INT)".
      */
     private static String readSqlText(InputStream assetInputStream) throws IOException {
 
@@ -136,6 +136,7 @@ public final class SqlScriptReader {
                     }
 
                     // append the rest to the result in one line
+                    if (result.length() > 0) result.append(' ');
                     result.append(trimmedLine);
                 }
             } finally {

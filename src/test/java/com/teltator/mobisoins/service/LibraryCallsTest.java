@@ -344,7 +344,7 @@ public class LibraryCallsTest extends AppTestBase {
     public void job56_sqlScriptReaderReadsCreateScript() throws Exception {
         List<String> statements = SqlScriptReader.readStatements("sql/create.sql", app.getAssets());
         assertTrue(statements.size() > 50);
-        assertTrue(statements.get(0), statements.get(0).startsWith("CREATE TABLE IF NOT EXISTS Malades (_id INTEGER PRIMARY KEY AUTOINCREMENT,id TEXT,"));
+        assertTrue(statements.get(0), statements.get(0).startsWith("CREATE TABLE IF NOT EXISTS Malades ( _id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT,"));
     }
 
     @Test
