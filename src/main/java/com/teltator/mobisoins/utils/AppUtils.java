@@ -253,10 +253,10 @@ public final class AppUtils {
         }
         try {
             // Keeps MOBISOINS and ACRA at info and above and AndroidRuntime errors, and silences
-            // every other tag. Without -d, logcat keeps running and appending after this returns.
+            // every other tag. With -d, logcat dumps the current buffer and exits.
             Runtime.getRuntime().exec(
                     new String[] {
-                            "logcat", "-f", logcat.getAbsolutePath(),
+                            "logcat", "-d", "-f", logcat.getAbsolutePath(),
                             "MOBISOINS:I", "ACRA:I", "AndroidRuntime:E", "*:S"
                     });
         }  catch(IOException e) {
