@@ -86,7 +86,7 @@ public final class DateTimeFieldPicker implements OnClickListener {
                 cls.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
             }
 
-            Date selectedDate = cls.getTime();
+            Date selectedDate = startOfDay(cls.getTime(), 0);
             boolean isValidDate = false;
 
             Date today = startOfDay(null, 0);
