@@ -168,18 +168,22 @@ public final class FileUtils {
         File outputFile = new File(sourcePath, targetFilename);
         try {
             OutputStream output = new FileOutputStream(outputFile);
-            int read = 0;
-            byte[] bytes = new byte[1024];
+            try {
+                int read = 0;
+                byte[] bytes = new byte[1024];
 
-            while ((read = input.read(bytes)) != -1) {
-                output.write(bytes, 0, read);
+                while ((read = input.read(bytes)) != -1) {
+                    output.write(bytes, 0, read);
+                }
+                output.flush();
+            } finally {
+                output.close();
             }
-            output.flush();
-            output.close();
         } catch (FileNotFoundException e) {
             e.getMessage();
+        } finally {
+            input.close();
         }
-        input.close();
 
         return outputFile;
     }
@@ -191,9 +195,14 @@ public final class FileUtils {
     public static Properties loadDevProperties(Context context) {
         Properties popriete = new Properties();
         try {
-            popriete.load(context.getApplicationContext()
+            InputStream in = context.getApplicationContext()
                     .getAssets()
-                    .open("dev.properties"));
+                    .open("dev.properties");
+            try {
+                popriete.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             popriete = null;
             if (TeltatorApplication.isDevMode()) {
