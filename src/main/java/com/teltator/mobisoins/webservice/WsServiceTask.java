@@ -445,7 +445,7 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
             // SocketTimeoutException extends InterruptedIOException, so this catch must stay ahead
             // of that one or timeouts would read as cancellations.
             new StringBuilder("WS Timeout Error : ").append(e.getMessage());
-            result = getErrorMessage(R.string.error_ws_network);
+            result = getErrorMessage(R.string.error_ws_timeout);
         } catch (SSLException e) {
             new StringBuilder("WS SSL Exception : ").append(e.getMessage());
             // Connection timeouts map to the timeout message, resets to the network message; only
