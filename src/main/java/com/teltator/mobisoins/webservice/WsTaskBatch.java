@@ -122,7 +122,13 @@ public final class WsTaskBatch implements ResultCallback<Object>, LoadingIndicat
      */
     @SuppressLint("NewApi")
     public void executeAll() {
-        // With no tasks the dialog still shows, and nothing later hides it or calls the listener.
+        // With no tasks the listener is called at once with the empty results and no dialog shows.
+        if (tasks == null || tasks.isEmpty()) {
+            if (this.getListener() != null) {
+                this.getListener().onResult(results);
+            }
+            return;
+        }
         indicator.show();
 
         if (tasks != null && tasks.size() > 0) {
@@ -165,7 +171,9 @@ public final class WsTaskBatch implements ResultCallback<Object>, LoadingIndicat
 
         // Assumes the KeyValueEntry built by WsServiceTask.deliverResult.
         KeyValueEntry entry = (KeyValueEntry) result;
-        results.put(entry.key, entry.getValue());
+        if (entry != null) {
+            results.put(entry.key, entry.getValue());
+        }
 
         // The listener receives the same map instance the batch keeps filling.
         if (taskCount == doneCount) {
