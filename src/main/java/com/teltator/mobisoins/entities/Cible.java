@@ -96,12 +96,13 @@ public class Cible extends Validatable implements Parcelable, SoapObjectFactory<
     this.libelle = source.getPropertySafelyAsString("Cibl_libe");
 
     // An absent DonneesStd or ActionsStd property leaves the matching list empty rather than null.
-    SoapObject so = (SoapObject) source.getProperty("DonneesStd");
+    SoapObject so = source.hasProperty("DonneesStd") ? (SoapObject) source.getProperty("DonneesStd") : null;
     if (so != null) {
       this.donneesStd = new SoapEntityList<DonneeStandard>(DonneeStandard.class).fromSoapObject(so);
     }
 
-    so = (SoapObject) source.getProperty("ActionsStd");
+    so = source.hasProperty("ActionsStd") ? (SoapObject) source.getProperty("ActionsStd") : null;
+
     if (so != null) {
       this.actionsStd = new SoapEntityList<ActionStandard>(ActionStandard.class).fromSoapObject(so);
     }

@@ -177,7 +177,8 @@ public class Donnee extends Validatable implements Parcelable, SoapObjectFactory
         this.datetimeCreation = dataSO.getPropertySafelyAsString("Datetime_creation");
         this.datetimeModification = dataSO.getPropertySafelyAsString("Datetime_modification");
         // Without DonneesStd the field keeps its initial empty list, never null.
-        SoapObject donneesStdSO = (SoapObject) dataSO.getProperty("DonneesStd");
+        SoapObject donneesStdSO = dataSO.hasProperty("DonneesStd") ? (SoapObject) dataSO.getProperty("DonneesStd") : null;
+
         if (donneesStdSO != null) {
             SoapEntityList<DonneeStandard> donneeStdList = new SoapEntityList<DonneeStandard>(
                     DonneeStandard.class);
