@@ -220,14 +220,14 @@ public class Constante extends Validatable implements Parcelable, SoapObjectFact
         // Missing Cstpat_code or TypeConstante gives -1, and a missing Cstpat_vale gives 9999.0.
         // Malade, Personnel, Date, Cstpat_texte and ValeurTension go straight into the string
         // fields.
-        this.id                = (so.getProperty("Cstpat_code") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Cstpat_code")) : -1;
-        this.typeConstanteId   = (so.getProperty("TypeConstante") != null) ?  Integer.parseInt(so.getPropertySafelyAsString("TypeConstante")) : -1;
+        this.id                = (so.getPropertySafely("Cstpat_code", null) != null) ? Integer.parseInt(so.getPropertySafelyAsString("Cstpat_code")) : -1;
+        this.typeConstanteId   = (so.getPropertySafely("TypeConstante", null) != null) ?  Integer.parseInt(so.getPropertySafelyAsString("TypeConstante")) : -1;
         this.maladeId          = so.getPropertySafelyAsString("Malade");
         this.userId            = so.getPropertySafelyAsString("Personnel");
         this.date              = so.getPropertySafelyAsString("Date");
         // Double.parseDouble expects a dot as the decimal separator whatever the device locale,
         // and throws NumberFormatException on any other text.
-        this.value             = (so.getProperty("Cstpat_vale") != null) ? Double.parseDouble(so.getPropertySafelyAsString("Cstpat_vale")) : 9999.0;
+        this.value             = (so.getPropertySafely("Cstpat_vale", null) != null) ? Double.parseDouble(so.getPropertySafelyAsString("Cstpat_vale")) : 9999.0;
         this.comment           = so.getPropertySafelyAsString("Cstpat_texte");
         this.taValues          = so.getPropertySafelyAsString("ValeurTension");
     }
