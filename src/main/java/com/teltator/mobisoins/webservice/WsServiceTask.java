@@ -364,7 +364,7 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
                 h2.setAttribute(null, "Id", "UsernameToken-1");
                 {
                     Element h3 = new Element().createElement(null, "n0:Username");
-                    h3.addChild(Node.IGNORABLE_WHITESPACE, this.credentials.username);
+                    h3.addChild(Node.TEXT, this.credentials.username);
                     h2.addChild(Node.ELEMENT, h3);
 
                     h3 = new Element().createElement(null, "n0:Password");
