@@ -402,6 +402,7 @@ public class MessageInterneDto extends BaseDao<MessageInterne>
 		catch (SQLException e)
 		{
 			ACRA.getErrorReporter().handleException(e);
+			throw e;
 		}
 		finally
 		{

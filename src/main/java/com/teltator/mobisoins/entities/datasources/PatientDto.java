@@ -782,6 +782,7 @@ public class PatientDto extends BaseDao<Patient> {
         }
         catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         }
         finally {
             this.getDatabase().endTransaction();

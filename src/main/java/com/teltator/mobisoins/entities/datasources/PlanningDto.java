@@ -532,6 +532,7 @@ public class PlanningDto extends BaseDao<Planning> {
 			this.getDatabase().setTransactionSuccessful();
 		} catch (SQLException ex) {
 			ACRA.getErrorReporter().handleException(ex);
+			throw ex;
 		} finally {
 			// effectue la transaction
 			this.getDatabase().endTransaction();
