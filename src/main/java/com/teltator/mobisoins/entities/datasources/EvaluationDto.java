@@ -112,6 +112,7 @@ public class EvaluationDto extends BaseDao<Evaluation> {
             getDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
             new StringBuilder("evaluationTDO : Erreur lors l'insertion de l'évaluation").append(object.getId());
+            ACRA.getErrorReporter().handleException(e);
         } finally {
             getDatabase().endTransaction();
         }
@@ -152,6 +153,7 @@ public class EvaluationDto extends BaseDao<Evaluation> {
             }
             getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
+            ACRA.getErrorReporter().handleException(ex);
         } finally {
             getDatabase().endTransaction();
         }
@@ -178,6 +180,8 @@ public class EvaluationDto extends BaseDao<Evaluation> {
             getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             new StringBuilder("EvaluationDto : Erreur lors de la suppression de l'évaluation #").append(object.getId());
+            ACRA.getErrorReporter().handleException(e);
+
         } finally {
             getDatabase().endTransaction();
         }
