@@ -133,4 +133,10 @@ public class Cible extends Validatable implements Parcelable, SoapObjectFactory<
     // Equality rests on id alone, and libelle and both lists are ignored.
     return getId() == item.getId();
   }
+
+  @Override
+  public int hashCode() {
+    return getId();
+  }
 }
+

@@ -262,6 +262,12 @@ public class Commande extends Validatable implements Parcelable, SoapObjectFacto
       return getId() == commande.getId();
   }
 
+  @Override
+  public int hashCode() {
+    return getId();
+  }
+
+
   public void addItem(ItemCommande item) {
 
     // Relies on ItemCommande.equals: an equal item already present is removed and the new one

@@ -216,6 +216,12 @@ public class Detail extends Validatable implements Parcelable, SoapObjectFactory
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * (31 * this.getId() + this.getEvenementId()) + this.getSoinId();
+	}
+
+
 	/**
 	 * Parcelable
 	 *

@@ -269,6 +269,12 @@ public class Donnee extends Validatable implements Parcelable, SoapObjectFactory
         }
     }
 
+    @Override
+    public int hashCode() {
+        return this.getId();
+    }
+
+
     /**
      * Sorts ascending by Datetime_creation, which is parsed with the "yyyy-MM-dd HH:mm:ss"
      * pattern. The millisecond values are compared rather than subtracted, because the difference

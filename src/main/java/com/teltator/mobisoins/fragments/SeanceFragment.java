@@ -1511,6 +1511,12 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 return id == item.id;
             }
 
+            @Override
+            public int hashCode() {
+                return id;
+            }
+
+
             DetailItem(Detail detail) {
                 this.id = detail.getId();
                 this.libelle = "";
