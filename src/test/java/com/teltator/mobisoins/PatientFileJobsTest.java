@@ -595,8 +595,41 @@ public class PatientFileJobsTest extends AppTestBase {
         assertFalse(titles.contains("Documents"));
     }
 
+    /** A visit screen rebuilt after the app lost its session, as after its process ended, leaves through the planning's exit. */
+    @Test
+    public void visitReopenedWithoutSessionLeavesForTheExit() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        synchronize(planning);
+        Intent visit = clickVisit(planning, "DUPONT").getIntent();
+        ((TeltatorApplication) planning.getApplication()).clearSession();
+        DossierActivity dossier = Robolectric.buildActivity(DossierActivity.class, visit).setup().get();
+        assertEquals(dossier.getString(R.string.reconnect), ShadowToast.getTextOfLatestToast());
+        assertTrue(dossier.isFinishing());
+        Intent exit = shadowOf(dossier).getNextStartedActivity();
+        assertEquals(PlanningActivity.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("EXIT", false));
+    }
+
+
+    /** Recreated offline on an entry that only exists online, the patient file falls back to its information. */
+    @Test
+    public void drawerRebuiltOfflineKeepsTheOpenEntry() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        synchronize(planning);
+        ActivityController<DossierActivity> screen = clickVisit(planning, "DUPONT");
+        clickDrawer(screen.get(), "Documents");
+        waitFor(() -> ((android.view.ViewGroup) screen.get().findViewById(R.id.treeview_container)).getChildCount() > 0);
+        setNetwork(false);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Informations", screen.get().getSupportActionBar().getTitle().toString());
+
+    }
+
     @Test
     public void drawerEntriesFollowUserRights() {
+
         DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Centre"), "LEROY");
         assertEquals(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance", "Historique des séances"),
                 drawerTitles(dossier));
