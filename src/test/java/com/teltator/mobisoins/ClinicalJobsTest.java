@@ -48,7 +48,7 @@ import java.util.List;
 
 import standin.WsStandIn;
 
-/** Issue 9: the patient file's clinical jobs (transmissions, vital signs, evaluations, follow-ups, treatments). */
+/** The patient file's clinical jobs (transmissions, vital signs, evaluations, follow-ups, treatments). */
 public class ClinicalJobsTest extends AppTestBase {
 
     /** Views under root carrying the given tag key. */

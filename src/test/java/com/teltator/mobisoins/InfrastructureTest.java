@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
-/** Issues 3 and 5: the SOAP path of WsServiceTask, the SQLCipher stand-in and the schema of create.sql under the DAOs. */
+/** The SOAP path of WsServiceTask, the SQLCipher stand-in and the schema of create.sql under the DAOs. */
 public class InfrastructureTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class InfrastructureTest extends AppTestBase {
     }
 
     @Test
-    public void issue3_wsServiceTaskReadsNestedSoapObjectAndFault() {
+    public void wsServiceTaskReadsNestedSoapObjectAndFault() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("build", "1");
         Object user = call("infirmiere@demo", "secret", "Login", params);
@@ -68,7 +68,7 @@ public class InfrastructureTest extends AppTestBase {
     }
 
     @Test
-    public void issue3_sqlcipherStandInReadsRowWrittenByDao() {
+    public void sqlcipherStandInReadsRowWrittenByDao() {
         Patient patient = patient("M9", "DURAND Paul");
         new PatientDto(app).insert(patient);
 
@@ -80,7 +80,7 @@ public class InfrastructureTest extends AppTestBase {
     }
 
     @Test
-    public void issue5_createSqlSchemaHoldsPatientPlanningWithEventsAndTransmission() {
+    public void createSqlSchemaHoldsPatientPlanningWithEventsAndTransmission() {
         PatientDto patients = new PatientDto(app);
         patients.insert(patient("M8", "LEROY Anne"));
         assertEquals("LEROY Anne", patients.get("M8").getNomPrenom());

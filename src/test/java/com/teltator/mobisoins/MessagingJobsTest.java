@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.WsStandIn;
 
-/** Issue 11: internal messaging, run from the app's start against the stand-in. */
+/** Internal messaging, run from the app's start against the stand-in. */
 public class MessagingJobsTest extends AppTestBase {
 
     /** The messages the stand-in holds. */

@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.WsStandIn;
 
-/** Issue 10: consumables orders and patient documents, run from the app's start against the stand-in. */
+/** Consumables orders and patient documents, run from the app's start against the stand-in. */
 public class OrdersAndDocumentsJobsTest extends AppTestBase {
 
     /** Logs in and synchronises from the planning menu. */

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Issue 8: the patient file (DossierActivity) opened from the planning, as a user does it. */
+/** The patient file (DossierActivity) opened from the planning, as a user does it. */
 public class PatientFileJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
@@ -515,7 +515,7 @@ public class PatientFileJobsTest extends AppTestBase {
         assertNull(tag.text());
     }
 
-    // ------------------------------------------------------------------ rules of issue 8
+    // ------------------------------------------------------------------ rules of the patient file
 
     /** A service with mandatory kilometres refuses a visit validated without them; nothing is saved or sent. */
     @Test

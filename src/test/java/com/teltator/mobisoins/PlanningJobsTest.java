@@ -52,7 +52,7 @@ import java.util.function.Function;
 
 import standin.WsStandIn;
 
-/** Issue 7: the planning screen and the synchronisation (jobs 11-21), from a login against the stand-in. */
+/** The planning screen and the synchronisation, from a login against the stand-in. */
 public class PlanningJobsTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 6: the session jobs (Part A 1–4, 6–10), each from the launcher against the stand-in. */
+/** The session jobs, each from the launcher against the stand-in. */
 public class SessionJobsTest extends AppTestBase {
 
     private static TeltatorApplication app() {

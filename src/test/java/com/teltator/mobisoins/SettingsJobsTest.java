@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 12: settings, support, update check and changelog (Part A 5, 51–54), from the launcher against the stand-in. */
+/** Settings, support, update check and changelog, from the launcher against the stand-in. */
 public class SettingsJobsTest extends AppTestBase {
 
     private static TeltatorApplication app() {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 13: the rules the utilities rest on — version comparison, SQL script splitting, date formats, rounding. */
+/** The rules the utilities rest on — version comparison, SQL script splitting, date formats, rounding. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
 

@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 13 (jobs 55-56): the com.calnetra SOAP client, FieldNameStyle, NfcHelper and the utilities, as their callers use them. */
+/** The com.calnetra SOAP client, FieldNameStyle, NfcHelper and the utilities, as their callers use them. */
 @Config(shadows = {LibraryCallsTest.ShadowTagConnection.class, LibraryCallsTest.ShadowNdefWrites.class})
 public class LibraryCallsTest extends AppTestBase {
 
