@@ -70,7 +70,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 	 * Returns whether a DossierActivity is between onStart and onStop. The flag is static, so
 	 * every instance shares it.
 	 */
-	public static boolean stopInactivityTimer() {
+	public static boolean isActive() {
 		return active;
 	}
 

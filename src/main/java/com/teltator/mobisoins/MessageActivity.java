@@ -30,9 +30,9 @@ public class MessageActivity extends BaseActivity {
     }
 
     @Override
-    public final String stopInactivityTimer() {
+    public final String getTitleText() {
         if (message == null) {
-            return super.stopInactivityTimer();
+            return super.getTitleText();
         }
 
         return message.getTitre();

@@ -99,7 +99,7 @@ public class PlanningActivity extends NfcBaseActivity implements GpsLocationProv
 		if (sync != null) {
 			sync.setIcon(((TeltatorApplication) getApplication()).gpsEnabled ? R.drawable.ic_action_sync_pending : R.drawable.ic_action_sync);
 		}
-		stopInactivityTimer(todayPlanningShown);
+		setEventMenuVisible(todayPlanningShown);
 		return result;
 	}
 
@@ -196,7 +196,7 @@ public class PlanningActivity extends NfcBaseActivity implements GpsLocationProv
 	/** Le planning affiché est celui du jour : les ajouts d'évènements sont proposés */
 	public final void onTodayPlanningShown() {
 		todayPlanningShown = true;
-		stopInactivityTimer(true);
+		setEventMenuVisible(true);
 	}
 
 	/** Planning réalisé mais pas encore envoyé */

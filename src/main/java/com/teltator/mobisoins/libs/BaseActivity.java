@@ -166,7 +166,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     final class OnlineStateReceiver extends NetworkInfoReceiver {
         @Override
         public final void onNetworkAvailable() {
-            setTitle(stopInactivityTimer());
+            setTitle(getTitleText());
             setMenuItemVisible(secondaryMenu, R.id.action_search_planning, true);
             setSoignantPlanningVisible(true);
             setLoadDataVisible(true);
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         public final void onNetworkUnavailable() {
             // Offline, the title gets the "hors-ligne" suffix. Every network-dependent item is
             // hidden and shown again when the network returns.
-            setTitle(String.format("%s (%s)", stopInactivityTimer(), "hors-ligne"));
+            setTitle(String.format("%s (%s)", getTitleText(), "hors-ligne"));
             setMenuItemVisible(secondaryMenu, R.id.action_search_planning, false);
             setSoignantPlanningVisible(false);
             setLoadDataVisible(false);
@@ -186,7 +186,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
     }
 
     // libellé de la page
-    public String stopInactivityTimer() {
+    public String getTitleText() {
         String title = null;
 
         if ((titleResId == 0 || StringUtils.isEmpty(getString(titleResId))) && StringUtils.isEmpty(titleText)) {
@@ -231,7 +231,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         }
 
         // affichage du libellé de la page
-        setTitle(stopInactivityTimer());
+        setTitle(getTitleText());
 
         // initLayout runs after the title is set. Subclasses override it to set their own layout;
         // the default shows the login layout.
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         }
     }
 
-    public final void stopInactivityTimer(boolean visible) {
+    public final void setEventMenuVisible(boolean visible) {
         applyEventMenuVisible(menu, visible);
         applyEventMenuVisible(secondaryMenu, visible);
     }

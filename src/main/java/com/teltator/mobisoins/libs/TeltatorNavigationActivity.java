@@ -95,11 +95,11 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
      * This only casts. It returns this activity as a DossierActivity, or null for any other
      * subclass.
      */
-    private DossierActivity stopInactivityTimer() {
+    private DossierActivity asDossierActivity() {
         if (this instanceof DossierActivity) {
-            DossierActivity activity = (DossierActivity) this;
-            return activity;
+            return (DossierActivity) this;
         }
+
         return null;
     }
 
@@ -550,7 +550,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     private void openPlanningAndFinish() {
         if (isExitAllowed()) {
             Bundle b = new Bundle();
-            DossierActivity dossierActivity = stopInactivityTimer();
+            DossierActivity dossierActivity = asDossierActivity();
             b.putParcelable("planning", dossierActivity != null ? dossierActivity.planning : null);
             b.putBoolean("showStartedEventDialog", false);
             AppUtils.launchActivity(this, PlanningActivity.class, b, -1);
@@ -564,7 +564,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
      * This is true only in a DossierActivity whose patient has at least one suivi médicamenteux.
      */
     private boolean hasMedicationTreatments() {
-        DossierActivity dossierActivity = stopInactivityTimer();
+        DossierActivity dossierActivity = asDossierActivity();
         return dossierActivity != null && dossierActivity.patient != null
                 && dossierActivity.patient.getSuivisMedicamenteux().size() > 0;
     }
