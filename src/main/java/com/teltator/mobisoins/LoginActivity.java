@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             WsVersion.currentVersion = version;
             WsVersion.parseVersion();
         }
-        app.serverConfig = WsVersion.instance;
+        app.wsVersion = WsVersion.instance;
 
         final String[] versionComponents = version.split("\\.");
         if (versionComponents.length == 1 && TextUtils.isEmpty(versionComponents[0])) {
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             final int min = WsVersion.minor;
             final int build = WsVersion.build;
             final int revision = WsVersion.revision;
-            ((TeltatorApplication) getApplication()).retryCount = min;
+            ((TeltatorApplication) getApplication()).wsMinorVersion = min;
             switch (min) {
                 case 84:
                     ver = "1.84.0.0";
@@ -545,7 +545,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
                     }
 
                     final Credentials credentials = new Credentials(getApplicationContext(), userEmail, userPassword);
-                    ((TeltatorApplication) getApplication()).dataStore = credentials;
+                    ((TeltatorApplication) getApplication()).credentials = credentials;
 
                     // Si le réseau est disponible
                     if (AppUtils.isNetworkAvailable(getApplicationContext(), false)) {

@@ -97,7 +97,7 @@ public class PlanningActivity extends NfcBaseActivity implements GpsLocationProv
 		// Données en attente d'envoi (BaseActivity.setDataPending) : icône de synchronisation
 		MenuItem sync = menu.findItem(R.id.action_refresh_data);
 		if (sync != null) {
-			sync.setIcon(((TeltatorApplication) getApplication()).gpsEnabled ? R.drawable.ic_action_sync_pending : R.drawable.ic_action_sync);
+			sync.setIcon(((TeltatorApplication) getApplication()).dataPending ? R.drawable.ic_action_sync_pending : R.drawable.ic_action_sync);
 		}
 		setEventMenuVisible(todayPlanningShown);
 		return result;

@@ -272,7 +272,7 @@ public class PlanningsPersonnelActivity extends PermissionActivity implements Re
 			params.put("strDate", date);
 			String notification = getString(R.string.alert_message_get_working_users_2);
 			
-			WsServiceTask serviceTask = new WsServiceTask(this, this, ((TeltatorApplication) getApplication()).dataStore, "GetAllUsersPlanning", params, true, notification);
+			WsServiceTask serviceTask = new WsServiceTask(this, this, ((TeltatorApplication) getApplication()).credentials, "GetAllUsersPlanning", params, true, notification);
 			serviceTask.execute();
 		}else{
 			Toast.makeText(this, "Erreur: service inexistant, reconnectez-vous", Toast.LENGTH_SHORT).show();

@@ -38,13 +38,13 @@ public class TeltatorApplication extends Application {
     // service sélectionné
     public Service currentService;
     // identifiants de connexion au WebService
-    public Credentials dataStore;
+    public Credentials credentials;
     // version du WebService (null tant qu'aucun serveur n'a répondu)
-    public WsVersion serverConfig;
+    public WsVersion wsVersion;
     // version mineure du WebService (WsVersion.minor)
-    public int retryCount;
+    public int wsMinorVersion;
     // données en attente de synchronisation
-    public boolean gpsEnabled;
+    public boolean dataPending;
     // vérification nfc
     public boolean nfcEnabled;
 
@@ -85,7 +85,7 @@ public class TeltatorApplication extends Application {
      * ligne et toutes les permissions passent.
      */
     public static boolean hasServerConfig(Context context) {
-        return getInstance(context).serverConfig != null;
+        return getInstance(context).wsVersion != null;
     }
 
     public static boolean isNewAuthentication(Context context) {
@@ -102,7 +102,7 @@ public class TeltatorApplication extends Application {
     }
 
     /** Gestionnaire des notifications de l'application. */
-    public static NotificationManagerCompat getSessionStore() {
+    public static NotificationManagerCompat getNotificationManager() {
         return NotificationManagerCompat.from(instance);
     }
 
@@ -114,9 +114,9 @@ public class TeltatorApplication extends Application {
     public final void clearSession() {
         currentUser = null;
         currentService = null;
-        dataStore = null;
-        serverConfig = null;
-        retryCount = 0;
+        credentials = null;
+        wsVersion = null;
+        wsMinorVersion = 0;
     }
 
     /**

@@ -239,11 +239,11 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
                                         app.getApplicationContext().deleteDatabase("mobisoins.db");
                                         AppUtils.clearCaches(app.getApplicationContext(), false);
                                     }
-                                    // Hardware flags are reset along with the data.
+                                    // The NFC and pending-data flags are reset along with the data.
                                     // planningChanged makes the home action ask the caller to show
                                     // the planning.
                                     app.nfcEnabled = false;
-                                    app.gpsEnabled = false;
+                                    app.dataPending = false;
                                     planningChanged = true;
                                 }})
                             .setNegativeButton(android.R.string.cancel, null)
@@ -358,8 +358,8 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
                         Context context = app.getApplicationContext();
                         // The database is uploaded only while connected and with a data store. If
                         // the file does not exist, nothing is sent and no message is shown.
-                        if ( AppUtils.isNetworkAvailable(context, false) && app.dataStore != null ) {
-                            SoapServiceClient client = new SoapServiceClient(context, new TeltatorApplication.ServiceListener(app, context), app.dataStore);
+                        if ( AppUtils.isNetworkAvailable(context, false) && app.credentials != null ) {
+                            SoapServiceClient client = new SoapServiceClient(context, new TeltatorApplication.ServiceListener(app, context), app.credentials);
                             File dbFile = app.getDatabasePath("mobisoins.db");
                             if ( dbFile.isFile() ) {
                                 try {

@@ -95,7 +95,7 @@ public class PlanningJobsTest extends AppTestBase {
     public void job14_pendingDataIndicator_followsTheDataToSend() {
         PlanningActivity planning = synced();
         TeltatorApplication app = (TeltatorApplication) planning.getApplication();
-        assertFalse(app.gpsEnabled);
+        assertFalse(app.dataPending);
         assertEquals(R.drawable.ic_action_sync, syncIcon(planning));
         // the team meeting done, then the day finalised, offline: both wait to be sent
         EvenementDto events = new EvenementDto(planning);
@@ -108,13 +108,13 @@ public class PlanningJobsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         PlanningActivity shown = Robolectric.buildActivity(PlanningActivity.class).setup().get();
-        waitFor(() -> app.gpsEnabled);
+        waitFor(() -> app.dataPending);
         assertEquals(R.drawable.ic_action_sync_pending, syncIcon(shown));
 
         shadowOf(shown).clickMenuItem(R.id.action_refresh_data);
         waitFor(() -> dao(new EvenementDto(shown), d -> d.get(503) != null && d.get(503).getEtat() == 9)
                 && !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(app.gpsEnabled);
+        assertFalse(app.dataPending);
         assertEquals(R.drawable.ic_action_sync, syncIcon(shown));
         // what the server accepted came back processed: a second sync has none of it to send
         assertTrue(dao(new PlanningDto(shown), d -> d.getListToSend("P1")).isEmpty());

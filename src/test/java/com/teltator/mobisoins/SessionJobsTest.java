@@ -80,7 +80,7 @@ public class SessionJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(login.getString(R.string.error_missing_username_password), ShadowToast.getTextOfLatestToast());
-        assertNull(app().dataStore);
+        assertNull(app().credentials);
     }
 
     // ---------------------------------------------------------------- job 2

@@ -204,9 +204,9 @@ public final class CommandeItemDialog extends DialogFragment
             quantiteField.setText(String.valueOf(itemCommande.getQuantite()));
             commentaireField.setText(itemCommande.getCommentaire());
         }
-        // Packaging is shown only in edit mode when application.retryCount is at least 79. In add
+        // Packaging is shown only in edit mode when application.wsMinorVersion is at least 79. In add
         // mode it appears once a consumable is picked.
-        if ((application.retryCount >= 79) && editing) {
+        if ((application.wsMinorVersion >= 79) && editing) {
             setConditionnementVisibility(View.VISIBLE);
             if (selectedConsommable != null) {
                 List<Conditionnement> conditionnements = loadConditionnements(selectedConsommable.getId());
@@ -249,7 +249,7 @@ public final class CommandeItemDialog extends DialogFragment
                 // The row's tag is set in ConsommableSearchAdapter.getView. That must stay, or
                 // this cast yields null.
                 selectedConsommable = (Consommable) view.getTag();
-                if (application.retryCount >= 79) {
+                if (application.wsMinorVersion >= 79) {
                     setConditionnementVisibility(View.VISIBLE);
                     List<Conditionnement> conditionnements = loadConditionnements(selectedConsommable.getId());
                     ConditionnementSpinnerAdapter spinnerAdapter = new ConditionnementSpinnerAdapter(getContext(), conditionnements);
@@ -389,7 +389,7 @@ public final class CommandeItemDialog extends DialogFragment
             itemCommande.setQuantite(quantite);
             itemCommande.setCommentaire(commentaireField.getText().toString());
 
-            if (application.retryCount >= 79) {
+            if (application.wsMinorVersion >= 79) {
                 Conditionnement conditionnement = (Conditionnement) conditionnementSpinner.getSelectedItem();
                 // Only a packaging with an id above 1 that belongs to the selected consumable is
                 // kept. Ids 0 and 1, or another consumable's packaging, are stored as 0.

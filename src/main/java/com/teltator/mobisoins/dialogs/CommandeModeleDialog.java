@@ -170,7 +170,7 @@ public final class CommandeModeleDialog extends android.support.v4.app.DialogFra
                         for(ItemCommande item : selectedCdc.getItems()) {
                             int qte = item.getQuantite();
                             //si application compatible et conditionne --> afficher quantite conditionne
-                            if(application.retryCount >= 79 && item.getConditionnementId() > 0){
+                            if(application.wsMinorVersion >= 79 && item.getConditionnementId() > 0){
                                 Conditionnement cond = loadConditionnement(item.getConditionnementId());
                                 // A missing conditionnement, or one that failed to load, leaves
                                 // the raw quantity unchanged.

@@ -107,7 +107,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
                             planningDates.size() > 0 &&
                             planningDates.contains(dateString)) {
 
-                        WsTaskBatch batch = new WsTaskBatch(app.dataStore, CareHistoryFragment.this.getActivity(), CareHistoryFragment.this);
+                        WsTaskBatch batch = new WsTaskBatch(app.credentials, CareHistoryFragment.this.getActivity(), CareHistoryFragment.this);
                         LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
                         data.put("indi_code", activity2.patient.getId());
                         data.put("strDate", DateUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
@@ -155,7 +155,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
                             data.put("maxDateLimit", maxDate.format("YYYY-MM-DD"));
 
                             WsServiceTask task = new WsServiceTask(activity, CareHistoryFragment.this,
-                                    app.dataStore, "GetPatientCalendarData", data);
+                                    app.credentials, "GetPatientCalendarData", data);
                             task.execute();
                         }
                     }

@@ -490,7 +490,7 @@ public final class CommandeFragment extends BaseFragment implements View.OnClick
                 // The shown quantity counts units, not packs: 3 packs of a packaging holding 10
                 // show as 30. This applies only from service version code 79 and for items with a
                 // packaging. If the packaging can't be read, the raw quantity is kept.
-                if (getApplicationInstance().retryCount >= 79 && item.getConditionnementId() > 0) {
+                if (getApplicationInstance().wsMinorVersion >= 79 && item.getConditionnementId() > 0) {
                     final Conditionnement conditionnement = getConditionnement(item.getConditionnementId());
 
                     if (null != conditionnement) {

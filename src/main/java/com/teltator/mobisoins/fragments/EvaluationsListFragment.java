@@ -135,7 +135,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
                         data = new LinkedHashMap<String, String>();
                         data.put("data", str_json);
 
-                        WsServiceTask task = new WsServiceTask((DossierActivity) activity, this, getApplicationInstance().dataStore, "GetEvaluations", data);
+                        WsServiceTask task = new WsServiceTask((DossierActivity) activity, this, getApplicationInstance().credentials, "GetEvaluations", data);
                         // The dialog stays up until hideProgress or refreshList dismisses it,
                         // either from deliver or from the save thread.
                         progressDialog = ProgressDialog.show(getContext(), null, "Mise à jour des évaluations");

@@ -168,7 +168,7 @@ public class InfosPagerFragment extends BaseFragment
 
 			int tabId;
 
-            config = getApplicationInstance().serverConfig;
+            config = getApplicationInstance().wsVersion;
             service = getApplicationInstance().currentService;
 
             // This is the same condition getItem tests. If the two ever differ, tab titles and

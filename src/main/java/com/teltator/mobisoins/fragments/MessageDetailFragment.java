@@ -199,7 +199,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
         parameters.put("messageId", Integer.toString(message.getId()));
 
         // The method name must match the key checked in deliver, or the reply is ignored.
-        WsServiceTask task = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "UpdateMessageStatus",
+        WsServiceTask task = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "UpdateMessageStatus",
                 parameters, true, "Envoi des données");
         task.execute();
     }

@@ -495,7 +495,7 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
             parameters.put("jsonMessage", json);
             parameters.put("isReply", Boolean.toString(isReply));
 
-            WsServiceTask task = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "SendMessage", parameters,
+            WsServiceTask task = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "SendMessage", parameters,
                     true, "Envoi des données");
             task.execute();
         }

@@ -109,7 +109,7 @@ public final class MessagesFragment extends PermissionFragment implements
 			});
 			// Long-click deletion is offered only with an open session and a web service at least
 			// at this version.
-			if ((getApplicationInstance().dataStore != null)
+			if ((getApplicationInstance().credentials != null)
 					&& WsVersion.isAtLeast("1.79.9.17")) {
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override

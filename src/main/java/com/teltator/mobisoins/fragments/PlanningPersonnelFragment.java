@@ -386,7 +386,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                             values.put("serv_code", getService().getId());
                             values.put("indi_code", id);
                             String msg = getActivity().getApplicationContext().getString(R.string.alert_message_get_patient);
-                            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetPatient", values, true, msg);
+                            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "GetPatient", values, true, msg);
                             wst.execute();
                         } catch (NullPointerException e) {
                             e.getMessage();
@@ -407,7 +407,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                             values.put("serv_code", getService().getId());
                             // The identifier list goes to the web service as a single JSON string.
                             values.put("jsonListeIdentifiants", new com.google.gson.Gson().toJson(identifiants));
-                            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetPatients", values);
+                            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "GetPatients", values);
                             // This dialog is dismissed by deliver on failure, or by
                             // SaveDoneRunnable once the patients are saved.
                             loadingDialog = ProgressDialog.show(getContext(), null, activity.getApplicationContext().getString(R.string.alert_message_load_patients));
@@ -993,7 +993,7 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
             values.put("jsonEvent", jsonEvent);
             values.put("jsonPreviousEvent", jsonPrevious);
             values.put("jsonNextEvent", jsonNext);
-            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "ValideEvenement", values);
+            WsServiceTask wst = new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "ValideEvenement", values);
             wst.execute();
         } else
             Toast.makeText(activity, R.string.evenement_not_valid, Toast.LENGTH_SHORT).show();

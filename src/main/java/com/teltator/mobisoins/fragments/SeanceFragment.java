@@ -137,7 +137,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
 
     private WsVersion getConfig()
     {
-        return getApplicationInstance() != null ? getApplicationInstance().serverConfig : null;
+        return getApplicationInstance() != null ? getApplicationInstance().wsVersion : null;
     }
 
     public static SeanceFragment newInstance(Bundle bundle)
@@ -1014,7 +1014,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             params.put("jsonPreviousEvent", precedentJSON);
             params.put("jsonNextEvent", suivantJSON);
             String webService = getConfig() != null && WsVersion.isAtLeast("1.79.9.22") ? "ValideEvenementJSON" : "ValideEvenement";
-            soapTask = new WsServiceTask(activity, this, ((TeltatorApplication)activity.getApplication()).dataStore, webService, params, true, "Envoi des données");
+            soapTask = new WsServiceTask(activity, this, ((TeltatorApplication)activity.getApplication()).credentials, webService, params, true, "Envoi des données");
             soapTask.execute();
         }
         else {

@@ -242,7 +242,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                         LinkedHashMap<String, String> args = new LinkedHashMap<>();
                         args.put("id", String.valueOf(idSuivi));
                         // The answer arrives in deliver under the key "GetSuivi".
-                        new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).dataStore, "GetSuivi", args, true).execute();
+                        new WsServiceTask(activity, this, ((TeltatorApplication) activity.getApplication()).credentials, "GetSuivi", args, true).execute();
                     } else {
                         Toast.makeText(getActivity(), R.string.error_lost_connection, Toast.LENGTH_SHORT).show();
                     }
@@ -704,7 +704,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
         // The server's answer comes back in deliver under "ValideSuivi", where a new id
         // replaces the temporary one.
         args.put("jsonSuivi", new com.google.gson.Gson().toJson(entretien));
-        new WsServiceTask(this.getActivity(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).dataStore, "ValideSuivi", args, true).execute();
+        new WsServiceTask(this.getActivity(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).credentials, "ValideSuivi", args, true).execute();
     }
 
     /**

@@ -235,7 +235,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         
-        if (getApplicationInstance().serverConfig != null) {
+        if (getApplicationInstance().wsVersion != null) {
             if (WsVersion.isAtLeast("1.79.9.17")) {
                 MenuItem actionUpdate = menu.findItem(R.id.action_update);
                 if (actionUpdate != null) {
@@ -288,7 +288,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                             WsServiceTask task = new WsServiceTask(
                                     (DossierActivity) activity,
                                     TransmissionsFragment2.this,
-                                    getApplicationInstance().dataStore,
+                                    getApplicationInstance().credentials,
                                     "GetAllTransmissions",
                                     params);
                             // This progress dialog is closed in deliver() on any failure. On

@@ -376,9 +376,9 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     List<Evaluation> evaluations = BaseActivity.this.evaluations;
                     List<Entretien> entretiens = BaseActivity.this.entretiens;
                     List<SeanceTraitement> seancesTraitement = BaseActivity.this.seancesTraitement;
-                    // The application's gpsEnabled field is the pending-data flag written by
+                    // The application's dataPending field is the pending-data flag written by
                     // setDataPending. The nine lists are reloaded only while it is false.
-                    if (!((TeltatorApplication) getApplication()).gpsEnabled) {
+                    if (!((TeltatorApplication) getApplication()).dataPending) {
                         synchronized (BaseActivity.this) {
                             constantes = getConstantesToSync();
                             transmissions = getTransmissionsToSync();
@@ -392,7 +392,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                         }
                     }
 
-                    // Pending means at least one category has something to send. When gpsEnabled
+                    // Pending means at least one category has something to send. When dataPending
                     // was already true, the lists are not reloaded and the lists kept by the
                     // last sync decide.
                     boolean refresh = (evenements != null && evenements.size() > 0) ||
@@ -553,7 +553,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             }
 
             // affectation des informations de session et de connexion
-            WsTaskBatch executor = new WsTaskBatch(((TeltatorApplication) getApplication()).dataStore, this, this);
+            WsTaskBatch executor = new WsTaskBatch(((TeltatorApplication) getApplication()).credentials, this, this);
             Service service = ((TeltatorApplication) getApplication()).currentService;
             Utilisateur currentUser = ((TeltatorApplication) getApplication()).currentUser;
 
@@ -872,7 +872,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
      * @param dataPending
      */
     public final void setDataPending(boolean dataPending) {
-        ((TeltatorApplication) getApplication()).gpsEnabled = dataPending;
+        ((TeltatorApplication) getApplication()).dataPending = dataPending;
 
         supportInvalidateOptionsMenu();
     }
@@ -1126,7 +1126,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                 // parameters put just before it.
                 if (maladeIds.size() > 0) {
                     // affectation des informations de session et de connexion
-                    Credentials credentials = ((TeltatorApplication) getApplication()).dataStore;
+                    Credentials credentials = ((TeltatorApplication) getApplication()).credentials;
                     WsTaskBatch executor = new WsTaskBatch(credentials, this, this);
 
                     LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment implements Serializable {
 
 	/** @return The current user session credentials */
 	public final Credentials getSession() {
-		return getApplicationInstance().dataStore;
+		return getApplicationInstance().credentials;
 	}
 
 	/** @return The application instance */

@@ -76,7 +76,7 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 		super.onCreate();
 
 		app = (TeltatorApplication) getApplication();
-		notificationManager = TeltatorApplication.getSessionStore();
+		notificationManager = TeltatorApplication.getNotificationManager();
 
 		// Scheduled once per service instance, with the first run after one full interval.
 		// "messagerie_sync_time" is in minutes (default 5), and a non-numeric value throws here.
@@ -269,10 +269,10 @@ public class UpdaterService extends Service implements ResultCallback<Object> {
 
 				// Without a user or credentials the run is skipped. Exceptions are swallowed
 				// below, because one escaping would stop the fixed-rate schedule.
-				if (service.app.currentUser != null && service.app.dataStore != null) {
+				if (service.app.currentUser != null && service.app.credentials != null) {
 					Log.i(TAG, DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + " -> CallMessageUpdate()");
 
-					Credentials credentials = service.app.dataStore;
+					Credentials credentials = service.app.credentials;
 					LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 					params.put("indi_code", service.app.currentUser.getId());
 					// A null marker throws here and ends in the catch below.

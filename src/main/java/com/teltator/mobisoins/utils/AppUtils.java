@@ -136,7 +136,7 @@ public final class AppUtils {
     public static void sendNotification(Context context,
             String itemName,
             boolean isNotFound) {
-        TeltatorApplication.getSessionStore()
+        TeltatorApplication.getNotificationManager()
                 .notify(0, buildNotification(context, itemName, isNotFound));
     }
 

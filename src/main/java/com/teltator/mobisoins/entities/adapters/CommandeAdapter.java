@@ -104,7 +104,7 @@ public class CommandeAdapter extends BaseAdapter
 				{
 					int lQuantite = item.getQuantite();
 					// Packaging quantities are only applied from server version 79 on
-					if ( mApplication.retryCount >= 79 && item.getConditionnementId() > 0 )
+					if ( mApplication.wsMinorVersion >= 79 && item.getConditionnementId() > 0 )
 					{
 						// Shown quantity is the ordered quantity times the packaging quantity,
 						// e.g. 3 ordered in packs of 10 shows 30. If the lookup fails or finds

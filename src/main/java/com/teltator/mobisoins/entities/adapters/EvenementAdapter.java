@@ -265,7 +265,7 @@ public class EvenementAdapter extends BaseAdapter
 
     private void setDataEvenement(EvenementItemViewHolder pHolder, EvenementListItem pItem)
     {
-        WsVersion lServerConfig = TeltatorApplication.getInstance(context).serverConfig;
+        WsVersion lServerConfig = TeltatorApplication.getInstance(context).wsVersion;
         boolean hasFauteuilLie = false;
 
         if (lServerConfig != null && WsVersion.isAtLeast("1.79.9.9"))
