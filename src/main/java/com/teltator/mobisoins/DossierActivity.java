@@ -163,7 +163,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
             case R.id.action_nfc_write:
             case R.id.action_nfc_erase:
                 final int id = item.getItemId();
-                applyMenuItem(id);
+                startNfcAction(id);
                 return true;
 
             default:
@@ -179,8 +179,8 @@ public class DossierActivity extends TeltatorNavigationActivity {
 			return;
 		}
 
-		// Tags are handled only while writeModeEnabled is true. applyMenuItem sets it through
-		// syncMenuSelection. Cancelling the NFC dialog clears it, and so does resuming with an NFC
+		// Tags are handled only while writeModeEnabled is true. startNfcAction sets it through
+		// enableWriteMode. Cancelling the NFC dialog clears it, and so does resuming with an NFC
 		// service.
 		if (writeModeEnabled) {
 
@@ -313,7 +313,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
         // Write mode is turned off on every resume for NFC services, so a tag is handled only
         // after a new menu choice.
         if(userService != null && userService.isNfc()){
-            toggleDrawer();
+            disableWriteMode();
         }
 	}
 
@@ -333,7 +333,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 		super.showResultSnackbar(data);
 	}
 
-	public final void applyMenuItem(int id) {
+	public final void startNfcAction(int id) {
 
 		boolean badgeToDisplay = false;
 
@@ -368,7 +368,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 			// Unknown ids return before write mode is enabled or a dialog is shown.
 			return;
 		}
-		syncMenuSelection();
+		enableWriteMode();
 
 		nfcDialog = createNfcDialog(badgeToDisplay);
 		nfcDialog.show();
@@ -381,7 +381,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the dialog turns write mode off again.
-						toggleDrawer();
+						disableWriteMode();
 					}
 				});
 
@@ -412,13 +412,13 @@ public class DossierActivity extends TeltatorNavigationActivity {
 				.setPositiveButton(R.string.close, null).create().show();
 	}
 
-	private void syncMenuSelection() {
+	private void enableWriteMode() {
 		// writeModeEnabled mirrors the result of writeModeEnable. Without a helper it is false.
 		this.writeModeEnabled = nfcHelper != null
 				&& nfcHelper.writeModeEnable(true) ? true : false;
 	}
 
-	private void toggleDrawer() {
+	private void disableWriteMode() {
 		this.writeModeEnabled = nfcHelper != null
 				&& nfcHelper.writeModeEnable(false) ? true : false;
 	}

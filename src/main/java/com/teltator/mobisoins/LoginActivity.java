@@ -135,8 +135,8 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         passwordField.setHint(R.string.hint_password);
         passwordField.setEllipsize(TextUtils.TruncateAt.START);
 
-        if (this.hasLocalDatabase() != null) {
-            emailField.setText(this.hasLocalDatabase().toLowerCase(AppConfig.locale));
+        if (this.getSavedLogin() != null) {
+            emailField.setText(this.getSavedLogin().toLowerCase(AppConfig.locale));
         }
 
         Button btn = (Button) findViewById(R.id.connect);
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             for (final String error : errors) {
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             }
-            hasNetwork();
+            resetLoginForm();
         }
     }
 
@@ -294,13 +294,13 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         return (version <= refVersion && (version != refVersion || subversion < refSubVersion));
     }
 
-    private void hasNetwork() {
+    private void resetLoginForm() {
         emailField.setText("");
         passwordField.setText("");
         errors.clear();
     }
 
-    private void getRealizedEvenements() {
+    private void showServiceSelectionDialog() {
         try {
             final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
             ServiceSelectionDialog.newInstance(services).show(fm, "service");
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
             services = user.getUserServices();
             if ((services != null) && !services.isEmpty()) {
                 if (services.size() > 1) {
-                    getRealizedEvenements();
+                    showServiceSelectionDialog();
                 } else {
                     onServiceSelected(services.get(0));
                 }
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
 
                 Utilisateur currentUser = ((TeltatorApplication) getApplication()).currentUser;
                 if (!currentUser.isLiberal(service) || !WsVersion.isBelow("1.79.9.9")) {
-                    getPlanningsToSync();
+                    saveLastConnection();
 
                     ((TeltatorApplication) getApplication()).currentService = service;
 
@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
                 }
                 else {
                     Toast.makeText(this, R.string.access_denied_liberaux, Toast.LENGTH_SHORT).show();
-                    hasNetwork();
+                    resetLoginForm();
                 }
 
         }
@@ -487,7 +487,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         editor.apply();
     }
 
-    private String hasLocalDatabase() {
+    private String getSavedLogin() {
         return PreferenceManager.getDefaultSharedPreferences(this).getString("savedLogin", null);
     }
 
@@ -613,7 +613,7 @@ public class LoginActivity extends BaseActivity implements ResultListener<Object
         }
     };
 
-    private void getPlanningsToSync() {
+    private void saveLastConnection() {
         // Enregistrement de la dernière connexion
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();

@@ -647,7 +647,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                         }
                     }
                     else if (service.isNfc()) {
-                        ((DossierActivity)activity).applyMenuItem(-2707);
+                        ((DossierActivity)activity).startNfcAction(-2707);
                     }
                     else {
                         validate();
