@@ -159,7 +159,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
 
       if(!commandesSoignant) {
           if (getDossierFragment() != null) {
-              vis = getDossierFragment().canCreate2();
+              vis = getDossierFragment().canCreate();
           }
       }else {
           if (getActivity() != null) {
@@ -277,7 +277,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
 
         boolean vis1 = false;
         if(!commandesSoignant){
-            if(getDossierFragment() != null && getDossierFragment().canUpdate2()){
+            if(getDossierFragment() != null && getDossierFragment().canUpdate()){
                 vis1 = true;
             }
         }else{

@@ -125,9 +125,9 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
         superContainer = (LinearLayout) rootView.findViewById(R.id.constantes_super_container);
         emptyMsg = (TextView) rootView.findViewById(R.id.constantes_empty_msg);
 
-        // The add button is shown only when canCreate2 allows it. Everything else on the screen is
+        // The add button is shown only when canCreate allows it. Everything else on the screen is
         // read-only.
-        if (canCreate2()) {
+        if (canCreate()) {
             addButton.setVisibility(View.VISIBLE);
         } else {
             addButton.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public final class EvaluationsListFragment extends BaseFragment implements Resul
         messageView = (TextView) rootView.findViewById(R.id.evaluations_list_message);
         evaluationDto = new EvaluationDto(((DossierActivity) activity).getApplicationContext());
 
-        if (host.canCreate2()) {
+        if (host.canCreate()) {
             addButton.setVisibility(View.VISIBLE);
         } else {
             addButton.setVisibility(View.GONE);

@@ -151,8 +151,8 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
             }
         });
 
-        // The add button is shown only when canCreate2 allows it.
-        if (!canCreate2()) {
+        // The add button is shown only when canCreate allows it.
+        if (!canCreate()) {
             addImageButton.setVisibility(View.GONE);
         } else {
             addImageButton.setVisibility(View.VISIBLE);

@@ -684,7 +684,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             }
         });
         // Without create and update rights the whole screen is read-only.
-        if (!canCreate2() && !canUpdate2()) {
+        if (!canCreate() && !canUpdate()) {
             AppUtils.setViewEnabled(rootView, false);
         }
         else if (planning != null)

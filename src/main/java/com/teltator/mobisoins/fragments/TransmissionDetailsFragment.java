@@ -171,10 +171,10 @@ public final class TransmissionDetailsFragment extends BaseFragment {
                         .setText(getString(R.string.transmission_details_btn_editresult));
 
                 // On check les droits de modifications
-                if(!host.canUpdate2()){
+                if(!host.canUpdate()){
                     addResultButton.setVisibility(View.GONE);
                 }
-                if(!host.canCreate2()){
+                if(!host.canCreate()){
                     addActionButton.setVisibility(View.GONE);
                 }
             }
@@ -196,7 +196,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
             resultatContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean canUpdate=host.canUpdate2();
+                    boolean canUpdate=host.canUpdate();
                     if(dernierResultat.getLibelle().equalsIgnoreCase("resolu") && dernierResultat.getId()>=0){
                         // Same lock rule as above: a resolved, synchronised result opens
                         // read-only.
@@ -220,7 +220,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
             // With no result yet, the whole button bar depends on creation rights, since both
             // buttons would create something.
-            if(host.canCreate2()) {
+            if(host.canCreate()) {
                 buttonsContainer.setVisibility(View.VISIBLE);
             }
             else{
@@ -273,11 +273,11 @@ public final class TransmissionDetailsFragment extends BaseFragment {
                         Resultat resultat = action.getResultat();
                         // The dialog opens when the action already has a result to show or edit,
                         // or when the user may create one. Otherwise access is denied.
-                        if (resultat != null || host.canCreate2()) {
+                        if (resultat != null || host.canCreate()) {
                             // The action's result is editable only if the user has update rights
                             // and the transmission's last result is absent, not "resolu", or not
                             // yet synchronised (negative id).
-                            boolean canUpdate = host.canUpdate2()
+                            boolean canUpdate = host.canUpdate()
                                     && (dernierResultat == null
                                     || !dernierResultat.getLibelle().equalsIgnoreCase("resolu")
                                     || dernierResultat.getId() < 0);
@@ -298,7 +298,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            	if(host.canUpdate2()){
+            	if(host.canUpdate()){
                     // Modification non possible si l'action ou le résultat lié sont des entitées
                     // non sychronisées.
                     Action action = (Action) actionsList.getItemAtPosition(position);

@@ -99,7 +99,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
         user = ((DossierActivity)activity).user;
 
         // This fragment must be a child of TransmissionsFragment. The host is given the target's
-        // label, and its canUpdate2 decides whether adding or editing is allowed.
+        // label, and its canUpdate decides whether adding or editing is allowed.
         host = (TransmissionsFragment) getParentFragment();
         host.getService(transmission.getCible().getLibelle());
 
@@ -137,7 +137,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
             @Override
             public final boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long resId) {
 
-                if(host.canUpdate2()) {
+                if(host.canUpdate()) {
                     Object item = parent.getItemAtPosition(position);
 
                     if(type == 0) {
@@ -180,7 +180,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
             @Override
             public final void onClick(View v) {
 
-                if(host.canUpdate2()) {
+                if(host.canUpdate()) {
                     // The new-element dialog takes the fragment's type, so OK adds an action or a
                     // result to match the list shown.
                     ActionResultDialog dialog = ActionResultDialog.newInstanceForType(user, transmission, type);

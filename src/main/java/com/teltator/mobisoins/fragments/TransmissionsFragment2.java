@@ -203,9 +203,9 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             }
         });
         
-        // The add button appears only when host.canCreate2() holds. Regular transmissions also
+        // The add button appears only when host.canCreate() holds. Regular transmissions also
         // need at least one cible stored locally; social ones need none.
-        if (host.canCreate2() && (host.social || hasCibles())) {
+        if (host.canCreate() && (host.social || hasCibles())) {
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 

@@ -129,7 +129,7 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 		}
 
 		final List<Cible> cibles = loadCibles();
-		if (host.canCreate2() && (host.social || !cibles.isEmpty())) {
+		if (host.canCreate() && (host.social || !cibles.isEmpty())) {
 			addButton.setVisibility(View.VISIBLE);
 			addButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -86,7 +86,7 @@ public abstract class PermissionFragment extends BaseFragment {
 	 * Each check passes while offline. Online it needs a non-null permission that grants that
 	 * right.
 	 */
-	public final boolean canCreate2() {
+	public final boolean canCreate() {
 		return isOffline()
 				|| (getPermission() != null && getPermission().canCreate());
 	}
@@ -96,7 +96,7 @@ public abstract class PermissionFragment extends BaseFragment {
 				|| (getPermission() != null && getPermission().canRead());
 	}
 
-	public final boolean canUpdate2() {
+	public final boolean canUpdate() {
 		return isOffline()
 				|| (getPermission() != null && getPermission().canUpdate());
 	}

@@ -12,5 +12,5 @@ public interface SyncListener {
     /**
      * Données à jour
      */
-    void onDataReady(List<DataImportTask.ImportResult> results, DbMarker dbMarker, Boolean success);
+    void onDataReady(List<DataImportTask.ImportResult> results, DbMarker dbMarker, Boolean hasErrors);
 }

@@ -41,7 +41,7 @@ public final class TrustAllCertificates implements X509TrustManager {
      * Installe par defaut une fabrique de sockets TLS utilisant les
      * gestionnaires de confiance de la plateforme.
      */
-    public static void trustAllHosts() {
+    public static void usePlatformTrustManagers() {
         // Install the platform trust managers
         try {
             final SSLContext sc = SSLContext.getInstance("TLS");

@@ -427,7 +427,7 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
 
             if (!TextUtils.isEmpty(endpointUrl)) {
                 // Reinstalls the default TLS socket factory before every call.
-                TrustAllCertificates.trustAllHosts();
+                TrustAllCertificates.usePlatformTrustManagers();
 
                 // Uses the timeout read at construction, in ms.
                 final HttpTransportSE ht = new HttpTransportSE(this.endpointUrl, this.timeoutMs);
