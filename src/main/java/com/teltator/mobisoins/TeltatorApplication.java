@@ -93,12 +93,12 @@ public class TeltatorApplication extends Application {
     }
 
     /** Indique si l'information sur la fonctionnalité a déjà été montrée. */
-    public static boolean isFeatureEnabled(Context context, AppFeature feature) {
+    public static boolean isFeatureInfoShown(Context context, AppFeature feature) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(feature.getLibelle(), false);
     }
 
-    public static void setFeatureEnabled(Context context, AppFeature feature, boolean enabled) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(feature.getLibelle(), enabled).apply();
+    public static void setFeatureInfoShown(Context context, AppFeature feature, boolean shown) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(feature.getLibelle(), shown).apply();
     }
 
     /** Gestionnaire des notifications de l'application. */

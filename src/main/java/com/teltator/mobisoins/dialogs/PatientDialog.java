@@ -68,28 +68,28 @@ public final class PatientDialog extends DialogFragment {
 		return f;
 	}
 	
-	public static PatientDialog newInstance(final Planning planning, final boolean isEnCours) {
+	public static PatientDialog newInstance(final Planning planning, final boolean previous) {
 		
 		final PatientDialog f = new PatientDialog();
 
 		// Supply planning input as an argument.
 		final Bundle planningBundle = new Bundle();
 		planningBundle.putParcelable("planning", planning);
-		planningBundle.putBoolean("previous", isEnCours);
+		planningBundle.putBoolean("previous", previous);
 
 		f.setArguments(planningBundle);
 
 		return f;
 	}
 
-	public static PatientDialog newInstance(final Planning planning, final boolean isEnCours, final Evenement previousEvt) {
+	public static PatientDialog newInstance(final Planning planning, final boolean previous, final Evenement previousEvt) {
 
 		final PatientDialog f = new PatientDialog();
 
 		// Supply planning input as an argument.
 		final Bundle planningBundle = new Bundle();
 		planningBundle.putParcelable("planning", planning);
-		planningBundle.putBoolean("previous", isEnCours);
+		planningBundle.putBoolean("previous", previous);
 		// Only the presence of this event matters: onCreateDialog() sets isFirstSeance when it is non-null, and
 		// the flag is sent back as "firstSeance".
 		planningBundle.putParcelable("evenementPrecedent", previousEvt);

@@ -85,7 +85,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
      */
     private static int settingsRequestCode = 1;
 
-    public LocationHelper connectionManager;
+    public LocationHelper locationHelper;
 
     // gère les évènements
     private EvenementDto evenementDto;
@@ -213,7 +213,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         super.onCreate(savedInstanceState);
 
         // initialisation du gestionnaire de connexion
-        connectionManager = LocationHelper.getInstance(this);
+        locationHelper = LocationHelper.getInstance(this);
 
         // récupération de l'utilisateur actuel
         user = ((TeltatorApplication) getApplication()).currentUser;
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         // unregisterReceiver throws if the receiver was never registered, for example when
         // registration failed in onResume. Any such error is ignored here.
         try {
-            connectionManager.stopUpdates();
+            locationHelper.stopUpdates();
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
             // ne fait rien
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         // Any failure while attaching the context or registering the connectivity receiver is
         // ignored, so the screen still opens.
         try {
-            connectionManager.setContext(this);
+            locationHelper.setContext(this);
             registerReceiver(networkReceiver, CONNECTIVITY_CHANGE_FILTER);
         } catch (Exception e) {
             // ne fait rien
@@ -425,8 +425,8 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         // Returns the location string when location is enabled, otherwise null.
         String res = null;
 
-        if (connectionManager != null && connectionManager.isLocationEnabled()) {
-            res = connectionManager.getLocationString();
+        if (locationHelper != null && locationHelper.isLocationEnabled()) {
+            res = locationHelper.getLocationString();
         }
 
         return res;

@@ -79,16 +79,16 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 
 				// The NFC feature flag is set right after showing, so the prompt appears only
 				// once. The unsupported warning below shares the same flag.
-				if (!TeltatorApplication.isFeatureEnabled(getApplicationContext(), AppFeature.NFC)) {
+				if (!TeltatorApplication.isFeatureInfoShown(getApplicationContext(), AppFeature.NFC)) {
 					activateDialog = dialog;
 					dialog.show();
-					TeltatorApplication.setFeatureEnabled(getApplicationContext(), AppFeature.NFC, true);
+					TeltatorApplication.setFeatureInfoShown(getApplicationContext(), AppFeature.NFC, true);
 				}
 			}
 
 		} else {
 			/* Signaler que NFC n'est pas supporté */
-			if (!TeltatorApplication.isFeatureEnabled(getApplicationContext(), AppFeature.NFC)) {
+			if (!TeltatorApplication.isFeatureInfoShown(getApplicationContext(), AppFeature.NFC)) {
 				unsupportedDialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.alert_dialog_default_title)
@@ -97,7 +97,7 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 					.create();
 				unsupportedDialog.show();
 
-				TeltatorApplication.setFeatureEnabled(getApplicationContext(), AppFeature.NFC, true);
+				TeltatorApplication.setFeatureInfoShown(getApplicationContext(), AppFeature.NFC, true);
 			}
 		}
 	}

@@ -22,12 +22,12 @@ public abstract class PermissionActivity extends BaseActivity {
 		super(title);
 	}
 
-	public PermissionActivity(int header, int icon) {
-		super(header, icon);
+	public PermissionActivity(int header, int menuResId) {
+		super(header, menuResId);
 	}
 
-	public PermissionActivity(String title, int icon) {
-		super(title, icon);
+	public PermissionActivity(String title, int menuResId) {
+		super(title, menuResId);
 	}
 
 	public final void setContentLayout(int rid) {

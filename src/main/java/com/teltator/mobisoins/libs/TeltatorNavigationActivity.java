@@ -57,7 +57,7 @@ import org.acra.ACRA;
 public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity implements ResultListener<Object>, ConnectivityFilters, GpsLocationProvider {
 
     protected final TitleReceiver titleReceiver = new TitleReceiver();
-    public LocationHelper sessionManager;
+    public LocationHelper locationHelper;
     public Menu optionsMenu;
     protected Fragment contentFragment;
     protected String title = null;
@@ -203,7 +203,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionManager = LocationHelper.getInstance(this);
+        locationHelper = LocationHelper.getInstance(this);
         fragmentManager = getSupportFragmentManager();
         setTitle(getTitleText());
         setContentView(R.layout.teltator_navigation_main);
@@ -317,7 +317,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     public void onPause() {
         super.onPause();
         try {
-            sessionManager.stopUpdates();
+            locationHelper.stopUpdates();
             unregisterReceiver(titleReceiver);
         } catch (Exception e) {
             ACRA.getErrorReporter().handleException(e);
@@ -373,7 +373,7 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     public void onResume() {
         super.onResume();
         try {
-            sessionManager.setContext(this);
+            locationHelper.setContext(this);
             // Registering on each resume and unregistering on each pause means only a visible
             // activity gets connectivity updates.
             registerReceiver(titleReceiver, CONNECTIVITY_CHANGE_FILTER);
@@ -510,8 +510,8 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     }
 
     public final String getGpsPosition() {
-        if (this.sessionManager != null && this.sessionManager.isLocationEnabled()) {
-            return this.sessionManager.getLocationString();
+        if (this.locationHelper != null && this.locationHelper.isLocationEnabled()) {
+            return this.locationHelper.getLocationString();
         }
         return null;
     }

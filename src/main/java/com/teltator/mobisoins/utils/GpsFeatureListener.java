@@ -19,6 +19,6 @@ public final class GpsFeatureListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // Enables the GPS app feature whichever button is clicked, because the which argument is
         // not checked.
-        TeltatorApplication.setFeatureEnabled(context, AppFeature.GPS, true);
+        TeltatorApplication.setFeatureInfoShown(context, AppFeature.GPS, true);
     }
 }
