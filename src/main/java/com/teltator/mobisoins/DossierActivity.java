@@ -262,14 +262,13 @@ public class DossierActivity extends TeltatorNavigationActivity {
 
 					String message = null;
 
-					// 1: success, 0: failure, -1: tag is not empty
 					switch (success) {
-					case 1:
+					case NFC.RESULT_SUCCESS:
 						message = successMessage;
 						showInfoDialog(message);
 						break;
 
-					case 0:
+					case NFC.RESULT_ERROR:
 						message = failureMessage;
 						showInfoDialog(message);
 						break;
@@ -277,13 +276,14 @@ public class DossierActivity extends TeltatorNavigationActivity {
 					// The tag is not empty, so the choice is handed to
 					// showConfirmEmptyTagActionDialog. Erasing passes no id; writing passes
 					// maladeId.
-					case -1:
+					case NFC.RESULT_NOT_EMPTY:
 
 						if (eraseMode) {
-							nfcHelper.showConfirmEmptyTagActionDialog(2,
+							nfcHelper.showConfirmEmptyTagActionDialog(NFC.ACTION_CLEAR,
 									null, successMessage, failureMessage);
 						} else {
-							nfcHelper.showConfirmEmptyTagActionDialog(3,
+							nfcHelper.showConfirmEmptyTagActionDialog(NFC.ACTION_WRITE,
+
 									maladeId, successMessage, failureMessage);
 						}
 						break;

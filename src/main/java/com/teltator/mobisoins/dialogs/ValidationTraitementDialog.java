@@ -1,5 +1,6 @@
 package com.teltator.mobisoins.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,7 +136,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
                 if(saveTraitement()){
                     Intent iResult = new Intent();
                     iResult.putExtra("traitement", traitement);
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, iResult);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, iResult);
                 }
             }
         });
@@ -159,7 +160,7 @@ public final class ValidationTraitementDialog extends android.support.v4.app.Dia
                 if(saveTraitement()){
                     Intent iResult = new Intent();
                     iResult.putExtra("traitement", traitement);
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, iResult);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, iResult);
                     alertDialog.dismiss();
                 }
             }

@@ -255,7 +255,7 @@ public final class CalendarFragment extends CaldroidFragment {
 
 		// setBackground exists only from API 16. Older versions need the deprecated
 		// setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			left.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.left_arrow));
 			right.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.right_arrow));
 		} else {

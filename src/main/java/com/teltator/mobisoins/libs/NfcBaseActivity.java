@@ -67,7 +67,7 @@ public abstract class NfcBaseActivity extends BaseActivity implements NfcHelper.
 						public final void onClick(DialogInterface dialog, int which) {
 							// Before API 16 there is no dedicated NFC settings action, so the
 							// wireless settings screen is opened instead.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 							} else {
 								startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
