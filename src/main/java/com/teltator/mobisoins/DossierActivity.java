@@ -102,7 +102,7 @@ public class DossierActivity extends TeltatorNavigationActivity {
 				if (key.equals("patient")) {
 					patient = bundle.getParcelable(key);
 					if (patient != null)
-						title = ((Patient) patient).getNomPrenom();
+						title = patient.getNomPrenom();
 				}
 				if (key.equals("evenementPrecedent"))
 					previousEvenement = bundle.getParcelable(key);
@@ -415,12 +415,12 @@ public class DossierActivity extends TeltatorNavigationActivity {
 	private void enableWriteMode() {
 		// writeModeEnabled mirrors the result of writeModeEnable. Without a helper it is false.
 		this.writeModeEnabled = nfcHelper != null
-				&& nfcHelper.writeModeEnable(true) ? true : false;
+				&& nfcHelper.writeModeEnable(true);
 	}
 
 	private void disableWriteMode() {
 		this.writeModeEnabled = nfcHelper != null
-				&& nfcHelper.writeModeEnable(false) ? true : false;
+				&& nfcHelper.writeModeEnable(false);
 	}
 
     public final Service getService() {

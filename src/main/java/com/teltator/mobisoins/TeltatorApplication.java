@@ -64,10 +64,6 @@ public class TeltatorApplication extends Application {
         return (TeltatorApplication) context.getApplicationContext();
     }
 
-    public static TeltatorApplication from(TeltatorApplication application) {
-        return application;
-    }
-
     public static boolean isDevMode() {
         return DEV_MODE;
     }

@@ -556,11 +556,11 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
                     wsAddressListPref.setSummary(getEntryLabel(wsAddressListPref, config.teltatorUrl));
                     String defaultValue = getString(R.string.pref_default_ws_address);
                     wsAddressPref.setText(defaultValue);
-                    wsAddressPref.setSummary((CharSequence) defaultValue);
+                    wsAddressPref.setSummary(defaultValue);
                 } else {
                     // save custom server url
                     wsAddressPref.setText( config.customUrl );
-                    wsAddressPref.setSummary((CharSequence) config.customUrl);
+                    wsAddressPref.setSummary(config.customUrl);
                     // save list value as the default server and its entry label
                     wsAddressListPref.setValue("www.acme-hosting.example");
                     // When a custom server is used, the list falls back to the fixed default host.

@@ -704,7 +704,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
         // The server's answer comes back in deliver under "ValideSuivi", where a new id
         // replaces the temporary one.
         args.put("jsonSuivi", new com.google.gson.Gson().toJson(entretien));
-        new WsServiceTask(this.getActivity(), this, TeltatorApplication.from((TeltatorApplication) ((DossierActivity) activity).getApplication()).credentials, "ValideSuivi", args, true).execute();
+        new WsServiceTask(this.getActivity(), this, ((TeltatorApplication) ((DossierActivity) activity).getApplication()).credentials, "ValideSuivi", args, true).execute();
     }
 
     /**

@@ -1225,8 +1225,8 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
         else if (synchroRes instanceof String) {
-            String soapResponse = (String) synchroRes;
-            Toast.makeText(this, soapResponse.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (String) synchroRes, Toast.LENGTH_LONG).show();
+
         }
 
         // traitement des transmissions reçues

@@ -112,7 +112,6 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
     public final List<NavigationItem> buildMenuItems(boolean withSeances, Service theService) {
         Service service = theService == null ? ((TeltatorApplication) getApplication()).currentService : theService;
         Utilisateur user = ((TeltatorApplication) getApplication()).currentUser;
-        getApplication();
         List<NavigationItem> items = new ArrayList<NavigationItem>();
         if (service == null || user == null) {
             Toast.makeText(this, R.string.error_missing_service, Toast.LENGTH_LONG).show();
@@ -270,8 +269,8 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
                 drawerAdapter.clearHighlights();
                 drawerAdapter.highlightItem(lastPosition);
             } else {
-                lastPosition = lastPosition;
                 selectMenuItem(lastPosition);
+
             }
         }
     }

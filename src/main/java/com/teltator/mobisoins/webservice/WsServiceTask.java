@@ -503,14 +503,13 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
      * @return Indique si on doit afficher l'erreur de Timeout à l'utilisateur.
      */
     private boolean showTimeoutError() {
-        String source = this.methodName;
-
         List<String> lockedMethods = new ArrayList<String>();
         lockedMethods.add("Synchronize");
         lockedMethods.add("GetPatients");
 
         // Only timeouts of Synchronize and GetPatients are flagged for display.
-        return !TextUtils.isEmpty(source) && lockedMethods.size() > 0 && lockedMethods.contains(source);
+        return !TextUtils.isEmpty(methodName) && lockedMethods.size() > 0 && lockedMethods.contains(methodName);
+
     }
 
     /**
