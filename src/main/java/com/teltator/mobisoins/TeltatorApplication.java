@@ -126,7 +126,7 @@ public class TeltatorApplication extends Application {
         }
 
         @Override
-        public void onFinished() {
+        public void onStarted() {
         }
 
         @Override

@@ -37,7 +37,7 @@ final class DownloadCallback implements AsyncCallback {
      * Show the download running notification
      */
     @Override
-    public void onFinished() {
+    public void onStarted() {
         // The notification id is the file's id, so the running, done and error notifications for
         // one file replace each other.
         Context context =

@@ -27,7 +27,7 @@ final class UploadCallback implements AsyncCallback {
      * replaces.
      */
     @Override
-    public void onFinished() {
+    public void onStarted() {
         Context context = fragment.getApplicationInstance().getApplicationContext();
         android.support.v4.app.NotificationCompat.Builder builder = AppUtils.createNotificationBuilder(context, "com.teltator.mobisoins.TRANSFERT");
         builder.setContentTitle(fragment.getString(R.string.transfert_notification_title));

@@ -35,7 +35,7 @@ public final class DownloadTask implements Functions.ThrowingSupplier<TeltatorRe
     public final TeltatorRemoteFileInfo get() throws Exception {
         // Each call gets a new CallContext.
         CallContext callContext = new CallContext();
-        return (TeltatorRemoteFileInfo) client.execute2(
+        return (TeltatorRemoteFileInfo) client.execute(
                 new SoapServiceClient.RequestBuilder() {
 
                     @Override

@@ -166,7 +166,7 @@ public final class SoapServiceClient {
             element4.setAttribute(null, "Type",
                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText");
             // The PasswordText type means the password is sent as given, unhashed. This is why
-            // execute2 masks it in debug logs.
+            // execute masks it in debug logs.
             element4.addChild(4, callParams.session.password);
             element2.addChild(2, element4);
             elementArr2[0] = element;
@@ -233,7 +233,7 @@ public final class SoapServiceClient {
      * The return value of sendRequest is ignored. The result is read from the envelope's bodyIn
      * once the call returns.
      */
-    final Object execute2(RequestBuilder requestBuilder, String str, CallContext callContext)
+    final Object execute(RequestBuilder requestBuilder, String str, CallContext callContext)
             throws Exception {
         Transport createTransport = createTransport();
         createTransport.debug = debugEnabled;
@@ -267,7 +267,7 @@ public final class SoapServiceClient {
 
     /**
      * Runs callee off the UI thread and hands back an AsyncResult. The callee's exceptions never
-     * escape; they go into the result's error. listener.onFinished() is called on the UI thread
+     * escape; they go into the result's error. listener.onStarted() is called on the UI thread
      * before the work starts.
      */
     public final <T> AsyncTask<Void, Void, AsyncResult<T>> executeAsync(
@@ -276,7 +276,7 @@ public final class SoapServiceClient {
 
             @Override
             protected final void onPreExecute() {
-                listener.onFinished();
+                listener.onStarted();
             }
 
             @Override
@@ -333,7 +333,7 @@ public final class SoapServiceClient {
     }
 
     /**
-     * For each execute2 call, buildEnvelope is called once before sending. parseResponse receives
+     * For each execute call, buildEnvelope is called once before sending. parseResponse receives
      * only a body that is not a fault.
      */
     interface RequestBuilder {

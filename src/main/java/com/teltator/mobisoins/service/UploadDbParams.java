@@ -46,7 +46,7 @@ public final class UploadDbParams
         CallContext callContext = new CallContext();
         // The UploadDB action sent below is the only difference in the call itself from
         // UploadParams.
-        return (Boolean) client.execute2(
+        return (Boolean) client.execute(
                 new SoapServiceClient.RequestBuilder() {
 
                     @Override

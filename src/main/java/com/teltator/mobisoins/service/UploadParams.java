@@ -41,7 +41,7 @@ public final class UploadParams implements Functions.ThrowingSupplier<Boolean> {
     @Override
     public final Boolean get() throws Exception {
         CallContext callContext = new CallContext();
-        return (Boolean) client.execute2(
+        return (Boolean) client.execute(
                 new SoapServiceClient.RequestBuilder() {
 
                     @Override

@@ -20,7 +20,7 @@ public final class UploadTask extends AsyncTask<Void, Void, AsyncResult<Object>>
     @Override
     protected void onPreExecute() {
         // client.context must be an Activity context for the dialog to show.
-        client.listener.onFinished();
+        client.listener.onStarted();
         progressDialog = new ProgressDialog(client.context);
         progressDialog.setMessage("Uploading...");
         progressDialog.setIndeterminate(true);

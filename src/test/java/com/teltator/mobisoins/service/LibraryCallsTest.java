@@ -111,7 +111,7 @@ public class LibraryCallsTest extends AppTestBase {
         stream.setValue(new ByteStream(photo));
         upload.addProperty(stream);
         String uploadAction = NS + "IServiceMobisoins/UploadFile";
-        Object succeeded = client.execute2(new SoapServiceClient.RequestBuilder() {
+        Object succeeded = client.execute(new SoapServiceClient.RequestBuilder() {
             public SoapEnvelope2 buildEnvelope() {
                 return mtomEnvelope(client, upload, "FileName", "photo.jpg", "Patient", "M1", "Theme", "2");
             }
@@ -131,7 +131,7 @@ public class LibraryCallsTest extends AppTestBase {
         SoapObject download = new SoapObject(NS, "DownloadRequest");
         download.addProperty("RequestedFileId", id);
         String downloadAction = NS + "IServiceMobisoins/DownloadFile";
-        TeltatorRemoteFileInfo file = (TeltatorRemoteFileInfo) client.execute2(new SoapServiceClient.RequestBuilder() {
+        TeltatorRemoteFileInfo file = (TeltatorRemoteFileInfo) client.execute(new SoapServiceClient.RequestBuilder() {
             public SoapEnvelope2 buildEnvelope() {
                 return mtomEnvelope(client, download, "Patient", "M1", "Service", "S1");
             }
