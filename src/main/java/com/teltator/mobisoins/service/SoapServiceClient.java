@@ -31,6 +31,7 @@ import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.transport.Transport;
 import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * Sends SOAP calls to the service. Request builders supply the body; this class adds the
@@ -126,7 +127,7 @@ public final class SoapServiceClient {
      * with a session), Action, To, Date, AppVersion, DeviceName. The array has 6 slots with a
      * session and 5 without, and every slot gets filled.
      */
-    private List sendRequest(String str, SoapEnvelope2 soapEnvelope2, Transport transport,
+    private List sendRequest(String soapAction, SoapEnvelope2 soapEnvelope2, Transport transport,
                              CallContext callContext)
             throws Exception {
         SoapCallParams callParams = new SoapCallParams(context, credentials, endpointUrl);
@@ -134,87 +135,85 @@ public final class SoapServiceClient {
         if (soapEnvelope2.headerOut != null && soapEnvelope2.headerOut.length > 0) {
             list.addAll(Arrays.asList(soapEnvelope2.headerOut));
         }
-        Element[] elementArr2;
+        Element[] addedHeaders;
 
         // index of the next header slot; the WS-Security header takes the first one when present
         int i2 = 0;
         if (callParams.session != null) {
-            elementArr2 = new Element[6];
-            Element element =
+            addedHeaders = new Element[6];
+            Element security =
                     new Element().createElement(
                             "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                             "Security");
             // mustUnderstand="1" obliges the receiver to process this header or return a fault.
-            element.setAttribute(null, "mustUnderstand", "1");
-            Element element2 = new Element().createElement(
+            security.setAttribute(null, "mustUnderstand", "1");
+            Element usernameToken = new Element().createElement(
                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                     "UsernameToken");
-            element2.setAttribute(null, "Id", "UsernameToken-1");
-            // In kxml2 the first addChild argument is the node type: 2 is an element and 4 is
-            // text.
-            element.addChild(2, element2);
-            Element element3 =
+            usernameToken.setAttribute(null, "Id", "UsernameToken-1");
+            security.addChild(Node.ELEMENT, usernameToken);
+            Element username =
                     new Element().createElement(
                             "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                             "Username");
-            element3.addChild(4, callParams.session.username);
-            element2.addChild(2, element3);
-            Element element4 =
+            username.addChild(Node.TEXT, callParams.session.username);
+            usernameToken.addChild(Node.ELEMENT, username);
+            Element password =
                     new Element().createElement(
                             "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                             "Password");
-            element4.setAttribute(null, "Type",
+            password.setAttribute(null, "Type",
                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText");
             // The PasswordText type means the password is sent as given, unhashed. This is why
             // execute masks it in debug logs.
-            element4.addChild(4, callParams.session.password);
-            element2.addChild(2, element4);
-            elementArr2[0] = element;
+            password.addChild(Node.TEXT, callParams.session.password);
+            usernameToken.addChild(Node.ELEMENT, password);
+            addedHeaders[0] = security;
             // The addressing headers start one slot later when the Security header holds slot 0.
             i2 = 1;
         } else {
-            elementArr2 = new Element[5];
+            addedHeaders = new Element[5];
         }
-        Element element5 = new Element().createElement("http://www.w3.org/2005/08/addressing", "Action");
-        element5.addChild(4, str);
-        elementArr2[i2] = element5;
+        Element action = new Element().createElement("http://www.w3.org/2005/08/addressing", "Action");
+        action.addChild(Node.TEXT, soapAction);
+        addedHeaders[i2] = action;
         int i3 = i2 + 1;
-        Element element6 = new Element().createElement("http://www.w3.org/2005/08/addressing", "To");
-        element6.addChild(4, callParams.endpoint);
-        elementArr2[i3] = element6;
+        Element to = new Element().createElement("http://www.w3.org/2005/08/addressing", "To");
+        to.addChild(Node.TEXT, callParams.endpoint);
+        addedHeaders[i3] = to;
         int i4 = i3 + 1;
-        Element element7 = new Element().createElement("http://www.provider.example/ws/", "Date");
+        Element date = new Element().createElement("http://www.provider.example/ws/", "Date");
         // Uses Date.toString(), which follows the device's default time zone and is not ISO 8601.
-        element7.addChild(4, GregorianCalendar.getInstance().getTime().toString());
-        elementArr2[i4] = element7;
+        date.addChild(Node.TEXT, GregorianCalendar.getInstance().getTime().toString());
+        addedHeaders[i4] = date;
         int i5 = i4 + 1;
-        Element element8 = new Element().createElement("http://www.provider.example/ws/", "AppVersion");
+        Element appVersion = new Element().createElement("http://www.provider.example/ws/", "AppVersion");
         String applicationVersionName = AppUtils.getVersionName(callParams.context);
         // An empty version name is sent as "0", so this header never goes out empty.
         if (StringUtils.isEmpty(applicationVersionName)) {
             applicationVersionName = "0";
         }
-        element8.addChild(4, applicationVersionName);
-        elementArr2[i5] = element8;
+        appVersion.addChild(Node.TEXT, applicationVersionName);
+        addedHeaders[i5] = appVersion;
         int i6 = i5 + 1;
-        Element element9 = new Element().createElement("http://www.provider.example/ws/", "DeviceName");
+        Element deviceNameHeader = new Element().createElement("http://www.provider.example/ws/", "DeviceName");
         String deviceName = AppUtils.getDeviceName();
         if (StringUtils.isEmpty(deviceName)) {
             deviceName = "Unknown";
         }
-        element9.addChild(4, deviceName);
-        elementArr2[i6] = element9;
-        list.addAll(Arrays.asList(elementArr2));
+        deviceNameHeader.addChild(Node.TEXT, deviceName);
+        addedHeaders[i6] = deviceNameHeader;
+        list.addAll(Arrays.asList(addedHeaders));
         soapEnvelope2.headerOut = (Element[]) list.toArray(new Element[list.size()]);
         // createTransport only yields these two types, so anything that is not HTTP is cast to the
         // HTTPS transport.
         try {
             return transport instanceof HttpAddressingTransport ?
                     ((HttpAddressingTransport) transport)
-                            .callAddressed(str, soapEnvelope2, headerOut, callContext)
+                            .callAddressed(soapAction, soapEnvelope2, headerOut, callContext)
                     :
                     ((HttpsAddressingTransport) transport)
-                            .callAddressed(str, soapEnvelope2, headerOut, callContext);
+                            .callAddressed(soapAction, soapEnvelope2, headerOut, callContext);
         } catch (SocketTimeoutException e) {
             // Every failure is rethrown as a plain Exception holding only the message. The
             // original type and cause are lost, so a timeout cannot be told apart from a SOAP
@@ -233,36 +232,36 @@ public final class SoapServiceClient {
      * The return value of sendRequest is ignored. The result is read from the envelope's bodyIn
      * once the call returns.
      */
-    final Object execute(RequestBuilder requestBuilder, String str, CallContext callContext)
+    final Object execute(RequestBuilder requestBuilder, String soapAction, CallContext callContext)
             throws Exception {
-        Transport createTransport = createTransport();
-        createTransport.debug = debugEnabled;
-        SoapEnvelope2 buildEnvelope = requestBuilder.buildEnvelope();
+        Transport transport = createTransport();
+        transport.debug = debugEnabled;
+        SoapEnvelope2 envelope = requestBuilder.buildEnvelope();
         try {
-            sendRequest(str, buildEnvelope, createTransport, callContext);
+            sendRequest(soapAction, envelope, transport, callContext);
         } finally {
             // This runs in finally, so the dumps are logged even when the call throws. For
             // example, "<o:Password Type="...">pw" is logged as "<o:Password Type="...">****". The
             // response dump is logged unmasked.
-            if (createTransport.debug) {
-                if (createTransport.requestDump != null) {
+            if (transport.debug) {
+                if (transport.requestDump != null) {
                     // mask the password of the security header
-                    Log.i("requestDump", createTransport.requestDump
+                    Log.i("requestDump", transport.requestDump
                             .replaceAll("(<(?:\\w+:)?Password\\b[^>]*>)[^<]*", "$1****"));
                 }
-                if (createTransport.responseDump != null) {
-                    Log.i("responseDump", createTransport.responseDump);
+                if (transport.responseDump != null) {
+                    Log.i("responseDump", transport.responseDump);
                 }
             }
         }
 
-        Object obj = buildEnvelope.bodyIn;
+        Object body = envelope.bodyIn;
         // A fault that arrives in the body becomes a thrown exception here rather than being
         // parsed.
-        if (obj instanceof SoapFault) {
-            throw toException((SoapFault) obj, buildEnvelope);
+        if (body instanceof SoapFault) {
+            throw toException((SoapFault) body, envelope);
         }
-        return requestBuilder.parseResponse(buildEnvelope, obj);
+        return requestBuilder.parseResponse(envelope, body);
     }
 
     /**
