@@ -150,7 +150,7 @@ public final class MtomHelper
 		StringBuilder headerString = new StringBuilder();
 		
 		// need to know if it's possible multipart
-		String mimeboundary = null;
+		String multipartContentType = null;
 		for (int i = 0; i < headers.size(); i++) 
 		{
 			HeaderProperty hp = (HeaderProperty)headers.get(i);
@@ -160,21 +160,21 @@ public final class MtomHelper
 			{
 				// Only a Content-Type containing multipart/related switches to unwrapping. The
 				// whole header value is passed on for boundary and start parsing.
-				mimeboundary = hp.getValue();
+				multipartContentType = hp.getValue();
 			}	
 			headerString.append(hp.getKey() + ":" + hp.getValue() + "\r\n");
 		}	
 		
-		if (mimeboundary != null)
-			return unwrapMultipart(mimeboundary, input, (MtomSoapEnvelope) envelope); 
+		if (multipartContentType != null)
+			return unwrapMultipart(multipartContentType, input, (MtomSoapEnvelope) envelope); 
 		else
 			return input;
     }
     
-	private static InputStream unwrapMultipart(String content_type, InputStream stream, MtomSoapEnvelope envelope) throws IOException
+	private static InputStream unwrapMultipart(String contentType, InputStream stream, MtomSoapEnvelope envelope) throws IOException
 	{
         // now parse the content type
-		String[] types = content_type.replace("multipart/related;", "").split(";|=");
+		String[] types = contentType.replace("multipart/related;", "").split(";|=");
         // Splitting on ';' and '=' yields alternating names and values. For example, `
         // type="text/xml"; start="<r>"` gives type → text/xml and start → <r>. Names are trimmed,
         // values only lose their quotes, and an odd trailing token is dropped.
@@ -188,12 +188,12 @@ public final class MtomHelper
             start = (String) table.get("start");
         
         Hashtable _parsedAttachments = new Hashtable();
-        ParsedPart spart = null;
+        ParsedPart rootPart = null;
         
         try
         {
 	        MimeTokenStream mpr = new MimeTokenStream();
-	        mpr.parseHeadless(stream, content_type);
+	        mpr.parseHeadless(stream, contentType);
 	        
 	        // index of the current part
 	        int part = 0;
@@ -214,14 +214,14 @@ public final class MtomHelper
 					if (attachment != null && messagePart.getName().equalsIgnoreCase("Content-Id"))
 					{
 						RawFieldParser parser = new RawFieldParser();
-						RawField theHeaderWML = (RawField) messagePart;
-						String id = parser.parseRawBody(theHeaderWML).getValue();
+						RawField rawField = (RawField) messagePart;
+						String id = parser.parseRawBody(rawField).getValue();
 						
 						// If it's the first part and we have no start info then it's the root
 						// If not first but it matches the start info then it's the root
-						if ((id == null && spart == null) || (id != null && id.equals(start)) || (start == null && part == 0))
+						if ((id == null && rootPart == null) || (id != null && id.equals(start)) || (start == null && part == 0))
                         {
-                            spart = attachment;
+                            rootPart = attachment;
                         }
                         else if (attachment.contentId != null)
                         {
@@ -243,7 +243,7 @@ public final class MtomHelper
 					StreamCopier.copy(mpr.getInputStream(), outputStream);
 					
 					// Without a start parameter, the first completed part is taken as the root.
-					if (start == null && part == 0) spart = attachment;
+					if (start == null && part == 0) rootPart = attachment;
 					
 					part++;
 					attachment = null;
@@ -262,9 +262,9 @@ public final class MtomHelper
 			
         // The root part is read back from the store so the envelope parses the XML part. Otherwise
         // the input stream is returned as given.
-        if (spart != null)
+        if (rootPart != null)
         {
-			return envelope.store.openInputStream(spart.contentId);
+			return envelope.store.openInputStream(rootPart.contentId);
         }
         
         return stream;

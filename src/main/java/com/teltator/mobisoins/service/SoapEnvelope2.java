@@ -62,10 +62,10 @@ public class SoapEnvelope2 extends DotNetSerializationEnvelope {
 
     @Override
     public void writeProperty(XmlSerializer writer, Object obj, PropertyInfo type) throws IOException {
-        // Null and the nil marker become xsi:nil when the version is 120 or above, otherwise
+        // Null and the nil marker become xsi:nil for SOAP 1.2 (VER12) or above, otherwise
         // xsi:null, with no content.
         if (obj == null || obj == SoapPrimitive.NullNilElement) {
-            writer.attribute(xsi, version >= 120 ? "nil" : "null", "true");
+            writer.attribute(xsi, version >= VER12 ? "nil" : "null", "true");
             return;
         }
 
@@ -93,7 +93,7 @@ public class SoapEnvelope2 extends DotNetSerializationEnvelope {
             }
         } else {
             skip = true;
-            writer.attribute(xsi, version >= 120 ? "nil" : "null", "true");
+            writer.attribute(xsi, version >= VER12 ? "nil" : "null", "true");
         }
 
         if (skip) {
