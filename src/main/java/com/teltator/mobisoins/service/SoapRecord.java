@@ -15,21 +15,17 @@ public class SoapRecord extends SystemFault implements KvmSerializable {
 
     public SoapRecord(Object obj) {
         super(obj);
-        if (obj == null) {
-            return;
-        }
-
     }
+
 
     @Override
     public Object getProperty(int i) {
-        super.getPropertyCount();
         return super.getProperty(i);
     }
 
     @Override
     public int getPropertyCount() {
-        return super.getPropertyCount() + 0;
+        return super.getPropertyCount();
     }
 
     /**
@@ -42,7 +38,6 @@ public class SoapRecord extends SystemFault implements KvmSerializable {
     @Override
     public void getPropertyInfo(int i, Hashtable hashtable,
                                 PropertyInfo propertyInfo) {
-        super.getPropertyCount();
         super.getPropertyInfo(i, hashtable, propertyInfo);
     }
 

@@ -16,22 +16,17 @@ public class SystemFault extends BaseFault implements KvmSerializable {
 
     public SystemFault(Object paramOM) {
         super(paramOM);
-        if (paramOM == null) {
-            return;
-        }
     }
 
     public Object getProperty(int i) {
-        super.getPropertyCount();
         return super.getProperty(i);
     }
 
     public int getPropertyCount() {
-        return super.getPropertyCount() + 0;
+        return super.getPropertyCount();
     }
 
     public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo m) {
-        super.getPropertyCount();
         super.getPropertyInfo(i, hashtable, m);
     }
 
