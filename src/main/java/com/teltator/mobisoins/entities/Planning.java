@@ -522,9 +522,9 @@ public class Planning extends Validatable implements Parcelable, SoapObjectFacto
 		}
 		this.setId(id);
 		this.setUserId(object.getPropertySafelyAsString("User_id"));
-		// The state is set to 6 whatever the SOAP content says; consignes and vehiculeUtilise are
+		// The state is set to Planning whatever the SOAP content says; consignes and vehiculeUtilise are
 		// not read here and stay empty and null.
-		this.setEtat(6);
+		this.setEtat(Etat.Planning.GetId());
 
 		SoapObject evenements = (SoapObject) object.getProperty("Evenements");
 		if (evenements != null) {

@@ -994,7 +994,7 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                     trsDao.open();
 
                     try {
-                        trsDao.clearFlag(transmissions);
+                        trsDao.deleteSynchronized(transmissions);
 
                         // plus de données à synchroniser
                         setDataPending(false);

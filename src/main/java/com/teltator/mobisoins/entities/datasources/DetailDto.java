@@ -231,7 +231,7 @@ public class DetailDto extends BaseDao<Detail> {
 
 	/**
 	 * Inserts details that are not yet stored. A stored detail is overwritten only when both its
-	 * stored and incoming etat equal 6; all others are left as they are. On SQLException the error
+	 * stored and incoming etat equal Planning (6); all others are left as they are. On SQLException the error
 	 * is reported and rethrown, and the transaction ends without success, so none of the batch is kept.
 	 */
 	@Override
@@ -244,7 +244,7 @@ public class DetailDto extends BaseDao<Detail> {
 				
 				if(!exists(object)) {
 					insert(object);
-				} else if(get(object.getId()).getEtat() == object.getEtat() && object.getEtat() == 6) {
+				} else if(get(object.getId()).getEtat() == object.getEtat() && object.getEtat() == Etat.Planning.GetId()) {
 						update(object);
 				}
 				

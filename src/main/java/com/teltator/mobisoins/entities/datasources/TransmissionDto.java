@@ -809,7 +809,7 @@ public class TransmissionDto extends BaseDao<Transmission>{
 		getDatabase().update("Transmissions", values, "id = ?", new String[]{String.valueOf(transmission.getId()) });
 	}
 	
-	public void clearFlag(List<Transmission> transmissions) {
+	public void deleteSynchronized(List<Transmission> transmissions) {
 		// On démarre une transaction
 		getDatabase().beginTransaction();
 		
