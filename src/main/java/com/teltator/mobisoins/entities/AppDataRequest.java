@@ -56,9 +56,8 @@ public class AppDataRequest implements Serializable {
     /**
      * Création du paramètre de chargement complet des données
      */
-    public void setFullData(boolean needData, boolean markers) {
-        // Replaces any earlier FullDataParameter with one built from the two flags. The needData
-        // argument here does not change the needData field.
-        this.fullData = new FullDataParameter(needData, markers);
+    public void setFullData(boolean loadFullData, boolean filterByService) {
+        // Replaces any earlier FullDataParameter with one built from the two flags.
+        this.fullData = new FullDataParameter(loadFullData, filterByService);
     }
 }

@@ -205,19 +205,18 @@ public class ItemCommande extends Validatable implements Parcelable, SoapObjectF
     public static Spannable getDescription(Context context, ItemCommande itemCommande){
         String template = context.getString(R.string.commande_item_item_description, itemCommande.getQuantite(), itemCommande.getLibelle());
         StringBuilder sb = new StringBuilder(template);
-        // Despite its name, this holds the length of the appendix, and the italic span starts that
-        // many characters before the end. For example, a 9-character template plus " [bleu]" (7
-        // characters) gives italics over 9..16. With no appendix the span is empty and sits at the
-        // end.
-        int appendixStartIndex = 0;
+        // The italic span starts the appendix's length before the end. For example, a 9-character
+        // template plus " [bleu]" (7 characters) gives italics over 9..16. With no appendix the span
+        // is empty and sits at the end.
+        int appendixLength = 0;
         if (!TextUtils.isEmpty(itemCommande.getCommentaire())){
             String appendix =  String.format(" [%s]", itemCommande.getCommentaire());
             sb.append(appendix);
-            appendixStartIndex = appendix.length();
+            appendixLength = appendix.length();
         }
         SpannableStringBuilder ssb = new SpannableStringBuilder(sb.toString());
         StyleSpan ss = new StyleSpan(Typeface.ITALIC);
-        ssb.setSpan(ss, ssb.length() - appendixStartIndex, ssb.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(ss, ssb.length() - appendixLength, ssb.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return ssb;
     }
 
@@ -228,16 +227,16 @@ public class ItemCommande extends Validatable implements Parcelable, SoapObjectF
     public static Spannable getDescription(Context context, ItemCommande itemCommande, int qt){
         String template = context.getString(R.string.commande_item_item_description, qt, itemCommande.getLibelle());
         StringBuilder sb = new StringBuilder(template);
-        int appendixStartIndex = 0;
+        int appendixLength = 0;
         String commentaireStatut = getAppendice(itemCommande);
         if (!TextUtils.isEmpty(commentaireStatut)){
             String appendix =  String.format(" [%s]", commentaireStatut);
             sb.append(appendix);
-            appendixStartIndex = appendix.length();
+            appendixLength = appendix.length();
         }
         SpannableStringBuilder ssb = new SpannableStringBuilder(sb.toString());
         StyleSpan ss = new StyleSpan(Typeface.ITALIC);
-        ssb.setSpan(ss, ssb.length() - appendixStartIndex, ssb.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(ss, ssb.length() - appendixLength, ssb.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return ssb;
     }
 

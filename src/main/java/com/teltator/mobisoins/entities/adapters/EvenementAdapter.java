@@ -266,14 +266,14 @@ public class EvenementAdapter extends BaseAdapter
     private void setDataEvenement(EvenementItemViewHolder pHolder, EvenementListItem pItem)
     {
         WsVersion lServerConfig = TeltatorApplication.getInstance(context).wsVersion;
-        boolean hasFauteuilLie = false;
+        boolean hasCleAuService = false;
 
         if (lServerConfig != null && WsVersion.isAtLeast("1.79.9.9"))
-            hasFauteuilLie = pItem.hasCleAuService;
+            hasCleAuService = pItem.hasCleAuService;
         else
         {
             if (pItem.patient != null)
-                hasFauteuilLie = pItem.patient.isCleAuService();
+                hasCleAuService = pItem.patient.isCleAuService();
         }
 
         // Each branch sets text, size and typeface again, because a recycled view keeps those from
@@ -407,7 +407,7 @@ public class EvenementAdapter extends BaseAdapter
 
         // Prefixes a key icon to the service name. The icon text helper is needed so the glyph
         // renders in the icon font.
-        if (hasFauteuilLie)
+        if (hasCleAuService)
         {
             String lService = String.format("%s %s", IconUtils.getIconName(FontAwesome.Icon.faw_key), pItem.service);
             IconUtils.setIconText(pHolder.service, lService);

@@ -146,23 +146,23 @@ public class EntourageDto extends BaseDao<Entourage> {
     /**
      * Retourne les entourages d'un patient
      *
-     * @param entourage identifiant du patient
+     * @param patientId identifiant du patient
      */
-    public SoapEntityList<Entourage> getEntouragesByPatientId(Object entourage) {
+    public SoapEntityList<Entourage> getEntouragesByPatientId(Object patientId) {
         // The argument's toString() is matched against Malades_id, so it must be the patient id.
-        String maladeId = entourage.toString();
-        SoapEntityList<Entourage> countries = new SoapEntityList<Entourage>(Entourage.class);
+        String maladeId = patientId.toString();
+        SoapEntityList<Entourage> entourages = new SoapEntityList<Entourage>(Entourage.class);
         Cursor cursor = getDatabase().query("Entourages", allColumns, "Malades_id = ?",
                 new String[]{maladeId}, null, null, null);
 
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            countries.add(cursorToEntity(cursor));
+            entourages.add(cursorToEntity(cursor));
             cursor.moveToNext();
         }
         cursor.close();
-        return countries;
+        return entourages;
     }
 
     /**

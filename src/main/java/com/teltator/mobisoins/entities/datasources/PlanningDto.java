@@ -513,9 +513,9 @@ public class PlanningDto extends BaseDao<Planning> {
 							// value keeps everything.
 							if (duree > 0) {
 								// date limite de rétention
-								Date today = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
+								Date dateLimiteRetention = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
 								// si le planning est antérieur à la date limite
-								if (p.getId() < DateUtils.toDateInt(today)) {
+								if (p.getId() < DateUtils.toDateInt(dateLimiteRetention)) {
 									// supprime le planning
 									this.delete(p);
 								}
@@ -643,10 +643,10 @@ public class PlanningDto extends BaseDao<Planning> {
 							// that many days.
 							if (duree > 0) {
 								// date limite de rétention
-								Date today = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
+								Date dateLimiteRetention = CalendarHelper.convertDateTimeToDate(DateTime.today(AppConfig.timeZone).minusDays(this.getUserRetentionTimePreference()));
 								// si le planning est antérieur à la date
 								// limite
-								if (p.getId() < DateUtils.toDateInt(today)) {
+								if (p.getId() < DateUtils.toDateInt(dateLimiteRetention)) {
 									// supprime le planning
 									this.delete(p);
 								}

@@ -234,14 +234,14 @@ public class ReponseReelleDto extends BaseDao<ReponseReelle> {
         String statement = "SELECT 1 FROM Reponses_reelles WHERE id = ?";
         String idRep = String.valueOf(entity.getId());
 
-        boolean bMapError = false;
+        boolean exists = false;
         // On a closed database this reports false, so callers take the insert path.
         if (getDatabase().isOpen()){
             Cursor cursor = getDatabase().rawQuery(statement, new String[] { idRep });
-            bMapError = cursor.getCount() > 0;
+            exists = cursor.getCount() > 0;
             cursor.close();
         }
-        return bMapError;
+        return exists;
     }
 
     @Override

@@ -395,15 +395,15 @@ public class ResultatDto extends BaseDao<Resultat>{
     public boolean exists(Resultat entity) {
 
         String statement = "SELECT 1 FROM Resultats WHERE id = ?";
-        String transId = String.valueOf(entity.getId());
+        String resultatId = String.valueOf(entity.getId());
 
-        boolean bMapError = false;
+        boolean exists = false;
         // On a closed database this reports false, so update and insertList then try to insert.
         if (getDatabase().isOpen()){
-            Cursor cursor = getDatabase().rawQuery(statement, new String[] { transId });
-            bMapError = cursor.getCount() > 0;
+            Cursor cursor = getDatabase().rawQuery(statement, new String[] { resultatId });
+            exists = cursor.getCount() > 0;
             cursor.close();
         }
-        return bMapError;
+        return exists;
     }
 }

@@ -88,9 +88,9 @@ public class ReunionPluriProfessionnelleDto extends BaseDao<ReunionPluriProfessi
 	/**
 	 * Removes every meeting of this patient, matched on the Patient's getId().
 	 */
-	public void deleteAll(Patient maladeId)
+	public void deleteAll(Patient malade)
 	{
-		getDatabase().delete("ReunionsPP", "patient_id = ?", new String[] { maladeId.getId() });
+		getDatabase().delete("ReunionsPP", "patient_id = ?", new String[] { malade.getId() });
 	}
 	
 	@Override

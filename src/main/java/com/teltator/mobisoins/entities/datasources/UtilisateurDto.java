@@ -239,14 +239,14 @@ public class UtilisateurDto extends PersonnelDto {
 
     @Override
     public Utilisateur get(Object cle) {
-        String id = cle.toString();
+        String strCle = cle.toString();
         // Looks up by the cle column, not by id. Returns null when nothing matches; if several
         // rows match, the last one is kept.
         String query = String.format("select * from %s u " +
                         "inner join %s p on u.%s = p.%s " +
                         "where %s = ?",
                 "Users", "Personnels","id","id","cle");
-        Cursor cursor = getDatabase().rawQuery(query, new String[]{id});
+        Cursor cursor = getDatabase().rawQuery(query, new String[]{strCle});
         Utilisateur utilisateur = null;
 
         cursor.moveToFirst();
@@ -260,12 +260,12 @@ public class UtilisateurDto extends PersonnelDto {
     }
 
     public Utilisateur getUserFromId(Object id) {
-        String cle = id.toString();
+        String strId = id.toString();
         String query = String.format("select * from %s u " +
                         "inner join %s p on u.%s = p.%s " +
                         "where u.%s = ?",
                 "Users", "Personnels","id","id","id");
-        Cursor cursor = getDatabase().rawQuery(query, new String[]{cle});
+        Cursor cursor = getDatabase().rawQuery(query, new String[]{strId});
         Utilisateur utilisateur = null;
 
         cursor.moveToFirst();
