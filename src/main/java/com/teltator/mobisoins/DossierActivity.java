@@ -283,7 +283,6 @@ public class DossierActivity extends TeltatorNavigationActivity {
 									null, successMessage, failureMessage);
 						} else {
 							nfcHelper.showConfirmEmptyTagActionDialog(NFC.ACTION_WRITE,
-
 									maladeId, successMessage, failureMessage);
 						}
 						break;

@@ -315,7 +315,6 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(local, localConstantes().size());
     }
 
-
     /** The evaluations list (shown once its fragment has read the database on its own thread). */
     static ListView evaluationsList(DossierActivity dossier) {
         openEntry(dossier, R.string.slidingmenu_item_evaluations);

@@ -538,7 +538,6 @@ public class PatientFileJobsTest extends AppTestBase {
         assertNull(heldEvent(602));
     }
 
-
     /** Without the rights of the other modules, the aide-soignant's drawer offers only the visit entries. */
     /** In badge mode, a badge written for another patient validates nothing. */
     @Test
@@ -609,7 +608,6 @@ public class PatientFileJobsTest extends AppTestBase {
         assertEquals(PlanningActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("EXIT", false));
     }
-
 
     /** Recreated offline on an entry that only exists online, the patient file falls back to its information. */
     @Test

@@ -74,7 +74,6 @@ public final class MtomHelper
 		{
 			stream.close();
 		}
-
     }
     
 

@@ -242,7 +242,6 @@ public final class EvenementDialog extends DialogFragment {
                                     case ERROR_PREFERENCE_KM:
                                         if (!isBaliseDebut() && !(newEvent && typeEvenement != null
                                                 && typeEvenement.getId() == TypeEvenement.Type.BALISE_DEBUT.getId())) {
-
                                             Toast.makeText(getActivity(),
                                                     R.string.error_kilometrage,
                                                     Toast.LENGTH_SHORT).show();

@@ -70,7 +70,6 @@ public class CategorieConsommable extends Validatable implements Parcelable, Soa
         this.libelle = source.getPropertySafelyAsString("Libelle");
 
         SoapObject so = source.hasProperty("Items") ? (SoapObject) source.getProperty("Items") : null;
-
         // Without an Items property the list keeps its initial empty ArrayList rather than
         // becoming null.
         if (so != null){

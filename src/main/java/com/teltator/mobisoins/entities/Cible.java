@@ -102,7 +102,6 @@ public class Cible extends Validatable implements Parcelable, SoapObjectFactory<
     }
 
     so = source.hasProperty("ActionsStd") ? (SoapObject) source.getProperty("ActionsStd") : null;
-
     if (so != null) {
       this.actionsStd = new SoapEntityList<ActionStandard>(ActionStandard.class).fromSoapObject(so);
     }
@@ -139,4 +138,3 @@ public class Cible extends Validatable implements Parcelable, SoapObjectFactory<
     return getId();
   }
 }
-

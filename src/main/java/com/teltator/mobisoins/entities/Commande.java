@@ -267,7 +267,6 @@ public class Commande extends Validatable implements Parcelable, SoapObjectFacto
     return getId();
   }
 
-
   public void addItem(ItemCommande item) {
 
     // Relies on ItemCommande.equals: an equal item already present is removed and the new one

@@ -221,7 +221,6 @@ public class Detail extends Validatable implements Parcelable, SoapObjectFactory
 		return 31 * (31 * this.getId() + this.getEvenementId()) + this.getSoinId();
 	}
 
-
 	/**
 	 * Parcelable
 	 *

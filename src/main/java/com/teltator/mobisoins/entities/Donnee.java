@@ -178,7 +178,6 @@ public class Donnee extends Validatable implements Parcelable, SoapObjectFactory
         this.datetimeModification = dataSO.getPropertySafelyAsString("Datetime_modification");
         // Without DonneesStd the field keeps its initial empty list, never null.
         SoapObject donneesStdSO = dataSO.hasProperty("DonneesStd") ? (SoapObject) dataSO.getProperty("DonneesStd") : null;
-
         if (donneesStdSO != null) {
             SoapEntityList<DonneeStandard> donneeStdList = new SoapEntityList<DonneeStandard>(
                     DonneeStandard.class);
@@ -273,7 +272,6 @@ public class Donnee extends Validatable implements Parcelable, SoapObjectFactory
     public int hashCode() {
         return this.getId();
     }
-
 
     /**
      * Sorts ascending by Datetime_creation, which is parsed with the "yyyy-MM-dd HH:mm:ss"

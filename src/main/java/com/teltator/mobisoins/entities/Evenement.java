@@ -661,7 +661,6 @@ public class Evenement extends Validatable implements Parcelable, SoapObjectFact
             if (youTime == null)
                 return -1;
             return meTime > youTime ? 1 : (meTime < youTime ? -1 : 0);
-
         }
     }
 

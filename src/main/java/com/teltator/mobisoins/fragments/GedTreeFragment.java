@@ -285,7 +285,6 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
                             fileName = "IMG_" + System.currentTimeMillis();
                         }
 
-
                         // UploadCallback uses the hash of this name as the notification id, so the
                         // running and result notifications of one upload replace each other.
                         SoapServiceClient client = new SoapServiceClient(getActivity(), new UploadCallback(this, fileName), getSession());

@@ -389,7 +389,6 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
                 {
                     // Validity is checked after the first fill, so an invalid draft is reported
                     // by a toast and the form stays open, without being saved or sent.
-
                     if (!draft.isValid())
                         throw new Exception("Le message n'est pas valide");
 

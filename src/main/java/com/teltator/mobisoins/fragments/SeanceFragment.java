@@ -1516,7 +1516,6 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 return id;
             }
 
-
             DetailItem(Detail detail) {
                 this.id = detail.getId();
                 this.libelle = "";

@@ -61,7 +61,6 @@ final class TransmissionsSaveThread extends Thread {
 			ds.open();
 			// Reached only if every insert succeeded. Otherwise, or when the reload fails, the list
 			// keeps the items passed in, and updateCount receives false.
-
 			try {
 				// The caller's list is cleared and refilled in place, so the owner sees the
 				// reloaded rows.

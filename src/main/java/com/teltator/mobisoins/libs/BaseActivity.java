@@ -989,7 +989,6 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
                 TransmissionDto trsDao = transmissionDto;
                 // Sent transmissions are deleted locally with their children, so their temporary
                 // ids are not sent again; GetTransmissions below brings back the server's copies.
-
                 if (transmissions.size() > 0) {
                     trsDao.open();
 
@@ -1226,7 +1225,6 @@ public abstract class BaseActivity extends TeltatorBaseActivity implements SyncL
         }
         else if (synchroRes instanceof String) {
             Toast.makeText(this, (String) synchroRes, Toast.LENGTH_LONG).show();
-
         }
 
         // traitement des transmissions reçues

@@ -211,7 +211,6 @@ public abstract class TeltatorBaseActivity extends AppCompatActivity implements 
      * starts login with CLEAR_TOP, CLEAR_TASK and NEW_TASK. From any other screen except login,
      * it returns to the planning screen with EXIT=true and CLEAR_TOP. In every case this activity
      * finishes.
-
      */
     public final void logout() {
         stopInactivityTimer();

@@ -17,7 +17,6 @@ public class SoapRecord extends SystemFault implements KvmSerializable {
         super(obj);
     }
 
-
     @Override
     public Object getProperty(int i) {
         return super.getProperty(i);

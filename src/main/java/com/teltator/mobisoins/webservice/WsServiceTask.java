@@ -509,7 +509,6 @@ public class WsServiceTask extends AsyncTask<Object, Void, Object> implements Lo
 
         // Only timeouts of Synchronize and GetPatients are flagged for display.
         return !TextUtils.isEmpty(methodName) && lockedMethods.size() > 0 && lockedMethods.contains(methodName);
-
     }
 
     /**

@@ -181,7 +181,6 @@ public class EvaluationDto extends BaseDao<Evaluation> {
         } catch (Exception e) {
             new StringBuilder("EvaluationDto : Erreur lors de la suppression de l'évaluation #").append(object.getId());
             ACRA.getErrorReporter().handleException(e);
-
         } finally {
             getDatabase().endTransaction();
         }

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.teltator.mobisoins.entities.Patient;
 import com.teltator.mobisoins.entities.Referent;
 import com.teltator.mobisoins.entities.SeanceTraitement;
-
 import com.teltator.mobisoins.libs.BaseDao;
 import com.teltator.mobisoins.libs.SoapEntityList;
 import com.teltator.mobisoins.utils.StringUtils;

@@ -817,7 +817,6 @@ public class TransmissionDto extends BaseDao<Transmission>{
 
 			// On supprime les transmissions
 			delete(transmissions);
-
 			
 			// On valide la requête
 			getDatabase().setTransactionSuccessful();
