@@ -58,8 +58,8 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity2 = ((DossierActivity) activity);
-        app = (TeltatorApplication) activity2.getApplication();
+        dossierActivity = ((DossierActivity) activity);
+        app = (TeltatorApplication) dossierActivity.getApplication();
 
         calendarFragment = new CalendarFragment();
         // A saved calendar state is restored as it stands, instead of rebuilding the arguments.
@@ -109,7 +109,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
 
                         WsTaskBatch batch = new WsTaskBatch(app.credentials, CareHistoryFragment.this.getActivity(), CareHistoryFragment.this);
                         LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-                        data.put("indi_code", activity2.patient.getId());
+                        data.put("indi_code", dossierActivity.patient.getId());
                         data.put("strDate", DateUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
                         batch.addTask("GetPatientPlannings", data);
 
@@ -150,7 +150,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
                                     DateTime.forDateOnly(year, month, 1).getEndOfMonth();
 
                             LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
-                            data.put("indi_code", activity2.patient.getId());
+                            data.put("indi_code", dossierActivity.patient.getId());
                             data.put("minDateLimit", minDate.format("YYYY-MM-DD"));
                             data.put("maxDateLimit", maxDate.format("YYYY-MM-DD"));
 
@@ -190,7 +190,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         }
     }
 
-    private DossierActivity activity2;
+    private DossierActivity dossierActivity;
     private TeltatorApplication app;
 
     @Override

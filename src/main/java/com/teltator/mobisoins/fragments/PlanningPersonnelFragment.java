@@ -567,8 +567,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
     }
 
     /**
-     * openPatientVisit and openVisit come here with check, navigate and legacy all false.
-     * openVisitWithCheck sets navigate, and startVisitWithCheck sets legacy.
+     * openPatientVisit and openVisit come here with check, useNfc and useBeacon all false.
+     * openVisitWithCheck sets useNfc, and startVisitWithCheck sets useBeacon.
      */
     private void startVisit(Planning planning, Patient patient, Evenement evenement, Evenement prevEvenement, boolean firstSeance, boolean previous, BaseFragment listener) {
         openVisitChecked(planning, patient, evenement, prevEvenement, firstSeance, previous, listener, false, false);
@@ -581,8 +581,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
 
     }
 
-    private void openVisitChecked(Planning planning, Patient patient, Evenement evenement, Evenement prevEvenement, boolean firstSeance, boolean previous, BaseFragment listener, boolean check, boolean navigate) {
-        openVisitDialog(planning, patient, evenement, prevEvenement, firstSeance, previous, listener, check, navigate, false);
+    private void openVisitChecked(Planning planning, Patient patient, Evenement evenement, Evenement prevEvenement, boolean firstSeance, boolean previous, BaseFragment listener, boolean check, boolean useNfc) {
+        openVisitDialog(planning, patient, evenement, prevEvenement, firstSeance, previous, listener, check, useNfc, false);
     }
 
     public void openVisitWithCheck(final Planning planning, Patient patient, Evenement ev, Evenement prev, boolean firstSeance, boolean previous, BaseFragment listener, boolean check) {
@@ -590,11 +590,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
     }
 
     /**
-     * Central visit opener. navigate is stored as "useNfc" and legacy as "useBeacon". With check
+     * Central visit opener. useNfc and useBeacon are stored under their own names. With check
      * false the start rules are skipped, but a running event still redirects.
      */
     private void openVisitDialog(Planning planning, Patient patient, Evenement evenement, Evenement prevEvenement, boolean firstSeance,
-                                 boolean previous, BaseFragment listener, boolean check, boolean navigate, boolean legacy) {
+                                 boolean previous, BaseFragment listener, boolean check, boolean useNfc, boolean useBeacon) {
         if (dialogFragment != null && dialogFragment.isAdded()) {
             return;
         }
@@ -617,11 +617,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
             Evenement runningEv = findRunningEvent(planning);
             if (runningEv != null) {
                 if (evenement == null || !evenement.equals(runningEv)) {
-                    showNotValidatedDialog(runningEv, true, navigate, legacy);
+                    showNotValidatedDialog(runningEv, true, useNfc, useBeacon);
                     return;
                 }
             } else if (planning.hasEventStarted() && (evenement == null || evenement != getCurrentEvent())) {
-                showNotValidatedDialog(getCurrentEvent(), true, navigate, legacy);
+                showNotValidatedDialog(getCurrentEvent(), true, useNfc, useBeacon);
                 return;
             }
             // Pass planning and selected event to DossierActivity
@@ -636,8 +636,8 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                 }
                 args.putBoolean("first_seance", firstSeance);
                 args.putBoolean("previous", previous);
-                args.putBoolean("useNfc", navigate);
-                args.putBoolean("useBeacon", legacy);
+                args.putBoolean("useNfc", useNfc);
+                args.putBoolean("useBeacon", useBeacon);
                 if (prevEvenement != null) {
                     args.putParcelable("evenementPrecedent", prevEvenement);
                 }
@@ -786,11 +786,11 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
     }
 
     private void confirmEvent(Evenement evenement, boolean previous) {
-        // Always passes navigate and legacy as false.
+        // Always passes useNfc and useBeacon as false.
         showNotValidatedDialog(evenement, previous, false, false);
     }
 
-    private void showNotValidatedDialog(final Evenement evenement, final boolean previous, final boolean navigate, final boolean legacy) {
+    private void showNotValidatedDialog(final Evenement evenement, final boolean previous, final boolean useNfc, final boolean useBeacon) {
         // Nothing is shown for a null event or when previous is false. Only one prompt is kept: an
         // earlier one is dismissed and replaced.
         if (evenement != null && previous) {
@@ -814,9 +814,9 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
                             // The running event's visit is reopened through the entry point the
                             // caller used, with check false so the start rules do not refuse it
                             // again.
-                            if (navigate) {
+                            if (useNfc) {
                                 openVisitWithCheck(planning, p, evenement, prev, firstSeance, PlanningPersonnelFragment.this.previous, new SeanceFragment(), false);
-                            } else if (legacy) {
+                            } else if (useBeacon) {
                                 startVisitWithCheck(planning, p, evenement, prev, firstSeance, PlanningPersonnelFragment.this.previous, new SeanceFragment(), false);
                             } else {
                                 openVisit(planning, p, evenement, prev, firstSeance, PlanningPersonnelFragment.this.previous, new SeanceFragment());

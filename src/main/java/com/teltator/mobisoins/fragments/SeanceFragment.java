@@ -670,12 +670,12 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
                 evenement.getNouveauxDetails().clear();
                 btnAjoutSoin.setText(R.string.btn_ajout_soin);
                 if (soinsAdapter != null) {
-                    soinsAdapter.clear2();
+                    soinsAdapter.clearItems();
                     soinsAdapter.addDetails(evenement.getDetailsByType(Evenement.TypeDetail.SOIN));
                     soinsAdapter.notifyDataSetChanged();
                 }
                 if (traitementsAdapter != null) {
-                    traitementsAdapter.clear2();
+                    traitementsAdapter.clearItems();
                     traitementsAdapter.addDetails(evenement.getDetailsByType(Evenement.TypeDetail.TRAITEMENT));
                     traitementsAdapter.notifyDataSetChanged();
                 }
@@ -1419,18 +1419,18 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         protected List<DetailItem> items = new ArrayList<>();
         protected Context context;
         protected List<Integer> selectedIds;
-        protected boolean modeSoin;
+        protected boolean seanceLiberale;
 
-        public DetailAdapter(Context context, List<Detail> details, List<Integer> selectedIds, boolean modeSoin) {
+        public DetailAdapter(Context context, List<Detail> details, List<Integer> selectedIds, boolean seanceLiberale) {
             this.context = context;
             this.selectedIds = selectedIds;
-            this.modeSoin = modeSoin;
+            this.seanceLiberale = seanceLiberale;
             for (Detail d : details) {
                 items.add(new DetailItem(d));
             }
         }
 
-        public final void clear2() {
+        public final void clearItems() {
             this.items.clear();
         }
 
@@ -1563,7 +1563,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
             SoinDto dto = new SoinDto(context);
             dto.open();
             try {
-                if (modeSoin) {
+                if (seanceLiberale) {
                     int typePersonnel = utilisateur.getTypePersonnelGroupe(service);
                     Soin soin = dto.get(id, typePersonnel, null);
                     if (soin != null)
@@ -1592,8 +1592,8 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
      */
     public final class TraitementAdapter extends DetailAdapter {
 
-        TraitementAdapter(Context context, List<Detail> details, List<Integer> selectedIds, boolean modeSoin) {
-            super(context, details, selectedIds, modeSoin);
+        TraitementAdapter(Context context, List<Detail> details, List<Integer> selectedIds, boolean seanceLiberale) {
+            super(context, details, selectedIds, seanceLiberale);
         }
 
         @Override

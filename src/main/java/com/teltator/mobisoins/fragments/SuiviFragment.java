@@ -500,7 +500,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                 // Medical data is shown only when it is not empty and the user may see it. It is
                 // shown in red unless the type is DIETETIQUE.
                 valueMedView.setVisibility(View.VISIBLE);
-                if (canEditData(entretien, typeSuivi, this.utilisateur, this.service)) {
+                if (canSeeMedicalData(entretien, typeSuivi, this.utilisateur, this.service)) {
                     if (typeSuivi != TypeSuivi.DIETETIQUE) {
                         valueMedView.setTextColor(ContextCompat.getColor(getContext(), R.color.teltator_red));
                     }
@@ -525,14 +525,14 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
      * @param service   Service en cours
      * @return true si l'utilisateur peut voir le suivi
      */
-    private boolean canEditData(Entretien entretien, TypeSuivi typeSuivi, Utilisateur utilisateur, Service service) {
+    private boolean canSeeMedicalData(Entretien entretien, TypeSuivi typeSuivi, Utilisateur utilisateur, Service service) {
         boolean status = false;
 
         if (entretien != null && typeSuivi != null && utilisateur != null && service != null) {
             if (typeSuivi == TypeSuivi.DIETETIQUE) {
                 status = true;
             } else if (typeSuivi == TypeSuivi.PSY || typeSuivi == TypeSuivi.SOCIAL) {
-                Personnel personnel = this.getService(entretien.getPersonnelId());
+                Personnel personnel = this.getPersonnel(entretien.getPersonnelId());
                 status = (personnel != null) ? ((personnel.getTypePersonnelGroupe(service) == utilisateur.getTypePersonnelGroupe(service)) ? true : status) : status;
             } else {
                 status = utilisateur.isMedicalUser(service);
@@ -548,7 +548,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
      * @param idPersonnel ID du personnel que l'on souhaite rechercher
      * @return Personnel, or null if not found
      */
-    private Personnel getService(String idPersonnel) {
+    private Personnel getPersonnel(String idPersonnel) {
         Personnel personnel = null;
         PersonnelDto connector = new PersonnelDto(this.getApplicationInstance());
         connector.open();

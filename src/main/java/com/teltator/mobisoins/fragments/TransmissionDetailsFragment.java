@@ -139,7 +139,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
         // DossierActivity. Both casts fail otherwise.
         this.host = ((TransmissionsFragment) getParentFragment());
 
-        this.host.getService(this.transmission.getCible().getLibelle());
+        this.host.updateTitle(this.transmission.getCible().getLibelle());
 
         // Initialiser les widgets
         this.actionsList = ((ListView) this.view

@@ -101,7 +101,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
         // This fragment must be a child of TransmissionsFragment. The host is given the target's
         // label, and its canUpdate decides whether adding or editing is allowed.
         host = (TransmissionsFragment) getParentFragment();
-        host.getService(transmission.getCible().getLibelle());
+        host.updateTitle(transmission.getCible().getLibelle());
 
         listView = (ListView) view.findViewById(R.id.transmission_details_list);
         addButton = (Button) view.findViewById(R.id.transmission_details_btn_add);

@@ -48,7 +48,7 @@ public class TransmissionsFragment extends PermissionFragment {
             social = getArguments().getBoolean("sociale", false);
         }
 		// Passing null makes the title show the patient's name.
-		getService(null);
+		updateTitle(null);
 
 		BaseFragment container = null;
 		if (WsVersion.isAtLeast("1.84.0.0")) {
@@ -92,7 +92,7 @@ public class TransmissionsFragment extends PermissionFragment {
 	/**
 	 * A null or empty name falls back to the formatted title with the patient's name.
 	 */
-	public final void getService(String name) {
+	public final void updateTitle(String name) {
 		if (!StringUtils.isEmpty(name)) {
 			titleView.setText(name);
 		} else {

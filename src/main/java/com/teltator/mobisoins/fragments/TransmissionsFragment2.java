@@ -117,7 +117,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
         // host must be a TransmissionsFragment. Its social flag picks the patient's list, the
         // labels and the click handling for the whole screen.
         host = (TransmissionsFragment) getParentFragment();
-        host.getService((String) null);
+        host.updateTitle(null);
         
         if (host.social) {
             TextView txtLibelle = (TextView) getView()
@@ -179,7 +179,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                 
                 if (o != null) {
                     // Only transmissions with a negative id can be edited. New ones get their ids
-                    // from getLastTransmissionId(), one below the last stored id. Any other id
+                    // from nextTransmissionId(), one below the last stored id. Any other id
                     // only shows a toast.
                     if (o.getId() < 0) {
                         DialogFragment dialog = CibleDialog
@@ -713,7 +713,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                             // when reading fails, gives -1.
                             if (!editing) {
                                 transmission = new Transmission();
-                                transmission.setId(getLastTransmissionId());
+                                transmission.setId(nextTransmissionId());
                                 transmission.setMaladeId(patient.getId());
                                 transmission.setServiceId(service.getId());                              
                                 if (sociale) {
@@ -724,7 +724,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
                                 } else {
                                     transmission.setSociale(false);
                                 }                               
-                                donnee = new Donnee(getLastDonneeId(),
+                                donnee = new Donnee(nextDonneeId(),
                                         transmission.getId(), user, GregorianCalendar
                                         .getInstance().getTime(),
                                         selectedStandards, texteField.getText()
@@ -1104,7 +1104,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
          * Returns one below the last stored transmission id. If reading fails, 0 is used and the
          * result is -1.
          */
-        private int getLastTransmissionId() {
+        private int nextTransmissionId() {
             transmissionDto = new TransmissionDto(getActivity()
                     .getApplicationContext());
             transmissionDto.open();
@@ -1125,7 +1125,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
         /**
          * Returns one below the last stored donnee id. If reading fails, the result is -1.
          */
-        private int getLastDonneeId() {
+        private int nextDonneeId() {
             donneeDto = new DonneeDto(getActivity()
                     .getApplicationContext());
             donneeDto.open();

@@ -60,9 +60,9 @@ import org.ksoap2.serialization.SoapPrimitive;
 public final class TransmissionsListFragment extends BaseFragment implements ResultCallback<Object> {
 
 	// Patient dont les transmissions sont listées
-	Patient dataSource;
+	Patient patient;
 	// Service courant
-	Service patient;
+	Service service;
 	// Parent TransmissionsFragment
 	TransmissionsFragment host;
 
@@ -80,11 +80,11 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		dataSource = ((DossierActivity) activity).patient;
-		patient = ((DossierActivity) activity).getService();
+		patient = ((DossierActivity) activity).patient;
+		service = ((DossierActivity) activity).getService();
 		user = ((DossierActivity) activity).user;
 		host = (TransmissionsFragment) getParentFragment();
-		host.getService(null);
+		host.updateTitle(null);
 
 		ListView listView = (ListView) getView().findViewById(R.id.transmissions_list_donnees);
 		Button addButton = (Button) getView().findViewById(R.id.transmissions_cible_btn_addcible);
@@ -158,8 +158,8 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 		}
 		if (AppUtils.isNetworkAvailable(activity, false)) {
 			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-			params.put("jsonListeIdentifiants", new com.google.gson.Gson().toJson(Collections.singletonList(dataSource.getId())));
-			params.put("serv_code", patient.getId());
+			params.put("jsonListeIdentifiants", new com.google.gson.Gson().toJson(Collections.singletonList(patient.getId())));
+			params.put("serv_code", service.getId());
 			params.put("sociale", Boolean.toString(host.social));
 			progressDialog = ProgressDialog.show(getContext(), null, "Récupération des transmissions");
 			new WsServiceTask(activity, this, getSession(), "GetAllTransmissions", params).execute();
@@ -218,7 +218,7 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 	}
 
 	private void reloadTransmissions() {
-		List<Transmission> transmissions = host.social ? dataSource.getTransmissionsSociales() : dataSource.getTransmissions();
+		List<Transmission> transmissions = host.social ? patient.getTransmissionsSociales() : patient.getTransmissions();
 		adapter.clear();
 		if (transmissions != null) {
 			adapter.addAll(transmissions);
@@ -272,8 +272,8 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 	private void saveTransmission(FormHolder holder) {
 		Transmission transmission = new Transmission();
 		transmission.setId(nextTransmissionId());
-		transmission.setMaladeId(dataSource.getId());
-		transmission.setServiceId(patient.getId());
+		transmission.setMaladeId(patient.getId());
+		transmission.setServiceId(service.getId());
 		transmission.setSociale(host.social);
 		if (host.social) {
 			transmission.setCibleId(-1);
@@ -290,7 +290,7 @@ public final class TransmissionsListFragment extends BaseFragment implements Res
 		dto.open();
 		try {
 			dto.insert(transmission);
-			dataSource.addTransmission(transmission);
+			patient.addTransmission(transmission);
 		} catch (SQLException e) {
 			ACRA.getErrorReporter().handleException(e);
 			Toast.makeText(activity, R.string.error_insert_new_transmission, Toast.LENGTH_SHORT).show();

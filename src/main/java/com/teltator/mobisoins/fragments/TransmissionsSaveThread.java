@@ -64,7 +64,7 @@ final class TransmissionsSaveThread extends Thread {
 			try {
 				// The caller's list is cleared and refilled in place, so the owner sees the
 				// reloaded rows.
-				List reloaded = ds.getListByPatientId(owner.dataSource.getId(), owner.patient.getId(), social);
+				List reloaded = ds.getListByPatientId(owner.patient.getId(), owner.service.getId(), social);
 				list.clear();
 				list.addAll(reloaded);
 			} catch (SQLException e) {
@@ -77,7 +77,7 @@ final class TransmissionsSaveThread extends Thread {
 		}
 
 		// update entity
-		owner.dataSource.updateTransmissions(list, social);
+		owner.patient.updateTransmissions(list, social);
 
 		// update ui
 		final boolean flag = refreshList;
