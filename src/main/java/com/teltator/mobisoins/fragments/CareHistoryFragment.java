@@ -43,7 +43,7 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         ResultListener<Object> {
 
     /**
-     * Must match the literal read back when the calendar state is restored.
+     * Saves and restores the calendar state.
      */
     private final String savedStateKey= "CALDROID_SAVED_STATE";
 
@@ -64,8 +64,8 @@ public class CareHistoryFragment extends BaseFragment implements ResultCallback<
         calendarFragment = new CalendarFragment();
         // A saved calendar state is restored as it stands, instead of rebuilding the arguments.
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("CALDROID_SAVED_STATE")) {
-                calendarFragment.setArguments(savedInstanceState.getBundle("CALDROID_SAVED_STATE"));
+            if (savedInstanceState.containsKey(savedStateKey)) {
+                calendarFragment.setArguments(savedInstanceState.getBundle(savedStateKey));
             }
         } else {
             android.os.Bundle args = new Bundle();

@@ -388,7 +388,7 @@ public class ConstantesFragment extends PermissionFragment implements AdapterVie
 
         // On API 9 and above the table sits inside a ScrollView. On older versions it is added
         // directly and does not scroll.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             ScrollView scrollView = new ScrollView(context);
             scrollView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                                                                  TableRow.LayoutParams.MATCH_PARENT));

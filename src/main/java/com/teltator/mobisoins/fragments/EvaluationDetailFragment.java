@@ -464,7 +464,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 				@Override
 				public final void onClick(View v) {
 					final DatePicker picker = new DatePicker(activity);
-					if (Build.VERSION.SDK_INT < 24) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						picker.setCalendarViewShown(false);
 					}
 					hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
@@ -547,7 +547,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					@Override
 					public final void onClick(View v) {
 						final DatePicker picker = new DatePicker(activity);
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
@@ -648,7 +648,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					@Override
 					public final void onClick(View v) {
 						final DatePicker picker = new DatePicker(activity);
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
@@ -802,7 +802,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					@Override
 					public final void onClick(View v) {
 						final DatePicker picker = new DatePicker(activity);
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							picker.setCalendarViewShown(false);
 						}
 						hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);

@@ -223,7 +223,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
 
             evenement.setId(id);
             evenement.setIdBeforeUpdate(id);
-            evenement.setTypeEvenementId(1);
+            evenement.setTypeEvenementId(TypeEvenement.Type.VISITE_PATIENT.getId());
             evenement.setTypeEvenement(loadTypeEvenement());
             evenement.setPlanningId(currentDate);
             evenement.setDateSeanceId(planning.getId());
@@ -1030,7 +1030,7 @@ public class SeanceFragment extends PermissionFragment implements ResultCallback
         TypeEvenementDto typeEvenementDto = new TypeEvenementDto(activity.getApplicationContext());
         typeEvenementDto.open();
         try {
-            return typeEvenementDto.get(1);
+            return typeEvenementDto.get(TypeEvenement.Type.VISITE_PATIENT.getId());
         } catch (SQLException e) {
             e.getMessage();
             ACRA.getErrorReporter().handleException(e);

@@ -398,7 +398,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
                     break;
                 case DIETETIQUE:
                     for (Entretien myEntretien : this.entretiens) {
-                        if (myEntretien.getDiscCode() == TypeSuivi.DIETETIQUE.getId()) {
+                        if (myEntretien.getDiscCode() == TypeSuivi.DIETETIQUE.getRealDiscCode()) {
                             entretien = myEntretien;
                             break;
                         }
@@ -912,7 +912,7 @@ public final class SuiviFragment extends PermissionFragment implements ResultCal
             // with main data.
             if (entretien != null) {
                 // Si c'est un suivi diet alors on tente d'enregistrer que les données medicales
-                status = ((entretien.getDiscCode() == TypeSuivi.DIETETIQUE.getId()) ? !TextUtils.isEmpty(entretien.getDataMedicales()) : !TextUtils.isEmpty(entretien.getData()));
+                status = ((entretien.getDiscCode() == TypeSuivi.DIETETIQUE.getRealDiscCode()) ? !TextUtils.isEmpty(entretien.getDataMedicales()) : !TextUtils.isEmpty(entretien.getData()));
             }
 
             if (status) {

@@ -587,7 +587,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
             args.putParcelable("transmission", transm);
             // Type 0 means an action. The same factory path without "updatableAction" creates a
             // new one.
-            args.putInt("type", 0);
+            args.putInt("type", TypeAction.ACTION.getId());
 
             dialog.setArguments(args);
 
@@ -611,7 +611,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putParcelable("utilisateur", user);
             args.putParcelable("transmission", transmission);
-            args.putInt("type", 0);
+            args.putInt("type", TypeAction.ACTION.getId());
             args.putParcelable("updatableAction", actionToBeUpdated);
 
             dialog.setArguments(args);
@@ -636,7 +636,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
             args.putParcelable("transmission", transm);
             // Type 1 means a result attached to the transmission itself. A null updatableResult
             // means creating one.
-            args.putInt("type", 1);
+            args.putInt("type", TypeAction.RESULTAT.getId());
             args.putParcelable("updatableResultat", updatableResult);
 
             dialog.setArguments(args);
@@ -678,7 +678,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 			// Ajout de l'action
 			args.putParcelable("action", action);
 			// Ajout du type
-			args.putInt("type", 2);
+			args.putInt("type", TypeAction.RESULTAT_ACTION.getId());
 			// Ajout du résultat à mettre à jour
 			args.putParcelable("updatableResultat", result);
 			// Ajout d'un booleen pour savoir si l'on peut modifier ce résultat
@@ -973,7 +973,7 @@ public final class TransmissionDetailsFragment extends BaseFragment {
 
 				// Delete is offered only when editing an action or a transmission result. Results
 				// of type 2 never get this button.
-				if (this.isUpdate && this.type != 2) {
+				if (this.isUpdate && this.type != TypeAction.RESULTAT_ACTION.getId()) {
 					alert.setNeutralButton(R.string.btn_supprimer, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

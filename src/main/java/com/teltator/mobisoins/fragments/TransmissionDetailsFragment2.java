@@ -113,7 +113,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
         // before the texts and the adapter are set.
         updateEmptyMessage();
 
-        if(type == 0) {
+        if(type == TypeAction.ACTION.getId()) {
             emptyMessageView.setText(R.string.transmission_details_action_message);
             addButton.setText(R.string.transmission_details_btn_addaction);
             listTitleView.setText(R.string.transmission_details_actions_libelle);
@@ -140,7 +140,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
                 if(host.canUpdate()) {
                     Object item = parent.getItemAtPosition(position);
 
-                    if(type == 0) {
+                    if(type == TypeAction.ACTION.getId()) {
                         Action action = (Action) item;
                         // Only actions with a negative id, the temporary ids from
                         // nextTempActionId, can be reopened; an id of zero or more shows the
@@ -199,7 +199,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
      * Met à jour la visibilité du message indiquant l'absence d'éléments
      */
     private void updateEmptyMessage() {
-        if(type == 0) {
+        if(type == TypeAction.ACTION.getId()) {
             emptyMessageView.setVisibility(transmission.getActions().isEmpty() ? View.VISIBLE : View.GONE);
         }
         else {
@@ -265,7 +265,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
             bundle.putParcelable("utilisateur", userArg);
             bundle.putParcelable("transmission", transmissionArg);
             // Editing an action always opens the dialog as type 0.
-            bundle.putInt("type", 0);
+            bundle.putInt("type", TypeAction.ACTION.getId());
             bundle.putParcelable("updatableAction", actionArg);
             fragment.setArguments(bundle);
 
@@ -281,7 +281,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
             bundle.putParcelable("utilisateur", userArg);
             bundle.putParcelable("transmission", transmissionArg);
             // Editing a result always opens the dialog as type 1.
-            bundle.putInt("type", 1);
+            bundle.putInt("type", TypeAction.RESULTAT.getId());
             bundle.putParcelable("updatableResultat", resultatArg);
             fragment.setArguments(bundle);
 
@@ -1076,7 +1076,7 @@ public final class TransmissionDetailsFragment2 extends BaseFragment {
         {
             updateEmptyMessage();
 
-            if(type == 0) {
+            if(type == TypeAction.ACTION.getId()) {
                 adapter.setItems(transmission.getActions());
             }
             else {

@@ -51,7 +51,7 @@ public final class DateTimeFieldPicker implements OnClickListener {
         Dialog dialog = null;
 
         if (!timeMode) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 dialog = new DatePickerDialog(context, new DateSelectionListener(v), year, month, day) {
                     @Override
                     protected final void onStop() {
