@@ -142,9 +142,9 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
           emptyMessage.setText(R.string.commandes_list_message);
       }
 
-    CommandesFragment dossierActivity = getDossierFragment();
-    if (dossierActivity != null) {
-        dossierActivity.updateTitle();
+    CommandesFragment dossierFragment = getDossierFragment();
+    if (dossierFragment != null) {
+        dossierFragment.updateTitle();
     }
 
       // commandes must be non-null here, since updateEmptyState calls isEmpty on it.

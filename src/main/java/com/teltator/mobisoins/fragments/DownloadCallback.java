@@ -100,14 +100,14 @@ final class DownloadCallback implements AsyncCallback {
                             // Only the last path segment of the server name is kept, e.g.
                             // "a/b/report.pdf" becomes "report.pdf". The file is saved as
                             // "<serviceId>_<patientId>_report.pdf"; a null name yields "..._null".
-                            String fullPath = fileInfo.FileName != null
+                            String fileName = fileInfo.FileName != null
                                     ? new File(fileInfo.FileName).getName()
                                     : null;
                             currentFile = FileUtils.writeStreamToFile(is, clickListener.fragment.storageDir,
                                     String.format("%s_%s_%s",
                                             clickListener.fragment.service.getId(),
                                             clickListener.fragment.patient.getId(),
-                                            fullPath));
+                                            fileName));
                         }
                     }
 

@@ -517,14 +517,14 @@ public final class MessageFormFragment extends BaseFragment implements ResultCal
             SoapPrimitive primitive = (SoapPrimitive) entry.getValue();
             // The reply is the server's id for the message; any value above 0 means it was sent.
             // Integer.valueOf throws NumberFormatException on a non-numeric reply.
-            int draftId = Integer.valueOf(primitive.toString());
-            boolean sent = draftId > 0;
+            int serverId = Integer.valueOf(primitive.toString());
+            boolean sent = serverId > 0;
 
             if (sent)
             {
                 int oldDraftId = draft.getId();
 
-                draft.setId(draftId);
+                draft.setId(serverId);
                 draft.setBrouillon(false);
 
                 messageDto.open();

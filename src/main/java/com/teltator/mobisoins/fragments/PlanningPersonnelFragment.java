@@ -960,19 +960,19 @@ public final class PlanningPersonnelFragment extends android.support.v4.app.List
         boolean unvalidated = false;
         if (!planning.isStarted()) return false;
         if (getService() != null && evenement != null && planning.getEvenementsNonRealises() != null && planning.getEvenementsNonRealises().size() > 0) {
-            Evenement currentAlone = evenement;
+            Evenement referenceEvent = evenement;
             if (!getService().isModeDeclaratif()) {
-                currentAlone = planning.getDerniereBaliseFin();
+                referenceEvent = planning.getDerniereBaliseFin();
             }
             if (!getService().isModeDeclaratif()) {
                 for (Evenement ev : planning.getEvenementsNonRealises()) {
                     if (ev.getTypeEvenementId() == TypeEvenement.Type.BALISE_FIN.getId()) {
-                        currentAlone = ev;
+                        referenceEvent = ev;
                         break;
                     }
                 }
             }
-            Date endBalise = DateUtils.parseDate(currentAlone.getDate(), "yyyy-MM-dd HH:mm:ss");
+            Date endBalise = DateUtils.parseDate(referenceEvent.getDate(), "yyyy-MM-dd HH:mm:ss");
             for (Evenement ev : planning.getEvenementsNonRealises()) {
                 if (DateUtils.parseDate(ev.getDate(), "yyyy-MM-dd HH:mm:ss").before(endBalise) &&
                         Etat.getEtatsNonRealises().contains(ev.getEtat())) {

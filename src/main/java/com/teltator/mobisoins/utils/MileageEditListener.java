@@ -23,13 +23,13 @@ public final class MileageEditListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final TextView rootView = (TextView) v.findViewById(R.id.kilometrage_value);
+        final TextView mileageView = (TextView) v.findViewById(R.id.kilometrage_value);
         final int inputMode = MileageInputMode.textEntry;
         android.app.Dialog dialog = null;
 
         switch (inputMode) {
             case MileageInputMode.numberPicker:
-                int currentMileage = Double.valueOf(Double.parseDouble(rootView.getText().toString())).intValue();
+                int currentMileage = Double.valueOf(Double.parseDouble(mileageView.getText().toString())).intValue();
                 NumberPickerDialog dlgNumPicker = new NumberPickerDialog(context, currentMileage);
                 if (dlgNumPicker.getWindow() != null) {
                     dlgNumPicker.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -38,7 +38,7 @@ public final class MileageEditListener implements View.OnClickListener {
                 dlgNumPicker.setOnNumberSetListener(new NumberPickerDialog.OnNumberSetListener() {
                     @Override
                     public final void onNumberSet(int newValue) {
-                        rootView.setText(String.valueOf(newValue));
+                        mileageView.setText(String.valueOf(newValue));
                     }
                 });
                 dialog = dlgNumPicker;
@@ -47,17 +47,17 @@ public final class MileageEditListener implements View.OnClickListener {
             default:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 dialogBuilder.setTitle(R.string.dialog_kilometrage_title);
-                View dialogView = (View) LayoutInflater.from(context).inflate(R.layout.dialog_simple_edit_text_double, null);
+                View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_simple_edit_text_double, null);
                 dialogBuilder.setView(dialogView);
                 final EditText text = (EditText) dialogView.findViewById(R.id.edit_text);
-                text.setHint(rootView.getText().toString());
+                text.setHint(mileageView.getText().toString());
                 text.setSelection(0);
                 dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         String newValue = text.getText().toString();
                         if (!TextUtils.isEmpty(newValue)) {
-                            rootView.setText(newValue);
+                            mileageView.setText(newValue);
                         }
                     }
                 });
