@@ -622,7 +622,7 @@ public class GedTreeFragment extends PermissionFragment implements ResultCallbac
         }
 
         // Build node icon
-        icon = (com.mikepenz.iconics.typeface.IIcon) (subThemeNodes.size() > 0
+        icon = (subThemeNodes.size() > 0
                 ? CommunityMaterial.Icon.cmd_folder_multiple
                 : GoogleMaterial.Icon.gmd_folder);
 

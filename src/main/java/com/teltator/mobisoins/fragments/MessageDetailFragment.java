@@ -101,7 +101,7 @@ public final class MessageDetailFragment extends PermissionFragment implements R
         {
             // With no arguments, or no "message" entry, message stays null and the else branch
             // opens an empty composition form instead.
-            message = (MessageInterne) getArguments().getParcelable("message");
+            message = getArguments().getParcelable("message");
         }
 
         if (message != null)

@@ -107,7 +107,7 @@ public final class PlanDeSoinsDetailFragment extends BaseFragment {
 
         // retrieve the PlanDeSoins object
         if (this.getArguments() != null ) {
-            this.planDeSoins = (PlanDeSoins) this.getArguments().getParcelable("plandesoins");
+            this.planDeSoins = this.getArguments().getParcelable("plandesoins");
         }
 
         // Computed before the null check on the plan, so utilisateur and service must already be

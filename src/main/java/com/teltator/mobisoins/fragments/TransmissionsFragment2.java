@@ -1032,9 +1032,7 @@ public final class TransmissionsFragment2 extends BaseFragment implements Result
             }
             
             private Cible getCible(int position) {
-                Cible cible = cibles.get(position); // On obtient d'abord la
-                // cible à afficher.
-                return cible;
+                return cibles.get(position);
             }
             
             @Override

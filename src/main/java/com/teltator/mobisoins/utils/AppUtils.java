@@ -59,7 +59,7 @@ public final class AppUtils {
     ) {
         FragmentTransaction tr = manager.beginTransaction();
         tr.replace(R.id.content_frame, fragment, "ContentFragment");
-        tr.addToBackStack((String) null);
+        tr.addToBackStack(null);
         tr.commit();
     }
 
