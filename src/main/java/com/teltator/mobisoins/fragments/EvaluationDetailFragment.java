@@ -262,9 +262,9 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					final Evaluation lastEvaluation = getLastKarnofskyEvaluation();
 
 					String lastEvaluationDate = null;
-					hirondelle.date4j.DateTime lastEvaluationDate2 = null;
-					hirondelle.date4j.DateTime dateDerniereFacturation2 = null;
-					hirondelle.date4j.DateTime evalToBeInsertedDate2 = null;
+					hirondelle.date4j.DateTime lastEvaluationDay = null;
+					hirondelle.date4j.DateTime dernierJourFacture = null;
+					hirondelle.date4j.DateTime evaluationDay = null;
 
 					if (lastEvaluation != null) {
 						lastEvaluationDate = lastEvaluation.getDate();
@@ -275,22 +275,22 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						lastEvaluationDate = patient.getDateDernierIK();
 					}
 					if (!TextUtils.isEmpty(lastEvaluationDate)) {
-						lastEvaluationDate2 = new hirondelle.date4j.DateTime(lastEvaluationDate);
+						lastEvaluationDay = new hirondelle.date4j.DateTime(lastEvaluationDate);
 					}
 
 					if (!TextUtils.isEmpty(dateDerniereFacturation)) {
-						dateDerniereFacturation2 = new hirondelle.date4j.DateTime(dateDerniereFacturation);
+						dernierJourFacture = new hirondelle.date4j.DateTime(dateDerniereFacturation);
 					}
 					if (!TextUtils.isEmpty(evalToBeInsertedDate)) {
-						evalToBeInsertedDate2 = new hirondelle.date4j.DateTime(evalToBeInsertedDate);
+						evaluationDay = new hirondelle.date4j.DateTime(evalToBeInsertedDate);
 					}
 					final hirondelle.date4j.DateTime now = hirondelle.date4j.DateTime.today(AppConfig.timeZone);
 
 					// With a known last IK date, the save is refused when its year, month and day
 					// equal those of now. The refusal shows a toast and calls backStackManager.popBackStack()
 					// without saving anything.
-					if (lastEvaluationDate2 != null) {
-						resultatBool = lastEvaluationDate2.getYear().equals(now.getYear()) && lastEvaluationDate2.getMonth().equals(now.getMonth()) && lastEvaluationDate2.getDay().equals(now.getDay());
+					if (lastEvaluationDay != null) {
+						resultatBool = lastEvaluationDay.getYear().equals(now.getYear()) && lastEvaluationDay.getMonth().equals(now.getMonth()) && lastEvaluationDay.getDay().equals(now.getDay());
 						if (resultatBool) {
 							Toast.makeText(activity, "Impossible d'ajouter une autre évaluation IK aujourd'hui", Toast.LENGTH_LONG).show();
 							backStackManager.popBackStack();
@@ -300,7 +300,7 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 
 					// The billing check runs only when both the evaluation date and the last
 					// billing date are known. If either is missing, the save goes through.
-					if (dateDerniereFacturation2 != null && evalToBeInsertedDate2 != null && evalToBeInsertedDate2.lteq(dateDerniereFacturation2)) {
+					if (dernierJourFacture != null && evaluationDay != null && evaluationDay.lteq(dernierJourFacture)) {
 						Toast.makeText(activity, "Impossible d'ajouter cette évaluation, la période a déjà été facturée", Toast.LENGTH_LONG).show();
 						backStackManager.popBackStack();
 						return;
@@ -412,8 +412,8 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 							} else {
 								typeEvaluations = typeEvaluationDto.getList();
 							}
-						} catch (SQLException localSQLException) {
-							ACRA.getErrorReporter().handleException(localSQLException);
+						} catch (SQLException e) {
+							ACRA.getErrorReporter().handleException(e);
 						} finally {
 							typeEvaluationDto.close();
 						}
@@ -1700,12 +1700,12 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 						}
 					}
 					viewHolder.reponseView.setText(selectedReponse != null ? selectedReponse.getLibelle() : null);
-					final List<ReponsePossible> reponsesPossibles2 =
+					final List<ReponsePossible> possiblesForComment =
 							loadReponsesPossiblesFor(selectedRubrique.getId());
-					final List<ReponseReelle> reponesesReelles2 =
+					final List<ReponseReelle> reellesForComment =
 							loadReponsesReelles(evaluation.getId());
-					for (final ReponsePossible possible : reponsesPossibles2) {
-						for (final ReponseReelle reelle : reponesesReelles2) {
+					for (final ReponsePossible possible : possiblesForComment) {
+						for (final ReponseReelle reelle : reellesForComment) {
 							if (possible.getId().equals(reelle.getIdReponsePossible())) {
 								reponseReelle = reelle;
 								break;
@@ -2086,12 +2086,12 @@ public final class EvaluationDetailFragment extends BaseFragment implements Expa
 					if (hasSeveralReponses) {
 						ReponseReelle commentReelle = null;
 						final Rubrique commentRubrique = getChildRubrique(groupPosition, childPosition);
-						final List<ReponsePossible> reponsesPossibles2 =
+						final List<ReponsePossible> possiblesForComment =
 								loadReponsesPossiblesFor(commentRubrique.getId());
-						final List<ReponseReelle> reponsesReelles2 =
+						final List<ReponseReelle> reellesForComment =
 								loadReponsesReelles(evaluation.getId());
-						for (final ReponsePossible possible : reponsesPossibles2) {
-							for (final ReponseReelle reelle : reponsesReelles2) {
+						for (final ReponsePossible possible : possiblesForComment) {
+							for (final ReponseReelle reelle : reellesForComment) {
 								if (possible.getId().equals(reelle.getIdReponsePossible())) {
 									commentReelle = reelle;
 									break;
