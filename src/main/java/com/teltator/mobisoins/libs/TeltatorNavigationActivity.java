@@ -99,7 +99,6 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
         if (this instanceof DossierActivity) {
             return (DossierActivity) this;
         }
-
         return null;
     }
 
@@ -257,20 +256,12 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             if (savedInstanceState != null) {
                 contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContentFragment");
                 lastPosition = savedInstanceState.getInt("lastPosition");
-                int position = contentFragment != null ? findCurrentPosition() : -1;
-                if (position != -1) {
-                    lastPosition = position;
-                } else if (lastPosition >= drawerAdapter.getCount()) {
-
-                    lastPosition = 1;
-                    selectMenuItem(lastPosition);
-                }
+                settlePosition(contentFragment != null ? findCurrentPosition() : -1);
                 applyMenuItem(lastPosition);
                 drawerAdapter.clearHighlights();
                 drawerAdapter.highlightItem(lastPosition);
             } else {
                 selectMenuItem(lastPosition);
-
             }
         }
     }
@@ -531,14 +522,21 @@ public abstract class TeltatorNavigationActivity extends TeltatorBaseActivity im
             drawerAdapter.items.addAll(items);
             drawerAdapter.notifyDataSetChanged();
             drawerAdapter.clearHighlights();
-            int position = findCurrentPosition();
-            if (position != -1) {
-                lastPosition = position;
-            } else if (lastPosition >= drawerAdapter.getCount()) {
-                lastPosition = 1;
-                selectMenuItem(lastPosition);
-            }
+            settlePosition(findCurrentPosition());
             drawerAdapter.highlightItem(lastPosition);
+        }
+    }
+
+    /**
+     * The current fragment's row, when it is listed (position is not -1), becomes lastPosition.
+     * Otherwise a lastPosition past the end of the list falls back to Infos at 1, which is opened.
+     */
+    private void settlePosition(int position) {
+        if (position != -1) {
+            lastPosition = position;
+        } else if (lastPosition >= drawerAdapter.getCount()) {
+            lastPosition = 1;
+            selectMenuItem(lastPosition);
         }
     }
 
