@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.teltator.mobisoins.entities.Patient;
 import com.teltator.mobisoins.entities.Referent;
-import com.teltator.mobisoins.entities.SeanceTraitement;
 import com.teltator.mobisoins.libs.BaseDao;
 import com.teltator.mobisoins.libs.SoapEntityList;
 import com.teltator.mobisoins.utils.StringUtils;
@@ -808,11 +807,7 @@ public class PatientDto extends BaseDao<Patient> {
             this.rppDto.clear();
             this.evaluationDto.clear();
             // Rows flagged a_traiter are kept, so validations not yet sent still go out.
-            for (SeanceTraitement st : this.seanceTraitementDto.getList()) {
-                if (!st.isATraiter()) {
-                    this.seanceTraitementDto.delete(st);
-                }
-            }
+            this.seanceTraitementDto.deleteUnflagged(this.seanceTraitementDto.getList());
 
             this.getDatabase().setTransactionSuccessful();
         }

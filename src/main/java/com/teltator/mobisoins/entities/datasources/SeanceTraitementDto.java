@@ -846,11 +846,7 @@ public class SeanceTraitementDto extends BaseDao<SeanceTraitement> {
 			SoapEntityList<SeanceTraitement> listSeancesTraitement = getList(patientId);
 			if (listSeancesTraitement != null
 					&& listSeancesTraitement.size() > 0) {
-				for (SeanceTraitement st : listSeancesTraitement) {
-					if (!st.isATraiter()) {
-						delete(st);
-					}
-				}
+				deleteUnflagged(listSeancesTraitement);
 			}
 			getDatabase().setTransactionSuccessful();
 
@@ -858,6 +854,17 @@ public class SeanceTraitementDto extends BaseDao<SeanceTraitement> {
 			ACRA.getErrorReporter().handleException(e);
 		} finally {
 			getDatabase().endTransaction();
+		}
+	}
+
+	/**
+	 * Deletes the rows of the list not flagged a_traiter, so pending local changes are kept.
+	 */
+	public void deleteUnflagged(List<SeanceTraitement> seancesTraitements) {
+		for (SeanceTraitement st : seancesTraitements) {
+			if (!st.isATraiter()) {
+				delete(st);
+			}
 		}
 	}
 
