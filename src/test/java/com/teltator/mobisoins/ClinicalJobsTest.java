@@ -283,10 +283,7 @@ public class ClinicalJobsTest extends AppTestBase {
     @Test
     public void vitalSignOutOfTheTypesBoundsIsRefused() {
         DossierActivity dossier = openPatientFile();
-        openEntry(dossier, R.string.slidingmenu_item_constantes);
-        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog form = latestAlert();
+        AlertDialog form = newConstanteForm(dossier);
         ((EditText) form.findViewById(R.id.dialog_constante_saisie_edittext_1)).setText("300");
         int local = localConstantes().size();
         int onServer = held("constantes").size();
@@ -302,10 +299,7 @@ public class ClinicalJobsTest extends AppTestBase {
     @Test
     public void vitalSignThatIsNoNumberIsRefused() {
         DossierActivity dossier = openPatientFile();
-        openEntry(dossier, R.string.slidingmenu_item_constantes);
-        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog form = latestAlert();
+        AlertDialog form = newConstanteForm(dossier);
         ((EditText) form.findViewById(R.id.dialog_constante_saisie_edittext_1)).setText(".");
         int local = localConstantes().size();
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -313,6 +307,14 @@ public class ClinicalJobsTest extends AppTestBase {
 
         assertEquals(dossier.getString(R.string.error_inserting_constante), ShadowToast.getTextOfLatestToast());
         assertEquals(local, localConstantes().size());
+    }
+
+    /** The vital signs screen's form for a new value. */
+    static AlertDialog newConstanteForm(DossierActivity dossier) {
+        openEntry(dossier, R.string.slidingmenu_item_constantes);
+        dossier.findViewById(R.id.btn_ajout_constantes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return latestAlert();
     }
 
     /** The evaluations list (shown once its fragment has read the database on its own thread). */
@@ -559,7 +561,6 @@ public class ClinicalJobsTest extends AppTestBase {
         // the dialog stays open with what was entered, and the motif can be chosen there
         assertTrue(dialog.isShowing());
         ((Spinner) dialog.findViewById(R.id.traitement_motifs_refus_administration)).setSelection(1);
-
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> heldById("seancesTraitement", 722).has("administrationOK"));
         JsonObject sent = heldById("seancesTraitement", 722);

@@ -165,7 +165,6 @@ public class MessagingJobsTest extends AppTestBase {
         assertFalse(sent.get("autresDestinataires").toString().contains("lbernard"));
     }
 
-
     @Test
     public void job49_deleteMessage() {
         MessagerieActivity mailbox = openMailbox();

@@ -266,18 +266,16 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
 
     @Test
     public void job40_documentTreeListsPatientFilesByTheme() {
-        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        DossierActivity dossier = openDocuments();
         View tree = dossier.findViewById(R.id.treeview_container);
-        waitFor(() -> shownText(tree, "Ordonnances") != null);
         tapNode(tree, "Ordonnances");
         assertNotNull(shownText(tree, "ordonnance.txt"));
     }
 
     @Test
     public void job41_documentDownloadedSavedAndOffered() throws Exception {
-        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        DossierActivity dossier = openDocuments();
         View tree = dossier.findViewById(R.id.treeview_container);
-        waitFor(() -> shownText(tree, "Ordonnances") != null);
         tapNode(tree, "Ordonnances");
         tapNode(tree, "ordonnance.txt");
         java.io.File saved = new java.io.File(dossier.getFilesDir(), "S1_M1_ordonnance.txt");
@@ -318,9 +316,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
 
     @Test
     public void job42_photoUploadedAndListed() throws Exception {
-        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        DossierActivity dossier = openDocuments();
         View tree = dossier.findViewById(R.id.treeview_container);
-        waitFor(() -> shownText(tree, "Ordonnances") != null);
         android.app.Dialog send = pickPicture(dossier);
         ((EditText) send.findViewById(R.id.file_title)).setText("Plaie jambe");
         Spinner themes = send.findViewById(R.id.spinner_themes);
@@ -355,12 +352,17 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertEquals("content", uri.getScheme());
     }
 
+    /** DUPONT Jeanne's documents, once their tree has loaded. */
+    private DossierActivity openDocuments() {
+        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
+        waitFor(() -> shownText(dossier.findViewById(R.id.treeview_container), "Ordonnances") != null);
+        return dossier;
+    }
+
     /** A title whose letters the file name can't keep, such as Cyrillic ones, still sends the picture, under a name made from the time. */
     @Test
     public void photoTitledInCyrillicIsUploadedUnderATimeName() throws Exception {
-        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
-        View tree = dossier.findViewById(R.id.treeview_container);
-        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        DossierActivity dossier = openDocuments();
         android.app.Dialog send = pickPicture(dossier);
         ((EditText) send.findViewById(R.id.file_title)).setText("Фото");
         Spinner themes = send.findViewById(R.id.spinner_themes);
@@ -374,9 +376,7 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
     @Test
     public void uploadWithoutTitleRefused() throws Exception {
 
-        DossierActivity dossier = openPatientFile("DUPONT Jeanne", R.string.slidingmenu_item_ged);
-        View tree = dossier.findViewById(R.id.treeview_container);
-        waitFor(() -> shownText(tree, "Ordonnances") != null);
+        DossierActivity dossier = openDocuments();
         android.app.Dialog send = pickPicture(dossier);
         Spinner themes = send.findViewById(R.id.spinner_themes);
         chooseTheme(themes, themes.getCount() - 1);

@@ -618,16 +618,13 @@ public class PatientFileJobsTest extends AppTestBase {
         clickDrawer(screen.get(), "Documents");
         waitFor(() -> ((android.view.ViewGroup) screen.get().findViewById(R.id.treeview_container)).getChildCount() > 0);
         setNetwork(false);
-
         screen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Informations", screen.get().getSupportActionBar().getTitle().toString());
-
     }
 
     @Test
     public void drawerEntriesFollowUserRights() {
-
         DossierActivity dossier = openPatientFile(loginToPlanning("aide", "soins", "SSIAD Centre"), "LEROY");
         assertEquals(Arrays.asList("Accueil", "Informations", "Plans de soins", "Séance", "Historique des séances"),
                 drawerTitles(dossier));
