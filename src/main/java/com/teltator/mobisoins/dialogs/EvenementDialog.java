@@ -973,7 +973,6 @@ public final class EvenementDialog extends DialogFragment {
 
                 dialog.evenement.setNotes(String.format("%s | %s", contenu, notes));
                 dialog.evenement.setEtat(Etat.Réalisé.GetId());
-
             } else {
                 // Unplanned events, including every new one, stay NonPrévu. Any other edited event
                 // becomes Réalisé.
