@@ -355,10 +355,26 @@ public class ClinicalJobsTest extends AppTestBase {
         other.addProperty("id", 752);
         other.addProperty("date", "2026-12-02 10:00:00");
         other.addProperty("personnelLibelle", "DURAND Paul");
+        for (JsonElement answer : other.getAsJsonArray("reponsesReelles")) {
+            answer.getAsJsonObject().addProperty("id", answer.getAsJsonObject().get("id").getAsInt() + 10);
+        }
         held("evaluations").add(other);
         shadowOf(dossier).clickMenuItem(R.id.action_update);
         waitFor(() -> list.getAdapter().getCount() == shown + 1);
         assertTrue(localEvaluations().stream().anyMatch(e -> e.getId() == 752));
+
+        // An evaluation the server no longer holds goes with its answers; the one it still holds keeps its own.
+        held("evaluations").remove(held("evaluations").size() - 1);
+        shadowOf(dossier).clickMenuItem(R.id.action_update);
+        waitFor(() -> list.getAdapter().getCount() == shown);
+        android.database.Cursor answers = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getReadableDatabase(TeltatorApplication.getAppKey()).rawQuery("SELECT evaluation_id FROM Reponses_reelles", null);
+        List<Integer> answered = new ArrayList<>();
+        while (answers.moveToNext()) {
+            answered.add(answers.getInt(0));
+        }
+        answers.close();
+        assertEquals(java.util.Arrays.asList(751, 751), answered);
     }
 
     @Test

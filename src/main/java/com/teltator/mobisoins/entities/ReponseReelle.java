@@ -68,7 +68,7 @@ public class ReponseReelle extends Validatable implements Parcelable, SoapObject
 
 	@Override
 	public ReponseReelle create(SoapObject object) {
-		return null;
+		return new ReponseReelle(object);
 	}
 
 	@Override

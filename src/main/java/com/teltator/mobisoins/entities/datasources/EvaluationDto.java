@@ -334,16 +334,15 @@ public class EvaluationDto extends BaseDao<Evaluation> {
 
     @Override
     public void insertList(List<Evaluation> data) {
-        // Deletes every stored evaluation of each patient in data, so each patient ends up with
-        // exactly the evaluations listed. This deletion happens before, and outside, the
-        // transaction below.
-        clear(getMaladeIdsFrom(data));
-        // With null or empty data, clear receives an empty list and deletes nothing.
+        // With null or empty data, nothing is deleted or written.
         if(data == null || data.size() <= 0){
             return;
         }
         getDatabase().beginTransaction();
         try {
+            // Deletes every stored evaluation of each patient in data, so each patient ends up
+            // with exactly the evaluations listed. The deletion is rolled back with the inserts.
+            clear(getMaladeIdsFrom(data));
             for(Evaluation object : data){
                 if(!exists(object)) {
                     insert(object);
@@ -381,6 +380,8 @@ public class EvaluationDto extends BaseDao<Evaluation> {
                     "Malades_id",
                     makeInPlaceHolders(escaped.length)
             );
+            // The answers go with their evaluations, so none is left without one.
+            getDatabase().delete("Reponses_reelles", String.format("evaluation_id in (select id from Evaluations where %s)", where), escaped);
             getDatabase().delete("Evaluations", where, escaped);
         }
     }
