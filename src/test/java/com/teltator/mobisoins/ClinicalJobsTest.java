@@ -485,6 +485,12 @@ public class ClinicalJobsTest extends AppTestBase {
         history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
         waitFor(() -> text(page, R.id.suivi_value).startsWith("Bilan"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.suivi_back).getVisibility());
+
+        // Outside HAD, the physician's follow-ups keep their own title.
+        com.teltator.mobisoins.dialogs.SuiviDialog.newInstance(new ArrayList<>(), com.teltator.mobisoins.entities.enumerations.TypeSuivi.MEDECIN, false)
+                .show(dossier.getSupportFragmentManager(), "dialog_suivis");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Suivis médecin", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
     }
 
     @Test

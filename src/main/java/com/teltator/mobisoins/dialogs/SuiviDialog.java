@@ -82,7 +82,7 @@ public final class SuiviDialog extends DialogFragment {
 	                titleId = had ? R.string.dialog_suivi_infirmier_title_had : R.string.dialog_suivi_infirmier_title;
 	                break;
 	            case MEDECIN:
-	                titleId = had ? R.string.dialog_suivi_medecin_title_had : R.string.dialog_suivi_infirmier_title;
+	                titleId = had ? R.string.dialog_suivi_medecin_title_had : R.string.dialog_suivi_medecin_title;
 	                break;
 	            case SOCIAL:
 	                titleId = R.string.dialog_suivi_social_title_had;
