@@ -434,6 +434,24 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         assertNull(heldOrder("maladeId", "M1", "CP-702"));
     }
 
+    /** A packaging whose reply leaves out the optional fields takes their defaults. */
+    @Test
+    public void packagingReplyWithoutOptionalFieldsTakesTheDefaults() {
+        org.ksoap2.serialization.SoapObject packaging = new org.ksoap2.serialization.SoapObject("", "Conditionnement");
+        packaging.addProperty("Id", "3");
+        packaging.addProperty("Libelle", "Boîte de 20");
+        packaging.addProperty("Quantite", "20");
+        org.ksoap2.serialization.SoapObject reply = new org.ksoap2.serialization.SoapObject("", "Conditionnements");
+        reply.addProperty("Conditionnement", packaging);
+
+        com.teltator.mobisoins.entities.Conditionnement read = new com.teltator.mobisoins.libs.SoapEntityList<>(
+                com.teltator.mobisoins.entities.Conditionnement.class).fromSoapObject(reply).get(0);
+        assertEquals(20, read.getQuantite());
+        assertEquals(0, read.getOrdre());
+        assertFalse(read.isArchive());
+        assertEquals(-1, read.getConsommableId());
+    }
+
     @Test
     public void orderWithoutItemRefused() {
         PlanningActivity planning = loginToPlanning("infirmiere", "secret");

@@ -54,16 +54,16 @@ public class Conditionnement extends Validatable implements Parcelable, SoapObje
     public Conditionnement() {}
 
     public Conditionnement(SoapObject so) {
-        // Each field only has a null check on getProperty. Missing ids (Id, ConsommableId) become
+        // A field that is absent or nil takes its default: missing ids (Id, ConsommableId) become
         // -1, missing Quantite and Ordre become 0, and missing booleans become false. A
         // non-numeric value makes Integer.parseInt throw.
-        this.id             = (so.getProperty("Id") != null ) ? Integer.parseInt(so.getPropertySafelyAsString("Id")) : -1;
+        this.id             = (so.hasProperty("Id") && so.getProperty("Id") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Id")) : -1;
         this.libelle        = so.getPropertySafelyAsString("Libelle");
-        this.quantite       = (so.getProperty("Quantite") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Quantite")) : 0;
-        this.defaut         = (so.getProperty("Defaut") != null) ? Boolean.valueOf(so.getPropertySafelyAsString("Defaut")) : false;
-        this.ordre          = (so.getProperty("Ordre") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Ordre")) : 0;
-        this.archive        = (so.getProperty("Archive") != null) ? Boolean.valueOf(so.getPropertySafelyAsString("Archive")) : false;
-        this.consommableId  = (so.getProperty("ConsommableId") != null) ? Integer.parseInt(so.getPropertySafelyAsString("ConsommableId")) : -1;
+        this.quantite       = (so.hasProperty("Quantite") && so.getProperty("Quantite") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Quantite")) : 0;
+        this.defaut         = (so.hasProperty("Defaut") && so.getProperty("Defaut") != null) ? Boolean.valueOf(so.getPropertySafelyAsString("Defaut")) : false;
+        this.ordre          = (so.hasProperty("Ordre") && so.getProperty("Ordre") != null) ? Integer.parseInt(so.getPropertySafelyAsString("Ordre")) : 0;
+        this.archive        = (so.hasProperty("Archive") && so.getProperty("Archive") != null) ? Boolean.valueOf(so.getPropertySafelyAsString("Archive")) : false;
+        this.consommableId  = (so.hasProperty("ConsommableId") && so.getProperty("ConsommableId") != null) ? Integer.parseInt(so.getPropertySafelyAsString("ConsommableId")) : -1;
     }
 
     /**
