@@ -148,6 +148,8 @@ public class OrdersAndDocumentsJobsTest extends AppTestBase {
         shadowOf(planning).clickMenuItem(R.id.action_commandes_soignant);
         CommandesSoignantActivity orders = next(planning, CommandesSoignantActivity.class);
         waitFor(() -> shownOrder(orders, 701));
+        shadowOf(orders).clickMenuItem(R.id.action_update);
+        waitFor(() -> shownOrder(orders, 701));
 
         setNetwork(false);
         orders.findViewById(R.id.commandes_btn_addcommande).performClick();

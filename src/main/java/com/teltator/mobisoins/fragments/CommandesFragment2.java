@@ -223,7 +223,7 @@ public final class CommandesFragment2 extends BaseFragment implements ResultCall
   public boolean onOptionsItemSelected(MenuItem item) {
     int menuItemId = item.getItemId();
     if (menuItemId == R.id.action_update) {
-      if (AppUtils.isNetworkAvailable((DossierActivity) activity, false)) {
+      if (AppUtils.isNetworkAvailable(activity, false)) {
         fetchCommandes();
       } else {
         Toast.makeText(
