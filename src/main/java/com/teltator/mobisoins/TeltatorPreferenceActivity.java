@@ -68,7 +68,10 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
         }
         rootTitle = getTitle();
 
-        showPreferenceFragment(getSupportFragmentManager(), null);
+        // After a recreation the fragment manager restores the screens that were shown.
+        if (savedInstanceState == null) {
+            showPreferenceFragment(getSupportFragmentManager(), null);
+        }
     }
 
     @Override
@@ -82,7 +85,8 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if ( id == android.R.id.home ) {
+        // Up on the root screen is left to SettingsFragment, which returns the goToPlanning result.
+        if ( id == android.R.id.home && getSupportFragmentManager().getBackStackEntryCount() > 0 ) {
             // The back stack does not restore titles, so the root title is set before popping.
             setTitle(rootTitle);
             onBackPressed();
@@ -194,6 +198,7 @@ public class TeltatorPreferenceActivity extends AppCompatActivity implements Pre
 
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setHasOptionsMenu(true);
             PreferenceManager.setDefaultValues(getContext(), R.xml.pref_general, false);
 
             // A null root key means the whole tree is shown. Any other key must name a nested

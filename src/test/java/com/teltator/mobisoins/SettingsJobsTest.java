@@ -241,11 +241,32 @@ public class SettingsJobsTest extends AppTestBase {
         pastPlanning(3);
         assertEquals(java.util.Arrays.asList(3, 0), storedPlanningAges());
 
-        clickSetting(openSettings(planning), "pref_clear_all_previous_planning");
+        PreferenceFragmentCompat settings = openSettings(planning);
+        clickSetting(settings, "pref_clear_all_previous_planning");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(java.util.Arrays.asList(0), storedPlanningAges());
+
+        // Up tells the screen that opened the settings to go back to the planning.
+        android.app.Activity screen = settings.getActivity();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("goToPlanning", false));
+    }
+
+    @Test
+    public void settingsRecreatedShowOneScreen() {
+        PlanningActivity planning = loginToPlanning("infirmiere", "secret");
+        shadowOf(planning).clickMenuItem(R.id.action_settings);
+        org.robolectric.android.controller.ActivityController<TeltatorPreferenceActivity> settings = org.robolectric.Robolectric
+                .buildActivity(TeltatorPreferenceActivity.class, shadowOf(planning).getNextStartedActivity()).setup();
+
+        settings.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
