@@ -203,7 +203,7 @@ public class SoapEnvelope2 extends DotNetSerializationEnvelope {
      * cls needs a public (Object, SoapEnvelope2) constructor. A non-vector that is not an
      * AttributeContainer fails the cast, and the method returns null. A Ref attribute resolves to
      * the object already registered under that id. A SoapObject whose type is in knownTypes is
-     * built as that class instead of cls.
+     * built as that class instead of cls, through its (Object) constructor.
      */
     public final Object wrapValue(Object obj, Class cls) {
         if (obj == null) {
@@ -232,7 +232,7 @@ public class SoapEnvelope2 extends DotNetSerializationEnvelope {
             if (obj instanceof SoapObject) {
                 String typeKey = String.format("%s^^%s", ((SoapObject) obj).getNamespace(), ((SoapObject) obj).getName());
                 if (knownTypes.containsKey(typeKey)) {
-                    cls = knownTypes.get(typeKey);
+                    return knownTypes.get(typeKey).getConstructor(Object.class).newInstance(obj);
                 }
             }
             return cls.getConstructor(Object.class, SoapEnvelope2.class).newInstance(obj, this);

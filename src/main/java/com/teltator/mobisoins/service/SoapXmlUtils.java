@@ -75,8 +75,8 @@ public final class SoapXmlUtils {
     public static Date parseDate(String date) {
         // Each pattern is tried in turn, the most precise first
         String[] formats = {
-                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm",
                 "yyyy-MM-dd"

@@ -148,6 +148,18 @@ public class LibraryCallsTest extends AppTestBase {
         assertArrayEquals(photo, bytes.toByteArray());
     }
 
+    /** A reply typed as a known fault is built as that fault, and a timestamp keeps its zone offset. */
+    @Test
+    public void soapEnvelopeBuildsKnownFaultsAndReadsZonedDates() {
+        SoapObject exception = new SoapObject("http://schemas.datacontract.org/2004/07/WsMobisoins", "MobisoinsException");
+        exception.addProperty("Message", "Patient inconnu");
+        Object fault = new SoapEnvelope2().wrapValue(exception, TeltatorRemoteFileInfo.class);
+        assertEquals("Patient inconnu", ((MobisoinsFault) fault).message);
+
+        assertEquals(java.time.Instant.parse("2026-03-01T08:00:00.250Z"),
+                SoapXmlUtils.parseDate("2026-03-01T10:00:00.250+02:00").toInstant());
+    }
+
     /** The rule the transports rest on: addressing headers only with an enabled context, appended, context used once. */
     @Test
     public void addressingHeadersOnlyWhenContextEnabled() {
