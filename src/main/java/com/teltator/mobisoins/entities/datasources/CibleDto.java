@@ -61,8 +61,8 @@ public class CibleDto extends BaseDao<Cible> {
         try {
             ContentValues values = new ContentValues();
             // The id comes from the item rather than being generated, so a duplicate id makes
-            // insertOrThrow throw. That SQLException is reported and nothing for this cible is
-            // kept.
+            // insertOrThrow throw. That SQLException is reported and passed on, and nothing for
+            // this cible is kept.
             values.put("id", item.getId());
             values.put("libelle", item.getLibelle());
             long insertId = this.getDatabase().insertOrThrow("Cibles", null, values);
@@ -83,6 +83,7 @@ public class CibleDto extends BaseDao<Cible> {
             this.getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         } finally {
             this.getDatabase().endTransaction();
         }
@@ -167,6 +168,7 @@ public class CibleDto extends BaseDao<Cible> {
             this.getDatabase().setTransactionSuccessful();
         } catch (SQLException ex) {
             ACRA.getErrorReporter().handleException(ex);
+            throw ex;
         } finally {
             this.getDatabase().endTransaction();
         }

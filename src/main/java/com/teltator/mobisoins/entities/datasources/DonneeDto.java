@@ -89,9 +89,10 @@ public class DonneeDto extends BaseDao<Donnee> {
 			getDatabase().setTransactionSuccessful();
 		}
 		catch (SQLException ex) {
-			// The exception is reported, not rethrown. The transaction ends unmarked, so the row
-			// and its links are both rolled back and the caller sees no error.
+			// The exception is reported and passed on. The transaction ends unmarked, so the row
+			// and its links are both rolled back.
 			ACRA.getErrorReporter().handleException(ex);
+			throw ex;
 		}
 		finally {
 			getDatabase().endTransaction();
@@ -281,6 +282,7 @@ public class DonneeDto extends BaseDao<Donnee> {
 		}
 		catch (SQLException ex) {
 			ACRA.getErrorReporter().handleException(ex);
+			throw ex;
 		}
 		finally {
 			getDatabase().endTransaction();
@@ -313,6 +315,7 @@ public class DonneeDto extends BaseDao<Donnee> {
 		}
 		catch (SQLException ex) {
 			ACRA.getErrorReporter().handleException(ex);
+			throw ex;
 		}
 		finally {
 			getDatabase().endTransaction();
@@ -352,6 +355,7 @@ public class DonneeDto extends BaseDao<Donnee> {
 			}
 			catch (SQLException ex) {
 				ACRA.getErrorReporter().handleException(ex);
+				throw ex;
 			}
 			finally {
 				getDatabase().endTransaction();
