@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,10 +109,18 @@ public class EvaluationsFragment extends PermissionFragment {
                         patient.setEvaluations(evaluations);
                     }
                 }
-                // Afficher listFragment une fois terminé
-                getActivity().runOnUiThread(new Runnable() {
+                // Afficher listFragment une fois terminé, unless the screen was left during the
+                // load: a detached fragment has no activity to show it in.
+                final FragmentActivity host = getActivity();
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
                         // The list fragment is added only after both loads have finished.
